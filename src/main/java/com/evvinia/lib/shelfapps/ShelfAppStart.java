@@ -1,0 +1,593 @@
+package com.evvinia.lib.shelfapps;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Window;
+import android.view.WindowManager;
+import app.base.core.language.LanguageDecorator;
+import app.theme.InstanceState;
+import app.base.core.theme.ThemeConfig;
+import app.theme.ThemeManager;
+import app.theme.ThemeState;
+import com.evvinia.lib.centraldata.Adverts;
+import com.evvinia.lib.utility.AndroidHelper;
+import com.evvinia.lib.utility.AppConfig;
+import com.evvinia.lib.utility.Language;
+import com.evvinia.lib.utility.Logger;
+import com.evvinia.lib.utility.ServerSession;
+import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.SyncCallback;
+
+/**
+ * Startup activity that runs a fixed sequence of steps and then opens ShelfAppHome. actionIndex
+ * selects the next step. Each step either calls nextStartupStep directly or waits for a dialog,
+ * activity result, permission result or handler callback to call it.
+ */
+public class ShelfAppStart extends Activity {
+
+	protected AlertDialog dialog = null;
+	protected ThemeState themeState = new ThemeState();
+	/**
+	 * This is static, so it is shared with any other instance of this activity. While it is set,
+	 * any further step request finishes the activity instead of running a step.
+	 */
+	static protected boolean finalSyncDone;
+	
+	private Activity context = this;
+	
+	private int actionIndex = 0;
+	
+	/** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	// Language and theme state are applied before super.onCreate so the activity is created
+    	// with them.
+    	LanguageDecorator.init(this);
+    	AppConfig.applySettings(this);
+    	
+    	ThemeManager.saveState(this, themeState);
+    	super.onCreate(savedInstanceState);
+		
+        Logger.logVerbose("INIT APP", "start create");
+        
+        // Android requires window features to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        this.setProgressBarIndeterminate(true);
+        setContentView(LayoutRes.shelf_startup);
+        
+        showStartupLoading();
+                
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        
+        setTitle(Language.getTranslation(this, ResourceStrings.app_name));
+        
+        getLastNonConfigurationInstance();
+        
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int requestCode,
+            final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Each permission is requested with request code index+1, so the code returned here is the
+        // index of the next permission to check.
+        checkPermission(requestCode);
+    }
+    
+    @Override
+    protected void onResume()
+    {
+    	super.onResume();
+    	// Only the first resume starts the sequence. After that, nextStartupStep has already
+    	// advanced actionIndex past 0.
+    	if(actionIndex==0)
+    	{
+    		Logger.logDebug("start","resume - begin");
+    		initMain();
+    	}
+    }    
+    
+    @Override
+    protected void onPause()
+    {
+    	if(dialog!=null)
+		{
+    		try{
+				dialog.dismiss();
+				dialog = null;
+    		} catch (Exception ex) {}    		
+		}
+    	super.onPause();
+    	
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	{
+	    	// The flag is cleared only when the activity is really finishing, so a later launch
+	    	// runs the steps again. A recreation for a configuration change keeps it.
+	    	if (isFinishing())
+	    	{
+	    		finalSyncDone = false;
+	    	}
+    	}
+    	super.onDestroy();
+    }
+    
+    @Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data){
+    	super.onActivityResult(requestCode, resultCode, data);
+
+    	switch(requestCode)
+    	{
+    	// This is the password result. Cancelling it closes the app; otherwise step 1 runs.
+    	case 10179:
+    		if (resultCode==RESULT_CANCELED)
+    		{
+    			finish();
+    		}
+    		else
+    		{
+	    		Logger.logVerbose("INIT APP", "password accepted");
+    			nextStartupStep();
+    		}
+    		break;
+    	// This is the result from the home activity launched in the last step.
+    	case 10219:
+    		finish();
+    		break;
+    	// This is the result from the backup preferences screen, opened from the restore prompt.
+    	case 10230:
+    		{
+				dialog = null;
+				nextStartupStep();
+    		}
+        }
+    	
+    }
+    
+    private void showBackupPrompt()
+    {
+    	ShelfStore store = new ShelfStore(this);
+    	// If counting fails, count stays -1. A failure is treated like a non-empty store, so no
+    	// prompt is shown.
+    	long count = -1;
+    	try
+    	{
+    		count = store.countItems();
+    	}
+    	catch (Exception ex)
+    	{
+    		//do nothing
+    	}
+    	finally
+    	{
+    		store.close();
+    	}
+    	// The restore prompt appears only when the store is empty and a previous backup date
+    	// exists.
+    	if (count!=0)
+    	{
+    		nextStartupStep();
+    		return;
+    	}
+    	
+    	String defaultBefore = BackupManager.getLastBackupDate(this);
+    	if (StringUtils2.isNullOrEmpty(defaultBefore))
+    	{
+    		nextStartupStep();
+    		return;
+    	}
+    	
+    	DialogInterface.OnClickListener dialogClickListenerNo	= new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Each button clears the field before dispatching. The dismiss listener then sees
+				// null and does not send a second callback.
+				ShelfAppStart.this.dialog = null;
+				dispatchCallback();
+			}
+		};
+		
+		DialogInterface.OnClickListener dialogClickListenerChoose	= new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+
+				ShelfAppStart.this.dialog = null;
+				Intent intent = new Intent(context, ShelfPreferencesBackup.class);
+	   			startActivityForResult(intent, 10230);
+			}
+		};
+    		   
+		DialogInterface.OnClickListener dialogClickListenerAuto = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				
+				ShelfAppStart.this.dialog = null;
+				Intent intent = new Intent(context, ShelfPreferencesBackup.class);
+				intent.putExtra("AutoRestoreLatest", "1");
+	   			startActivityForResult(intent, 10230);
+			}
+		};
+		
+		String dlgMessage = Language.getTranslation(this, ResourceStrings.dlg_pro_backup_msg).replace("{def}", defaultBefore);
+		dialog = AndroidHelper.showDialogWithNegative2(this, Language.getTranslation(this, ResourceStrings.dlg_pro_backup_title),
+				dlgMessage
+				, 0, 
+				Language.getTranslation(this, ResourceStrings.yes), Language.getTranslation(this, ResourceStrings.dlg_pro_backup_btn), Language.getTranslation(this, ResourceStrings.no),
+				dialogClickListenerAuto, dialogClickListenerChoose, dialogClickListenerNo);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			@Override
+			public void onDismiss(final DialogInterface dialog) {
+				// The field is still set only when the dialog closed without a button press, such
+				// as by back or cancel. In that case this is the single place that advances.
+				if (ShelfAppStart.this.dialog!=null)
+				{
+					ShelfAppStart.this.dialog = null;
+					dispatchCallback();
+				}
+			}
+		});
+
+    }
+    
+    private void showNewVersionDialog()
+    {
+    	// The field stays null unless a new-version dialog is built, so dispatchCallback advances
+    	// at once in that case.
+    	dialog = null;
+    	if (AppInit.checkNewVersion(this, false)==true)
+    	{
+    		dialog = ShelfDialogs.buildNewVersionDialog(this, mHandler);
+    	}
+
+    	dispatchCallback();
+    }
+    
+    private void showActionBarUpgrade()
+    {
+		dialog = null;
+    	if (AppInit.actionBarUpgrade==false)
+    	{
+    		nextStartupStep();
+    		return;
+    	}
+    	
+		DialogInterface.OnClickListener dialogClickListenerNo	= new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ShelfAppStart.this.dialog = null;
+    			AppInit.setActionBar(context, false);
+				dispatchCallback();
+			}
+		};
+    		   
+		DialogInterface.OnClickListener dialogClickListenerYes = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ShelfAppStart.this.dialog = null;
+    			AppInit.setActionBar(context, true);
+				dispatchCallback();
+			}
+		};
+		
+    	String msg = Language.getTranslation(this, ResourceStrings.dlg_upgrade_action_info);
+		dialog = AndroidHelper.showDialogWithNeutral(this, 
+    			Language.getTranslation(this, ResourceStrings.dlg_upgrade_action_title), 
+    				msg, 0, 
+    				Language.getTranslation(this, ResourceStrings.dlg_no),  
+    				Language.getTranslation(this, ResourceStrings.dlg_yes),
+    				dialogClickListenerNo, dialogClickListenerYes
+    				);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			@Override
+			public void onDismiss(final DialogInterface dialog) {
+				if (ShelfAppStart.this.dialog!=null)
+				{
+					ShelfAppStart.this.dialog = null;
+					dispatchCallback();
+				}
+			}
+		});
+		dispatchCallback();
+    }
+    
+    private void showCompactViewUpgrade()
+    {
+		dialog = null;
+    	if (AppInit.compactViewsUpgrade==false)
+    	{
+    		nextStartupStep();
+    		return;
+    	}
+    	
+		DialogInterface.OnClickListener dialogClickListenerNo	= new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ShelfAppStart.this.dialog = null;
+    			AppInit.setCompactViews(context, false);
+				dispatchCallback();
+			}
+		};
+    		   
+		DialogInterface.OnClickListener dialogClickListenerYes = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ShelfAppStart.this.dialog = null;
+    			AppInit.setCompactViews(context, true);
+				dispatchCallback();
+			}
+		};
+		
+    	String msg = Language.getTranslation(this, ResourceStrings.dlg_upgrade_compact_info);
+		dialog = AndroidHelper.showDialogWithNeutral(this, 
+    			Language.getTranslation(this, ResourceStrings.dlg_upgrade_compact_title), 
+    			msg,
+    			0, 
+    				Language.getTranslation(this, ResourceStrings.dlg_no),  
+    				Language.getTranslation(this, ResourceStrings.dlg_yes),
+    				dialogClickListenerNo, dialogClickListenerYes
+    				);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			@Override
+			public void onDismiss(final DialogInterface dialog) {
+				if (ShelfAppStart.this.dialog!=null)
+				{
+					ShelfAppStart.this.dialog = null;
+					dispatchCallback();
+				}
+			}
+		});
+		dispatchCallback();
+    }
+    
+    //sends the next-step callback now, or once the open dialog is dismissed
+    private void dispatchCallback()
+    {
+    	// The callback carries request code 10098, which handleCallback maps to nextStartupStep.
+    	// If a dialog is open, the callback is sent only when that dialog is dismissed.
+    	final SyncCallback callback = new SyncCallback(actionIndex, 10098, "", mHandler);
+    	callback.stepIndex = actionIndex;
+    	if (dialog==null)
+    	{
+    		callback.send();
+    	}
+    	else
+    	{
+    		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(final DialogInterface dialog) {
+                    callback.send();
+                }
+            });
+    	}
+    }
+    
+    @SuppressLint("HandlerLeak")
+	private Handler mHandler = new Handler() {
+           @Override
+           public void handleMessage(Message msg) {
+        	   // Messages may arrive from other threads. Steps show dialogs and start activities,
+        	   // so they are run on the UI thread.
+        	   context.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					SyncCallback callback = (SyncCallback) msg.obj;
+					handleCallback(callback);
+				}
+        	   });
+           }
+    };
+    
+	private void handleCallback(SyncCallback callback){
+    	try
+    	{
+    		switch (callback.requestCode)
+    		{
+    		case 10098:
+    			nextStartupStep();
+    			break;
+    		case 10179:
+    			nextStartupStep();
+    			break;
+    		case 10200:
+    			Logger.logVerbose("INIT APP", "async media update");
+    			// The media refresh runs off the UI thread and does not advance the startup steps.
+    			new Thread(new Runnable(){
+    				@Override
+    				public void run (){
+    					refreshMedia();
+    				}
+    			}).start();
+    			break;	
+    		case 10293:
+    			nextStartupStep();
+    			break;
+    		}
+    	}
+    	catch (Exception ex)
+    	{
+    		Logger.showToastForResource(this, ResourceStrings.error_dialog_setvalue);
+    	}
+    }  
+    
+    private void nextStartupStep() {
+    	if (finalSyncDone)
+    	{
+    		finish();
+    		return;
+    	}
+    	
+    	Logger.logDebug("start", "check action " + actionIndex);
+    	// The post-increment advances actionIndex before the step runs. A step that calls
+    	// nextStartupStep again, directly or through a callback, therefore moves on to the
+    	// following step rather than repeating.
+    	switch (actionIndex++)
+    	{
+    	case 0:
+    		if (!StringUtils2.isNullOrEmpty(AppInit.password))
+    		{
+    			ShelfDialogs.startAppPassword(this);
+    		}
+    		else
+    		{
+    			nextStartupStep();
+    		}
+    		break;
+    	case 1:
+    		checkPermission(0);
+    		break;
+    	case 2:	
+    		checkConsent();
+    		break;
+    	//actionbar upgrade
+    	case 3:
+    		showActionBarUpgrade();
+    		break;
+		//compact view upgrade
+    	case 4:
+    		showCompactViewUpgrade();
+    		break;
+    	//restore options
+		case 5:
+    		showBackupPrompt();
+    		break;
+    	//new version dialog
+    	case 6:
+    		showNewVersionDialog();
+    		break;
+    	//last step
+    	default:
+			// The flag is set before launching home, so any late callback from an earlier step
+			// finishes the activity instead of re-entering the sequence.
+			finalSyncDone = true;
+			Logger.logDebug("start", "final sync");
+			AppInit.syncSettings(AppInit.getSettings(this));
+    		launchHome();
+    		finish();
+    		break;
+    	}
+    }
+    
+    private void checkConsent()
+    {
+		if (ConsentDialogs.showConsentDialog(this, mHandler, false, false)==null)
+    	{
+    		nextStartupStep();
+    	}
+    }
+    
+    private void checkPermission(int i) {
+    	String[] permissions = {
+                Manifest.permission.CAMERA,
+                Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE,
+        		Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+    			Manifest.permission.RECEIVE_BOOT_COMPLETED
+        };
+
+    	//all permissions checked
+    	if (i>=permissions.length)
+    	{
+    		nextStartupStep();
+    		return;
+    	}
+    	
+    	Logger.logDebug("start", "check permission " + permissions[i]);
+        // When requestPermission returns true, the next permission is checked immediately.
+        // Otherwise the chain resumes from onRequestPermissionsResult. For example, CAMERA is
+        // index 0 and is requested with code 1, so its result continues at INTERNET.
+        if(ShelfDialogs.requestPermission(this, i+1, permissions[i])) {
+        	checkPermission(i+1);
+        }
+    }
+    
+    private void initMain()
+    {
+    	Logger.logVerbose("start", "main init - db");
+    	AppInit.init(this);
+    	AppConfig.load(this);
+    	ShelfDatabaseHelper.ensureDatabase(this);
+    	
+    	// An upgrade error is only logged and shown as a toast. Startup continues regardless.
+    	if (DatabaseMigrator.upgradeState.error!=null)
+    	{
+    		Logger.logVerbose("start", "upgrade error:" +
+    				DatabaseMigrator.upgradeState.error.getMessage() + " from version " + DatabaseMigrator.upgradeState.fromVersion);
+			Logger.showToastForResource(this, ResourceStrings.msg_upgrade_failed);
+
+    	}
+    	
+    	// Purchases, adverts and cloud setup run on a background thread. The startup steps below
+    	// do not wait for them.
+    	Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+            	initCommon();
+            }
+    	});
+    	thread.start();
+        
+        // This restarts the sequence at step 0, the password check.
+        actionIndex = 0; 
+        nextStartupStep();
+    }
+    
+    private void initCommon(){
+    	Logger.logDebug("start", "initialise common - iap");
+
+    	CloudSync.initPurchases(this, null);
+    	
+    	Logger.logDebug("start", "initialise common - ads");
+    	Adverts.refresh(this);
+    	CloudSync.initAdverts(this);
+    	
+    	Logger.logDebug("start", "initialise common - cloud");
+    	{
+    		CloudAccount.init(this);
+    		ServerSession session = new ServerSession(this); 
+    		CloudSync.initCloud(this, session, null);
+    	}
+    	
+    	Logger.logDebug("start", "initialise common finished");
+    	
+
+    }
+    
+    private void refreshMedia(){
+		AppInit.initMedia();
+		AppInit.importMedia(this);
+    }
+    
+    private void showStartupLoading()
+    {
+    	Language.setTranslatedText(this, ViewIds.app_loading, ResourceStrings.loading, 0);
+    }
+    
+    private void launchHome()
+    {
+        //launch home
+    	Logger.logDebug("start", "launch");
+    	// The home activity is set before it is started. It is launched for a result so that its
+    	// return (10219) finishes this activity.
+    	ThemeConfig.homeActivity = ShelfAppHome.class;
+        final Intent i = new Intent(context, ShelfAppHome.class );
+        i.putExtra("firstCall", "1");
+        startActivityForResult(i,10219);
+    }
+    
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        InstanceState state = new InstanceState();
+        return state;
+    }  
+}

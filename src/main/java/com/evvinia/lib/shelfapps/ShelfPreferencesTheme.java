@@ -1,0 +1,11 @@
+package com.evvinia.lib.shelfapps;
+
+/**
+ * Overrides ShelfPreferences to supply the preferences_theme XML resource id for this screen.
+ */
+public class ShelfPreferencesTheme extends ShelfPreferences {
+    @Override
+    protected int getPreferencesResId() {
+        return R.xml.preferences_theme;
+    }
+}

@@ -1,0 +1,27 @@
+package com.evvinia.lib.utility;
+
+/**
+ * One int constant per R.string field, with the same names. Language.getTranslation takes such ids
+ * and first looks up the lower-cased entry name, e.g. ok, among the loaded translations.
+ */
+public final class StringIds {
+    public static final int app_description = R.string.app_description;
+    public static final int app_name = R.string.app_name;
+    public static final int cancel = R.string.cancel;
+    public static final int common_google_play_services_unknown_issue = R.string.common_google_play_services_unknown_issue;
+    public static final int dlg_prompt_not_ask = R.string.dlg_prompt_not_ask;
+    public static final int dlg_theme_changed = R.string.dlg_theme_changed;
+    public static final int dlg_theme_title = R.string.dlg_theme_title;
+    public static final int error_async = R.string.error_async;
+    public static final int error_clip = R.string.error_clip;
+    public static final int no = R.string.no;
+    public static final int ok = R.string.ok;
+    public static final int save = R.string.save;
+    public static final int status_bar_notification_info_overflow = R.string.status_bar_notification_info_overflow;
+    public static final int textcolorpicker_back = R.string.textcolorpicker_back;
+    public static final int textcolorpicker_fore = R.string.textcolorpicker_fore;
+    public static final int textcolorpicker_reset = R.string.textcolorpicker_reset;
+    public static final int textcolorpicker_text = R.string.textcolorpicker_text;
+    public static final int txt_none = R.string.txt_none;
+    public static final int yes = R.string.yes;
+}
