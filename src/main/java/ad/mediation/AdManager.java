@@ -114,6 +114,17 @@ public class AdManager {
     public static void init() {
     }
 
+    /**
+     * Takes every active provider's banner down and drops the current adapter; the attempt count
+     * stays.
+     */
+    public static void release() {
+        for (int lp = 0; lp < activeProviders.size(); lp = lp + 1) {
+            activeProviders.get(lp).removeAd();
+        }
+        state.clear(false);
+    }
+
     public static void initAds(Context context) {
         initProviders(context);
         log("ads setup");

@@ -1,6 +1,7 @@
 package ad.mediation;
 
 import android.content.Context;
+import android.util.ArraySet;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -172,7 +173,7 @@ class AmazonBillingStore extends BillingStore
 
     private Set<String> collectSkus() {
 
-        Set<String> skulist = new a.b.i.f.b_2<>();
+        Set<String> skulist = new ArraySet<>();
         for (int i = 0; i < skus.size(); i++) {
             Product2 skurecord = skus.get(i);
             if (!skulist.contains(skurecord.sku)) {

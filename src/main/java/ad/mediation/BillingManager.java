@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.evvinia.lib.utility.AppConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class BillingManager {
         if (!loaded){
             return false;
         }
-        return activeProvider.isOwned(sku);
+        return activeProvider.ownsSku(sku);
     }
 
     public static List<Product2> getPurchasedProducts(){
@@ -148,7 +150,7 @@ public class BillingManager {
 
     public static synchronized void initialise(Context context){
         AppInfo.load(context);
-        if (AppInfo.testMode){
+        if (AppConfig.testMode){
             AdManager.debugLog = true;
             AppInfo.storeType = 3;
         }

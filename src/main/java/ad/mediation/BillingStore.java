@@ -3,6 +3,8 @@ package ad.mediation;
 import android.app.Activity;
 import android.content.Context;
 
+import com.evvinia.lib.utility.AppConfig;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -88,7 +90,7 @@ abstract class BillingStore
 
     public boolean isEnabled() {
 
-        if (AppInfo.debugMode)
+        if (AppConfig.debugBuild)
             return true;
         return alwaysEnabled;
     }
@@ -458,17 +460,19 @@ abstract class BillingStore
             sk.category = skuTypeFor(sku);
             skus.add(sk);
         }
+        // The store screen reads the title from price, the description from currency and the
+        // amount from iconUrl; subtitle keeps the icon (mergeFrom copies all four to receipts).
         if (title != null) {
-            sk.productTitle = title.replaceAll("[(][^)]*[)]", "").trim();
+            sk.price = title.replaceAll("[(][^)]*[)]", "").trim();
         }
         if (description != null) {
-            sk.productDescription = description;
+            sk.currency = description;
         }
         if (amount != null) {
-            sk.price = amount;
+            sk.iconUrl = amount;
         }
         if (icon != null) {
-            sk.iconUrl = icon;
+            sk.subtitle = icon;
         }
         if (nativesku != null) {
             sk.skuDetails = nativesku;
@@ -518,7 +522,7 @@ abstract class BillingStore
         receipt.mergeFrom(skus);
         AdManager.log(logTag + " " + op + " receipt " + receipt.category + " , " +
                 (failed ? "cancelled" : "valid") + " , " + sku + " , " + description +
-                " , " + receipt.orderId + " , " + receipt.price + " , " + receipt.productTitle + "," + receipt.title);
+                " , " + receipt.orderId + " , " + receipt.iconUrl + " , " + receipt.price + "," + receipt.title);
         BillingManager.registered = false;
         return receipt;
     }
@@ -532,7 +536,7 @@ abstract class BillingStore
         receipt.owned = true;
         receipt.displayName = reason;
         AdManager.log(logTag + " purchase failed " + receipt.category + " , " + receipt.sku +
-                " , " + receipt.price + " , " + receipt.productTitle);
+                " , " + receipt.iconUrl + " , " + receipt.price);
         return true;
     }
 

@@ -15,6 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.evvinia.lib.utility.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,6 +124,7 @@ class GooglePlayProvider extends BillingStore {
     @Override
     public void onResume(){
         billingClient.endConnection();
+        connected = false;
         super.onResume();
     }
 
@@ -210,7 +212,7 @@ class GooglePlayProvider extends BillingStore {
         Product2 p = addReceipt(receipt.f(), receipt.h(), pd, deferred, "", getUserId(receipt));
         if (!receipt.i() && !deferred) {
             fulfillPurchase(receipt.f());
-            if ((AppInfo.testMode) && (p != null) && p.sku.contains("android.test.")){
+            if ((AppConfig.testMode) && (p != null) && p.sku.contains("android.test.")){
                 // give test receipts a timestamped id
                 p.orderId = new Date().getTime() + "-" + p.orderId;
             }

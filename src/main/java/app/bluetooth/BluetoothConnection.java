@@ -250,7 +250,7 @@ public class BluetoothConnection extends ScanConnection {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothHelper.extraDevice);
+				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothHelper.deviceExtraKey);
 				if (activeInstance != null) {
 					activeInstance.onDeviceFound(device);
 				}

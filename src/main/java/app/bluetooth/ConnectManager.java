@@ -125,9 +125,9 @@ public class ConnectManager {
 		portOffset = offset;
 		// The root folder is always set. Bluetooth is set up only with a context and when
 		// NetworkInfo reports enabled.
-		if (context != null && NetworkInfo.isEnabled()) {
+		if (context != null && NetworkInfo.isAdapterReady()) {
 			BluetoothHelper.getAdapter();
-			BluetoothConnection.init(context);
+			BluetoothConnection.registerReceiver2(context);
 		}
 	}
 
@@ -217,13 +217,13 @@ public class ConnectManager {
 	public static String getTargetHost() {
 		if (explicitAddress != null && explicitAddress.length() > 0) return explicitAddress;
 		if (method == 2) return BluetoothHelper.getName(); 
-		return NetworkInfo.getIpAddress(); 		
+		return NetworkInfo.getPrimaryInterface(); 		
 	}
 	
 	public static String getTargetAddress() {
 		if (explicitAddress != null && explicitAddress.length() > 0) return explicitAddress;
 		if (method == 2) return BluetoothHelper.getAddress(); 
-		return NetworkInfo.getIpAddress(); 		
+		return NetworkInfo.getPrimaryInterface(); 		
 	}
 	
 	public static String getTargetName() {
@@ -351,7 +351,7 @@ public class ConnectManager {
 	}
 	
 	public static boolean isScanning() {
-		return NetworkInfo.isEnabled();
+		return NetworkInfo.isAdapterReady();
 	}
 	
 	/**
@@ -373,7 +373,7 @@ public class ConnectManager {
 	};
 	
 	public static void resetHandlers() {
-		messages.clearHandlers();
+		messages.clear();
 	}
 	
 	public static void reset() {
@@ -399,7 +399,7 @@ public class ConnectManager {
 			logMessage("Error: " + message);
 			// Event 14015 carries the error text to the registered handlers. Clearing the error
 			// (null) sends nothing.
-			messages.sendMessage(14015, message); // error
+			messages.post(14015, message); // error
 		}
 	}
 
@@ -435,8 +435,8 @@ public class ConnectManager {
 				clearLog();
 				clearError();
 				reset();
-				// UI handlers are dropped here and must be registered again with setHandler.
-				messages.clearHandlers();
+				// Pending messages to the handler are dropped; the handler stays registered.
+				messages.clear();
 				break;			
 			
 			case STAGE_AWAITING_METHOD: 
@@ -445,7 +445,7 @@ public class ConnectManager {
 				stage = newStage;
 				mode = CONN_NONE;
 				reset();
-				messages.clearHandlers();
+				messages.clear();
 				break;	
 				
 			case STAGE_READY: 
@@ -477,7 +477,7 @@ public class ConnectManager {
 			case STAGE_CLIENT_REQUESTED: 
 				disconnect();
 				stage = newStage;
-				msg = msgConnectingTo + " " + target.getAddressText();
+				msg = msgConnectingTo + " " + target.toShortRecord();
 				connectTo(target);
 				// connectTo either assigns connection or throws, so connection is set when this
 				// runs.
@@ -487,7 +487,7 @@ public class ConnectManager {
 			case STAGE_CONFIRMED: 
 				cancelTimeout();
 				stage = newStage;
-				msg = msgConfirmed + " " + target.getAddressText();
+				msg = msgConfirmed + " " + target.toShortRecord();
 				break;
 				
 			case STAGE_ECHO_RESPONSE: 
@@ -517,7 +517,7 @@ public class ConnectManager {
 		} finally {
 			// The status event is sent even when a step threw. msg is still logged if it was set
 			// before the failure.
-			messages.sendMessage(14016, ""); // status
+			messages.post(14016, ""); // status
 			if (msg.length() > 0) {
 				logMessage(msg);
 			}
@@ -540,8 +540,8 @@ public class ConnectManager {
 
 	// client (sockets) - app connects to the remote host
 	private static void connectClientTo(ConnectTarget target) throws Exception {
-		final String addr = NetworkInfo.getIpAddress();
-		String temp = target.getAddressText();
+		final String addr = NetworkInfo.getPrimaryInterface();
+		String temp = target.toShortRecord();
 		
 		// use address or default if no entry 
 		if (temp == null || target.address.trim().length() == 0) temp = addr;
@@ -574,7 +574,7 @@ public class ConnectManager {
 	}
 
 	private static void handleEvent(SyncCallback cb) {
-		int event = cb.event;
+		int event = cb.code;
 		switch (event) {
 		case 14010: // scan finished
 			synchronized (devices) {
@@ -623,22 +623,22 @@ public class ConnectManager {
 			return;
 
 		case 14006: { // message received
-			String message = cb.message;
+			String message = cb.text;
 			if (message != null && message.startsWith("Connect-Echo")) {
 				// answer the echo check with this device's address
-				connection.sendMessage("Connect-Respond" + connection.getLocalAddress(), null);
+				connection.sendMessage("Connect-Respond" + connection.getHandshakeId(), null);
 				if (stage == STAGE_CLIENT_REQUESTED || stage == STAGE_SERVING) {
 					moveToStage(STAGE_ECHO_RESPONSE);
 				}
 				return;
 			}
-			message = cb.message;
+			message = cb.text;
 			if (message != null && message.startsWith("Connect-Respond")) {
 				// Setting stopped ends the timeout poller without an error.
 				stopped = true;
 				// 15 is the length of "Connect-Respond". What follows it is the peer's local
 				// address from its echo answer.
-				target.setAddress(cb.message.substring(15));
+				target.parse(cb.text.substring(15));
 				// Reaching STAGE_CONFIRMED cancels the timeout.
 				moveToStage(STAGE_CONFIRMED);
 				return;
@@ -678,14 +678,14 @@ public class ConnectManager {
 		}
 		// Only events that fall through the switch reach the UI handlers. Cases that return are
 		// handled here alone.
-		messages.forward(cb);
+		messages.post(cb);
 	}
 	
 	// client (bluetooth) - app connects to the remote device
 	private static void connectToTarget(ConnectTarget target) throws Exception {
 
 		final String addr = BluetoothHelper.getAddress() + ":" + BluetoothHelper.getName(); // my bluetooth address and name
-		String temp = target.getAddressText();
+		String temp = target.toShortRecord();
 		
 		// use address or default if no entry 
 		if (temp == null || target.address.trim().length() == 0) temp = addr;
@@ -706,7 +706,7 @@ public class ConnectManager {
 	
 	private static void connectToAddress(String addr) throws Exception {
 		ConnectTarget ct = new ConnectTarget();
-		ct.setAddress(addr);
+		ct.parse(addr);
 		connectTo(ct);
 	}
 	
@@ -717,9 +717,9 @@ public class ConnectManager {
 			// connection must be a ScanConnection here. Otherwise the cast throws, and changeStage
 			// reports it through setError.
 			ScanConnection sconn = (ScanConnection)connection;
-			sconn.oneTime = oneTime;
-			sconn.retry = autoRetry || !oneTime;
-			boolean ok = sconn.startScan();
+			sconn.quickScan = oneTime;
+			sconn.includeSubnet = autoRetry || !oneTime;
+			boolean ok = sconn.waitForFileSize();
 			if (!ok) {
 				throw new Exception(errScanning);				
 			}

@@ -116,14 +116,14 @@ public abstract class ProtocolConnection {
 	}
 
 	private long waitForFileSize() throws Exception {
-		String fileName = waitForMessage("[*[fst]*]", true, NetConstants.DEFAULT_WAIT);
+		String fileName = waitForMessage("[*[fst]*]", true, NetConstants.scanWindow);
 		Logger.logDebug("Networking", "wait for file name: " + fileName);
 		if (fileName.length() != 0 && !aborted) {
 			long expectedBytes = this.expectedBytes;
 			long lastRemaining = -1L;
 			int stalledRetries = 0;
 			while (!this.aborted && this.isRunning()) {
-				if (waitForMessage("[*[feo]*]", true, NetConstants.DEFAULT_WAIT).length() > 0) {
+				if (waitForMessage("[*[feo]*]", true, NetConstants.scanWindow).length() > 0) {
 					if (lastReceivedFile.length() != 0) {
 						Logger.logDebug("Networking", "saved file: " + lastReceivedFile + "=" + expectedBytes);
 						return expectedBytes;
@@ -372,10 +372,10 @@ public abstract class ProtocolConnection {
 
 		SyncCallback sync = new SyncCallback(0, type, "", this.callbackHandler);
 		try {
-			sync.type = type;
+			sync.code = type;
 			sync.text = message;
-			sync.payload = data;
-			sync.send();
+			sync.data = data;
+			sync.finish();
 		} catch (Exception e) {
 			Logger.logDebug("Networking", this.logPrefix + " Make Callback Error: " + e.getMessage());
 		}
@@ -408,7 +408,7 @@ public abstract class ProtocolConnection {
 	}
 
 	public String getHandshakeId() {
-		return getDeviceName() + ":" + getRemoteName() + ":" + NetworkInfo.getLocalId() + ":" + instanceId;
+		return getDeviceName() + ":" + getRemoteName() + ":" + NetworkInfo.getNetworkLabel() + ":" + instanceId;
 	}
 
 	public boolean isRunning() {
@@ -658,7 +658,7 @@ public abstract class ProtocolConnection {
 
 					this.notifyCallback(14018, null, new long[]{currentSize, totalSize + currentSize});
 
-					Thread.sleep(NetConstants.DELAY_INTERVAL);
+					Thread.sleep(NetConstants.pollDelay);
 				} else {
 					break;
 				}
@@ -737,8 +737,8 @@ public abstract class ProtocolConnection {
 		int size = Integer.parseInt(message.substring(startPos, pos));
 		startPos = pos + 3;
 
-		// got transfer object
-		String contents = message.substring(startPos);
+		// got transfer object; the sender follows it with [!]extra[!]chunk
+		String contents = message.substring(startPos, message.indexOf("[!]", startPos));
 
 		byte[] bytes = HexEncoder.decode(contents);
 
@@ -790,7 +790,8 @@ public abstract class ProtocolConnection {
 		}
 		pos += 3;
 
-		String filename = message.substring(pos);
+		// size[!]name[!]extra[!]0: the name ends at the next separator
+		String filename = message.substring(pos, message.indexOf("[!]", pos));
 		if (filename.length() == 0) {
 			Logger.logDebug("Networking", this.logPrefix + " File Start, no filename");
 			throw new Exception("Missing filename");
@@ -834,7 +835,8 @@ public abstract class ProtocolConnection {
 
 					if (lastModified.length() > 0) {
 						try {
-							long lm = Long.parseLong(lastModified);
+							// lastModified[!]extra[!]chunk
+							long lm = Long.parseLong(lastModified.substring(0, lastModified.indexOf("[!]")));
 							if (lm != 0) {
 								f1.setLastModified(lm);
 							}
@@ -898,10 +900,10 @@ public abstract class ProtocolConnection {
 					break;
 				}
 
-				Thread.sleep(NetConstants.DELAY_INTERVAL);
+				Thread.sleep(NetConstants.pollDelay);
 
 				if (secsWait > 0) {
-					msecsWait -= NetConstants.DELAY_INTERVAL;
+					msecsWait -= NetConstants.pollDelay;
 				}
 
 				while (!this.aborted) {
@@ -1031,7 +1033,8 @@ public abstract class ProtocolConnection {
 
 			} else if (line.startsWith("[*[fdl]*]")) {
 
-				return deleteFileInBase(line.substring(9));
+				// name[!]extra
+				return deleteFileInBase(line.substring(9, line.indexOf("[!]", 9)));
 
 			} else if (line.startsWith("[*[txt]*]")) {
 

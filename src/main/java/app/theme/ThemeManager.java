@@ -12,6 +12,8 @@ import android.view.ContextThemeWrapper;
 
 import java.util.HashMap;
 
+import com.evvinia.lib.utility.Logger;
+
 /** Keeps track of the selected theme and restarts activities so that a theme change takes effect. */
 public class ThemeManager {
         
@@ -113,7 +115,7 @@ public class ThemeManager {
 			resId = a.getResourceId(0, defaultResourceId);
 		}
 		catch (Exception ex) {
-			AppLog.logVerbose("get draw error", ex.getMessage());
+			Logger.logVerbose("get draw error", ex.getMessage());
 			ex.printStackTrace();
 		}
 		finally {
@@ -131,7 +133,7 @@ public class ThemeManager {
 		themeName = themeNames[themeIndex];		
 		ThemeManager.themeIndex = themeIndex;
 		
-		AppLog.logVerbose("Theme", "set theme: " + themeName);
+		Logger.logVerbose("Theme", "set theme: " + themeName);
 	} 
 	    
     private static void saveState(Activity activity, Object state) {
@@ -216,7 +218,7 @@ public class ThemeManager {
 			drawable = a.getDrawable(0);
 		}
 		catch (Exception ex) {
-			AppLog.logVerbose("get draw error", ex.getMessage());
+			Logger.logVerbose("get draw error", ex.getMessage());
 			ex.printStackTrace();
 			
 			//if there is a fall back try it
@@ -268,7 +270,7 @@ public class ThemeManager {
 			ThemeManager.markThemeApplied(activityThemeContext, state);
 			ret = true;
 		
-			AppLog.logVerbose("Theme", "theme change detected");
+			Logger.logVerbose("Theme", "theme change detected");
 		}
 		return ret;
 	}

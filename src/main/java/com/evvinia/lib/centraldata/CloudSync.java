@@ -15,15 +15,17 @@ import ad.mediation.AdManager;
 import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.HexEncoder;
-import com.evvinia.lib.utility.HtmlText;
+import org.apache.commons.text.StringEscapeUtils;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.NetUtils;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.ServerSession;
+import com.evvinia.lib.utility.StringIds;
 import com.evvinia.lib.utility.StringUtils2;
 import com.evvinia.lib.utility.SyncCallback;
+import com.evvinia.lib.utility.ViewIds;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -86,7 +88,7 @@ public class CloudSync {
         if (matcher.find()) {
             html = matcher.group(matcher.groupCount());
         }
-        html = HtmlText.decode(html);
+        html = StringEscapeUtils.unescapeHtml4(html);
         return html;
     }
 
@@ -94,7 +96,7 @@ public class CloudSync {
     public static void fetchCloudCount(ServerSession server) {
         try {
             // check cloud key
-            if (StringUtils2.isNullOrEmpty(AppPrefs.appKey)) {
+            if (StringUtils2.isEmpty(AppPrefs.appKey)) {
                 // cloud key not set
                 AppPrefs.shelfCount = 0;
                 AppPrefs.shelfIndex = 0;
@@ -143,8 +145,7 @@ public class CloudSync {
             return key;
         }
         byte[] sha1hash;
-        md.digest(key.getBytes());
-        sha1hash = md.digest();
+        sha1hash = md.digest(key.getBytes());
         if (sha1hash.length == 0) {
             return key;
         }
@@ -328,7 +329,7 @@ public class CloudSync {
         Logger.logDebug("SYNC", "web ads version:" + webVersion + ":");
 
         // check if newer
-        if (!StringUtils2.isNullOrEmpty(webVersion) && webVersion.equalsIgnoreCase(AdManager.appVersion)) {
+        if (!StringUtils2.isEmpty(webVersion) && webVersion.equalsIgnoreCase(AdManager.appVersion)) {
             // not newer ver
             Logger.logDebug("SYNC", "not downloading ads:" + webVersion);
             return false;
@@ -377,7 +378,7 @@ public class CloudSync {
             }
 
             synchronized (receiptLock) {
-                String json = NetUtils.encodeParam(BillingManager.getReceiptData());
+                String json = NetUtils.urlEncode(BillingManager.getReceiptData());
                 String userId = BillingManager.getUserId();
                 String customerId = AppConfig.customerId;
                 Logger.logDebug("cloud", "save iap receipts " + customerId + "," + userId + " =" + json);
@@ -385,9 +386,9 @@ public class CloudSync {
                     return;
                 }
 
-                customerId = NetUtils.encodeParam(customerId);
+                customerId = NetUtils.urlEncode(customerId);
                 if (!userId.isEmpty()) {
-                    userId = NetUtils.encodeParam(userId);
+                    userId = NetUtils.urlEncode(userId);
                 }
 
                 ServerSession server = new ServerSession(context);
@@ -496,9 +497,9 @@ public class CloudSync {
                     return;
                 }
 
-                customerId = NetUtils.encodeParam(customerId);
+                customerId = NetUtils.urlEncode(customerId);
                 if (!userId.isEmpty()) {
-                    userId = NetUtils.encodeParam(userId);
+                    userId = NetUtils.urlEncode(userId);
                 }
 
                 synchronized (receiptLock) {
@@ -549,12 +550,12 @@ public class CloudSync {
                 if (!errorText.isEmpty()) {
                     // failed
                     callback.status = 0;
-                    callback.statusText = errorText;
+                    callback.errorMessage = errorText;
                 } else {
                     callback.status = 1;
-                    callback.statusText = "";
+                    callback.errorMessage = "";
                 }
-                callback.notifyComplete();
+                callback.finish();
             }
         }).start();
     }
@@ -579,7 +580,7 @@ public class CloudSync {
     public static void fetchCloudDates(ServerSession server) {
         // check cloud key
         try {
-            if (StringUtils2.isNullOrEmpty(AppPrefs.appKey)) {
+            if (StringUtils2.isEmpty(AppPrefs.appKey)) {
                 // cloud key not set
                 AppPrefs.brandName = "";
                 AppPrefs.appSecret = "";
@@ -681,7 +682,7 @@ public class CloudSync {
         str = str + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz123456789".substring(newSeed, newSeed + 1);
 
         // set string into request details to send
-        requestUrl = requestUrl.replace("{checksum}", NetUtils.encodeParam(str));
+        requestUrl = requestUrl.replace("{checksum}", NetUtils.urlEncode(str));
 
         // send request to server
         String result = "";
@@ -690,11 +691,11 @@ public class CloudSync {
         if (server != null && file == null) {
             // try current session first
             result = server.fetchUrl(requestUrl, true, "ISO8859-1");
-            if (!StringUtils2.isNullOrEmpty(result)) {
+            if (!StringUtils2.isEmpty(result)) {
                 result = CloudSync.extractHtmlBody(result);
             }
 
-            if (!StringUtils2.isNullOrEmpty(result)) {
+            if (!StringUtils2.isEmpty(result)) {
                 // got result from session
                 received = true;
             }
@@ -716,7 +717,7 @@ public class CloudSync {
             }
         }
 
-        if (StringUtils2.isNullOrEmpty(result)) {
+        if (StringUtils2.isEmpty(result)) {
             // no result
             response.errorText = "";
             response.lines = null;
@@ -937,11 +938,11 @@ public class CloudSync {
         if (!BillingManager.hasPurchase("ADVERTS")) {
             return;
         }
-        if (BillingManager.isEntitled("ADVERTS")) {
+        if (BillingManager.isOwned("ADVERTS")) {
             // already purchased
             return;
         }
-        if (BillingManager.isEntitled("PROMODE")) {
+        if (BillingManager.isOwned("PROMODE")) {
             // already purchased
             return;
         }

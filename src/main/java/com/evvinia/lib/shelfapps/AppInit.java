@@ -17,6 +17,7 @@ import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Language;
+import com.evvinia.lib.utility.LocaleUtil;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.PathUtils;
@@ -176,6 +177,46 @@ public final class AppInit {
 	private static boolean settingsLoaded = false;
 	private static boolean initStarted = false;
 	public static String currentLanguageCode = "";
+
+		//shelf list order (pref_sort_shelf)
+		public static int sortShelfType = 1;
+		public static String sortShelfCustom = "1";
+		/** Items a random favourite list shows. */
+		public static int randomLimit = 20;
+		public static boolean cacheImages = true;
+		public static boolean hideEmptyShelves = false;
+		public static boolean notViewedShowsRating = false;
+		private static boolean refreshRequired = false;
+		private static boolean lookupActive = false;
+
+		/** Set after a restore: the next maintenance run refreshes the cloud state. */
+		public static void setRefreshRequired(Context context, boolean value) {
+			refreshRequired = value;
+		}
+		public static boolean needsRefresh(Context context) {
+			return refreshRequired;
+		}
+		/** The next loadSettingsIfNeeded reads every setting again. */
+		public static void setReloadRequired(Context context, boolean value) {
+			if (value) settingsLoaded = false;
+		}
+		public static void setLookupActive(boolean value) {
+			lookupActive = value;
+		}
+		/** Hides the images from the gallery or shows them, as showImagesInGallery says. */
+		public static void initMedia() {
+			ShelfStorage.prepareFolder(ShelfStorage.getDefaultFolder(), showImagesInGallery);
+		}
+		/** Lets the media scanner index the item images the gallery may show. */
+		public static void importMedia(Context context) {
+			if (!showImagesInGallery) return;
+			String folder = ShelfStorage.getDefaultFolder();
+			String[] names = FileCache.listFiles2(folder);
+			if (names == null || names.length == 0) return;
+			String[] paths = new String[names.length];
+			for (int i = 0; i < names.length; i++) paths[i] = new java.io.File(folder, names[i]).getPath();
+			android.media.MediaScannerConnection.scanFile(context, paths, null, null);
+		}
 	
 		/**
 		 * cleanCapsSeries does not count here.
@@ -585,7 +626,7 @@ public final class AppInit {
 			            "com.google.android.gms.fonts",
 			            "com.google.android.gms",
 			            "Noto Color Emoji Compat",
-			            ArrayIds.com_google_android_gms_fonts_certs);
+			            R.array.com_google_android_gms_fonts_certs);
 			    final a.b.g.a.a_2.c config = new a.b.g.a.e(context.getApplicationContext(), fontRequest);
 			    config.a(true);
 			    a.b.g.a.a_2.a(config);
@@ -611,7 +652,10 @@ public final class AppInit {
 			upgradePreferences(context, true);
 			loadSettingsIfNeeded(context, true);
 			loadLookupPrefs(preferences);
-			ShelfPreferences.updateImagesLocation(context, oldDefault);
+			// The images stay where they are: the reset keeps their location.
+			imagesLocation = oldDefault;
+			preferences.edit().putInt("pref_images_location", oldDefault).commit();
+			loadSettings(context);
 		}
 
 
@@ -631,15 +675,12 @@ public final class AppInit {
 
 
 		/**
-		 * A backup interval of 0 stops the alarm. Any other value starts an hourly alarm that
-		 * first fires after 15 minutes, or in debug builds every 15 minutes starting after 2. Here
-		 * the value only decides on or off.
+		 * Starts an hourly alarm that first fires after 15 minutes, or in debug builds every 15
+		 * minutes starting after 2. It also runs sync and sign-in refresh, so a backup interval of
+		 * 0 (no scheduled backups) keeps it running.
 		 */
 		public static void scheduleAlarms(Context context) {
-			if (AppInit.backupInterval == 0){ 
-				AlarmBroadcastReceiver.stop(context);
-			}
-			else{
+			{
 				AppActionService.actionHandler = new MaintenanceTask();
 				AlarmBroadcastReceiver.repeatInterval = AlarmManager.INTERVAL_HOUR;
 				AlarmBroadcastReceiver.initialDelay = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
@@ -776,8 +817,8 @@ public final class AppInit {
 			sortItemType = preferences.getInt("pref_sort_item", 10);				
 			sortItemCustom = preferences.getString("pref_sort_item_custom", "10"); 
 			
-			preferences.getInt("pref_sort_shelf", 1);	
-			preferences.getString("pref_sort_shelf_custom", "1");
+			sortShelfType = preferences.getInt("pref_sort_shelf", 1);	
+			sortShelfCustom = preferences.getString("pref_sort_shelf_custom", "1");
 			
 			cleanCaps = preferences.getBoolean("pref_clean_caps", true);
 			cleanRemoveWords = preferences.getBoolean("pref_clean_remove_words", true);
@@ -854,7 +895,7 @@ public final class AppInit {
 			lastCloudSyncTimestamp = preferences.getString("pref_last_cloud_sync_ts", "");
 			
 			syncTimeout = preferences.getBoolean("pref_sync_timeout", false);
-			preferences.getBoolean("pref_connect_wifi_only", false);
+			connectWifiOnly = preferences.getBoolean("pref_connect_wifi_only", false);
 			connectAllApps = preferences.getBoolean("pref_connect_all_apps", false);
 			bluetoothDiscover = preferences.getBoolean("pref_bluetooth_discover", true);
 			updateViewedDate = preferences.getBoolean("pref_update_viewed_date", true);
@@ -931,7 +972,7 @@ public final class AppInit {
 			// first failure silently skips the rest.
 			if (FileCache.isExternalWritable()){
 				try {
-					ShelfStorage.prepareRootFolder(FileCache.cacheDir);
+					ShelfStorage.prepareFolder(FileCache.cacheDir);
 					ShelfStorage.prepareFolder(ShelfStorage.getExportsPath(), false);
 					ShelfStorage.prepareFolder(ShelfStorage.getImportsPath(), false);
 					ShelfStorage.prepareFolder(ShelfStorage.getBackupsPath(), false);
@@ -955,7 +996,7 @@ public final class AppInit {
 				if (initStarted && AppPrefs.shelfType != 0 && fieldDefinitions.size() > 0 && !forceUpdate) return;
 				Logger.logInfo("INIT SETTINGS", "init start");
 				
-				AppConfig.loadConfig(context);
+				AppConfig.init(context);
 				
 				if (StringUtils2.isBlank(currentLanguageCode)) currentLanguageCode = SearchSourceConfig.versionStamp;
 				int cumulativeType = context.getResources().getInteger(IntegerResources.shelf_type);
@@ -1014,12 +1055,12 @@ public final class AppInit {
 
 
 		private static void loadStrings(Context context) {
-			defaultShelfName = Language.getTranslation(context, ResourceStrings.default_shelf);
-			notDefinedText = Language.getTranslation(context, ResourceStrings.not_defined);
-			noConnectionMessage = Language.getTranslation(context, ResourceStrings.msg_no_connection);
-			searchCancelledMessage = Language.getTranslation(context, ResourceStrings.msg_search_cancelled);
+			defaultShelfName = Language.getTranslation(context, ShelfAppResourceIds.default_shelf);
+			notDefinedText = Language.getTranslation(context, ShelfAppResourceIds.not_defined);
+			noConnectionMessage = Language.getTranslation(context, ShelfAppResourceIds.msg_no_connection);
+			searchCancelledMessage = Language.getTranslation(context, ShelfAppResourceIds.msg_search_cancelled);
 
-			defaultSeriesReduceList = Language.getTranslation(context, ResourceStrings.pref_series_reduce_list_defaults);
+			defaultSeriesReduceList = Language.getTranslation(context, ShelfAppResourceIds.pref_series_reduce_list_defaults);
 		}
 		
 		
@@ -1153,15 +1194,15 @@ public final class AppInit {
 		if (networkNotRoaming && NetworkChecker.isRoaming(context)) return false;
 		switch (networkSetting){
 			case 0:
-				return NetworkChecker.isAnyConnected(context);
+				return NetworkChecker.isConnected(context);
 			case 1:
-				return NetworkChecker.isWifiConnected(context);
+				return NetworkChecker.isWifi(context);
 			case 2:
-				return NetworkChecker.isMobileConnected(context);
+				return NetworkChecker.isMobile(context);
 			case 3:					
 				return false;
 		}	
-		return NetworkChecker.isAnyConnected(context);
+		return NetworkChecker.isConnected(context);
 	}
 	
 	//----------------
@@ -1313,7 +1354,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		ValueStore store = new ValueStore(context);
 		List<Long> shelfIds = new ArrayList<Long>();
 		shelfIds.add(Long.valueOf(0L));
-		Cursor cursor = store.getShelves(1);
+		Cursor cursor = store.queryValuesByColumn(1);
 		int columnIndex = cursor.getColumnIndex("_id");
 		for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
 			shelfIds.add(Long.valueOf(cursor.getLong(columnIndex)));
@@ -1329,94 +1370,94 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		switch (cId) {
 			case 1:
 				if (context == null) return "Shelf";
-				return Language.getTranslation(context, ResourceStrings.nameof_shelf);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_shelf);
 			case 2:
 				if (context == null) return "Title";
-				return Language.getTranslation(context, ResourceStrings.nameof_title);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_title);
 			case 3:
 				if (context == null) return "Date Added";
-				return Language.getTranslation(context, ResourceStrings.nameof_added);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_added);
 			case 4:
 				if (context == null) return "Date Released";
-				return Language.getTranslation(context, ResourceStrings.nameof_released);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_released);
 			case 5:
 				if (context == null) return "Image";
-				return Language.getTranslation(context, ResourceStrings.nameof_image);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_image);
 			case 6:
 				if (context == null) return "Rating";
-				return Language.getTranslation(context, ResourceStrings.nameof_rating);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_rating);
 			case 7:
 				if (context == null) return "Owned";
-				return Language.getTranslation(context, ResourceStrings.nameof_owned);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_owned);
 			case 8:
 				if (context == null) return "Viewed";
-				return Language.getTranslation(context, ResourceStrings.nameof_viewed);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_viewed);
 			case 9:
 				if (context == null) return "Wanted";
-				return Language.getTranslation(context, ResourceStrings.nameof_wanted);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_wanted);
 			case 10:
 				if (context == null) return "Series";
-				return Language.getTranslation(context, ResourceStrings.nameof_series);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_series);
 			case 11:
 				if (context == null) return "Code";
-				return Language.getTranslation(context, ResourceStrings.nameof_code);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_code);
 			case 12:
 				if (context == null) return "Genre";
-				return Language.getTranslation(context, ResourceStrings.nameof_genre);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_genre);
 			case 13:
 				if (context == null) return "Format";
-				return Language.getTranslation(context, ResourceStrings.nameof_format);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_format);
 			case 14:
 				if (context == null) return "Classification";
-				return Language.getTranslation(context, ResourceStrings.nameof_classification);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_classification);
 			case 15:
 				if (context == null) return "Contributor";
-				return Language.getTranslation(context, ResourceStrings.nameof_contributors);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_contributors);
 			case 16:
 				if (context == null) return "Publisher";
-				return Language.getTranslation(context, ResourceStrings.nameof_publisher);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_publisher);
 			case 17:
 				if (context == null) return "Description";
-				return Language.getTranslation(context, ResourceStrings.nameof_description);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_description);
 			case 18:
 				if (context == null) return "Characters";
-				return Language.getTranslation(context, ResourceStrings.nameof_characters);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_characters);
 			case 19:
 				if (context == null) return "Artists";
-				return Language.getTranslation(context, ResourceStrings.nameof_artists);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_artists);
 			case 20:
 				if (context == null) return "Color";
-				return Language.getTranslation(context, ResourceStrings.nameof_color);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_color);
 			case 21:
 				if (context == null) return "Loaned";
-				return Language.getTranslation(context, ResourceStrings.nameof_loaned);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_loaned);
 			case 22:
 				if (context == null) return "Sequence";
-				return Language.getTranslation(context, ResourceStrings.nameof_sequence);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_sequence);
 			case 23:
 				if (context == null) return "Date Viewed";
-				return Language.getTranslation(context, ResourceStrings.nameof_dateviewed);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_dateviewed);
 			case 24:
 				if (context == null) return "Discs";
-				return Language.getTranslation(context, ResourceStrings.nameof_discs);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_discs);
 			case 25:
 				if (context == null) return "Tracks";
-				return Language.getTranslation(context, ResourceStrings.nameof_tracks);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_tracks);
 			case 26:
 				if (context == null) return "Director";
-				return Language.getTranslation(context, ResourceStrings.nameof_director);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_director);
 			case 27:
 				if (context == null) return "IMDB";
-				return Language.getTranslation(context, ResourceStrings.nameof_imdb);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_imdb);
 			case 28:
 				if (context == null) return "Link";
-				return Language.getTranslation(context, ResourceStrings.nameof_link);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_link);
 			case 29:
 				if (context == null) return "Duration";
-				return Language.getTranslation(context, ResourceStrings.nameof_duration);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_duration);
 			case 99:
 				if (context == null) return "List Marker";
-				return Language.getTranslation(context, ResourceStrings.nameof_listmarker);
+				return Language.getTranslation(context, ShelfAppResourceIds.nameof_listmarker);
 			default:
 				return "" + cId;
 		}
@@ -1461,15 +1502,15 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		boolean useOnly = field.type == 3;
 		if (field.priority == 21 && textValue.length() == 0) useOnly = true;
 		
-		String fieldOption = Language.getTranslation(context, ResourceStrings.opt_field_only);
+		String fieldOption = Language.getTranslation(context, ShelfAppResourceIds.opt_field_only);
 		
 		if (useOnly) 
-			fieldOption = colCode < 0 ? Language.getTranslation(context, ResourceStrings.opt_tagno) : Language.getTranslation(context, ResourceStrings.opt_tagyes);
+			fieldOption = colCode < 0 ? Language.getTranslation(context, ShelfAppResourceIds.opt_tagno) : Language.getTranslation(context, ShelfAppResourceIds.opt_tagyes);
 		else  if (colCode < 0 || textValue.length() > 0)
-			fieldOption = Language.getTranslation(context, ResourceStrings.opt_field);
+			fieldOption = Language.getTranslation(context, ShelfAppResourceIds.opt_field);
 		
 		fieldOption = fieldOption.replace("{tag}", field.caption).replace("{field}", field.caption);
-		textValue = (textValue.length() == 0 && !useOnly ) ? Language.getTranslation(context, ResourceStrings.txt_empty) : textValue;
+		textValue = (textValue.length() == 0 && !useOnly ) ? Language.getTranslation(context, ShelfAppResourceIds.txt_empty) : textValue;
 		fieldOption = fieldOption.replace("{value}", textValue);
 		
 		return fieldOption;	
@@ -1644,7 +1685,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 				if (!columnConfig.keys.contains(columnName)) columnConfig.keys.add(columnName);
 			}
 			columnConfig.selectedIds.add(15);
-			exp = "" + addSortAlias(columnConfig, columnConfig.outerSortField + columnName + ".value_text", highlow, "sort_");
+			exp = "" + addSortAlias(columnConfig, columnConfig.filterText + columnName + ".value_text", highlow, "sort_");
 			altName = columnConfig.groupName.replace("#", "" + 4).replace("$", "0");			
 			if (!columnConfig.titles.contains(altName)) altName = columnConfig.groupName.replace("#", "" + 4).replace("$", "1");			
 			if (!columnConfig.titles.contains(altName)) columnConfig.titles.add(altName);
@@ -1665,7 +1706,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 			altName = columnConfig.groupName.replace("#", "" + 2).replace("$", "0");			
 			if (!columnConfig.titles.contains(altName)) altName = columnConfig.groupName.replace("#", "" + 2).replace("$", "1");			
 			if (!columnConfig.titles.contains(altName)) columnConfig.titles.add(altName);
-			exp = "" + addSortAlias(columnConfig, buildTitleSortExpression("IFNULL(" + columnConfig.outerSortField + columnConfig.groupName.replace("#", "10").replace("$", "1") + ".value_text," + columnConfig.sortField + columnConfig.groupName.replace("#", "2").replace("$", "1") + ".value_text)"), highlow, "sort_");
+			exp = "" + addSortAlias(columnConfig, buildTitleSortExpression("IFNULL(" + columnConfig.filterText + columnConfig.groupName.replace("#", "10").replace("$", "1") + ".value_text," + columnConfig.sortField + columnConfig.groupName.replace("#", "2").replace("$", "1") + ".value_text)"), highlow, "sort_");
 			exp += addSortAlias(columnConfig, defaultIfEmpty(columnConfig.sortField + columnConfig.groupName.replace("#", "10").replace("$", "1") + ".value_numeric", "0", "0"), highlow, "sort_");
 			return exp + addSortAlias(columnConfig, buildTitleSortExpression(columnConfig.sortField + columnConfig.groupName.replace("#", "2").replace("$", "1") + ".value_text"), highlow, "sort_");
 		}
@@ -1703,11 +1744,11 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 					break;
 				case 21:
 					if (!columnConfig.keys.contains(columnName)) columnConfig.keys.add(columnName);
-					exp = "" + addSortAlias(columnConfig, columnConfig.outerSortField + columnName + ".value_text", highlow, "sort_");
+					exp = "" + addSortAlias(columnConfig, columnConfig.filterText + columnName + ".value_text", highlow, "sort_");
 					break;
 				case 22:
 					if (!columnConfig.keys.contains(columnName)) columnConfig.keys.add(columnName);
-					exp = "" + addSortAlias(columnConfig, columnConfig.outerSortField + columnName + ".value_text", highlow, "sort_");
+					exp = "" + addSortAlias(columnConfig, columnConfig.filterText + columnName + ".value_text", highlow, "sort_");
 					exp += addSortAlias(columnConfig, defaultIfEmpty(columnConfig.sortField + columnName + ".value_numeric", "'0'", "'0'"), highlow, "sort_");
 					break;
 				default:
@@ -1883,7 +1924,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		}		
 	}
 	
-	private static void vacuumDatabase(ShelfStore mainDbHelper) {		
+	private static void vacuumDatabase(ItemDatabase2 mainDbHelper) {		
 		try{
 			mainDbHelper.runMaintenance();
 		}
@@ -1908,7 +1949,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		// date also leaves it due.
 		nextVacuum.add(Calendar.SECOND, -1);
 		Calendar now = Calendar.getInstance();
-		final ShelfStore store;
+		final ItemDatabase2 store;
 		try {
 			if (lastVacuum != null && lastVacuum.length() > 0) {
 				try {
@@ -1926,7 +1967,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 					editor.commit();
 				} catch (Exception e) { }
 			}
-			store = new ShelfStore(context);
+			store = new ItemDatabase2(context);
 			// The store is handed to a new thread and closed there by vacuumDatabase.
 			if (inBackground) {
 				new Thread(new Runnable() {
@@ -2006,7 +2047,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 				}
 			}
 			else {
-				if (!rule.containsIndex(AppPrefs.shelfTypes)){
+				if (!rule.containsAnyIndex(AppPrefs.shelfTypes)){
 					rule.type = 0;
 					rule.enabled = false;
 					rule.selected = false;

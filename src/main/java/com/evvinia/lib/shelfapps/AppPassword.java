@@ -20,8 +20,8 @@ public class AppPassword extends Activity {
 			return true;
 		// On a mismatch the result stays CANCELED from skipIfNoPassword and the screen stays open
 		// for another try.
-		String pwd = ((TextView)findViewById(IdIds.enter_password)).getText().toString();
-		if (pwd.equals(AppSettings.password) || pwd.equals(AppSettings.emergencyCallPrefix)){
+		String pwd = ((TextView)findViewById(R.id.enter_password)).getText().toString();
+		if (pwd.equals(AppInit.password) || pwd.equals(AppInit.emergencyCallPrefix)){
 			setResult(Activity.RESULT_OK);			
 			finish();
 		} else {
@@ -32,13 +32,13 @@ public class AppPassword extends Activity {
 	}
 	/**
 	 * Sets CANCELED first so that leaving the screen any other way reports a cancel. With no
-	 * password set, it finishes with OK and returns true so callers stop. AppSettings.password
+	 * password set, it finishes with OK and returns true so callers stop. AppInit.password
 	 * must be non-null.
 	 */
 	private boolean skipIfNoPassword(){
 		//empty password return OK
 		setResult(Activity.RESULT_CANCELED);
-		if (AppSettings.password.length() == 0){
+		if (AppInit.password.length() == 0){
 			setResult(Activity.RESULT_OK);			
 			finish();
 			return true;
@@ -58,14 +58,14 @@ public class AppPassword extends Activity {
 			
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		AppSettings.init(this);
+		AppInit.init(this);
 
 		if (AppPrefs.keepScreenOn)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		setContentView(LayoutIds.app_password);
+		setContentView(R.layout.app_password);
 		
-		TextView helpMenu = (TextView)findViewById(IdIds.password_help); 
+		TextView helpMenu = (TextView)findViewById(R.id.password_help); 
 		helpMenu.setText(helpMenu.getText().toString() + ": "  + CloudSync.buildRequestUrl(0, ServerConfig.helpMenuUrl));
 	}
 
@@ -75,11 +75,11 @@ public class AppPassword extends Activity {
 		
 		// Re-read settings so a password cleared elsewhere is honoured before the keyboard is
 		// shown.
-		AppSettings.init(this);
+		AppInit.init(this);
 		
 		if (skipIfNoPassword())
 			return;
 		
-		AndroidHelper.showSoftInput2(this, findViewById(IdIds.enter_password), true);
+		AndroidHelper.showSoftInput2(this, findViewById(R.id.enter_password), true);
 	}
 }

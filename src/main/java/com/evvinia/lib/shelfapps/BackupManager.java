@@ -58,7 +58,7 @@ public class BackupManager {
 		int backupIndex=100;
 		boolean restored=false;
 		try {
-			SharedPreferences sp=AppSettings.getPreferences(context);
+			SharedPreferences sp=AppInit.getPreferences(context);
 			File sf=FileCache.getFile(bufolder,bufile);
 			inputStream=new FileInputStream(sf);
 			DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
@@ -74,7 +74,7 @@ public class BackupManager {
 			Element prefs=factory.newDocumentBuilder().parse(inputStream).getDocumentElement();
 			// Preferences are reset first, so keys absent from the file fall back to defaults
 			// instead of keeping current values.
-			AppSettings.resetPreferences(context);
+			AppInit.resetPreferences(context);
 			editor=sp.edit();
 			Node child=prefs.getFirstChild();
 			while (child!=null) {
@@ -142,20 +142,21 @@ public class BackupManager {
 			if (inputStream!=null) inputStream.close();
 		}//end try
 		if (!restored) return false;
-		AppSettings.setMaxColumnType(context,backupIndex);
-		AppSettings.setRefreshRequired(context,true);
-		AppSettings.setReloadRequired(context,true);
-		AppSettings.applySettings(context);
-		BillingManager.refresh();
-		ShelfContentProvider.notifyChanged(context);
+		AppInit.clearOldCustomPrefs(context,backupIndex);
+		AppInit.setRefreshRequired(context,true);
+		AppInit.setReloadRequired(context,true);
+		AppInit.loadSettingsIfNeeded(context,true);
+		BillingManager.restorePreferences();
+		ShelfContentProvider.notifyUrisChanged(context);
 		CloudSync.requestSync(context,null,false);
 		return true;
 	}//end restoreSettingsFile
 
 	public static String getBackupFolder() {
 		String bufolder=ShelfStorage.getBackupsPath();
-		String altPath=AppSettings.altBackupPath==null?"":AppSettings.altBackupPath;
+		String altPath=AppInit.altBackupPath==null?"":AppInit.altBackupPath;
 		if (altPath.length()>0) bufolder=altPath;
+		if (!bufolder.endsWith(File.separator)) bufolder+=File.separator;
 		try {
 			FileCache.makeDirs(bufolder);
 			FileCache.createNoMediaFile(bufolder);
@@ -222,7 +223,7 @@ public class BackupManager {
 	private static void recordBackupDate(Context con) {
 		Calendar now=Calendar.getInstance();
 		String dstr=DateFormats.dateTimeFormat.format(now.getTime());
-		SharedPreferences.Editor editor=AppSettings.getPreferences(con).edit();
+		SharedPreferences.Editor editor=AppInit.getPreferences(con).edit();
 		editor.putString("pref_last_backup",dstr);
 		editor.commit();
 	}//end recordBackupDate
@@ -294,16 +295,14 @@ public class BackupManager {
 		}//end if
 		
 		try {
-			int TRANS_SIZE=AppSettings.fastRestore?1000:10;
+			int TRANS_SIZE=AppInit.fastRestore?1000:10;
 			Logger.logInfo(TAG,"From "+(fromDB==null?"(this)":fromDB)+" to "+(toDB==null?"(this)":toDB));
 			Logger.logInfo(TAG,"Recreate dest db");
-			//clear cached data
-			ShelfCache.instance.cached=null;
 			//recreate the destination database first
 			itemrepo=new ItemDatabase2(context,toDB);
 			// The destination is recreated empty before anything is copied. On restore the app
 			// data is gone from this point, even if the copy later fails.
-			itemrepo.recreate();
+			itemrepo.rebuildSchema();
 			itemrepo.close();
 			itemrepo=null;
 			Logger.logInfo(TAG,"Open source DB");
@@ -319,7 +318,7 @@ public class BackupManager {
 			}//end try
 			//set number of entries to copy
 			long count=1+srccopy.countRows("items",srcdb)+srccopy.countRows("items_data",srcdb)+srccopy.countRows("lookup_values",srcdb);
-			callback.current=0;
+			callback.progress=0;
 			callback.total=count;
 			Logger.logInfo(TAG,"Get Items");
 			cursor=srccopy.queryTable("items",srcdb);
@@ -367,14 +366,14 @@ public class BackupManager {
 		}//end try
 		try {
 			// Vacuum runs whether or not the copy succeeded. Any failure here is ignored.
-			AppSettings.vacuumDatabaseIfDue(null,context,true,false);
+			AppInit.checkVacuum(null,context,true,false);
 		} catch (Exception e) {
 		}//end try
 		if (smessage>0) try {
 			// The message goes to the instance handler, then the preferences handler, then the UI
 			// handler. The first non-null one is used.
 			Handler callbackHandler=handler==null?ShelfPreferences.messageHandler2:handler;
-			if (callbackHandler==null) callbackHandler=BaseShelfActivity.uiHandler;
+			if (callbackHandler==null) callbackHandler=BaseShelfActivity.activeHandler;
 			new SyncCallback(0,smessage,message,callbackHandler).send();
 		} catch (Exception e) {
 		}//end try
@@ -448,7 +447,7 @@ public class BackupManager {
 	 */
 	private void rotateBackups(final String bufolder,final String stem) {
 		final String backups="BACKUPS";
-		int keep=AppSettings.backupKeepHistory;
+		int keep=AppInit.backupKeepHistory;
 		String oldFile;
 		String newFile;
 		for (int index=9;index>0;index--) {
@@ -475,15 +474,14 @@ public class BackupManager {
 		boolean success=false;
 		String message=""; //only for error
 		
-		// This stops the alarm so scheduled runs end until the interval is set again.
-		if (AppSettings.backupInterval==0) { //0 indicates no backups
-			AlarmBroadcastReceiver.stop(context); //turn off
+		// The alarm keeps running: it also drives sync and sign-in refresh.
+		if (AppInit.backupInterval==0) { //0 indicates no backups
 			return;
 		}//end if
-		SharedPreferences prefs=AppSettings.getPreferences(context);
+		SharedPreferences prefs=AppInit.getPreferences(context);
 		// For example, an interval of 7 gives 167. This is interpreted by checkSyncDatePref
 		// against pref_last_backup.
-		int checkDays=AppSettings.backupInterval*24-1; //make 1hr less
+		int checkDays=AppInit.backupInterval*24-1; //make 1hr less
 		boolean needs=(CloudSync.checkSyncDatePref(prefs,context,"pref_last_backup",checkDays,false)!=null);
 		if (!needs) return;
 
@@ -498,7 +496,7 @@ public class BackupManager {
 			message=": "+e.getMessage();
 		}//end try
 		Logger.logDebug("alarm","backed up "+success);
-		if (AppSettings.backupNotification) {
+		if (AppInit.backupNotification) {
 			String msg1=Language.getTranslation(context,R.string.pref_action_backup_done);
 			if (!success) msg1=Language.getTranslation(context,R.string.pref_action_backup_failed)+message;
 			AndroidHelper.showNotification(context,Language.getTranslation(context,R.string.app_name),msg1);

@@ -62,7 +62,7 @@ public class BookXmlHandler extends BaseCursorXmlHandler {
 				subtitle = data.substring(subIndex + 1).trim();
 				data = data.substring(0, subIndex).trim();
 				subtitle = ShelfTextParser.fixSeriesName(subtitle);
-				FieldDescriptor descriptor = AppSettings.getFieldDescriptor(10);
+				FieldDescriptor descriptor = AppInit.getFieldDescriptor(10);
 								
 				subIndex = subtitle.indexOf('#');
 				
@@ -86,7 +86,7 @@ public class BookXmlHandler extends BaseCursorXmlHandler {
 				if(subIndex > 0){
 					subtitle = data.substring(subIndex + 1).trim();
 					data = data.substring(0, subIndex).trim();
-					FieldDescriptor descriptor = AppSettings.getFieldDescriptor(10);
+					FieldDescriptor descriptor = AppInit.getFieldDescriptor(10);
 									
 					subIndex = subtitle.indexOf('#');
 					

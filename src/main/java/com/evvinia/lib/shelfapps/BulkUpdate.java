@@ -35,6 +35,6 @@ class BulkUpdate implements Runnable {
 		callback.message = ex.getMessage();
 	
 	}
-	callback.done(); 
+	callback.finish(); 
 	}
 }

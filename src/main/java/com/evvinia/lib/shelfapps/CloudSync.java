@@ -64,9 +64,9 @@ public class CloudSync {
         try {
             // Both network checks come before anything else, so no request is made on a metered
             // connection.
-            if (NetworkChecker.hasNetwork(context)==false) { return false;}
+            if (NetworkChecker.isConnected(context)==false) { return false;}
             if (NetworkChecker.isMetered(context)) { return false;}
-            final SharedPreferences prefs = AppSettings.getPreferences(context);
+            final SharedPreferences prefs = AppInit.getPreferences(context);
             if (!force) {
                 // check if it's time
                 if(com.evvinia.lib.centraldata.CloudSync.checkSyncDatePref(prefs, context, "pref_last_backup", 4, true) == null) {
@@ -139,7 +139,7 @@ public class CloudSync {
         if(com.evvinia.lib.centraldata.CloudSync.checkSyncDatePref(prefs, context, "pref_sync_date", 12, true) != null) {
             // A null prefs falls back to the app preferences for the worker. The final copy is
             // needed for the anonymous Runnable.
-            final SharedPreferences prefs2 = (prefs == null ? AppSettings.getPreferences(context) : prefs);
+            final SharedPreferences prefs2 = (prefs == null ? AppInit.getPreferences(context) : prefs);
             (new Thread(new Runnable(){
                 @Override
                 public void run() {
@@ -186,12 +186,12 @@ public class CloudSync {
         if(syncWebVersion(prefs, shelfType + "_webview", "pref_item_buy_uri", "")) {result = true;}
         // The current language code is the skip value, so the download is skipped when the web
         // version before '-' equals that code.
-        if(syncWebVersion(prefs, shelfType + "_codelookup2", "pref_code_lookup_uri", AppSettings.currentLanguageCode)) {result = true;}
+        if(syncWebVersion(prefs, shelfType + "_codelookup2", "pref_code_lookup_uri", AppInit.currentLanguageCode)) {result = true;}
         if (loadLanguageList(prefs)) { result = true;}
 
         if (result==true) {
-            AppSettings.loadLookupPrefs(prefs);
-            AppSettings.loadLanguage(context);
+            AppInit.loadLookupPrefs(prefs);
+            AppInit.loadLanguage(context);
         }
         return result;
     }
@@ -258,7 +258,7 @@ public class CloudSync {
     public static void runFullSync(final Context context, final ServerSession session, SyncCallback callback) {
         AppPrefs.appKey = SignInState.getAccountKey();
 
-        if (NetworkChecker.isOnline(context)) {
+        if (NetworkChecker.isConnected(context)) {
             com.evvinia.lib.centraldata.CloudSync.fetchCloudCount(session);
             com.evvinia.lib.centraldata.CloudSync.fetchCloudDates(session);
         }
@@ -271,7 +271,7 @@ public class CloudSync {
 
         com.evvinia.lib.centraldata.CloudSync.scheduleAdRefresh();
         if (callback != null) {
-            callback.onSyncComplete();
+            callback.finish();
         }
     }
 
@@ -286,7 +286,7 @@ public class CloudSync {
         try {
             String referralUrl = com.evvinia.lib.centraldata.CloudSync.buildRequestUrl(0, "{u:control}shelfsync.{u:type}?type={code}&version={version}");
             // Version is padded to four digits, so 57 is sent as "0057".
-            String versionStamp = StringUtils2.padLeft("" + AppConfig.versionNumber, "0", 4);
+            String versionStamp = StringUtils2.padLeft("" + AppConfig.versionCode, "0", 4);
             referralUrl = referralUrl.replace("{version}", versionStamp);
             String webVersion = LookupHelper.fetchUrl(customIdVer, referralUrl.replace("{code}", customIdVer), "", false, 0, false, "UTF-8", false, null);
             // A null response throws here, and the outer catch returns false.
@@ -366,7 +366,7 @@ public class CloudSync {
     public static boolean uploadItem(Activity context, Long itemId, String code, SyncCallback callback)    {
 
         if (itemId <=0) {  Logger.showActivityToastResource(context, ShelfAppResourceIds.error_not_yet_saved);return false;}
-        if (NetworkChecker.isOnline(context)==false) { Logger.showActivityToastResource(context, ShelfAppResourceIds.error_no_connection); return false; }
+        if (NetworkChecker.isConnected(context)==false) { Logger.showActivityToastResource(context, ShelfAppResourceIds.error_no_connection); return false; }
         if (code==null || code.length()==0) { Logger.showActivityToastResource(context, ShelfAppResourceIds.error_no_code); return false; }
 
         String result = uploadItemData(context, itemId, code, callback);
@@ -422,7 +422,7 @@ public class CloudSync {
     public static boolean autoSync(final Context context) {
         // Returns false only when disabled or signed out. Otherwise it returns true whatever the
         // sync outcome. Because it joins, it must not run on the UI thread.
-        if (AppSettings.cloudSyncEnabled == false) { Logger.logInfo("cloud", "no auto-sync - disabled"); return false;}
+        if (AppInit.cloudSyncEnabled == false) { Logger.logInfo("cloud", "no auto-sync - disabled"); return false;}
         if (SignInState.isLoggedIn() == false) { Logger.logInfo("cloud", "no auto-sync - not logged in"); return false;}
         AppPrefs.appKey = SignInState.getAccountKey();
         final ServerSession session = new ServerSession(context);
@@ -518,12 +518,12 @@ public class CloudSync {
             else if (BillingManager.isReady()==false){
                 return;
             }
-            else if (BillingManager.isEntitled("PROMODE")) {
+            else if (BillingManager.isOwned("PROMODE")) {
                 return;
             }
             else if (BillingManager.hasPurchase("C####")==false) {
                 return;
-            } else if (BillingManager.isEntitled("C####")){
+            } else if (BillingManager.isOwned("C####")){
                 return;
             } else {
                 message = Language.getTranslation(context, ShelfAppResourceIds.dlg_prompt_nocloud_nospace_iap_msg);

@@ -57,7 +57,7 @@ import java.util.Calendar;
     		Logger.logDebug("Cloud", "cloud error: " + this.errorMessage.isEmpty() + " >> " + errorMessage);
         	if (this.errorMessage.isEmpty()) {
         		this.errorMessage = "Cloud call failed";
-        		if (AppConfig.debugMode) {
+        		if (AppConfig.debugBuild) {
         			this.errorMessage = errorMessage; // for debugging only
         			(new Exception(errorMessage)).printStackTrace();
         		}
@@ -112,7 +112,7 @@ import java.util.Calendar;
         	if (h == null) return;
             SyncCallback args = new SyncCallback(0L, m, status, h);
             args.data = data;
-            args.send();        	
+            args.finish();        	
         }        	
 
         /**
@@ -244,7 +244,7 @@ import java.util.Calendar;
             // schedule 3 and detailsOnly 128, so allowLinked is true.
             int schedule = flags % 16;
         	int detailsOnly = flags - schedule;
-        	String syncTime = AppSettings.lastCloudSyncTimestamp;
+        	String syncTime = AppInit.lastCloudSyncTimestamp;
         	
             boolean allowLinked = (detailsOnly & 0x80) != 0;
 
@@ -317,7 +317,7 @@ import java.util.Calendar;
 		       for (int i=0;i< useNetworkCount;i++)
                {
 		    	   if (useNeg) {
-		    		   if (!AppSettings.isConnectionAllowedForSearch(context)) {
+		    		   if (!AppInit.isConnectionAllowedForSearch(context)) {
 	             	    	throw new Exception("connection dropped");
 	             	    }
 		    	   }
@@ -446,7 +446,7 @@ import java.util.Calendar;
             } finally {
             	syncRunning = false;
         		try {
-        			Logger.logDebug("sync", "finished TS = " + AppSettings.lastCloudSyncTimestamp);
+        			Logger.logDebug("sync", "finished TS = " + AppInit.lastCloudSyncTimestamp);
 
             		// Errors from the count refresh are swallowed so they cannot replace the sync
             		// result.
@@ -498,7 +498,7 @@ import java.util.Calendar;
 	        	String tsLocal = AppPrefs.appVersion;
 	        	String tsLocalShelf = AppPrefs.appTitle;
 
-        		Logger.logDebug("Cloud", "check-sync, rem:" + tsCloud + "/" + tsCloudShelf + ", loc: " + tsLocal + "/" + tsLocalShelf + " vs " + AppSettings.lastCloudSyncTimestamp);
+        		Logger.logDebug("Cloud", "check-sync, rem:" + tsCloud + "/" + tsCloudShelf + ", loc: " + tsLocal + "/" + tsLocalShelf + " vs " + AppInit.lastCloudSyncTimestamp);
 	        	
 	        	// newest of the two cloud timestamps
 	        	String tsChosen;
@@ -526,7 +526,7 @@ import java.util.Calendar;
 	        	
 	        	// No sync has been recorded yet, so any cloud or local timestamp is enough to need
 	        	// a first sync.
-	        	if (AppSettings.lastCloudSyncTimestamp.isEmpty()) {
+	        	if (AppInit.lastCloudSyncTimestamp.isEmpty()) {
             		if (!tsChosen.isEmpty() || !tsLocal.isEmpty()) {
                     	str = Language.getTranslation(context, R.string.cloud_sync_reason_first);
                     	statusText = str;
@@ -553,13 +553,13 @@ import java.util.Calendar;
                     	return true;
             		}
 	        		
-	        		if (!tsChosen.isEmpty() && AppSettings.lastCloudSyncTimestamp.compareTo(tsChosen)<0) {
+	        		if (!tsChosen.isEmpty() && AppInit.lastCloudSyncTimestamp.compareTo(tsChosen)<0) {
 	                	str = Language.getTranslation(context, R.string.cloud_sync_reason_cloud);
 	                	statusText = str;
                     	return true;
 	            	}
 
-	        		if (!tsLocal.isEmpty() && AppSettings.lastCloudSyncTimestamp.compareTo(tsLocal)<0) {
+	        		if (!tsLocal.isEmpty() && AppInit.lastCloudSyncTimestamp.compareTo(tsLocal)<0) {
 	                	str = Language.getTranslation(context, R.string.cloud_sync_reason_device);
 	                	statusText = str;
                     	return true;
@@ -577,7 +577,7 @@ import java.util.Calendar;
 		            	}
 	        		}
 	        		
-	        		if (!tsLocalShelf.isEmpty() && AppSettings.lastCloudSync.compareTo(tsLocalShelf)<0) {
+	        		if (!tsLocalShelf.isEmpty() && AppInit.lastCloudSync.compareTo(tsLocalShelf)<0) {
 	                	str = Language.getTranslation(context, R.string.cloud_sync_reason_device);
 	                	statusText = str;
                     	return true;
@@ -590,7 +590,7 @@ import java.util.Calendar;
     	    		c.add(Calendar.HOUR, -24);
     	    		String v = DateFormats.formatTimestamp(c.getTimeInMillis());// 24 hours ago
 
-    	    		if (AppSettings.lastCloudSync.compareTo(v)<0) {
+    	    		if (AppInit.lastCloudSync.compareTo(v)<0) {
 	                	str = Language.getTranslation(context, R.string.cloud_sync_reason_time);
 	                	statusText = str;
                     	return true;
@@ -626,7 +626,7 @@ import java.util.Calendar;
         	String currentFilename = id + ".jpg";
         	
         	// remove the image file unless images are kept
-        	boolean deleted = FileCache.fileExists(fullDest, currentFilename) && !AppSettings.alwaysKeepImages && FileCache.deleteFileIn(fullDest, currentFilename);
+        	boolean deleted = FileCache.fileExists(fullDest, currentFilename) && !AppInit.alwaysKeepImages && FileCache.deleteFileIn(fullDest, currentFilename);
 
     		// DB update
     		boolean success = localStore.setItemFlag(id, false) ? true : deleted;
@@ -742,7 +742,7 @@ import java.util.Calendar;
 
        		// A non-empty resyncCode makes runSync call resyncItem, which recomputes this item's
        		// actions after the push.
-       		item.resyncCode = CursorUtils.buildKey("5", "1", logo);
+       		item.resyncCode = CursorUtils.lookupValue("5", "1", logo);
             
             return true;
         }
@@ -838,7 +838,7 @@ import java.util.Calendar;
 			if (remoteLocation.startsWith("/")) {
 				// image is available as a file on the server
 				String url = StringUtils2.trimEnd(CloudSync.resolveUrl(0, "{u:connect}"), "/") + remoteLocation;
-				FileCache.getInstance().download(url, path, file, true, true, false, null, 0, 0);
+				FileCache.getInstance().loadDrawableFromUrl(url, path, file, true, true, false, null, 0, 0);
 				if (!FileCache.fileExists(path, file)) {
 					throw new Exception("downloaded image not found");
 				}

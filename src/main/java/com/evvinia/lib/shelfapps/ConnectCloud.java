@@ -75,7 +75,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 				startCloudRefresh();
 				break;
 			case 11:
-				// Major or minor state 2 or 3 means the action has ended. handleBack uses the same
+				// Major or minor state 2 or 3 means the action has ended. handleBackPressed uses the same
 				// test.
 				if (syncTask.minorState == 2 ||
 						syncTask.majorState == 2 ||
@@ -121,7 +121,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		// failure. The outcome arrives as 10303, which also re-fetches cloud info.
 		SyncCallback h = new SyncCallback(0, 10303, "", handler);
 		h.result = 0;//default to error
-		h.errorText = "Cloud error";
+		h.errorMessage = "Cloud error";
 		AppPrefs.appKey = SignInState.getCurrent();
 		
 		CloudSync.deleteCloudDataAsync(h, AppPrefs.shelfType, progressListener);
@@ -228,7 +228,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		txt = (View)findViewById(IdIds.txt_last_cloud_sync);
 		if (txt != null){
 			((TextView)txt).setText(Language.getTranslation(this, ShelfAppResourceIds.txt_last_cloud_sync) + 
-					" @ " + (AppSettings.lastCloudSync.isEmpty()?Language.getTranslation(this, ShelfAppResourceIds.txt_never):AppSettings.lastCloudSync));
+					" @ " + (AppInit.lastCloudSync.isEmpty()?Language.getTranslation(this, ShelfAppResourceIds.txt_never):AppInit.lastCloudSync));
 		}
 
 		txt = (View)findViewById(IdIds.btn_disconnect);
@@ -375,7 +375,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	 */
 	protected void startInstance() {
 		//check if data was preserved in instance state
-		InstanceState holder = restoreState();
+		InstanceState holder = getRetainedState();
 		if (holder != null){
 			restoreInstanceData(holder);//sets syncTask
 			freshStart = false;
@@ -383,7 +383,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		final SyncCallback h = new SyncCallback(0, 10309, "", handler);
 		BillingManager.loadAsync(this, new Runnable(){
 			public void run() {
-				h.send();
+				h.finish();
 			}}, false);
 	}
 	public void updateActionText(){
@@ -506,7 +506,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the base class already sees it.
-		super.tag = "screen-connect";
+		super.screenName = "screen-connect";
 		super.onCreate(savedInstanceState);
 		
 		progressListener = new ServerSession(this);
@@ -588,7 +588,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public boolean handleBack(){
+	public boolean handleBackPressed(){
 		// Back is consumed in stage 11. Once the action has ended it returns to the action list;
 		// while running it requests a stop, so repeated presses escalate.
 		if (stage == 11){
@@ -600,14 +600,14 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 			}
 			return true;
 		}
-		return super.handleBack();
+		return super.handleBackPressed();
 	}
 	//#region handler
 	@Override
-	protected boolean handleMessage(final SyncCallback h){
+	protected boolean handleCallback(final SyncCallback h){
 		boolean handled = true;
 				
-		switch(h.what){			
+		switch(h.code){			
 			case 10219:
 				refreshLabels();
 				updateProgress();
@@ -639,7 +639,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 				if (h.result == 1){
 					Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.deleting_cloud_data_done));
 				} else {
-					Logger.showWarnForText(this, Language.getTranslation(this, ShelfAppResourceIds.deleting_cloud_data_failed) + ": " + h.errorText);
+					Logger.showNoticeText(this, Language.getTranslation(this, ShelfAppResourceIds.deleting_cloud_data_failed) + ": " + h.errorMessage);
 				}
 				break;
 			case 14006:
@@ -661,7 +661,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 				refreshStage();
 				break;
 			default:
-				handled = super.handleMessage(h);
+				handled = super.handleCallback(h);
 		}
 		return handled;
 	}

@@ -61,8 +61,8 @@ public class ConnectManager {
     {
     	if(path==null||path.length()==0)
     	{return;}
-    	app.lib.net.bluetooth.ConnectManager.setSubFolder(StringUtils2.normalize(path));
-    	FileCache.createNoMediaFile(app.lib.net.bluetooth.ConnectManager.getFolderName());
+    	app.bluetooth.ConnectManager.setSubFolder(StringUtils2.normalize(path));
+    	FileCache.createNoMediaFile(app.bluetooth.ConnectManager.getFolderName());
     }    
     
     public static boolean isBusy() 
@@ -76,14 +76,14 @@ public class ConnectManager {
 
 	public static void finishAction()
 	{
-		if(app.lib.net.bluetooth.ConnectManager.isConnected())
-		{app.lib.net.bluetooth.ConnectManager.sendCommand("act-fin]=]");}
+		if(app.bluetooth.ConnectManager.isConnected())
+		{app.bluetooth.ConnectManager.sendCommand("act-fin]=]");}
 	}
 	
 	private static void sendProgress()
 	{
 		// send progress to other device
-		app.lib.net.bluetooth.ConnectManager.sendCommand("rem-prg]=]"+app.lib.net.bluetooth.ConnectManager.doneBytes+"[!]"+app.lib.net.bluetooth.ConnectManager.totalBytes);
+		app.bluetooth.ConnectManager.sendCommand("rem-prg]=]"+app.bluetooth.ConnectManager.doneBytes+"[!]"+app.bluetooth.ConnectManager.totalBytes);
 	}	
 	
 	/**********************************************************************/
@@ -102,22 +102,22 @@ public class ConnectManager {
 	{
 		try
 		{
-			String folder=app.lib.net.bluetooth.ConnectManager.getFolderName();
+			String folder=app.bluetooth.ConnectManager.getFolderName();
 			if (folder==null||folder.length()==0)
 			{return;}
 			String[] files=FileCache.listFiles2(folder);
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-lst-sta]=]"+files.length);
+			app.bluetooth.ConnectManager.sendCommand("rem-lst-sta]=]"+files.length);
 			for(int i=0; i<files.length; i++)
 			{
 				File f=new File(folder,files[i]);
 				String text=files[i]+"[!]"+f.length()+"[!]"+f.lastModified();
-				app.lib.net.bluetooth.ConnectManager.sendCommand("rem-lst-fil]=]"+text);
+				app.bluetooth.ConnectManager.sendCommand("rem-lst-fil]=]"+text);
 			}
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-lst-end]=]");
+			app.bluetooth.ConnectManager.sendCommand("rem-lst-end]=]");
 		}
 		catch(Exception ex)
 		{
-			app.lib.net.bluetooth.ConnectManager.setError(ex);
+			app.bluetooth.ConnectManager.setError(ex);
 		}
 	}
 
@@ -131,15 +131,15 @@ public class ConnectManager {
 	{
 		if(syncSession!=null)
 		{syncSession.stopRequested=true;}
-		app.lib.net.bluetooth.ConnectManager.setCancelled();
+		app.bluetooth.ConnectManager.setCancelled();
 	}
 
 	public static boolean sendNotify()
 	{
-		if(!app.lib.net.bluetooth.ConnectManager.isConnected())
+		if(!app.bluetooth.ConnectManager.isConnected())
 		{return false;}
-		String msg=app.lib.net.bluetooth.ConnectManager.statusText;
-		return app.lib.net.bluetooth.ConnectManager.sendCommand("act-notify]=]"+(msg.length()==0?"...":msg));
+		String msg=app.bluetooth.ConnectManager.statusText;
+		return app.bluetooth.ConnectManager.sendCommand("act-notify]=]"+(msg.length()==0?"...":msg));
 	}
 
 	static void runFileListingNow() {
@@ -150,10 +150,10 @@ public class ConnectManager {
 
 	private static void handleIncoming(SyncCallback callback)
 	{
-		switch(callback.what)
+		switch(callback.code)
 		{
 		case 10208:
-			app.lib.net.bluetooth.ConnectManager.updateProgress(callback.progress, callback.total);
+			app.bluetooth.ConnectManager.updateProgress(callback.progress, callback.total);
 			if(transferring)
 			{sendProgress();}
 			messageSender.post(callback);
@@ -163,7 +163,7 @@ public class ConnectManager {
 			if(callback.total>0&&callback.chunk>0)
 			{
 				callback.progress+=(long)callback.chunk;
-				app.lib.net.bluetooth.ConnectManager.updateProgress(callback.progress/(long)callback.chunk, callback.total/(long)callback.chunk);
+				app.bluetooth.ConnectManager.updateProgress(callback.progress/(long)callback.chunk, callback.total/(long)callback.chunk);
 				if(transferring)
 				{
 					sendProgress();
@@ -172,18 +172,18 @@ public class ConnectManager {
 			messageSender.post(callback);
 			break;
 		case 14006: // text messages from the other device
-			Logger.logDebug("networking", "incoming response "+callback.what+callback.text);
+			Logger.logDebug("networking", "incoming response "+callback.code+callback.text);
 			if(callback.text!=null)
 			{
 				if(callback.text.startsWith("act-notify]=]"))
 				{
-					if(app.lib.net.bluetooth.ConnectManager.stage!=11)
+					if(app.bluetooth.ConnectManager.stage!=11)
 					{
-						app.lib.net.bluetooth.ConnectManager.changeStage(11, true);
+						app.bluetooth.ConnectManager.changeStage(11, true);
 						if(actionState!=1)// if not set we default to action set
 						{setMode(1);}
 					}
-					Logger.logDebug("Incoming Status", app.lib.net.bluetooth.ConnectManager.statusText=callback.text.substring("act-notify]=]".length()));
+					Logger.logDebug("Incoming Status", app.bluetooth.ConnectManager.statusText=callback.text.substring("act-notify]=]".length()));
 				}
 				else if(callback.text.startsWith("act-fin]=]"))
 				{
@@ -232,7 +232,7 @@ public class ConnectManager {
 						{
 							long rem=Long.parseLong(text.substring(0, i));
 							long tot=Long.parseLong(text.substring(i+3));
-							app.lib.net.bluetooth.ConnectManager.updateProgress(rem, tot);
+							app.bluetooth.ConnectManager.updateProgress(rem, tot);
 							messageSender.post(10239, null);
 						}
 					}
@@ -242,7 +242,7 @@ public class ConnectManager {
 				}
 				else if(callback.text.startsWith("rem-err]=]"))
 				{
-					app.lib.net.bluetooth.ConnectManager.reportError(callback.text.substring("rem-err]=]".length()));
+					app.bluetooth.ConnectManager.reportError(callback.text.substring("rem-err]=]".length()));
 					syncSession.stopRequested=true;
 					return;
 				}
@@ -250,16 +250,16 @@ public class ConnectManager {
 			messageSender.post(callback);
 			break;
 		case 14016:
-			if(app.lib.net.bluetooth.ConnectManager.stage==10)
-			{applyPathFromEvent(app.lib.net.bluetooth.ConnectManager.target);}
-			if(app.lib.net.bluetooth.ConnectManager.stage==10||app.lib.net.bluetooth.ConnectManager.stage==2)
+			if(app.bluetooth.ConnectManager.stage==10)
+			{applyPathFromEvent(app.bluetooth.ConnectManager.target);}
+			if(app.bluetooth.ConnectManager.stage==10||app.bluetooth.ConnectManager.stage==2)
 			{finishAction();}
-			if((app.lib.net.bluetooth.ConnectManager.stage!=10&&app.lib.net.bluetooth.ConnectManager.stage!=11)||app.lib.net.bluetooth.ConnectManager.isConnected()||app.lib.net.bluetooth.ConnectManager.method==0)
+			if((app.bluetooth.ConnectManager.stage!=10&&app.bluetooth.ConnectManager.stage!=11)||app.bluetooth.ConnectManager.isConnected()||app.bluetooth.ConnectManager.method==0)
 			{
 				messageSender.post(callback);
 				return;
 			}
-			app.lib.net.bluetooth.ConnectManager.changeStage(2, false);
+			app.bluetooth.ConnectManager.changeStage(2, false);
 			break;
 		default:
 			messageSender.post(callback);
@@ -278,7 +278,7 @@ public class ConnectManager {
 
 	
 	public static String getCurrentPath()
-	{return app.lib.net.bluetooth.ConnectManager.target.getPath();}
+	{return app.bluetooth.ConnectManager.target.getNameOrAddress();}
 
 	//**************************************************************************/
 	// Start item edit
@@ -313,14 +313,14 @@ public class ConnectManager {
 				String filename=id+".jpg";
 				if(!FileCache.fileExists(folder,filename))
 				{hasImage=false;}
-				else if(!app.lib.net.bluetooth.ConnectManager.requestFile("remotesync_image.jpg", folder+filename, false))
+				else if(!app.bluetooth.ConnectManager.requestFile("remotesync_image.jpg", folder+filename, false))
 				{throw new Exception("failed to copy image");}
 			}
 			String data=syncSession.readItemData(id);
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-gti-end]=]"+id+"]=]"+(hasImage?1:0)+"]=]"+"xx"+"]=]"+data);
+			app.bluetooth.ConnectManager.sendCommand("rem-gti-end]=]"+id+"]=]"+(hasImage?1:0)+"]=]"+"xx"+"]=]"+data);
 		}
 		catch(Exception ex)
-		{app.lib.net.bluetooth.ConnectManager.setError(ex);}
+		{app.bluetooth.ConnectManager.setError(ex);}
 	}
 
 	
@@ -349,18 +349,18 @@ public class ConnectManager {
 		{
 			ensureSession();
 			ArrayList<ShelfItem> list=syncSession.queryLocalItems(externalItems);
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-its-sta]=]"+list.size());
+			app.bluetooth.ConnectManager.sendCommand("rem-its-sta]=]"+list.size());
 			for(int i=0; i<list.size(); i++)
 			{
 				ShelfItem si=list.get(i);
 				String text=si.id+"[!]"+si.name+"[!]"+si.size+"[!]"+si.modified+"[!]"+si.parentId+"[!]"+si.revision;
-				app.lib.net.bluetooth.ConnectManager.sendCommand("rem-its-fil]=]"+text);
+				app.bluetooth.ConnectManager.sendCommand("rem-its-fil]=]"+text);
 			}
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-its-end]=]");
+			app.bluetooth.ConnectManager.sendCommand("rem-its-end]=]");
 		}
 		catch(Exception ex)
 		{
-			app.lib.net.bluetooth.ConnectManager.setError(ex);
+			app.bluetooth.ConnectManager.setError(ex);
 		}
 	}
 	
@@ -383,10 +383,10 @@ public class ConnectManager {
 			long id=Long.parseLong(arr[0]);
 			String name=arr.length>=2?arr[1]:"";
 			syncSession.deleteItem(id, name);
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-dit-end]=]"+id);
+			app.bluetooth.ConnectManager.sendCommand("rem-dit-end]=]"+id);
 		}
 		catch(Exception ex)
-		{app.lib.net.bluetooth.ConnectManager.setError(ex);}
+		{app.bluetooth.ConnectManager.setError(ex);}
 	}
 	
 	//**************************************************************************/
@@ -451,10 +451,10 @@ public class ConnectManager {
 					{syncSession.copyPendingImage(id);}
 				}
 			}
-			app.lib.net.bluetooth.ConnectManager.sendCommand("rem-isy-end]=]"+id+"]=]"+hasImage+"]=]");
+			app.bluetooth.ConnectManager.sendCommand("rem-isy-end]=]"+id+"]=]"+hasImage+"]=]");
 		}
 		catch(Exception ex)
-		{app.lib.net.bluetooth.ConnectManager.setError(ex);}
+		{app.bluetooth.ConnectManager.setError(ex);}
 	}
 	//**************************************************************************/
 	// Get external or shelf items
@@ -480,12 +480,12 @@ public class ConnectManager {
 
 	public static void init(Context context)
 	{
-        AppSettings.init(context);
-		backupDir=AppPrefs.getSettingsFile(context, AppSettings.getPreferences(context), true);
+        AppInit.init(context);
+		backupDir=AppPrefs.getSettingsFile(context, AppInit.getPreferences(context), true);
 		appContext=context.getApplicationContext();
 		ensureSession();
 	
-		app.lib.net.bluetooth.ConnectManager.setHandler(handler);
+		app.bluetooth.ConnectManager.setHandler(handler);
 		
 		ProtocolConnection.instanceId=AppPrefs.shelfType;	
 	}
@@ -501,14 +501,14 @@ public class ConnectManager {
 			try
 			{
 				transferring=true;
-				source=app.lib.net.bluetooth.ConnectManager.getFolderName();
+				source=app.bluetooth.ConnectManager.getFolderName();
 				if(source==null||source.length()==0)
 				{return;}
 				int fields=0;
 				if(text.length()>=1&&text.charAt(0)=='1')
 				{fields++;}			
 				boolean hasImages=(text.length()>=2&&text.charAt(1)=='1');
-				app.lib.net.bluetooth.ConnectManager.updateProgress(0, 0);
+				app.bluetooth.ConnectManager.updateProgress(0, 0);
 				sendProgress();
 				
 				callback.sequence=++ImportHelper.importGeneration;
@@ -530,29 +530,29 @@ public class ConnectManager {
 				for(int i=0; i<state.position; i++)
 				{
 					FieldSchema schema=state.extraItems.get(i);
-					schema.matched=false;
+					schema.enabled=false;
 					if(!schema.name.equalsIgnoreCase("_id_"))
 					{
-						schema.columnId=schema.descriptor.selected;
-						schema.caption=schema.descriptor.caption;
+						schema.fieldId=schema.parent.fieldId;
+						schema.type=schema.parent.type;
 						// validate
-						if(schema.columnId>0)
+						if(schema.fieldId>0)
 						{
-							FieldDescriptor fld=AppSettings.getFieldDescriptor(schema.columnId);
+							FieldDescriptor fld=AppInit.getFieldDescriptor(schema.fieldId);
 							if(fld.enabled)
-							{schema.matched=(fld.type==schema.caption);}
+							{schema.enabled=(fld.type==schema.type);}
 						}
-						Logger.logDebug("Import", "importing field "+schema.name+" = "+schema.columnId+" "+schema.matched);
+						Logger.logDebug("Import", "importing field "+schema.name+" = "+schema.fieldId+" "+schema.enabled);
 					}
 				}
 				
 				// read again to import into the database
-				app.lib.net.bluetooth.ConnectManager.updateProgress(0, 0);
+				app.bluetooth.ConnectManager.updateProgress(0, 0);
 				sendProgress();
 
 				try
 				{
-					state.callback=new ItemDatabase(appContext);
+					state.callback2=new ItemDatabase(appContext);
 					Logger.logDebug("Import", "Created bulk import helper");
 				}
 				catch(Exception ex)
@@ -572,7 +572,7 @@ public class ConnectManager {
 				// copy images
 				if(hasImages)
 				{
-					app.lib.net.bluetooth.ConnectManager.updateProgress(0, 0);
+					app.bluetooth.ConnectManager.updateProgress(0, 0);
 					sendProgress();
 					if(!ImportHelper.finishImages(state))
 					{throw new Exception("Failed to copy images");}
@@ -580,24 +580,24 @@ public class ConnectManager {
 					{throw new Exception(state.filter);}
 				}
 				
-				app.lib.net.bluetooth.ConnectManager.sendCommand("rem-imp-end]=]");
+				app.bluetooth.ConnectManager.sendCommand("rem-imp-end]=]");
 				
 			}
 			catch(Exception ex)
-			{app.lib.net.bluetooth.ConnectManager.sendCommand("rem-err]=]"+ex.toString());}
+			{app.bluetooth.ConnectManager.sendCommand("rem-err]=]"+ex.toString());}
 			finally
 			{
-				if(state.callback!=null)
+				if(state.callback2!=null)
 				{
 					try
 					{
-						state.callback.close();
+						state.callback2.close();
 					}
 					catch(Exception ex)
 					{
 					}
 					finally
-					{state.callback=null;}
+					{state.callback2=null;}
 				}
 				callback.resolver=null;
 				callback.state=null;
@@ -620,7 +620,7 @@ public class ConnectManager {
 	}
 	
 	public static void applyPathFromEvent(ConnectTarget result)
-	{applyBackupPath(result.path);}	
+	{applyBackupPath(result.getNameOrAddress());}	
 	
 	public static void setMode(int mode) 
 	{
@@ -634,27 +634,27 @@ public class ConnectManager {
 	{
 		try
 		{
-			if(!app.lib.net.bluetooth.ConnectManager.enableTrace())
+			if(!app.bluetooth.ConnectManager.enableTrace())
 			{throw new Exception("No Connection");}
-			if(AppSettings.syncTimeout)
+			if(AppInit.syncTimeout)
 			{timeout*=2;}
-			app.lib.net.bluetooth.ConnectManager.sendCommand(text);
-			String result=app.lib.net.bluetooth.ConnectManager.waitForResponse(endMarker,false,timeout);
+			app.bluetooth.ConnectManager.sendCommand(text);
+			String result=app.bluetooth.ConnectManager.waitForResponse(endMarker,false,timeout);
 			if(result.length()==0)
 			{throw new Exception("No message response");}
 			return result;
 		}
 		catch(Exception ex)
-		{app.lib.net.bluetooth.ConnectManager.setError(ex);}
+		{app.bluetooth.ConnectManager.setError(ex);}
 		finally
-		{app.lib.net.bluetooth.ConnectManager.cancelTransfer();}
+		{app.bluetooth.ConnectManager.cancelTransfer();}
 		return "";
 	}
 
 	public static void shutdown()
 	{
 		messageSender.clear();
-		app.lib.net.bluetooth.ConnectManager.resetHandlers();
+		app.bluetooth.ConnectManager.resetHandlers();
 	}
 
 	private static void queueAction(final int action, final Object[] args)
@@ -748,11 +748,11 @@ public class ConnectManager {
 		{Logger.logDebug("Send File", "remotebackup_preferences.xml local "+f.length()+","+f.lastModified()+"  remote "+ft.startTime+","+ft.endTime);}
 
 		if(!doBackup&&ft!=null&&f.length()==ft.startTime&&f.lastModified()<=ft.endTime)
-		{app.lib.net.bluetooth.ConnectManager.logMessage("Preferences already transferred");}
+		{app.bluetooth.ConnectManager.logMessage("Preferences already transferred");}
 		else
 		{
 			setSubAction(103);
-			if(!app.lib.net.bluetooth.ConnectManager.requestFile("remotebackup_preferences.xml",backupHelper.getBackupPrefsPath(0), false))
+			if(!app.bluetooth.ConnectManager.requestFile("remotebackup_preferences.xml",backupHelper.getBackupPrefsPath(0), false))
 			{
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
@@ -775,11 +775,11 @@ public class ConnectManager {
 		{Logger.logDebug("Send File", "remotebackup_main.db local "+f.length()+","+f.lastModified()+"  remote "+ft.startTime+","+ft.endTime);}
 
 		if(!doBackup&&ft!=null&&f.length()==ft.startTime&&f.lastModified()<=ft.endTime)
-		{app.lib.net.bluetooth.ConnectManager.logMessage("Database already transferred");}
+		{app.bluetooth.ConnectManager.logMessage("Database already transferred");}
 		else
 		{
 			setSubAction(102);
-			if(!app.lib.net.bluetooth.ConnectManager.requestFile("remotebackup_main.db",backupHelper.getBackupDbPath(0), false))
+			if(!app.bluetooth.ConnectManager.requestFile("remotebackup_main.db",backupHelper.getBackupDbPath(0), false))
 			{
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
@@ -797,13 +797,13 @@ public class ConnectManager {
 			filterInstalledFiles(syncSession.localFiles);
 			int cnt=syncSession.localFiles.size();
 
-			app.lib.net.bluetooth.ConnectManager.traceEnabled=false;
-			app.lib.net.bluetooth.ConnectManager.updateProgress(0, cnt);
-			app.lib.net.bluetooth.ConnectManager.progressText="";
+			app.bluetooth.ConnectManager.traceEnabled=false;
+			app.bluetooth.ConnectManager.updateProgress(0, cnt);
+			app.bluetooth.ConnectManager.progressText="";
 			
 			for(int i=syncSession.localFiles.size()-1; i>=0; i--)
 			{
-				app.lib.net.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
+				app.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
 				ft=syncSession.localFiles.get(i);
 				TimedText ft2=findRemoteFile(syncSession.remoteFiles, ft.text);
 				syncSession.localFiles.remove(ft);
@@ -818,8 +818,8 @@ public class ConnectManager {
 					{messageSender.post(14018, null);}
 					else
 					{
-						app.lib.net.bluetooth.ConnectManager.progressText=ft.text+" "+app.lib.net.bluetooth.ConnectManager.progressText;
-						if(!app.lib.net.bluetooth.ConnectManager.requestFile(ft.text,folder+ft.text, false))
+						app.bluetooth.ConnectManager.progressText=ft.text+" "+app.bluetooth.ConnectManager.progressText;
+						if(!app.bluetooth.ConnectManager.requestFile(ft.text,folder+ft.text, false))
 						{
 							if(syncSession.stopRequested)
 							{throw new Exception("Action Stopped");}
@@ -834,7 +834,7 @@ public class ConnectManager {
 			{
 				ft=syncSession.remoteFiles.get(i);
 				if(ShelfStorage.isImageFile(ft.text))
-				{app.lib.net.bluetooth.ConnectManager.removeRemoteFile(0, ft.text);}
+				{app.bluetooth.ConnectManager.removeRemoteFile(0, ft.text);}
 			}
 		}
 	}
@@ -845,9 +845,9 @@ public class ConnectManager {
 	private static void setSubAction(int action)
 	{
 		Logger.logDebug("Action", "set minor action : from "+actionState+","+subState);
-		app.lib.net.bluetooth.ConnectManager.updateProgress(0, 0);
-		app.lib.net.bluetooth.ConnectManager.progressText="";
-		if(!app.lib.net.bluetooth.ConnectManager.isConnected()&&actionState!=0&&app.lib.net.bluetooth.ConnectManager.method!=0)
+		app.bluetooth.ConnectManager.updateProgress(0, 0);
+		app.bluetooth.ConnectManager.progressText="";
+		if(!app.bluetooth.ConnectManager.isConnected()&&actionState!=0&&app.bluetooth.ConnectManager.method!=0)
 		{
 			reset();
 			messageSender.post(10242, null);
@@ -865,9 +865,9 @@ public class ConnectManager {
 		stopSession();
 		reset();
 		if(notifyOther)
-		{app.lib.net.bluetooth.ConnectManager.sendCommand("act-stg]=]");}
-		if(app.lib.net.bluetooth.ConnectManager.stage!=10)
-		{app.lib.net.bluetooth.ConnectManager.changeStage(10, false);}
+		{app.bluetooth.ConnectManager.sendCommand("act-stg]=]");}
+		if(app.bluetooth.ConnectManager.stage!=10)
+		{app.bluetooth.ConnectManager.changeStage(10, false);}
 	}	
 	
 	/**************************************************************************/
@@ -875,9 +875,9 @@ public class ConnectManager {
 
 	private static void finishSession()
 	{
-        app.lib.net.bluetooth.ConnectManager.cancelTransfer();
+        app.bluetooth.ConnectManager.cancelTransfer();
 		transferring=false;
-		app.lib.net.bluetooth.ConnectManager.traceEnabled=true;
+		app.bluetooth.ConnectManager.traceEnabled=true;
 		backupHelper=null;
 		if(syncSession!=null)
         {syncSession.close();}
@@ -885,7 +885,7 @@ public class ConnectManager {
 		
 		messageSender.post(10242, null);
 		finishAction();
-		applyPathFromEvent(app.lib.net.bluetooth.ConnectManager.target); // back to current path
+		applyPathFromEvent(app.bluetooth.ConnectManager.target); // back to current path
 	}
 
 	/**************************************************************************/
@@ -909,20 +909,20 @@ public class ConnectManager {
 		{
 			ensureSession();
 			transferring=true;
-			String folder=app.lib.net.bluetooth.ConnectManager.getFolderName();
+			String folder=app.bluetooth.ConnectManager.getFolderName();
 			if(folder!=null&&folder.length()!=0)
 			{
 				syncSession.loadLocalFilesFromDefault();
 				ArrayList<TimedText> arr=new ArrayList<TimedText>(syncSession.localFiles);
 				applyRestore(true,folder,db,images,arr);
 				if(db)
-				{app.lib.net.bluetooth.ConnectManager.sendCommand("rem-res-dfi]=]");}
+				{app.bluetooth.ConnectManager.sendCommand("rem-res-dfi]=]");}
 				if(images)
-				{app.lib.net.bluetooth.ConnectManager.sendCommand("rem-res-ifi]=]");}
+				{app.bluetooth.ConnectManager.sendCommand("rem-res-ifi]=]");}
 			}
 		}
 		catch(Exception ex)
-		{app.lib.net.bluetooth.ConnectManager.sendCommand("rem-err]=]"+ex.getMessage());}
+		{app.bluetooth.ConnectManager.sendCommand("rem-err]=]"+ex.getMessage());}
 		finally
 		{transferring=false;}
 	}
@@ -943,16 +943,16 @@ public class ConnectManager {
 		try
 		{
 			shutdown(); // remove handlers and messages
-			app.lib.net.bluetooth.ConnectManager.clearError();
+			app.bluetooth.ConnectManager.clearError();
 			Logger.logDebug("networking","start action "+action);
-			app.lib.net.bluetooth.ConnectManager.changeStage(11, false);
+			app.bluetooth.ConnectManager.changeStage(11, false);
 			if(syncSession!=null)
 			{syncSession.stopRequested=false;}
 			currentShelf="";
 			setMode(action);
 			requestSync();
-			app.lib.net.bluetooth.ConnectManager.statusText="...";
-			if(app.lib.net.bluetooth.ConnectManager.method!=0&&!sendNotify())
+			app.bluetooth.ConnectManager.statusText="...";
+			if(app.bluetooth.ConnectManager.method!=0&&!sendNotify())
 			{throw new IOException("No connectivity with other device");}// try to notify other
 
 			switch(action)
@@ -980,7 +980,7 @@ public class ConnectManager {
 		}
 		catch(Exception ex)
 		{
-			app.lib.net.bluetooth.ConnectManager.setError(ex);
+			app.bluetooth.ConnectManager.setError(ex);
 			setSubAction(3); // error
 		}
 		finally 
@@ -1012,10 +1012,10 @@ public class ConnectManager {
 	
 	private static void restoreFromLocal(Boolean restoreData,Boolean restoreImages,String path) throws Exception
 	{
-		Logger.logDebug("RESTORE OTHER", "method="+app.lib.net.bluetooth.ConnectManager.method);
+		Logger.logDebug("RESTORE OTHER", "method="+app.bluetooth.ConnectManager.method);
 		applyBackupPath(path);
 		
-		String remoteFolder=app.lib.net.bluetooth.ConnectManager.getFolderName();
+		String remoteFolder=app.bluetooth.ConnectManager.getFolderName();
 		syncSession.loadLocalFilesFromDefault();
 		ArrayList<TimedText> arr=new ArrayList<TimedText>();
 		for(int i=syncSession.localFiles.size()-1; i>=0;i--)
@@ -1038,7 +1038,7 @@ public class ConnectManager {
 		if(!queryFileList())
 		{throw new Exception("cannot list files on other device");}
 		
-		String remoteFolder=app.lib.net.bluetooth.ConnectManager.getFolderName();
+		String remoteFolder=app.bluetooth.ConnectManager.getFolderName();
 		syncSession.loadLocalFilesFromDefault();
 		TimedText fta=findRemoteFile(syncSession.localFiles,"remotebackup_preferences.xml");
 		TimedText ftb=findRemoteFile(syncSession.remoteFiles,"remotebackup_preferences.xml");
@@ -1048,11 +1048,11 @@ public class ConnectManager {
 		if(fta!=null)
 		{syncSession.localFiles.remove(fta);}
 		if(fta!=null&&fta.startTime==ftb.startTime&&fta.endTime>=ftb.endTime)
-		{app.lib.net.bluetooth.ConnectManager.logMessage("Preferences already transferred");}
+		{app.bluetooth.ConnectManager.logMessage("Preferences already transferred");}
 		else
 		{
 			setSubAction(202);
-			if(!app.lib.net.bluetooth.ConnectManager.sendMessage("remotebackup_preferences.xml",false))
+			if(!app.bluetooth.ConnectManager.sendMessage("remotebackup_preferences.xml",false))
 			{
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
@@ -1070,12 +1070,12 @@ public class ConnectManager {
 		if(fta!=null)
 		{syncSession.localFiles.remove(fta);}
 		if(fta!=null&&fta.startTime==ftb.startTime&&fta.endTime>=ftb.endTime)
-		{app.lib.net.bluetooth.ConnectManager.logMessage("Database already transferred");}
+		{app.bluetooth.ConnectManager.logMessage("Database already transferred");}
 		else
 		{
 			setSubAction(201);
 			transferring=true;
-			if(!app.lib.net.bluetooth.ConnectManager.sendMessage("remotebackup_main.db",false))
+			if(!app.bluetooth.ConnectManager.sendMessage("remotebackup_main.db",false))
 			{
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
@@ -1092,13 +1092,13 @@ public class ConnectManager {
 			setSubAction(203);
 			int cnt=syncSession.remoteFiles.size();
 
-			app.lib.net.bluetooth.ConnectManager.traceEnabled=false;
-			app.lib.net.bluetooth.ConnectManager.updateProgress(0, cnt);
-			app.lib.net.bluetooth.ConnectManager.progressText="";
+			app.bluetooth.ConnectManager.traceEnabled=false;
+			app.bluetooth.ConnectManager.updateProgress(0, cnt);
+			app.bluetooth.ConnectManager.progressText="";
 			
 			for(int i=syncSession.remoteFiles.size()-1; i>=0;i--)
 			{
-				app.lib.net.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
+				app.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
 				TimedText ftA=syncSession.remoteFiles.get(i);
 				syncSession.remoteFiles.remove(ftA);
 				TimedText ftB=findRemoteFile(syncSession.localFiles,ftA.text);
@@ -1111,8 +1111,8 @@ public class ConnectManager {
 					{}
 					else
 					{
-						app.lib.net.bluetooth.ConnectManager.progressText=ftA.text+" "+app.lib.net.bluetooth.ConnectManager.progressText;
-						if(!app.lib.net.bluetooth.ConnectManager.sendMessage(ftA.text,false))
+						app.bluetooth.ConnectManager.progressText=ftA.text+" "+app.bluetooth.ConnectManager.progressText;
+						if(!app.bluetooth.ConnectManager.sendMessage(ftA.text,false))
 						{
 							if(syncSession.stopRequested)
 							{throw new Exception("Action Stopped");}
@@ -1147,7 +1147,7 @@ public class ConnectManager {
 			{setSubAction(204);
 			}
 			else
-			{app.lib.net.bluetooth.ConnectManager.sendCommand("act-alive]=]");}
+			{app.bluetooth.ConnectManager.sendCommand("act-alive]=]");}
 			backupHelper=new BackupManager(appContext,backupDir);
 			backupHelper.handler=handler;
 	
@@ -1178,7 +1178,7 @@ public class ConnectManager {
 			{setSubAction(205);
 			}
 			else
-			{app.lib.net.bluetooth.ConnectManager.sendCommand("act-alive]=]");}
+			{app.bluetooth.ConnectManager.sendCommand("act-alive]=]");}
 			String folder=ShelfStorage.getDefaultFolder();		
 			syncSession.loadLocalFiles(folder);
 			
@@ -1187,13 +1187,13 @@ public class ConnectManager {
 			syncSession.localFiles.addAll(restoreFiles);
 			int cnt=syncSession.localFiles.size();
 			int done=0;
-			app.lib.net.bluetooth.ConnectManager.traceEnabled=false;
-			app.lib.net.bluetooth.ConnectManager.updateProgress(0, cnt);
-			app.lib.net.bluetooth.ConnectManager.progressText="";
+			app.bluetooth.ConnectManager.traceEnabled=false;
+			app.bluetooth.ConnectManager.updateProgress(0, cnt);
+			app.bluetooth.ConnectManager.progressText="";
 			
 			for(int i=cnt-1; i>=0; i--)
 			{
-				app.lib.net.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
+				app.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
 				TimedText ft=syncSession.localFiles.get(i);
 				TimedText ft2=findRemoteFile(arr,ft.text);
 				if(ft2!=null)
@@ -1207,7 +1207,7 @@ public class ConnectManager {
 					if(ft2==null||ft2.startTime!=ft.startTime||ft.endTime>ft2.endTime)
 					{
 						syncSession.localFiles.remove(ft);
-						app.lib.net.bluetooth.ConnectManager.progressText=app.lib.net.bluetooth.ConnectManager.progressText+" "+ft.text;
+						app.bluetooth.ConnectManager.progressText=app.bluetooth.ConnectManager.progressText+" "+ft.text;
 						String name=ft.text;
 						if(!FileCache.copyFileKeepDate(remoteFolder,folder, name,name))
 						{
@@ -1278,7 +1278,7 @@ public class ConnectManager {
 			{continue;}
 			
 			SyncCallback callback=new SyncCallback(0,10208,"",handler);
-			String path=app.lib.net.bluetooth.ConnectManager.getFolderName()+"remotebackup_shelf.xml";
+			String path=app.bluetooth.ConnectManager.getFolderName()+"remotebackup_shelf.xml";
 			ExportSettings params=new ExportSettings();
 			params.exportType=3;
 			params.fileType=3;
@@ -1291,7 +1291,7 @@ public class ConnectManager {
 				throw new Exception("Cannot export shelf data");
 			}
 			setSubAction(402); 
-			if(!app.lib.net.bluetooth.ConnectManager.requestFile("remotebackup_shelf.xml",path, false))
+			if(!app.bluetooth.ConnectManager.requestFile("remotebackup_shelf.xml",path, false))
 			{
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
@@ -1303,13 +1303,13 @@ public class ConnectManager {
 			{			
 				setSubAction(403);
 				int cnt=arr.size();
-				app.lib.net.bluetooth.ConnectManager.traceEnabled=false;
-				app.lib.net.bluetooth.ConnectManager.updateProgress(0, cnt);
-				app.lib.net.bluetooth.ConnectManager.progressText="";
+				app.bluetooth.ConnectManager.traceEnabled=false;
+				app.bluetooth.ConnectManager.updateProgress(0, cnt);
+				app.bluetooth.ConnectManager.progressText="";
 				
 				for(i=arr.size()-1; i>=0; i--)
 				{
-					app.lib.net.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
+					app.bluetooth.ConnectManager.updateProgress(cnt-1-i, cnt);
 					String shortPath=arr.get(i)+".jpg";
 					TimedText fta=findRemoteFile(syncSession.localFiles,shortPath);
 					TimedText ftb=findRemoteFile(syncSession.remoteFiles,shortPath);
@@ -1321,8 +1321,8 @@ public class ConnectManager {
 					{
 						if(ftb==null||ftb.startTime!=fta.startTime||fta.endTime>ftb.endTime)
 						{
-							app.lib.net.bluetooth.ConnectManager.progressText=fta.text+" "+app.lib.net.bluetooth.ConnectManager.progressText;
-							if(!app.lib.net.bluetooth.ConnectManager.requestFile(fta.text,sourceFolder+fta.text, false))
+							app.bluetooth.ConnectManager.progressText=fta.text+" "+app.bluetooth.ConnectManager.progressText;
+							if(!app.bluetooth.ConnectManager.requestFile(fta.text,sourceFolder+fta.text, false))
 							{
 								if(syncSession.stopRequested)
 								{throw new Exception("Action Stopped");}
@@ -1335,10 +1335,10 @@ public class ConnectManager {
 					if(syncSession.stopRequested)
 					{throw new Exception("Action Stopped");}
 				}
-				app.lib.net.bluetooth.ConnectManager.traceEnabled=true;
+				app.bluetooth.ConnectManager.traceEnabled=true;
 			} // copy images
-			app.lib.net.bluetooth.ConnectManager.updateProgress(0, 0);
-			app.lib.net.bluetooth.ConnectManager.progressText="";
+			app.bluetooth.ConnectManager.updateProgress(0, 0);
+			app.bluetooth.ConnectManager.progressText="";
 			setSubAction(404);
 
 			String response=sendRequestAndWait("rem-imp-sta]=]"+(replace?"1":"0")+(includeImages?"1":"0"),"rem-imp-end]=]",10);
@@ -1352,9 +1352,9 @@ public class ConnectManager {
 	
 	private static void syncItems(int opts,boolean external) throws Exception 
 	{
-		app.lib.net.bluetooth.ConnectManager.traceEnabled=false;
-		app.lib.net.bluetooth.ConnectManager.updateProgress(0, 0);
-		app.lib.net.bluetooth.ConnectManager.progressText="";
+		app.bluetooth.ConnectManager.traceEnabled=false;
+		app.bluetooth.ConnectManager.updateProgress(0, 0);
+		app.bluetooth.ConnectManager.progressText="";
 		Logger.logDebug("Sync", "get items "+opts+","+external);
 		
 		if(!queryItems(external))
@@ -1377,9 +1377,9 @@ public class ConnectManager {
 		{throw new Exception("Action Stopped");}
 		syncSession.applyActions(actions,"",opts,resolveNewNew,resolveOldDelete,resolveOldChange,resolveNewChange,external);
 		int total=actions.size();
-		app.lib.net.bluetooth.ConnectManager.traceEnabled=false;
-		app.lib.net.bluetooth.ConnectManager.updateProgress(0, total);
-		app.lib.net.bluetooth.ConnectManager.progressText="";
+		app.bluetooth.ConnectManager.traceEnabled=false;
+		app.bluetooth.ConnectManager.updateProgress(0, total);
+		app.bluetooth.ConnectManager.progressText="";
 		setSubAction(502); 
 
         int every=total/200;
@@ -1388,8 +1388,8 @@ public class ConnectManager {
 		for(int i=0; i<total; i++)
 		{
 			SyncAction act=actions.get(i);
-			app.lib.net.bluetooth.ConnectManager.updateProgress(i, total);
-			app.lib.net.bluetooth.ConnectManager.progressText=act.describe()+" "+app.lib.net.bluetooth.ConnectManager.progressText;
+			app.bluetooth.ConnectManager.updateProgress(i, total);
+			app.bluetooth.ConnectManager.progressText=act.describe()+" "+app.bluetooth.ConnectManager.progressText;
 			if (i%every==0)
 			{messageSender.post(14018, null);}
 			if(act.localCode==11||act.remoteCode==11)
@@ -1423,7 +1423,7 @@ public class ConnectManager {
 			
 			
 		}
-		app.lib.net.bluetooth.ConnectManager.traceEnabled=true;
+		app.bluetooth.ConnectManager.traceEnabled=true;
 	}
 	
 	private static void deleteRemoteItem(long id, String name) throws Exception 
@@ -1446,8 +1446,8 @@ public class ConnectManager {
 			imagePath=ShelfStorage.getDefaultFolder()+act.localItem.id+".jpg";
 			if(FileCache.pathExists(imagePath))
 			{
-				app.lib.net.bluetooth.ConnectManager.removeRemoteFile(act.localItem.id, "remotesync_image.jpg");
-				if(!app.lib.net.bluetooth.ConnectManager.requestFileAt(act.localItem.id, "remotesync_image.jpg", imagePath, false))
+				app.bluetooth.ConnectManager.removeRemoteFile(act.localItem.id, "remotesync_image.jpg");
+				if(!app.bluetooth.ConnectManager.requestFileAt(act.localItem.id, "remotesync_image.jpg", imagePath, false))
 				{
 					if(syncSession.stopRequested)
 					{throw new Exception("Action Stopped");}

@@ -48,10 +48,10 @@ public class ConsentDialogs {
 	 * false. Otherwise it shows the dialog and returns it.
 	 */
 	public static AlertDialog showConsentDialog(final Activity activity, final Handler handler, boolean force, boolean exit_on_reject){
-		AppSettings.syncGdprConsent(AppSettings.getPreferences(activity));
+		AppInit.syncGdprConsent(AppInit.getPreferences(activity));
 		
 		boolean answered = hasConsentAnswer(activity);
-		if(!StringUtils2.isNullOrEmpty(AdManager.lastIds) && answered && !force){
+		if(!StringUtils2.isEmpty(AdManager.lastIds) && answered && !force){
 			Logger.logDebug("Ads", "not asking for consent: " + getConsentInfo(activity).getConsentStatus().toString() + " " + AdManager.lastIds + " " + AdManager.enabled);
 			return null;
 		}
@@ -59,9 +59,9 @@ public class ConsentDialogs {
 		final SyncCallback callback = new SyncCallback(1, 10293, "1", handler);				
 		
 		
-		View view = activity.getLayoutInflater().inflate(LayoutResources.gdpr_consent, null);
+		View view = activity.getLayoutInflater().inflate(R.layout.gdpr_consent, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(Language.getTranslation(activity, StringResources.dlg_gdpr_consent_title));
+		builder.setTitle(Language.getTranslation(activity, ShelfAppResourceIds.dlg_gdpr_consent_title));
 		
 		
 		builder.setView(view);
@@ -70,34 +70,34 @@ public class ConsentDialogs {
 		
 		final AlertDialog dialog = builder.create();		
 		
-		((Button)view.findViewById(IdResources.btn_gdpr_yes)).setOnClickListener(new View.OnClickListener() {
+		((Button)view.findViewById(R.id.btn_gdpr_yes)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				// Both buttons set resultCode 1. Receivers tell the answers apart by the saved
+				// Both buttons set result 1. Receivers tell the answers apart by the saved
 				// consent status, not by the code.
-				callback.resultCode = 1;
+				callback.result = 1;
 				saveConsent(activity, ConsentStatus.PERSONALIZED);
 				dialog.dismiss();
 				
 				// Consent is saved before complete(), so the handler already sees the new status.
-				callback.complete();
+				callback.finish();
 			}
 		});
 		
-		((Button)view.findViewById(IdResources.btn_gdpr_no)).setOnClickListener(new View.OnClickListener() {
+		((Button)view.findViewById(R.id.btn_gdpr_no)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				callback.resultCode = 1;		
+				callback.result = 1;		
 				saveConsent(activity, ConsentStatus.NON_PERSONALIZED);
 				dialog.dismiss();
 
-				callback.complete();
+				callback.finish();
 			}
 		});
 		
-		TextView btnPolicy = (TextView) view.findViewById(IdResources.btn_gdpr_policy);
+		TextView btnPolicy = (TextView) view.findViewById(R.id.btn_gdpr_policy);
 		btnPolicy.setClickable(true);
 		btnPolicy.setOnClickListener(new View.OnClickListener() {
 			
@@ -106,8 +106,8 @@ public class ConsentDialogs {
 				CloudSync.openPrivacyPolicy(activity);
 			}
 		});
-		String translation = Language.getTranslation(activity, StringResources.dlg_gdpr_consent_main);
-		TextView main = (TextView) view.findViewById(IdResources.dlg_gdpr_main);
+		String translation = Language.getTranslation(activity, ShelfAppResourceIds.dlg_gdpr_consent_main);
+		TextView main = (TextView) view.findViewById(R.id.dlg_gdpr_main);
 		main.setText(StringUtils2.decode(translation));
 		
 		dialog.show();

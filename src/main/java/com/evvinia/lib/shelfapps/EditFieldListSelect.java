@@ -56,7 +56,7 @@ public class EditFieldListSelect extends BaseShelfActivity implements DragListen
 		this.dragList.setAdapter(this.dragAdapter);
 
 		// restore config data, if any
-		InstanceState config = this.getRestoredInstanceData();
+		InstanceState config = this.getRetainedState();
 		// A restored selection replaces the defaults entirely; defaults are built only when
 		// nothing was restored.
 		if(config != null)
@@ -119,7 +119,7 @@ public class EditFieldListSelect extends BaseShelfActivity implements DragListen
 	}
 
 	@SuppressWarnings("unchecked") @Override
-	public Object onSaveInstanceData() {
+	public Object saveState() {
 		try{
 			InstanceState config = new InstanceState();
 						
@@ -138,7 +138,7 @@ public class EditFieldListSelect extends BaseShelfActivity implements DragListen
 			return;
 		
 		Logger.logVerbose("InstanceData", "From config data");
-		// Expects the String stored by onSaveInstanceData; any other type throws
+		// Expects the String stored by saveState; any other type throws
 		// ClassCastException.
 		this.selectedFields = (String)config.data;
 	}	

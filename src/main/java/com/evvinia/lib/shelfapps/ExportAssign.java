@@ -58,35 +58,35 @@ public class ExportAssign extends BaseShelfActivity {
 	 * Export to fields chooser
 	 */
 	private void chooseFields(){
-		activeDialog = ExportDialogs.showExportMenuDialog(this, handler);		
+		dialog = ExportDialogs.showExportMenuDialog(this, handler);		
 	}
 	
 	/**
 	 * Prompt for export filename
 	 */
 	private void chooseFilename(){
-		activeDialog = ExportDialogs.promptExportFilename(this, exportData, handler);		
+		dialog = ExportDialogs.promptExportFilename(this, exportData, handler);		
 	}
 	
 	/**
 	 * Shelf selector
 	 */
 	private void chooseShelf(){
-		activeDialog = ExportDialogs.showShelfSelectDialog(this, handler);		
+		dialog = ExportDialogs.showShelfSelectDialog(this, handler);		
 	}
 	
 	/**
 	 * Export to target chooser
 	 */
 	private void chooseTarget(){
-		activeDialog = ExportDialogs.showExportTargetDialog(this, handler);
+		dialog = ExportDialogs.showExportTargetDialog(this, handler);
 	}	
 
 	/**
 	 * Export to filetype chooser
 	 */
 	private void chooseFileType(){
-		activeDialog = ExportDialogs.showExportTypeDialog(this, handler);
+		dialog = ExportDialogs.showExportTypeDialog(this, handler);
 	}	
 
 	/**
@@ -336,7 +336,7 @@ public class ExportAssign extends BaseShelfActivity {
 				showProgress();
 			};
 		};	
-		// Request code 10138 routes completion to handleTaskResult, which finishes the task on the
+		// Request code 10138 routes completion to handleCallback, which finishes the task on the
 		// UI thread.
 		SyncCallback callback = new SyncCallback(1L, 10138, this.exportData.fileName, this.handler);
 		
@@ -346,7 +346,7 @@ public class ExportAssign extends BaseShelfActivity {
 			public void run() {
 				// dispatchMessage handles the message synchronously on the calling thread, not
 				// through the queue.
-				BaseShelfActivity.uiHandler.dispatchMessage(msg);
+				handler.dispatchMessage(msg);
 			}
 		};
 		
@@ -414,21 +414,21 @@ public class ExportAssign extends BaseShelfActivity {
 	 * Handle results of the export dialogs and tasks
 	 */
 	@Override
-	protected boolean handleTaskResult(SyncCallback callback) {
+	protected boolean handleCallback(SyncCallback callback) {
 		// The dialog that produced this result is closed, so the reference is dropped before any
 		// handling.
-		activeDialog=null;
+		dialog=null;
 		
 		// The base class gets first refusal; if it consumes the result, nothing here runs.
-		if(super.handleTaskResult(callback))
+		if(super.handleCallback(callback))
 			return true;
 				
 		try{
-			switch(callback.requestCode){
+			switch(callback.code){
 			case 10139:
 				{			
 					if(callback.result>0){
-						this.exportData.fileName = StringUtils2.toFileName(callback.text);
+						this.exportData.fileName = StringUtils2.toFilename(callback.text);
 						proceedExport();
 					}
 					else
@@ -455,20 +455,20 @@ public class ExportAssign extends BaseShelfActivity {
 				{
 					// Menu order maps to fieldSet: 0→0, 1→1, 2→5, 3→2, 4→3. A negative selection
 					// means the dialog was cancelled.
-					if(callback.selection == 0)
+					if(callback.result == 0)
 						exportData.fieldSet = 0; //code
-					if(callback.selection == 1)
+					if(callback.result == 1)
 						exportData.fieldSet = 1; //title
-					if(callback.selection == 2)
+					if(callback.result == 2)
 						exportData.fieldSet = 5; //code+title
-					if(callback.selection == 3)
+					if(callback.result == 3)
 						exportData.fieldSet = 2; //main
-					if(callback.selection == 4)
+					if(callback.result == 4)
 						exportData.fieldSet = 3; //all
-					if(callback.selection == 5) // 5 is custom
-						activeDialog = ExportDialogs.launchExportColumnsSelect(this);
+					if(callback.result == 5) // 5 is custom
+						dialog = ExportDialogs.launchExportColumnsSelect(this);
 					else
-					if(callback.selection>=0)
+					if(callback.result>=0)
 						this.proceedExport();
 					else
 						working = false;
@@ -477,9 +477,9 @@ public class ExportAssign extends BaseShelfActivity {
 				return true;
 			case 10192:
 				{				
-					if(callback.selection>=0){
+					if(callback.result>=0){
 						// Selection index is stored as the target: 0 file, 1 email, 2 clipboard.
-						this.exportData.target = callback.selection;
+						this.exportData.target = callback.result;
 						proceedExport();
 					}
 					else
@@ -488,15 +488,15 @@ public class ExportAssign extends BaseShelfActivity {
 				return true;	
 			case 10140:
 				{
-					if(callback.selection>=0){
-						boolean changed = (this.exportData.fieldSet != (callback.selection+1));
+					if(callback.result>=0){
+						boolean changed = (this.exportData.fieldSet != (callback.result+1));
 						
 						// Selection 0→1 csv, 1→2 tab, 2→3 xml.
-						if(callback.selection==0)
+						if(callback.result==0)
 							exportData.fileType = 1; //csv
-						if(callback.selection==1)
+						if(callback.result==1)
 							exportData.fileType = 2; //tab
-						if(callback.selection==2)
+						if(callback.result==2)
 							exportData.fileType = 3; //xml
 						
 						if(changed)
@@ -508,7 +508,7 @@ public class ExportAssign extends BaseShelfActivity {
 				}
 				return true;		
 			case 10265:
-				activeDialog = ExportDialogs.showExportMenuDialog(this, handler);
+				dialog = ExportDialogs.showExportMenuDialog(this, handler);
 				return true;
 			case 10138:
 			{
@@ -613,7 +613,7 @@ public class ExportAssign extends BaseShelfActivity {
 	}
 	
 	@Override
-	public Object onSaveInstanceData() {
+	public Object saveState() {
 		try{
 			Logger.logInfo("EXPORT ASSIGN", "SAVE DATA");
 			
@@ -709,7 +709,7 @@ public class ExportAssign extends BaseShelfActivity {
 	    	
 	    	Logger.logDebug("INIT EXPORT ASSIGN", "misc");
 	    	
-			InstanceState config = getRestoredInstanceData();
+			InstanceState config = getRetainedState();
 			// A saved state with no data counts as a fresh start.
 			if(config!=null)
 				if(config.data!=null){

@@ -56,7 +56,7 @@ public class ExportColumnsSelect extends BaseShelfActivity implements DragListen
 		this.dragList.setAdapter(this.columnAdapter);
 
 		// restore config data, if any
-		InstanceState config = this.getRestoredInstanceData();
+		InstanceState config = this.getRetainedState();
 		// A restored selection replaces the stored or default columns.
 		if(config != null)
 			restoreConfig(config);
@@ -111,7 +111,7 @@ public class ExportColumnsSelect extends BaseShelfActivity implements DragListen
 	}
 
 	@SuppressWarnings("unused") @Override
-	public Object onSaveInstanceData() {
+	public Object saveState() {
 		try{
 			InstanceState config = new InstanceState();
 						
@@ -130,7 +130,7 @@ public class ExportColumnsSelect extends BaseShelfActivity implements DragListen
 			return;
 		
 		Logger.logVerbose("InstanceData", "From config data");
-		// Expects the String stored by onSaveInstanceData; any other type throws
+		// Expects the String stored by saveState; any other type throws
 		// ClassCastException.
 		this.selectedColumns = (String)config.data;
 	}	

@@ -15,7 +15,7 @@ import android.os.Message;
 
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.FileCache;
-import com.evvinia.lib.utility.HtmlText;
+import org.apache.commons.text.StringEscapeUtils;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetworkChecker;
@@ -51,7 +51,7 @@ public class ExportDialogs {
 			return;
 		}
 
-		if(cb.error!=null) Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.error_export)+ " "+cb.error);
+		if(cb.errorMessage!=null) Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.error_export)+ " "+cb.errorMessage);
 		else {
 
 			//upload target
@@ -160,7 +160,7 @@ public class ExportDialogs {
 		new Thread(new Runnable() { 
 					public void run() { 
 						writeExportFile(context, data, filename, item_ids, callback, ext); 
-						callback.send(); 
+						callback.finish(); 
 					} 
 				}, "Export").start();
 	}
@@ -335,7 +335,7 @@ public class ExportDialogs {
 		if(d.target!=0) {
 			Logger.logDebug("Export filename", "auto name select: "+d.filename);
 			cb.result=d.filename;
-			cb.send();
+			cb.finish();
 			return(null);
 		}
 		return(AndroidHelper.showTextInputDialog(
@@ -603,7 +603,7 @@ public class ExportDialogs {
 					public void run() { 
 						writeExportFile(context, data, filename, item_ids, callback, ext); 
 						Logger.showToastForText(context, "debug - export saved "+filename); 
-						callback.send(); 
+						callback.finish(); 
 					} 
 				}, "Export").start();
 	}
@@ -638,9 +638,9 @@ public class ExportDialogs {
 
 		if(!FileCache.isExternalWritable()) {
 			try {
-				progress.error=Language.getTranslation(context, ResourceStrings.error_no_sdcard);
+				progress.errorMessage=Language.getTranslation(context, ResourceStrings.error_no_sdcard);
 			} catch (Exception e) {
-				progress.error="Cannot access SD card";
+				progress.errorMessage="Cannot access SD card";
 			}
 			return(false);
 		}
@@ -715,7 +715,7 @@ public class ExportDialogs {
 			return(writeItems(writer, ids, exportBase, exportBehaviour, includeImages, idColumn, cols, contentResolver, progress));
 
 		} catch (Exception e) {
-			progress.error=e.getMessage();
+			progress.errorMessage=e.getMessage();
 			return(false);
 		} finally {
 			// The finally block runs after writeItems returns, so the file is flushed and closed
@@ -741,7 +741,7 @@ public class ExportDialogs {
 		try {
 			//network?
 			if(!NetworkChecker.isConnected(context)) {
-				progress.error=Language.getTranslation(context, ResourceStrings.error_no_connection);
+				progress.errorMessage=Language.getTranslation(context, ResourceStrings.error_no_connection);
 				return(false);
 			}
 
@@ -773,13 +773,13 @@ public class ExportDialogs {
 			// the message text.
 			progress.result=" "+ok+"/"+n;
 			if(done!=n) {
-				progress.error=Language.getTranslation(context, ResourceStrings.msg_upload_failed)+progress.result;
+				progress.errorMessage=Language.getTranslation(context, ResourceStrings.msg_upload_failed)+progress.result;
 			}
 		} catch (Exception e) {
-			progress.error=e.getMessage();
+			progress.errorMessage=e.getMessage();
 		}
 
-		// This always returns false, so success must be judged from progress.error.
+		// This always returns false, so success must be judged from progress.errorMessage.
 		return(false);
 	}
 	
@@ -973,11 +973,11 @@ public class ExportDialogs {
 		while(active) { 
 			column_id=managedCursor.getInt(col0);
 			col_step=managedCursor.getInt(col1);
-			column=AppInit.getField(column_id);
+			column=AppInit.getFieldDescriptor(column_id);
 			// The key is the column id plus the step, for example "15_2". writeItem builds the
 			// same key.
 			key=column_id+"_"+col_step;
-			int type=column.valueSource;
+			int type=column.category;
 			//numeric, lookup or text value
 			data.put(key, (type==2 ? managedCursor.getString(col2) : (type==1 ? managedCursor.getString(col4) : managedCursor.getString(col3))));
 			// Number-type fields also keep their numeric value under key + "_num".
@@ -1002,7 +1002,7 @@ public class ExportDialogs {
 		if(exportBase==3) { appendXmlOpenTag(b, "data"); appendNewline(b); } 
 		for(c=0; c<cols.length; c++) {
 			column_id = cols[c]; if(column_id==0) continue;
-			column = AppInit.getField(column_id);
+			column = AppInit.getFieldDescriptor(column_id);
 			// These skip rules must stay the same as in writeFieldDefinitions, or the data columns
 			// drift out of line with the header.
 			if(column.type==0 || !column.enabled || (column.id==5 && !includeImages)) continue;
@@ -1069,7 +1069,7 @@ public class ExportDialogs {
 		int c;
 		for(c=0; c<cols.length; c++) {
 			column_id = cols[c]; if(column_id==0) continue;
-			column = AppInit.getField(column_id);
+			column = AppInit.getFieldDescriptor(column_id);
 			// These skip rules must stay the same as in writeItem, so the header and the rows have
 			// the same columns.
 			if(column.type==0 || !column.enabled || (column.id==5 && !includeImages)) continue;
@@ -1137,7 +1137,7 @@ public class ExportDialogs {
 		// xml plain text created by HtmlText
 		appendXmlOpenTag(b, xml_key);
 		// Only the value is escaped. The tag names are fixed literals.
-		b.append(HtmlText.escapeXml(value));
+		b.append(StringEscapeUtils.escapeXml10(value));
 		appendXmlCloseTag(b, xml_key);
 	}
 

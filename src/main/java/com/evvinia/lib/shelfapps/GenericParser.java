@@ -406,11 +406,11 @@ public class GenericParser extends BaseParser {
     }
 
     protected String[] getCleanedLabels() {
-        int count = AppSettings.shelfTitles.length;
+        int count = AppInit.shelfTitles.length;
         String[] label = new String[count];
         for (int i = 0; i < count; ++i) {
             // Spaces are removed so labels compare with the space-free text in findFieldId.
-            label[i] = AppSettings.shelfTitles[i].replaceAll("\\s{1,}", "");
+            label[i] = AppInit.shelfTitles[i].replaceAll("\\s{1,}", "");
         }
         return label;
     }
@@ -522,7 +522,7 @@ public class GenericParser extends BaseParser {
             if (options.exact) {
                 continue; //skip fill if we only want those above
             }
-            FieldDescriptor field = AppSettings.getField(fieldType);
+            FieldDescriptor field = AppInit.getFieldDescriptor(fieldType);
             if (field == null) {
                 continue;
             }
@@ -782,7 +782,7 @@ public class GenericParser extends BaseParser {
         applyFilter();
         seriesCount = 0;
         String value;
-        FieldDescriptor shelfData = AppSettings.getField(25);
+        FieldDescriptor shelfData = AppInit.getFieldDescriptor(25);
         // Sized step + 1 so the 1-based num can index directly.
         textValues = new String[shelfData.step + 1];
         durations = new String[shelfData.step + 1];
@@ -1022,7 +1022,7 @@ public class GenericParser extends BaseParser {
             //guess back from label
             for (int c = 1; c < label.length; ++c) {
                 if (text.equalsIgnoreCase(label[c]) || (text + "s").equalsIgnoreCase(label[c])) {
-                    index = AppSettings.columnIds[c];
+                    index = AppInit.columnIds[c];
                     break;
                 }
             }
@@ -1031,7 +1031,7 @@ public class GenericParser extends BaseParser {
         if (index < 0) {
             return 0;
         }
-        FieldDescriptor shelfField = AppSettings.getField(index);
+        FieldDescriptor shelfField = AppInit.getFieldDescriptor(index);
         //bogus/inactive fields result in false
         if ((shelfField.type == 0) || !shelfField.enabled) {
             return 0;
@@ -1175,7 +1175,7 @@ public class GenericParser extends BaseParser {
             }
         }
         if (fieldType == 15) {
-            value = ShelfTextParser.swapCommaName(value, AppSettings.reverseContributors);
+            value = ShelfTextParser.swapCommaName(value, AppInit.reverseContributors);
         }
         if (fieldType == 19) {
             value = ShelfTextParser.swapCommaName(value, false);
@@ -1673,7 +1673,7 @@ public class GenericParser extends BaseParser {
         //numeric values are saved under the signed priority field
         if (rule.hasFlag("#NUM#")) {
             // Numeric values go to the signed-priority id of the field, not to the field itself.
-            fieldType = AppSettings.getField(fieldType).getSignedPriority();
+            fieldType = AppInit.getFieldDescriptor(fieldType).getSignedPriority();
             Logger.logDebug("GENERIC PARSE", "Save Num Field: " + fieldType + "=" + value);
             storeValue(fieldType, num, value, replace,false);
         } else {

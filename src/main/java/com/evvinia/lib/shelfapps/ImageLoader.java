@@ -50,8 +50,8 @@ public class ImageLoader{
 	 */
 	private boolean shouldLoadImages(){
 		if(forceLoad)return true;
-		if(centerCrop && !AppSettings.showListImages)return false;
-		return AppSettings.getFieldDescriptor(5).enabled;
+		if(centerCrop && !AppInit.showListImages)return false;
+		return AppInit.getFieldDescriptor(5).enabled;
 	}
 
 	
@@ -305,7 +305,7 @@ public class ImageLoader{
 			bounds_height = minHeight;
 		}
 		
-		ImageRequestTracker.addImageRequest(imgView, imageId, StringUtils2.decode(imageUri), fileName, ordered, AppSettings.cacheImages, persistent, sc, cr, false, bounds_width, bounds_height);						
+		ImageRequestTracker.addImageRequest(imgView, imageId, StringUtils2.decode(imageUri), fileName, ordered, AppInit.cacheImages, persistent, sc, cr, false, bounds_width, bounds_height);						
 	}
 	
 	
@@ -333,9 +333,9 @@ public class ImageLoader{
 				return false;
 			}
 			
-			if(message.error != null){
+			if(message.errorMessage != null){
 				applyDrawable(img, null);
-				if(debugLog)Logger.logInfo("Image Load Error", message.error);
+				if(debugLog)Logger.logInfo("Image Load Error", message.errorMessage);
 			}
 			
 			String oldTag = "??";			

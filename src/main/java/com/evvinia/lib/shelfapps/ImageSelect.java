@@ -151,7 +151,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	@Override
 	protected void onDestroy(){
 		// Only a real finish stops the search. A configuration change keeps the lookup and hands
-		// its state over through saveInstanceData.
+		// its state over through saveState.
 		if (isFinishing())
 			stopSearch(false,false);
 		super.onDestroy();
@@ -204,7 +204,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	    // Emptied so updateResults' count comparison starts from zero.
 	    uriList.clear();
 		message.obj = data;
-		data.onDone=new Runnable() { // posts the callback through the shared handler
+		data.onComplete=new Runnable() { // posts the callback through the shared handler
 			@Override
 			public void run() {
 				// dispatchMessage runs handleCallback on the calling thread, not via the message
@@ -380,7 +380,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 
 	/** During lookup save some variables.  See BaseShelfActivity */
 	@Override
-	public Object saveInstanceData(){
+	public Object saveState(){
 		try{
 	        Logger.logInfo("SELECT IMAGE","SAVE DATA");
       		InstanceState data = new InstanceState();

@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.evvinia.lib.utility.DateHelper;
-import com.evvinia.lib.utility.FileHelper;
-import com.evvinia.lib.utility.LogHelper;
-import com.evvinia.lib.utility.TaskCallback;
+import com.evvinia.lib.utility.DateFormats;
+import com.evvinia.lib.utility.FileCache;
+import com.evvinia.lib.utility.Logger;
+import com.evvinia.lib.utility.SyncCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +43,7 @@ public class ImportHelper {
      */
     public static int importGeneration = 0;
 
-    public static void saveImportAsync(final Context context, final TaskCallback callback) {
+    public static void saveImportAsync(final Context context, final SyncCallback callback) {
         // The increment happens on the caller's thread before the worker starts, so an older job
         // still running sees the mismatch at its next check.
         callback.generation = ++ImportHelper.importGeneration;
@@ -54,7 +54,7 @@ public class ImportHelper {
                 ImportHelper.runSaveImport(context, callback);
                 // Called even after a failure, because runSaveImport records errors on the
                 // callback instead of throwing them.
-                callback.notifyComplete();
+                callback.finish();
             }
         }, "ImportSave");
         thread.start();
@@ -65,7 +65,7 @@ public class ImportHelper {
      * info.sortKey (the path stored by readImportFile) is parsed again. The finally block always
      * clears info.callback.
      */
-    private static void runSaveImport(Context context, TaskCallback callback) {
+    private static void runSaveImport(Context context, SyncCallback callback) {
         ContentResolver cr = null;
         SearchState info = null;
         try {
@@ -130,7 +130,7 @@ public class ImportHelper {
      * it as the row id, not as a column value.
      */
     public static String createMissingColumns(Context context, SearchState info) {
-        SharedPreferences preferences = AppSettings.getPreferences(context);
+        SharedPreferences preferences = AppInit.getPreferences(context);
 
         for (FieldSchema field : info.items) {
             if (field.name.equalsIgnoreCase("_id_")) {
@@ -140,29 +140,29 @@ public class ImportHelper {
             if (!field.enabled) {
                 continue;
             }
-            if (field.columnNo > 0) {
+            if (field.fieldId > 0) {
                 continue;
             }
 
             try {
-                int type = field.fieldType;
+                int type = field.type;
                 // A fieldType <= 0 means no type was given, so a secondary field gets 22 and any
                 // other field gets 21.
                 if (type <= 0) {
-                    if (field.secondary) {
+                    if (field.hasNumber) {
                         type = 22;
                     } else {
                         type = 21;
                     }
                 }
-                int customNo = AppSettings.addCustomColumn(context, preferences, field.name, type,
-                        field.displayIndex, 0, 0);
+                int customNo = AppInit.addCustomColumn(context, preferences, field.name, type,
+                        field.count, 0, 0);
                 if (customNo <= 0) {
                     String msg = "Unable to create field: " + field.name;
                     return msg;
                 } else {
-                    field.fieldType = type;
-                    field.columnNo = customNo;
+                    field.type = type;
+                    field.fieldId = customNo;
                 }
             } catch (Exception e) {
                 String errmsg = e.getMessage();
@@ -219,14 +219,14 @@ public class ImportHelper {
             }
 
             //making a copy of the file
-            if (FileHelper.fileExists(sourceFolder, cover)) {
-                LogHelper.logVerbose("Prep Image Import", "copy " + cover + " to " + tempFilename);
+            if (FileCache.fileExists(sourceFolder, cover)) {
+                Logger.logVerbose("Prep Image Import", "copy " + cover + " to " + tempFilename);
                 //delete an existing temp file (if there is)
-                if (FileHelper.fileExists(sourceFolder, tempFilename)) {
+                if (FileCache.fileExists(sourceFolder, tempFilename)) {
                     // A leftover temp copy from an earlier run is removed before copying.
-                    FileHelper.deleteFileIn(sourceFolder, tempFilename);
+                    FileCache.deleteFileIn(sourceFolder, tempFilename);
                 }
-                FileHelper.copyFileKeepDate(sourceFolder, sourceFolder, cover, tempFilename);
+                FileCache.copyFileKeepDate(sourceFolder, sourceFolder, cover, tempFilename);
             }
         }
         String tempPath = defaultFolder + "temp_";
@@ -258,7 +258,7 @@ public class ImportHelper {
      * must stay below its length. The cancel check comes after the insert, so the current row is
      * stored before "Import Cancelled" is thrown.
      */
-    public static void importRow(SearchState info, ContentResolver cr, TaskCallback callback) throws Exception {
+    public static void importRow(SearchState info, ContentResolver cr, SyncCallback callback) throws Exception {
         if (callback == null)
             callback = info.callback;
         if (callback == null) {
@@ -282,14 +282,14 @@ public class ImportHelper {
             throw new Exception("Import Cancelled");
         }
         //update progress
-        TaskCallback progress = info.thumbRequest;
+        SyncCallback progress = info.thumbRequest;
         // Progress is reported at matchCount 10, 20, 30 and so on, and only when pending is known.
         // Failures from the notify or the sleep are ignored.
         if (progress != null && info.pending > 0 && info.matchCount % 10 == 0) {
             progress.progressCurrent = info.matchCount;
             progress.progressTotal = info.pending;
             try {
-                progress.notifyComplete();
+                progress.finish();
                 Thread.sleep(10);
             } catch (Exception ex) {
             }
@@ -324,10 +324,10 @@ public class ImportHelper {
         info.filter = parser.parse(inputsource);
         //reset column numbers of 100 and above
         for (FieldSchema field : info.items) {
-            if (field.columnNo < 100) {
+            if (field.fieldId < 100) {
                 continue;
             }
-            field.columnNo = 0;
+            field.fieldId = 0;
         }
     }
 
@@ -409,20 +409,20 @@ public class ImportHelper {
                 continue;
             }
             //if file exists
-            if (FileHelper.fileExists(sourceFolder, _source)) {
+            if (FileCache.fileExists(sourceFolder, _source)) {
                 //delete an existing file in the image folder (if one exists with the same name)
-                if (FileHelper.fileExists(defaultFolder, _dest)) {
-                    FileHelper.deleteFileAt(defaultFolder + _dest);
+                if (FileCache.fileExists(defaultFolder, _dest)) {
+                    FileCache.deleteFileAt(defaultFolder + _dest);
                 }
                 //copy the source file
                 if (prepath.length() > 0) {
-                    if (FileHelper.copyFile(sourceFolder, defaultFolder, _source, _dest) != true) {
+                    if (FileCache.copyFile(sourceFolder, defaultFolder, _source, _dest) != true) {
                         b = false;
                     }
                 } else {
                     //with preserve
-                    LogHelper.logVerbose("Finish Image Import", "copy " + _source + " to " + _dest);
-                    if (FileHelper.copyFileKeepDate(sourceFolder, defaultFolder, _source, _dest) != true) {
+                    Logger.logVerbose("Finish Image Import", "copy " + _source + " to " + _dest);
+                    if (FileCache.copyFileKeepDate(sourceFolder, defaultFolder, _source, _dest) != true) {
                         b = false;
                     }
                 }
@@ -471,42 +471,42 @@ public class ImportHelper {
                 importId = columnValue;
                 break;
             }
-            FieldSchema column = field.target;
+            FieldSchema column = field.parent;
             if (!column.enabled) {
                 continue;
             }
             // The value for column 11 is held back for the duplicate lookup. The value for column
             // 5 becomes the image source instead of being stored as a column.
-            if (column.columnNo == 11 && field.displayIndex == 1) {
+            if (column.fieldId == 11 && field.count == 1) {
                 assignLookupValue = columnValue;
                 continue;
             }
-            if (field.target.columnNo == 1
-                    && field.displayIndex == 1) {
+            if (field.parent.fieldId == 1
+                    && field.count == 1) {
                 sortValue = columnValue;
             }
             //for image import columns
-            if (field.target.columnNo == 5
-                    && field.displayIndex == 1) {
+            if (field.parent.fieldId == 5
+                    && field.count == 1) {
                 imageSource = columnValue;
                 //skip as an image column
                 continue;
             }
 
-            // Values of fieldType 1 are passed through DateHelper.formatDate before storing.
-            if (field.target.fieldType == 1) {
-                columnValue = DateHelper.formatDate(columnValue);
+            // Values of fieldType 1 are passed through DateFormats.normalizeDate before storing.
+            if (field.parent.type == 1) {
+                columnValue = DateFormats.normalizeDate(columnValue);
             }
 
             // A secondary field is stored only when its target is also secondary, using the
             // alternate column name.
-            if (field.secondary) {
-                if (field.target.secondary) {
-                    String columnName = ColumnNames.columnNameAlt(field.target.columnNo, field.displayIndex);
+            if (field.hasNumber) {
+                if (field.parent.hasNumber) {
+                    String columnName = ColumnNames.numericColumnName(field.parent.fieldId, field.count);
                     values.put(columnName, columnValue);
                 }
             } else {
-                String columnName = ColumnNames.columnName(field.target.columnNo, field.displayIndex);
+                String columnName = ColumnNames.columnName(field.parent.fieldId, field.count);
                 values.put(columnName, columnValue);
             }
         }
@@ -520,7 +520,7 @@ public class ImportHelper {
             if (!cover.toLowerCase().contains(".jpg")) {
                 cover = cover + ".jpg";
             }
-            if (FileHelper.pathExists(cover)) {
+            if (FileCache.pathExists(cover)) {
                 imageSource = "imported";
             }
         }
@@ -532,7 +532,7 @@ public class ImportHelper {
 
         //look up assign value before inserting
         if (assignLookupValue.length() > 0) {
-            int assignIndex = AppSettings.defaultAssignIndex;
+            int assignIndex = AppInit.scanDuplicates;
             if (info.selectedIndex >= 0) {
                 assignIndex = info.selectedIndex;
             }
@@ -559,7 +559,7 @@ public class ImportHelper {
                             info.rows[rowIndex][1] = "" + lookupId;
                         }
                     }
-                    LogHelper.logDebug("IMPORT ", "Duplicate " + assignLookupValue + " *" + dupflag + " ("
+                    Logger.logDebug("IMPORT ", "Duplicate " + assignLookupValue + " *" + dupflag + " ("
                             + importId + ") = " + lookupId
                     );
                     //return true if a match was found
@@ -573,22 +573,22 @@ public class ImportHelper {
         //order important simple adds
         String columnName = ColumnNames.columnName(7, 1);
         // These defaults only fill keys not already set from the file, so file values always win.
-        if (AppSettings.setOwned && values.containsKey(columnName) != true) {
+        if (AppInit.setOwned && values.containsKey(columnName) != true) {
             values.put(columnName, "1");
         }
         columnName = ColumnNames.columnName(9, 1);
-        if (AppSettings.setWanted && values.containsKey(columnName) != true) {
+        if (AppInit.setWanted && values.containsKey(columnName) != true) {
             values.put(columnName, "1");
         }
         columnName = ColumnNames.columnName(8, 1);
-        if (AppSettings.setViewed && values.containsKey(columnName) != true) {
+        if (AppInit.setViewed && values.containsKey(columnName) != true) {
             values.put(columnName, "1");
         }
 
         columnName = ColumnNames.columnName(13, 1);
-        if (AppSettings.defaultFormat != null && AppSettings.defaultFormat.length() > 0
+        if (AppInit.defaultFormat != null && AppInit.defaultFormat.length() > 0
                 && values.containsKey(columnName) != true) {
-            values.put(columnName, AppSettings.defaultFormat);
+            values.put(columnName, AppInit.defaultFormat);
         }
 
         columnName = ColumnNames.columnName(1, 1);
@@ -613,7 +613,7 @@ public class ImportHelper {
                 id = info.callback2.addItem(values);
             } catch (Exception exdb) {
                 //id = 0 if no id
-                LogHelper.logDebug("Import", "Closing quick DB:" + exdb.getMessage());
+                Logger.logDebug("Import", "Closing quick DB:" + exdb.getMessage());
                 try {
                     info.callback2.close();
                 } catch (Exception ignore) {
@@ -634,18 +634,18 @@ public class ImportHelper {
         //substitute cover pointer with item Id
         info.rows[rowIndex][0] = importId;
         info.rows[rowIndex][1] = "" + id;
-        LogHelper.logDebug("IMPORT ", "Added " + id + " (" + importId + ")");
+        Logger.logDebug("IMPORT ", "Added " + id + " (" + importId + ")");
         return true;
     }
 
-    public static void readImportAsync(final Context context, final String path, final SearchState state, final TaskCallback callback) {
+    public static void readImportAsync(final Context context, final String path, final SearchState state, final SyncCallback callback) {
         callback.generation = ++ImportHelper.importGeneration;
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 ImportHelper.readImportFile(path, state, callback, context);
-                callback.notifyComplete();
+                callback.finish();
             }
         }, "ImportRead");
         thread.start();
@@ -656,7 +656,7 @@ public class ImportHelper {
      * second reopens the source and parses from the start. Errors go to callback.errorMessage and
      * info.filter. A parser reports failure by leaving a non-null info.filter.
      */
-    public static void readImportFile(String path, SearchState info, TaskCallback callback, Context context) {
+    public static void readImportFile(String path, SearchState info, SyncCallback callback, Context context) {
         String defaultEncoding;
         InputSource input = null;
         if (info == null) {
@@ -693,8 +693,10 @@ public class ImportHelper {
                     defaultEncoding = "UTF-16";
                     info.resultCount = 1;
                 }
+                FileInputStream fin = new FileInputStream(file);
+                if (type == 8) fin.skip(3);	// the UTF-8 byte order mark is no header text
                 reader = new BufferedReader(
-                        new InputStreamReader(new FileInputStream(file), defaultEncoding));
+                        new InputStreamReader(fin, defaultEncoding));
             }
 
             line = reader.readLine();
@@ -721,7 +723,7 @@ public class ImportHelper {
                 info.itemCount = 4;
             }
         } catch (Exception e) {
-            LogHelper.logDebug("import error", " read file header failed " + e.getMessage());
+            Logger.logDebug("import error", " read file header failed " + e.getMessage());
             e.printStackTrace();
             callback.errorMessage = e.getMessage();
             info.filter = callback.errorMessage;
@@ -746,8 +748,10 @@ public class ImportHelper {
                 input = new InputSource(new InputStreamReader(
                         context.getContentResolver().openInputStream(Uri.parse(path)), defaultEncoding));
             } else {
+                FileInputStream fin = new FileInputStream(file);
+                if (detectFileType(file) == 8) fin.skip(3);	// skip the UTF-8 byte order mark
                 input = new InputSource(new InputStreamReader(
-                        new FileInputStream(file), defaultEncoding));
+                        fin, defaultEncoding));
             }
             //finish parsing input stream
             switch (info.itemCount) {
@@ -774,7 +778,7 @@ public class ImportHelper {
                 throw new Exception(info.filter);
             }
         } catch (Exception e) {
-            LogHelper.logDebug("import error", " read file data failed " + e.getMessage());
+            Logger.logDebug("import error", " read file data failed " + e.getMessage());
             e.printStackTrace();
             callback.errorMessage = e.getMessage();
             info.filter = callback.errorMessage;
@@ -837,7 +841,7 @@ public class ImportHelper {
         if (b[0] == utf8Bom[0] && b[1] == utf8Bom[1]) {
             type = 8;
         }
-        LogHelper.logDebug("READ IMPORT FILE", "start=" + b[0] + "," + b[1] + " = " + type);
+        Logger.logDebug("READ IMPORT FILE", "start=" + b[0] + "," + b[1] + " = " + type);
         return type;
     }
     //endregion

@@ -2,7 +2,7 @@ package com.evvinia.lib.shelfapps;
 
 import android.database.MatrixCursor;
 
-import com.evvinia.lib.utility.HtmlText;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -108,7 +108,7 @@ public class ItemCursorXmlHandler extends BaseCursorXmlHandler {
          }
          return v;
       } else {
-         return HtmlText.decode(v);
+         return StringEscapeUtils.unescapeHtml4(v);
       }
    }
    

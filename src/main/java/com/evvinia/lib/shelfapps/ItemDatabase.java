@@ -23,10 +23,10 @@ import java.util.Random;
  */
 public class ItemDatabase {
 	private ShelfDatabaseHelper dbHelper = null;
-	private LookupValues lookupStore = null;
+	private ValueStore lookupStore = null;
 	public ItemDatabase(Context context) {
 		dbHelper = new ShelfDatabaseHelper(context);
-		lookupStore = new LookupValues(context);
+		lookupStore = new ValueStore(context);
 	}
 
 	/*
@@ -152,6 +152,7 @@ public class ItemDatabase {
 			
 			Logger.logDebug("GET ITEM LIST", "start  " + selection + " " + Arrays.toString(selectionArgs));
 
+			if (selection == null) selection = "";	// the whole list
 			String sel = selection;
 			String[] selArgs = selectionArgs;
 			
@@ -159,7 +160,7 @@ public class ItemDatabase {
 			// returns null.
 			if (selection.startsWith("?:F"))
 			{	
-				Record rec = AppSettings.getRecord(Integer.parseInt(selection.substring(3)));
+				Record rec = AppInit.getFavouriteEntry(Integer.parseInt(selection.substring(3)));
 		        // The record's dirty flag turns on random mode, and its timestamp serves as the
 		        // shelf id; a negative timestamp means no shelf (-1).
 		        bRandomize = rec.dirty;
@@ -230,11 +231,11 @@ public class ItemDatabase {
 			this.addSelectColumn(10, projection, lookupColumns, lookupIndices, "''", "series", "1");
 			this.addSelectColumn(15, projection, lookupColumns, lookupIndices , "''", "contributor", "1");
 			
-			this.addSelectColumn(AppSettings.fieldLayoutItems[0], projection, lookupColumns, lookupIndices, "''", "itemtext_series", ""+AppSettings.fieldLayoutColumns[0]);
-			this.addSelectColumn(AppSettings.fieldLayoutItems[2], projection, lookupColumns, lookupIndices, "''", "itemtext_date_released", ""+AppSettings.fieldLayoutColumns[2]);
-			this.addSelectColumn(AppSettings.fieldLayoutItems[1], projection, lookupColumns, lookupIndices, "''", "itemtext_shelf", ""+AppSettings.fieldLayoutColumns[1]);
-			this.addSelectColumn(AppSettings.fieldLayoutItems[3], projection, lookupColumns, lookupIndices, "''", "itemtext_contributor", ""+AppSettings.fieldLayoutColumns[3]);
-			this.addSelectColumn(AppSettings.fieldLayoutItems[4], projection, lookupColumns, lookupIndices, "''", "itemtext_title", ""+AppSettings.fieldLayoutColumns[4]);
+			this.addSelectColumn(AppInit.fieldLayoutItems[0], projection, lookupColumns, lookupIndices, "''", "itemtext_series", ""+AppInit.fieldLayoutColumns[0]);
+			this.addSelectColumn(AppInit.fieldLayoutItems[2], projection, lookupColumns, lookupIndices, "''", "itemtext_date_released", ""+AppInit.fieldLayoutColumns[2]);
+			this.addSelectColumn(AppInit.fieldLayoutItems[1], projection, lookupColumns, lookupIndices, "''", "itemtext_shelf", ""+AppInit.fieldLayoutColumns[1]);
+			this.addSelectColumn(AppInit.fieldLayoutItems[3], projection, lookupColumns, lookupIndices, "''", "itemtext_contributor", ""+AppInit.fieldLayoutColumns[3]);
+			this.addSelectColumn(AppInit.fieldLayoutItems[4], projection, lookupColumns, lookupIndices, "''", "itemtext_title", ""+AppInit.fieldLayoutColumns[4]);
 			
 			this.addSelectColumn(5, projection, lookupColumns, lookupIndices, "''", "image", "1");
 			this.addSelectColumn(20, projection, lookupColumns, lookupIndices, "''", "color", "1");
@@ -246,10 +247,10 @@ public class ItemDatabase {
 			this.addSelectColumn(8, projection, lookupColumns, lookupIndices, "'0'", ColumnNames.columnName(8,1), "1");
 			
 			
-			int iColumns[] = AppSettings.columnIds;
+			int iColumns[] = AppInit.columnIds;
 			for (int i = 0 ; i < iColumns.length; i++)
 			{
-				FieldDescriptor f = AppSettings.getField(iColumns[i]);
+				FieldDescriptor f = AppInit.getFieldDescriptor(iColumns[i]);
 				// Adds the remaining enabled type-3 fields; priority 8 is skipped because it is
 				// added just above.
 				if (f.enabled && f.priority != 8 && f.type == 3 && !lookupColumns.contains(f.priority))
@@ -275,7 +276,7 @@ public class ItemDatabase {
 	
 						// a column ID other than 0 limits the search to that column
 						sel = (iColumnID == 0 ? sel.replace("{and}", "") : sel.replace("{and}", "AND srchvID.column_id = " + iColumnID));
-						sel = sel.replace("{searchcolumns}", AppSettings.getSelectedColumnIds());
+						sel = sel.replace("{searchcolumns}", AppInit.getSelectedColumnIds());
 						
 						// The pattern binds to the text and lookup LIKE tests, and the bare term
 						// to the numeric test, e.g. "%42%" gives "%42%", "%42%", "42".
@@ -316,7 +317,7 @@ public class ItemDatabase {
 					else
 					{
 						int iFieldID = Math.abs(iColumnID);
-						FieldDescriptor f = AppSettings.getField(iFieldID);
+						FieldDescriptor f = AppInit.getFieldDescriptor(iFieldID);
 						
 						if (f.type == 3)
 						{
@@ -333,7 +334,7 @@ public class ItemDatabase {
 						
 						// With viewedNotOwned set, field priority 8 also requires the boolean
 						// filter over column 7 to be 1.
-						if (f.priority == 8 && AppSettings.viewedNotOwned)
+						if (f.priority == 8 && AppInit.viewedNotOwned)
 						{
 							sel += " and " + ColumnNames.boolFilterSql.replace("{value}", "1").replace("{table}", "i").replace("{limit}", "").replace("{and}", "").replace("{join}", "").replace("{searchcolumns}", "7");
 						}
@@ -403,10 +404,10 @@ public class ItemDatabase {
 				bDistinct = false;
 			}
 
-			String sortType = AppSettings.getShelfSortType(lShelfIdSql);
-			String sortCol = AppSettings.getShelfSortCustom(lShelfIdSql);
+			int sortType = AppInit.getShelfSortType(lShelfIdSql);
+			String sortCol = AppInit.getShelfSortCustom(lShelfIdSql);
 			
-			String sSelect = AppSettings.buildItemSelection(new ColumnConfig(lookupIndices, lookupColumns, projection, "i.",  "data_", "lv_", "#_$"), 
+			String sSelect = AppInit.buildSortSql(new ColumnConfig(lookupIndices, lookupColumns, projection, "i.",  "data_", "lv_", "#_$"), 
 					sortType,
 					sortCol);
 
@@ -493,9 +494,9 @@ public class ItemDatabase {
 				}				
 			}
 			
-			// Rows with an _id of zero or less are never listed. When sel is empty this leaves a
-			// leading AND, which the WHERE cleanup below removes.
-			sel = (sel + " AND i._id > 0").replace("WHERE AND", "WHERE"); //omit special IDs
+			// Rows with an _id of zero or less and deleted items (flags 1) are never listed. When
+			// sel is empty this leaves a leading AND, which the WHERE cleanup below removes.
+			sel = (sel + " AND i._id > 0 AND IFNULL(i.flags,0) = 0").replace("WHERE AND", "WHERE"); //omit special IDs
 			
             				
             Cursor cur;
@@ -516,9 +517,9 @@ public class ItemDatabase {
                 
                 Random rndRnd = new Random();
                 
-                if (rndCount > AppSettings.randomLimit)
+                if (rndCount > AppInit.randomLimit)
                 {
-                    while (rndID.size() < AppSettings.randomLimit)
+                    while (rndID.size() < AppInit.randomLimit)
                     {
                         strRnd.moveToPosition(rndRnd.nextInt(rndCount));
                         Long lngRnd = strRnd.getLong(rndColicolumnIndex);
@@ -640,9 +641,9 @@ public class ItemDatabase {
             	selection = "%" + selection + "%";
 
             	String sql = ColumnNames.searchSql.trim()
-            			.replace("{notdefined}", AppSettings.notDefinedText)
-            			.replace("{limit}", "LIMIT " + limit).replace("{searchcolumns}", AppSettings.getSelectedColumnIds())
-            			.replace("{imagesenabled}", AppSettings.getField(5).enabled ? "1" : "0")
+            			.replace("{notdefined}", AppInit.notDefinedText)
+            			.replace("{limit}", "LIMIT " + limit).replace("{searchcolumns}", AppInit.getSelectedColumnIds())
+            			.replace("{imagesenabled}", AppInit.getFieldDescriptor(5).enabled ? "1" : "0")
             			.replace("{imagecontent}", ShelfContentProvider.imagesUri + "/");
             Cursor cur = db.rawQuery(sql,
 									new String[] {selection,selection});
@@ -661,7 +662,7 @@ public class ItemDatabase {
 	 * Adds (and joins if necessary) a column
 	 */
 	private void addSelectColumn(int iColumnId, List<String> projection, List<String> columns, List<String> indices, String iDefault, String sAlias, String iIndex) {	
-		FieldDescriptor f = AppSettings.getField(iColumnId);
+		FieldDescriptor f = AppInit.getFieldDescriptor(iColumnId);
 		
 		
 		// Keys use the field's priority, not iColumnId, e.g. priority 10 with index "1" gives
@@ -771,7 +772,7 @@ public class ItemDatabase {
 		
 		if (title != null)
 		{
-			if (AppSettings.needsCleaning()) 
+			if (AppInit.needsCleaning()) 
 			{
 				title = ShelfTextParser.normalizeTitle(title);
 			}
@@ -845,7 +846,7 @@ public class ItemDatabase {
 	        
 			// Every configured column is visited, but writeColumn writes only the keys present in
 			// newValues.
-			for (int field : AppSettings.columnIds){
+			for (int field : AppInit.columnIds){
 				this.writeColumn(db, dbLookups, itemID, field, newValues);
 			}
 			touchItem(itemID, db);
@@ -859,7 +860,8 @@ public class ItemDatabase {
 
 	public static void touchItem(long itemID, SQLiteDatabase db)
 	{
-		String[] sqlToExec = ColumnNames.updateSqlTemplates;
+		// A copy: the shared templates keep their placeholders for the next item.
+		String[] sqlToExec = ColumnNames.updateSqlTemplates.clone();
 		
 		String whereMain = "";
 		String whereData = "";
@@ -918,7 +920,7 @@ public class ItemDatabase {
 		ContentValues values;
 		// Type 0 fields are never stored. Each index from 1 to f.step is its own row, updated
 		// first and inserted when no row matched.
-		FieldDescriptor f = AppSettings.getField(iField);
+		FieldDescriptor f = AppInit.getFieldDescriptor(iField);
 		if (f.type == 0)
 		{
 			return;
@@ -952,10 +954,10 @@ public class ItemDatabase {
 									
 									// Not-defined text, the default shelf name and "unshelved" (in
 									// any case) are all stored as the empty lookup value.
-									if ( val.equalsIgnoreCase(AppSettings.notDefinedText))
+									if ( val.equalsIgnoreCase(AppInit.notDefinedText))
 										val = "";
 
-									if ( iField == 1 &&  val.equalsIgnoreCase(AppSettings.defaultShelfName))
+									if ( iField == 1 &&  val.equalsIgnoreCase(AppInit.defaultShelfName))
 										val = "";
 
 									if ( iField == 1 &&  val.equalsIgnoreCase("unshelved"))
@@ -964,7 +966,7 @@ public class ItemDatabase {
 									if (iField == 10)
 									{
 										val  = ShelfTextParser.removeIgnoredWords(val);
-										val  = ShelfTextParser.parseSeries(val, AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
+										val  = ShelfTextParser.formatTitle(val, AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
 									}
 										
 									//find or create value
@@ -1044,7 +1046,7 @@ public class ItemDatabase {
 	/*
 	 * Delete one item by ID
 	 */
-	public long deleteItem(long iID, LookupValues lo) {
+	public long deleteItem(long iID, ValueStore lo) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {			
             String modifiedDate = DateFormats.dateTimeFormat.format(new Date());
@@ -1060,7 +1062,7 @@ public class ItemDatabase {
             
             if (i>0) 
 			{
-				if (!AppSettings.alwaysKeepImages)
+				if (!AppInit.alwaysKeepImages)
 				FileCache.getInstance().removeCachedFile(iID + ".jpg");
 				return iID;
 			}
@@ -1176,7 +1178,7 @@ public class ItemDatabase {
             {
             	int iColumn = cur.getInt(mIndex[0]);
             	int iIndex = cur.getInt(mIndex[1]);
-            	FieldDescriptor f = AppSettings.getField(iColumn);
+            	FieldDescriptor f = AppInit.getFieldDescriptor(iColumn);
             	
             	String text = ColumnNames.columnName(iColumn,iIndex);
 

@@ -44,7 +44,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 			});
 		}
 	  };
-	  localesList = (DragNDropListView<Integer>)getMainListView();
+	  localesList = (DragNDropListView<Integer>)getItemListView();
 	  localesList.setDragListener(this);
 	  // The list reorders LocaleUtil.localeOrder directly.
 	  localesList.setDragValues(LocaleUtil.localeOrder); //list(ArrayList<T>) for populating
@@ -70,7 +70,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	}
 
 	  @Override
-	  public Object saveInstanceData(){
+	  public Object saveState(){
 	    try{
 	        InstanceState data = new InstanceState();
 	        // Cloned so later drags do not change the retained copy.

@@ -63,7 +63,7 @@ public class LookupHelper {
 	    }
 
 	    imageHelper.ordered = true;
-	    AppSettings.setLookupActive(false);
+	    AppInit.setLookupActive(false);
 
 	    // Incrementing lookupId cancels any earlier list update or lookup, which stops at its next
 	    // id check.
@@ -189,7 +189,7 @@ public class LookupHelper {
 	   */
 	  public static MatrixCursor buildCursor(SearchOptions search) {
 
-	    AppSettings.setLookupActive(false);
+	    AppInit.setLookupActive(false);
 	    MatrixCursor cursor = new MatrixCursor(new String[] { "column_id", "column_index", "value_text" });
 
 	    // A title of "0" counts as no code. A search with no title, subtitle or suffix returns the
@@ -275,7 +275,7 @@ public class LookupHelper {
 	    } else {
 	      // fields
 	      for (Integer iF : FieldIds.allFieldIds) {
-	        FieldDescriptor srcField = AppSettings.getFieldDescriptor(iF);
+	        FieldDescriptor srcField = AppInit.getFieldDescriptor(iF);
 	        if (srcField.enabled) {
 	          if (search.selectedIds == null || !search.selectedIds.contains(iF)) {
 	            wantedFields.add("#COL={col}#".replace("{col}", "" + iF));
@@ -386,7 +386,7 @@ public class LookupHelper {
 	          }
 
 	          // after high priority field is found, target the following priorities
-	          FieldDescriptor targField = AppSettings.getFieldDescriptor(targ);
+	          FieldDescriptor targField = AppInit.getFieldDescriptor(targ);
 	          if (targField != null) {
 	            // A number-type field stays wanted until the field at its signed priority has also
 	            // been found. Only then is its token removed.
@@ -420,7 +420,7 @@ public class LookupHelper {
 	    // cancelled message.
 	    while (search.filter.callbackId > 0
 	        && search.filter.callbackId != lookupId) {
-	      search.filter.message = AppSettings.searchCancelledMessage;
+	      search.filter.message = AppInit.searchCancelledMessage;
 	      break;
 	    }
 
@@ -492,7 +492,7 @@ public class LookupHelper {
 	    
 	    // search.separator overrides the app locale list. With neither set, "*" makes every parser
 	    // match the first slot.
-	    String localeType = (search.separator != null && search.separator.length() > 0 ? search.separator : AppSettings.localesList);
+	    String localeType = (search.separator != null && search.separator.length() > 0 ? search.separator : AppInit.localesList);
 	    if (localeType == null || localeType.length() == 0) {
 	      localeType = "*";
 	    }
@@ -501,14 +501,14 @@ public class LookupHelper {
 	    int localCount = 2 * arrLocal.length;
 	    int[] localeGroupIndex = new int[localCount];
 
-	    Logger.logDebug("Parsers", "*" + AppSettings.codeLookupLinks.size() + " loc=" + localeType
+	    Logger.logDebug("Parsers", "*" + AppInit.codeLookupLinks.size() + " loc=" + localeType
 	        + " < " + "type=" + search.defaultIds + ", force=" + search.owner + ", lst="
 	        + search.isMarked + ", " + "title=" + isTitle + ", img=" + search.exact + ", req="
 	        + flag + ", " + "fields*" + wantedFields.size() + ", wv=" + SearchSourceConfig.enabled);
 
 	    // lead parsers to the top
-	    for (int i = 0; i < AppSettings.codeLookupLinks.size(); i++) {
-	      RecordLine parser = AppSettings.codeLookupLinks.get(i);
+	    for (int i = 0; i < AppInit.codeLookupLinks.size(); i++) {
+	      RecordLine parser = AppInit.codeLookupLinks.get(i);
 	      if (parser.pcDelete) {
 	        continue;
 	      }
@@ -666,7 +666,7 @@ public class LookupHelper {
 	   */
 	  public static String parseAndApply(BaseParser parser, int priority, String parsedSeries, boolean resetName, boolean nextNameIsCapped, String commaSeparator) {
 	    String val = ShelfTextParser.fixSeriesName(parsedSeries);
-	    FieldDescriptor seriesField = AppSettings.getFieldDescriptor(10);
+	    FieldDescriptor seriesField = AppInit.getFieldDescriptor(10);
 	    String[] arr = ShelfTextParser.parseSeriesAndNumber(seriesField, val, resetName, nextNameIsCapped, commaSeparator);
 
 	    String series = arr[0];
@@ -678,7 +678,7 @@ public class LookupHelper {
 	      series = ShelfTextParser.removeIgnoredWords(series);
 	    }
 	    if (series.length() > 0) {
-	      String seriesVal = ShelfTextParser.applySeriesRules(series, AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
+	      String seriesVal = ShelfTextParser.applySeriesRules(series, AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
 	      parser.saveValue(seriesField.priority, priority, seriesVal, true, true);
 	    }
 
@@ -698,18 +698,18 @@ public class LookupHelper {
 	        }
 	        forceSet = true;
 	      }
-	      FieldDescriptor field = AppSettings.getFieldDescriptor(fieldId.intValue());
+	      FieldDescriptor field = AppInit.getFieldDescriptor(fieldId.intValue());
 	      // A field is skipped as already set unless forced or repeat is allowed. A number-type
 	      // field is skipped only once its signed-priority partner is also found.
 	      if (!forceSet && !allowRepeat && found.contains(fieldId) && (!field.isNumberType() || found.contains(field.getSignedPriority()))) {
 	        Logger.logDebug("INFO", "Not Set Field " + fieldId + "_" + index + " = " + text + " (already set)");
 	      } else {
-	        int fieldType = field.fieldType;
+	        int fieldType = field.type;
 	        if (fieldId.intValue() == 2) {
 	          text = ShelfTextParser.cleanTitle(text);
 	        }
 	        if (fieldId.intValue() == 10 && text.length() > 0) {
-	          text = ShelfTextParser.applySeriesRules(ShelfTextParser.removeIgnoredWords(text), AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
+	          text = ShelfTextParser.applySeriesRules(ShelfTextParser.removeIgnoredWords(text), AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
 	        }
 	        if (fieldId.intValue() == 25) {
 	          // The number part is stored as its own row under the signed priority, and only the
@@ -724,7 +724,7 @@ public class LookupHelper {
 	        }
 	        if (fieldId.intValue() == 15) {
 	          ShelfTextParser.checkText(text);
-	          if (AppSettings.reformatText) {
+	          if (AppInit.reverseContributors) {
 	            text = ShelfTextParser.reformat(text, true);
 	          }
 	        }

@@ -2,7 +2,7 @@ package com.evvinia.lib.shelfapps;
 
 import android.content.Context;
 
-import app.common.base.ads.AppInfo;
+import ad.mediation.AppInfo;
 import com.evvinia.lib.centraldata.ActionHandler;
 import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.Logger;
@@ -15,20 +15,20 @@ import com.evvinia.lib.utility.StringUtils2;
 public class MaintenanceTask implements ActionHandler{
 	 @Override
 	 public boolean runAction(final Context context){
-			AppInfo.refresh(context);
-			AppSettings.init(context);
-			ShelfSync.startSync(context, null);
+			AppInfo.load(context);
+			AppInit.init(context);
+			CloudSync.startIapLoad(context, null);
 
 		 	SignInState.refreshState(context);
 		 	Logger.logDebug("ALARM", "check backup");
 		 	BackupManager.runScheduledBackup(context);
 		 	
-			if(AppSettings.needsRefresh(context) || AppSettings.isConnectionAllowedForSearch(context)){
-				ShelfSync.startSyncIfDue(AppSettings.getPreferences(context), context);			
+			if(AppInit.needsRefresh(context) || AppInit.isConnectionAllowedForSearch(context)){
+				CloudSync.syncCentralSettingsAsync(AppInit.getPreferences(context), context);			
 			}
 			
 			//log to file for a limited time
-			if(AppConfig.debugLogging){
+			if(AppConfig.debugBuild){
 				// A background thread switches file logging off after 70 seconds. If an earlier
 				// run's thread is still sleeping, it switches it off sooner.
 				Logger.fileLogging = true;
@@ -41,8 +41,8 @@ public class MaintenanceTask implements ActionHandler{
 				}).start();
 			}
 
-			if(AppSettings.isConnectionAllowedForSearch(context)){
-				ShelfSync.startSyncService(context);
+			if(AppInit.isConnectionAllowedForSearch(context)){
+				CloudSync.autoSync(context);
 			}
 
 			return true;

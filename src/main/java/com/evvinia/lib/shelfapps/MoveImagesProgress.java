@@ -31,7 +31,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 		// onDone dispatches with whatever messageId data holds. 10155 is treated as failure by
 		// handleCallback.
 		final SyncCallback data=new SyncCallback(0,10155,"",handler);
-		data.onDone=new Runnable(){
+		data.onComplete=new Runnable(){
 			@Override
 			public void run() {
 				try{
@@ -136,7 +136,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 		setContentView(LayoutIds.move_images);
 		AndroidHelper.setSoftInputAdjust(this);
 		InstanceState state = getRetainedState();
-	    // Keys match saveInstanceData.
+	    // Keys match saveState.
 	    if (state!=null){ //restore data
 	    	this.progressValue = (Integer)state.values.get("prgValue");
 	    	this.moveSdCard = (Boolean)state.values.get("moveSDCard");
@@ -168,7 +168,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 	}
 	
     @Override
-    public Object saveInstanceData(){
+    public Object saveState(){
 		try{
             InstanceState data = new InstanceState();
             data.values.put("prgValue", this.progressValue);

@@ -34,7 +34,10 @@ public class SearchState {
 	public MatrixCursor cursor = null;
 	public String[][] rows = null;
 	
-	public ItemDatabase callback = null;
+	/** The running import task's callback. */
+	public SyncCallback callback = null;
+	/** The open item database a fast import writes through. */
+	public ItemDatabase callback2 = null;
 	
 	/**
 	 * Clears results and counters only. filter, sort, source, selectedIndex, total, loading and

@@ -36,8 +36,8 @@ import ad.mediation.BillingManager;
 import app.theme.InstanceState;
 import app.theme.ThemeManager;
 import com.evvinia.lib.centraldata.AppPrefs;
-import com.evvinia.lib.centraldata.ReceiptLoader;
 import com.evvinia.lib.utility.AndroidHelper;
+import com.evvinia.lib.utility.ContextHolder;
 import com.evvinia.lib.utility.CursorUtils;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Language;
@@ -65,8 +65,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     protected int menuListType;
     protected AdapterView.AdapterContextMenuInfo lastContextMenuInfo = null;
 
+    protected ContentObserver displayObserver;
+
     public ShelfAppHome() {
-        new DisplayRefreshObserver(handler);
+        displayObserver = new DisplayRefreshObserver(handler);
     }
 
     class DisplayRefreshObserver extends ContentObserver {
@@ -86,9 +88,9 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     private void dismissActiveDialog() {
         // Read once into a local; the field is cleared in finally even when dismiss throws.
-        AlertDialog d=alertDialog;
+        AlertDialog d=dialog;
         if (d!=null)  {
-            try  { if (d.isShowing()) { alertDialog.dismiss(); } }  catch (Exception e) { } finally { alertDialog=null; }
+            try  { if (d.isShowing()) { dialog.dismiss(); } }  catch (Exception e) { } finally { dialog=null; }
         }
     }
 
@@ -99,7 +101,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         // Request 10202 returns the chosen index; case 10202 maps 0, 1, 2 to these three entries,
         // so their order must stay the same.
         SyncCallback cb = new SyncCallback(0, 10202,"",handler);
-        alertDialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.menu_add),items,cb);
+        dialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.menu_add),items,cb);
     }
 
     private void openNewItemEditor() {
@@ -119,7 +121,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void showAddItemTypeDialog() {
-        alertDialog = AndroidHelper.showTextInputDialog(this, 2, AppSettings.addItemTypeOption,
+        dialog = AndroidHelper.showTextInputDialog(this, 2, AppInit.allNumberInputs,
                 Language.getTranslation(this, R.string.dlg_add_item_type_title),
                 Language.getTranslation(this, R.string.dlg_add_item_type_msg),
                 new SyncCallback(0, 10147, "", handler));
@@ -129,8 +131,8 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         int[] itemIds;
         // The array size must match the ids filled below: 7 fixed entries plus 2 (view and clear)
         // for each extra quicklist shown. With both on, 11.
-        int count = AppSettings.showQuicklist2 ? 9 : 7;
-        if (AppSettings.showQuicklist3) { count += 2;}
+        int count = AppInit.displayQuicklist2 ? 9 : 7;
+        if (AppInit.displayQuicklist3) { count += 2;}
         String[] items = new String[count];
         itemIds = new int[count];
         int idx = 0;
@@ -139,20 +141,20 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         itemIds[idx++] = R.string.menu_app_view_shelves;
         itemIds[idx++] = R.string.menu_app_view_favourites;
         itemIds[idx++] = R.string.menu_app_view_quicklist_1;
-        if (AppSettings.showQuicklist2) { itemIds[idx++] = R.string.menu_app_view_quicklist_2; }
-        if (AppSettings.showQuicklist3) { itemIds[idx++] = R.string.menu_app_view_quicklist_3; }
+        if (AppInit.displayQuicklist2) { itemIds[idx++] = R.string.menu_app_view_quicklist_2; }
+        if (AppInit.displayQuicklist3) { itemIds[idx++] = R.string.menu_app_view_quicklist_3; }
         itemIds[idx++] = R.string.menu_home_favourites_clear;
         itemIds[idx++] = R.string.menu_home_quicklist_clear;
-        if (AppSettings.showQuicklist2) { itemIds[idx++] = R.string.menu_home_quicklist_2_clear; }
-        if (AppSettings.showQuicklist3) { itemIds[idx++] = R.string.menu_home_quicklist_3_clear; }
+        if (AppInit.displayQuicklist2) { itemIds[idx++] = R.string.menu_home_quicklist_2_clear; }
+        if (AppInit.displayQuicklist3) { itemIds[idx++] = R.string.menu_home_quicklist_3_clear; }
         for (int i=0; i<count; i++) {
             items[i] = Language.getTranslation(this, itemIds[i]);
         }
         SyncCallback cb = new SyncCallback(0, 10221,"",handler);
         // The string ids travel with the callback, so case 10221 acts on the chosen id rather than
         // its position, which shifts when optional entries are hidden.
-        cb.payload = itemIds;
-        alertDialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.menu_home),items,cb);
+        cb.itemIds = itemIds;
+        dialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.menu_home),items,cb);
     }
 
     /**
@@ -160,17 +162,17 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
      * unbuilt.
      */
     private boolean openAutostartScreen() {
-        switch (AppSettings.autostartScreen) {
+        switch (AppInit.autostartScreen) {
             case 1:
                 openShelves();
                 return true;
             case 2:
                 // Autostart 2 with no favourite set falls through and tries the first quicklist
                 // instead.
-                if (AppSettings.getFavourite(this, 0).flags!=0) { openFavourite(); return true; }
+                if (AppInit.getFavourite(this, 0).flags!=0) { openFavourite(); return true; }
                 // fall through to the first quicklist
             case 3:
-                if (AppSettings.getFavourite(this, 1).flags!=0) { openQuicklist1(); return true; }
+                if (AppInit.getFavourite(this, 1).flags!=0) { openQuicklist1(); return true; }
                 return false;
             default:
                 return false;
@@ -178,50 +180,50 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void startLibraryCheckIn() {
-        ActivityLauncher.launchRequest(this, 10193);
+        ItemActions.startScan(this, 10193);
     }
 
     private void startLibraryCheckOut() {
-        alertDialog = ShelfDialogs.buildLoanItemDialog(this,"", 0, 2, null, handler);
+        dialog = ShelfDialogs.buildLoanItemDialog(this,"", 0, 2, null, handler);
     }
 
     private void startScan() {
-        ActivityLauncher.launchRequest(this, 10125);
+        ItemActions.startScan(this, 10125);
     }
 
     private void showLoanScanDialog() {
         SyncCallback cb = new SyncCallback(0, 10197, "", handler);
-        cb.list = "";
-        cb.value = 2;
-        alertDialog = AndroidHelper.showTextInputDialog(this, 3, false,
+        cb.data = "";
+        cb.option = 2;
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false,
                 Language.getTranslation(this, R.string.dlg_loan_item_title),
                 Language.getTranslation(this, R.string.dlg_loan_item_msg), cb);
     }
 
     private void showAutostartScreenPicker() {
-        String[] items = Language.getTranslatedStringArray(this, R.array.array_autostart_screen);
-        String[] values = Language.getTranslatedStringArray(this, R.array.array_autostart_screen_values);
+        String[] items = Language.getTranslationsArray(this, R.array.array_autostart_screen);
+        String[] values = Language.getTranslationsArray(this, R.array.array_autostart_screen_values);
         // idx stays -1 when the current setting matches no value, so nothing is preselected.
-        String cur = "" + AppSettings.autostartScreen; int idx=-1;
+        String cur = "" + AppInit.autostartScreen; int idx=-1;
         for (int i=0; i<values.length; i++) {
             if (cur.equalsIgnoreCase(values[i])) { idx=i; }
         }
         SyncCallback cb = new SyncCallback(0, 10220, "", handler);
-        cb.payload = items;
-        cb.list = values;
-        alertDialog = AndroidHelper.showListDialog(this, Language.getTranslation(this, R.string.pref_autostart_screen), items, idx, cb);
+        cb.items = items;
+        cb.data = values;
+        dialog = AndroidHelper.showListDialog(this, Language.getTranslation(this, R.string.pref_autostart_screen), items, idx, cb);
     }
 
     private void startMoveImagesIfNeeded() {
         try {
             // Location 1 means images stay where they are; nothing moves without writable external
             // storage.
-            if (AppSettings.imagesLocation == 1) {return;}
+            if (AppInit.imagesLocation == 1) {return;}
             if (!FileCache.isExternalWritable()) {return;}
             // Location 0 is turned into 3 and saved before the move starts, so a reopened screen
             // does not treat it as 0 again.
-            if (AppSettings.imagesLocation == 0) {
-                AppSettings.imagesLocation = 3;
+            if (AppInit.imagesLocation == 0) {
+                AppInit.imagesLocation = 3;
                 ShelfPreferences.setImagesLocation(this);
             }
             startActivityForResult(new Intent(this, MoveImagesProgress.class), 10154);
@@ -279,7 +281,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
         // Reattaches a scan request restored from saved state so its result is still delivered
         // through this handler.
-        activeRequest=ActivityLauncher.attachHandler(this, handler, activeRequest);
+        activeRequest=ItemActions.restoreScan(this, handler, activeRequest);
         scheduleMoveImages();
     }
 
@@ -302,11 +304,11 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         else {getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);}
         v=this.findViewById(R.id.app_middle_icons);
         // The middle icons give way as soon as either extra quicklist is shown.
-        if (v!=null) {v.setVisibility(AppSettings.showQuicklist2 || AppSettings.showQuicklist3 ? View.GONE : View.VISIBLE);}
+        if (v!=null) {v.setVisibility(AppInit.displayQuicklist2 || AppInit.displayQuicklist3 ? View.GONE : View.VISIBLE);}
         v=this.findViewById(R.id.app_quicklist_2_area);
-        if (v!=null) {v.setVisibility(AppSettings.showQuicklist2 ? View.VISIBLE : View.GONE);}
+        if (v!=null) {v.setVisibility(AppInit.displayQuicklist2 ? View.VISIBLE : View.GONE);}
         v=this.findViewById(R.id.app_quicklist_3_area);
-        if (v!=null) {v.setVisibility(AppSettings.showQuicklist3 ? View.VISIBLE : View.GONE);}
+        if (v!=null) {v.setVisibility(AppInit.displayQuicklist3 ? View.VISIBLE : View.GONE);}
     }
 
     private boolean handleFirstCall(Intent intent) {
@@ -336,7 +338,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         // them back at this instance's handler and a fresh session.
         imageLoader.setHandler(handler); contextHolder.session = new ServerSession(this);
         useActionBar = true;
-        screenTag="screen-home";
+        screenName="screen-home";
         super.onCreate(savedInstanceState);
         // Always on during startup; updateViewVisibility later sets or clears it from the
         // keepScreenOn preference.
@@ -363,7 +365,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         final Runnable listener = StringUtils2.messageRunnable(handler, 10309);
         final ShelfAppHome thisActivity = this;
         handler.postDelayed(new Runnable() {
-            @Override public void run() { CloudSync.runAfterSync(thisActivity, listener); }
+            @Override public void run() { CloudSync.syncInBackground(thisActivity, new ServerSession(thisActivity), new SyncCallback(0, 10309, "", handler)); }
         }, 1000);
         handler.postDelayed(new Runnable() {
             @Override public void run() { refreshAds(); }
@@ -371,12 +373,12 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         // billing and cloud receipts
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                ((BillingManager) null).consumeProduct(ProductInfo.getProductId());
-                ReceiptLoader.loadIapReceiptsAsync(thisActivity, listener, true);
+                ((BillingManager) null).consumeProduct(SignInState.getAccountKey());
+                com.evvinia.lib.centraldata.CloudSync.loadIapReceiptsAsync(thisActivity, listener, true);
             }
         }, 1000);
         handler.postDelayed(new Runnable() {
-            @Override public void run() { CloudSync.refreshLicence(thisActivity);}
+            @Override public void run() { CloudSync.showCloudPrompt(thisActivity);}
         }, 3000);
     }
 
@@ -384,7 +386,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         Logger.logDebug("Home", "intent");
         boolean init = true;
         try {
-            InstanceState data = loadSavedState();
+            InstanceState data = getRetainedState();
             if (data!=null) { restoreState(data); }
 
             Intent intent = getIntent();
@@ -398,7 +400,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     protected void refreshCounts() {
-        int favType = AppSettings.shelfCountType;
+        int favType = AppInit.displayTotalField;
         // Setting 8 is flipped to -8 and -8 to 8, so the home count for "viewed" shows the
         // complement. With count_all 10 and count_viewed 4, setting 8 shows 6 and setting -8 shows
         // 4.
@@ -418,7 +420,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     protected void updateCountsForSlot(int slotIdx, int countId, int iconId, int textId, int labelId) {
-        Record status = AppSettings.getFavourite(this, slotIdx);
+        Record status = AppInit.getFavourite(this, slotIdx);
         int level = status.count == 0 ? 0 : status.count;
         String selection = "?:F" + status.code;
         updateCountQuery(ShelfContentProvider.shelfUri, selection, (String[]) null,
@@ -458,10 +460,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         switch (Math.abs(favType)) {
             case 7: nameIdx = c.getColumnIndex("count_owned"); break;
             case 8:
-                nameIdx = c.getColumnIndex(AppSettings.countOwnedOnly ? "count_owned_viewed" : "count_viewed");
+                nameIdx = c.getColumnIndex(AppInit.viewedNotOwned ? "count_owned_viewed" : "count_viewed");
                 // When only owned items count, the total becomes count_owned, so -8 means owned
                 // but not viewed: owned 7 with owned_viewed 3 gives 4.
-                if (AppSettings.countOwnedOnly) { countTotal = countOwned; }
+                if (AppInit.viewedNotOwned) { countTotal = countOwned; }
                 break;
             case 9: nameIdx = c.getColumnIndex("count_wanted"); break;
             case 21: nameIdx = c.getColumnIndex("count_loaned"); break;
@@ -481,7 +483,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                 // Any other type sums its chosen column (count_all for unknown types) and, when
                 // excludeWanted is on and field 9 is enabled, takes wanted items off each row.
                 count += c.getInt(nameIdx);
-                if (AppSettings.excludeWanted && AppSettings.getField(9).enabled) { count -= c.getInt(countWanted);}
+                if (AppInit.excludeWantedTotal && AppInit.getFieldDescriptor(9).enabled) { count -= c.getInt(countWanted);}
             }
         }
         setCountText("" + count, favType, countId, flagId);
@@ -506,15 +508,15 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                         // never hide on a disabled field.
                         if (favoriteType!=0 && favoriteType!=-2147483647)
                         {
-                            FieldDescriptor f = AppSettings.getField(favoriteType);
-                            resId = favoriteType < 0 ? f.negativeIcon : f.icon; // negative type uses minus icon
+                            FieldDescriptor f = AppInit.getFieldDescriptor(favoriteType);
+                            resId = favoriteType < 0 ? f.subgroupId : f.groupId; // negative type uses minus icon
                             // A disabled field hides both the count and its icon, whatever the
                             // count is.
                             if (!f.enabled) {t.setVisibility(TextView.GONE);  if (img!=null) {img.setVisibility(ImageView.GONE);} return; }
                         }
                         // The icon is cleared when count icons are off, but the text colour below
                         // still follows the type.
-                        if (!AppSettings.showCountIcons) {resId=0;}
+                        if (!AppInit.tagIcons) {resId=0;}
                         t.setVisibility(TextView.VISIBLE);
                         if (img!=null) {img.setVisibility(ImageView.GONE);}
                         if (resId != 0) {
@@ -544,7 +546,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         String button = Language.getTranslation(this, R.string.txt_quicklist_not_set);
         // Slot code 0 is the favourite and uses favourite wording when unset.
         if (status.code==0) { button = Language.getTranslation(this, R.string.txt_favourite_not_set); }
-        info = AppSettings.getOptionText(this, status.count, status.label);
+        info = AppInit.getOptionText(this, status.count, status.label);
         // Random slots get a "(random)" suffix; trim removes the leading space when info is empty.
         if (status.dirty) {info = (info + " (" +Language.getTranslation(this, R.string.txt_random) + ")").trim(); }
         if (status.flags==3) { button = Language.getTranslation(this, R.string.txt_info_search).replace("{search}", status.label); }
@@ -555,7 +557,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
             // looked-up name, below 0 all items.
             if (status.timestamp==0) { button = Language.getTranslation(this, R.string.default_shelf); }
             else if (status.timestamp>0) {
-                button = LookupValues.getValueTextOnce(this, status.timestamp);
+                button = ValueStore.getValueTextOnce(this, status.timestamp);
                 // A shelf id with no lookup text shows "??" instead of a blank label.
                 if(button.length()==0) {button="??";}
             }
@@ -571,7 +573,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void openHomeSlot(int slotIdx) {
-        Record status = AppSettings.getFavourite(this, slotIdx);
+        Record status = AppInit.getFavourite(this, slotIdx);
         // flags 0 is an unset slot, 1 opens shelves, 3 searches by label; any other value opens a
         // shelf below.
         if (status.flags==0) {
@@ -586,8 +588,8 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         String shelfName = Language.getTranslation(this, R.string.nameof_shelfs_all);
         // timestamp above 0 names a stored shelf, 0 the default shelf, and below 0 keeps the
         // all-shelves name.
-        if (status.timestamp>0) { shelfName = LookupValues.getValueTextOnce(this, status.timestamp); }
-        if (status.timestamp==0) { shelfName = AppSettings.defaultShelfName; }
+        if (status.timestamp>0) { shelfName = ValueStore.getValueTextOnce(this, status.timestamp); }
+        if (status.timestamp==0) { shelfName = AppInit.defaultShelfName; }
         // A non-zero count opens a filtered view; otherwise the shelf's item list opens with the
         // timestamp as its id.
         if (status.count!=0) {
@@ -602,19 +604,19 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     private void showWeblinkPicker(int reqCode) {
         List<Integer> indicies = new ArrayList<Integer>();
-        AppSettings.reloadLookupLinks(false);
+        AppInit.reloadLookupLinks(false);
         // Only weblinks matching the current shelf types are offered; indicies records their
         // positions for launchWeblink.
-        for (int i =0; i<AppSettings.weblinks.size(); i++) {
-            if (AppSettings.weblinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {indicies.add(i);}
+        for (int i =0; i<AppInit.webLookupLinks.size(); i++) {
+            if (AppInit.webLookupLinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {indicies.add(i);}
         }
         String[] items = new String[indicies.size()];
         for (int i=0; i<indicies.size(); i++) {
-            RecordLine line = AppSettings.weblinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.formatLabel(line.rawType); }
+            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.formatLabel(line.rawType); }
         }
         SyncCallback cb = new SyncCallback(0, reqCode, "", handler);
-        cb.list = indicies;
-        alertDialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.dlg_select_weblink), items, cb);
+        cb.itemIds = indicies;
+        dialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.dlg_select_weblink), items, cb);
     }
 
     private void stopQuicklistAdapter(final int index) {
@@ -632,7 +634,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void loadQuicklistCursor(final int index) {
         stopQuicklistAdapter(index);
         MatrixCursor results = null;
-        Record fav = AppSettings.getFavourite(this, index);
+        Record fav = AppInit.getFavourite(this, index);
         // An unset slot hands the adapter a null cursor, which empties the gallery and shows its
         // empty view.
         if (fav.flags==0) { setQuicklistCursor(results, index); return; }
@@ -676,7 +678,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     @Override protected boolean handleBackPressed() {
         BillingManager.disconnect();
-        sharedInstance = null;
+        contextHolder.session = null;
         boolean handled = AdManager.showInterstitial(this);
         return handled;
     }
@@ -688,7 +690,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
             layout = (LinearLayout)root.findViewById(R.id.action_buttons);
             // The action bar area is hidden when disabled or when the layout has no button
             // container.
-            if (!AppSettings.showActionBar || layout==null) { root.setVisibility(View.GONE); }
+            if (!AppInit.actionBar || layout==null) { root.setVisibility(View.GONE); }
             else { root.setVisibility(View.VISIBLE); }
         }
         if (layout==null) { return; }
@@ -697,7 +699,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         addActionButton(layout, "NONE", R.string.txt_blank_string, R.drawable.arrow_left, true);
         addActionButton(layout, "ADD", R.string.btn_add, R.drawable.btn_color_add, true);
         addActionButton(layout, "SCAN", R.string.btn_scan_item, R.drawable.btn_color_scan2, true);
-        if ( AppSettings.getField(21).enabled) {
+        if ( AppInit.getFieldDescriptor(21).enabled) {
             addActionButton(layout, "LIBIN", R.string.btn_library_in, R.drawable.btn_color_scan_in, true);
             addActionButton(layout, "LIBOUT", R.string.btn_library_out, R.drawable.btn_color_scan_out, true);
         }
@@ -720,7 +722,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         } else if (code.equalsIgnoreCase("SEARCH")) {
             openScreen(this, ShelfItemSearch.class);
         } else if (code.equalsIgnoreCase("EXPORT")) {
-            alertDialog = ExportHelper.showExportImportDialog(this, -999, handler);
+            dialog = ExportDialogs.showExportImportDialog(this, -999, handler);
         } else if (code.equalsIgnoreCase("HOME")) {
             showHomeMenu();
         } else if (code.equalsIgnoreCase("SETTINGS")) {
@@ -757,15 +759,15 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         openShelves();
     }
 
-    @Override protected boolean onDialogResult(final SyncCallback sync) {
+    @Override protected boolean handleCallback(final SyncCallback sync) {
         // The dialog has already closed, so the field is cleared before anything else, and the
         // base class gets the first chance to handle the result.
-        alertDialog=null; // dialog was dismissed
-        if (super.onDialogResult(sync)) { return true; }
+        dialog=null; // dialog was dismissed
+        if (super.handleCallback(sync)) { return true; }
         try {
-            switch (sync.requestCode) {
+            switch (sync.code) {
                 case 10124: {
-                    if (sync.index >= 0 && sync.index < AppSettings.weblinks.size()) {
+                    if (sync.result >= 0 && sync.result < AppInit.webLookupLinks.size()) {
                         // The chosen weblink is kept until the scan comes back as 10129 under
                         // 10172, which fills in the text and launches it.
                         pendingRequest = sync;
@@ -782,7 +784,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     return true;
                 }
                 case 10147: {
-                    addItemByType(sync.name);
+                    addItemByType(sync.value);
                     return true;
                 }
                 case 10164: {
@@ -806,14 +808,14 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                 }
                 case 10172: {
                     activeRequest=null;
-                    int r = ActivityLauncher.checkResult(this, sync, true);
+                    int r = ItemActions.getScanState(this, sync, true);
                     String val = sync.text;
                     boolean ignored = r == 1;
 
-                    // primaryId holds the request code the scan was launched with (see
+                    // id holds the request code the scan was launched with (see
                     // onActivityResult), so these cases must match the codes passed to
-                    // ActivityLauncher.handleResult.
-                    switch ((int)sync.primaryId) {
+                    // ItemActions.handleScanResult.
+                    switch ((int)sync.id) {
                         case 10105: {
                             // An ignored result (checkResult returned 1) relaunches the same scan
                             // instead of using the value.
@@ -825,7 +827,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                             break;
                         }
                         case 10125: {
-                            if (!ignored) {ActivityLauncher.startNewItem(contextHolder, activity, imageLoader, scanSession, val, "");}
+                            if (!ignored) {ItemActions.addScannedItem(contextHolder, activity, imageLoader, scanSession, val, "");}
                             // The scanner is reopened after every result, used or ignored, so
                             // multi-scan keeps going one code after another.
                             startScan();
@@ -896,49 +898,49 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     return true;
                 }
                 case 10186: {
-                    if (sync.value == 0) { // individual loan update
-                        // list carries the borrower's name and name the text typed in the loan
-                        // dialog; only value 0, as set by case 10196, updates the item.
-                        ShelfDialogs.updateItemValue(this, sync.primaryId, 4, 21, sync.name, sync.list.toString(), true);
+                    if (sync.option == 0) { // individual loan update
+                        // data carries the item title and value the name typed in the loan
+                        // dialog; only option 0, as set by case 10196, updates the item.
+                        ShelfDialogs.updateItemValue(this, sync.id, 4, 21, sync.value, sync.data.toString(), true);
                         refreshDisplay();
                     }
                     return true;
                 }
                 case 10202: {
-                    if (sync.index == 0) { openNewItemEditor(); }
-                    if (sync.index == 1) { showAddItemTypeDialog(); }
-                    if (sync.index ==2 ) { openLookupEditor(); }
+                    if (sync.result == 0) { openNewItemEditor(); }
+                    if (sync.result == 1) { showAddItemTypeDialog(); }
+                    if (sync.result ==2 ) { openLookupEditor(); }
                     return true;
                 }
                 case 10232: {
-                    if (sync.index == 1) { refreshImageFromRequest(sync); }
+                    if (sync.result == 1) { refreshImageFromRequest(sync); }
                     return true;
                 }
                 case 10196: {
-                    // value 0 loans one item; showLoanScanDialog sets value 2, which makes case
+                    // option 0 loans one item; showLoanScanDialog sets option 2, which makes case
                     // 10197 start a loan scan for the typed name.
-                    if (sync.value == 0) {
-                        showLoanDialog(sync.text, "", sync.primaryId, 0, sync.payload);
+                    if (sync.option == 0) {
+                        showLoanDialog(sync.text, "", sync.id, 0, sync.items);
                     } else {
                         showLoanScanDialog();
                     }
                     return true;
                 }
                 case 10197: {
-                    if (sync.value == 0) {
-                        ShelfDialogs.updateItemValue(this, sync.primaryId, 4, 21, sync.name, sync.text, true);
+                    if (sync.option == 0) {
+                        ShelfDialogs.updateItemValue(this, sync.id, 4, 21, sync.value, sync.text, true);
                         refreshDisplay();
                     } else {
-                        startLoanScan(sync.name);
+                        startLoanScan(sync.value);
                     }
                     return true;
                 }
                 case 10220: {
-                    if (sync.index >= 0) {
+                    if (sync.result >= 0) {
                         try {
-                            // list holds the value strings parallel to the labels shown; the
+                            // data holds the value strings parallel to the labels shown; the
                             // chosen one is parsed as the autostart number.
-                            ShelfPreferences.setAutostartScreen(this, Integer.parseInt(((String[]) sync.list)[sync.index]));
+                            ShelfPreferences.setAutostartScreen(this, Integer.parseInt(((String[]) sync.data)[sync.result]));
                         } catch (Exception e) {
                             Logger.showToastForResource(this, R.string.error_dialog_setvalue);
                         }
@@ -946,10 +948,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     return true;
                 }
                 case 10221: {
-                    if (sync.index >= 0) {
-                        // res is a string resource id from the payload, so each branch matches one
+                    if (sync.result >= 0) {
+                        // res is a string resource id from itemIds, so each branch matches one
                         // menu entry whatever its position.
-                        int res = ((int[]) sync.payload)[sync.index];
+                        int res = ((int[]) sync.itemIds)[sync.result];
                         if (res == R.string.pref_autostart_screen) {showAutostartScreenPicker();}
                         if (res == R.string.menu_home_refresh) { refreshDisplay(); }
                         if (res ==  R.string.menu_app_view_shelves) {openShelves();}
@@ -957,35 +959,35 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                         if (res == R.string.menu_app_view_quicklist_1) {openQuicklist1();}
                         if (res == R.string.menu_app_view_quicklist_2) {openQuicklist2();}
                         if (res == R.string.menu_app_view_quicklist_3) {openQuicklist3();}
-                        if (res == R.string.menu_home_favourites_clear) {AppSettings.clearFavourite(this, 0); refreshDisplay();}
-                        if (res == R.string.menu_home_quicklist_clear) {AppSettings.clearFavourite(this, 1); refreshDisplay();}
-                        if (res == R.string.menu_home_quicklist_2_clear) {AppSettings.clearFavourite(this, 2); refreshDisplay();}
-                        if (res == R.string.menu_home_quicklist_3_clear) {AppSettings.clearFavourite(this, 3); refreshDisplay();}
+                        if (res == R.string.menu_home_favourites_clear) {AppInit.clearFavourite(this, 0); refreshDisplay();}
+                        if (res == R.string.menu_home_quicklist_clear) {AppInit.clearFavourite(this, 1); refreshDisplay();}
+                        if (res == R.string.menu_home_quicklist_2_clear) {AppInit.clearFavourite(this, 2); refreshDisplay();}
+                        if (res == R.string.menu_home_quicklist_3_clear) {AppInit.clearFavourite(this, 3); refreshDisplay();}
                     }
                     return true;
                 }
                 case 10273: {
-                    if (sync.index >= 0) {
-                        List<Integer> indices = (List<Integer>) sync.list;
-                        CharSequence[] labels = (CharSequence[]) sync.payload;
-                        String label = Language.getTranslation(this, R.string.dlg_update_select).replace("{field}", labels[sync.index]);
-                        int fieldIndex = indices.get(sync.index);
+                    if (sync.result >= 0) {
+                        List<Integer> indices = (List<Integer>) sync.itemIds;
+                        CharSequence[] labels = (CharSequence[]) sync.items;
+                        String label = Language.getTranslation(this, R.string.dlg_update_select).replace("{field}", labels[sync.result]);
+                        int fieldIndex = indices.get(sync.result);
                         long fieldId = fieldIndex;
-                        // The field index travels as both primaryId and value; case 10274 casts
-                        // value back to int.
+                        // The field index travels as both id and option; case 10274 casts
+                        // option back to int.
                         SyncCallback cb = new SyncCallback(fieldId, 10274, "", handler);
                         cb.itemId = sync.itemId;
-                        cb.code = sync.code;
-                        cb.value = fieldId;
-                        cb.label = label;
-                        alertDialog = AndroidHelper.showTextInputDialog(this, 3, false, label,
+                        cb.mode = sync.mode;
+                        cb.option = fieldId;
+                        cb.data = label;
+                        dialog = AndroidHelper.showTextInputDialog(this, 3, false, label,
                                 Language.getTranslation(this, R.string.dlg_update_value), cb);
                     }
                     return true;
                 }
                 case 10274: {
-                    if (sync.name != null && sync.name.length() > 0) {
-                        ShelfDialogs.updateItemValue(activity, sync.itemId, 12, (int) sync.value, sync.name, sync.label, true);
+                    if (sync.value != null && sync.value.length() > 0) {
+                        ShelfDialogs.updateItemValue(activity, sync.itemId, 12, (int) sync.option, sync.value, (String) sync.data, true);
                     }
                     return true;
                 }
@@ -997,19 +999,19 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     return true;
                 }
                 case 10114: {
-                    saveRenamedItem(sync.primaryId, sync.text, sync.name);
+                    saveRenamedItem(sync.id, sync.text, sync.value);
                     return true;
                 }
                 case 10115: {
-                    if (sync.index == 1) { deleteItemConfirmed(sync.primaryId, sync.text); }
+                    if (sync.result == 1) { deleteItemConfirmed(sync.id, sync.text); }
                     return true;
                 }
                 case 10116: {
-                    renameItem(sync.primaryId, sync.text, sync.name);
+                    renameItem(sync.id, sync.text, sync.value);
                     return true;
                 }
                 case 10159: {
-                    String term = sync.name.trim();
+                    String term = sync.value.trim();
                     // The term is copied to the clipboard even when empty; a search runs only for
                     // a non-empty term.
                     AndroidHelper.copyToClipboard(activity, term);
@@ -1017,7 +1019,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     return true;
                 }
                 case 10160: {
-                    if (sync.index >= 0 && sync.index < AppSettings.weblinks.size()) {
+                    if (sync.result >= 0 && sync.result < AppInit.webLookupLinks.size()) {
                         pendingRequest = sync;
                         showFindDialog(10161);
                     }
@@ -1025,7 +1027,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                 }
                 case 10161: {
                     // Relies on pendingRequest set by case 10160 before the find dialog opened.
-                    pendingRequest.text = sync.name.trim();
+                    pendingRequest.text = sync.value.trim();
                     AndroidHelper.copyToClipboard(activity, pendingRequest.text);
                     launchWeblink(pendingRequest);
                     return true;
@@ -1042,8 +1044,8 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void refreshImageFromRequest(SyncCallback sync) {
-        // primaryId above 0 forces a fresh download; otherwise the loader may use its cached copy.
-        boolean forceRefresh = sync.primaryId > 0;
+        // id above 0 forces a fresh download; otherwise the loader may use its cached copy.
+        boolean forceRefresh = sync.id > 0;
         String imagePath = sync.text;
         WeakReference<android.view.View> ref = sync.viewRef;
         if (ref == null) { return; }
@@ -1055,7 +1057,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void startLoanScan(String person) {
         if (person!=null && person.length()>0) {
             currentLoanedTo = person;
-            ActivityLauncher.launchRequest(this, 	10194);
+            ItemActions.startScan(this, 	10194);
         }
     }
 
@@ -1074,11 +1076,11 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void showItemMenu(String title, long itemId) {
-        alertDialog = ShelfDialogs.buildLoanItemDialog(this,title,itemId, 0, null, handler);
+        dialog = ShelfDialogs.buildLoanItemDialog(this,title,itemId, 0, null, handler);
     }
 
     private void showRenameDialog(String title, long itemId) {
-        alertDialog = AndroidHelper.showTextInputDialog(this, 3, false,
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false,
                 Language.getTranslation(this, R.string.dlg_rename_item_title) + ": " + title,
                 Language.getTranslation(this, R.string.dlg_rename_item_msg),
                 new SyncCallback(itemId, 10114, title, handler));
@@ -1086,7 +1088,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     private void addItemByType(String type) {
         try {
-            ActivityLauncher.startNewItemOfType(contextHolder, this, imageLoader, type, "");
+            ItemActions.addItemByCode(contextHolder, this, imageLoader, type, "");
         } catch (Exception e) {
             try {
                 Logger.showToastForText(this, Language.getTranslation(this, R.string.dlg_add_item_type_failed) + " " + type);
@@ -1111,8 +1113,8 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
             // Order matters: restoreState reads pendingRequest from index 0 and activeRequest from
             // index 1.
             data.data=new Object[]{pendingRequest, activeRequest};
-            data.map.put("currentScanningLoanedTo", currentLoanedTo);
-            data.map.put("menuListType", menuListType);
+            data.values.put("currentScanningLoanedTo", currentLoanedTo);
+            data.values.put("menuListType", menuListType);
             Logger.logDebug("InstanceData", "saved data");
             return data;
         } catch (Exception e) {
@@ -1125,13 +1127,13 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         pendingRequest = (SyncCallback) arr[0];
         activeRequest = (SyncCallback) arr[1];
         // Both map keys must be present; restoreState reads them without a null check.
-        currentLoanedTo = data.map.get("currentScanningLoanedTo").toString();
-        menuListType = (Integer) data.map.get("menuListType");
+        currentLoanedTo = data.values.get("currentScanningLoanedTo").toString();
+        menuListType = (Integer) data.values.get("menuListType");
         Logger.logDebug("InstanceData", "restored data");
     }
 
     private void showFindDialog(int reqCode) {
-        alertDialog = AndroidHelper.showTextInputDialog(this, 3, false,
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false,
                 Language.getTranslation(this, R.string.menu_find),
                 Language.getTranslation(this, R.string.dlg_add_item_type_msg),
                 new SyncCallback(0, reqCode, "", handler));
@@ -1180,18 +1182,18 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void launchWeblink(SyncCallback sync) {
         // Cleared first so a later scan result cannot launch the same link again.
         pendingRequest = null;
-        int selectedIndex = sync.index;
-        List<Integer> indices= (List<Integer>)sync.list;
-        // sync.index is a position in the filtered list; indices maps it back to the position in
-        // AppSettings.weblinks.
+        int selectedIndex = sync.result;
+        List<Integer> indices= (List<Integer>)sync.itemIds;
+        // sync.result is a position in the filtered list; indices maps it back to the position in
+        // AppInit.webLookupLinks.
         if (selectedIndex>=0 && selectedIndex<indices.size()) {
             String term = sync.text;
             if (term!=null && term.length()>0) {
-                String url = StringUtils2.formatLabel(AppSettings.weblinks.get(indices.get(selectedIndex)).values[0]);
+                String url = StringUtils2.formatLabel(AppInit.webLookupLinks.get(indices.get(selectedIndex)).values[0]);
                 // The first value of the weblink line is a URL template; {keywords} is replaced by
                 // the URL-encoded search term.
                 url = url.replace("{keywords}", NetUtils.urlEncode(sync.text));
-                AndroidHelper.showNotification(this, url, Language.getTranslation(this, R.string.error_no_launch));
+                AndroidHelper.openUrl(this, url, Language.getTranslation(this, R.string.error_no_launch));
             }
         }
     }
@@ -1199,17 +1201,17 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void buildUpdateSubmenu(ContextMenu menu, Cursor rowDetails) {
         String updateString = Language.getTranslation(this, R.string.menu_update_tag_yes);
         String notUpdateString = Language.getTranslation(this, R.string.menu_update_tag_no);
-        int[] tagFields = AppSettings.tagFields;
+        int[] tagFields = AppInit.columnIds;
         MenuItem mi = menu.findItem(R.id.menu_shelf_update);
         SubMenu submenu = mi.getSubMenu();
         MenuItem miLoan = menu.findItem(R.id.menu_shelf_library);
-        if (miLoan!=null) { miLoan.setVisible(AppSettings.getField(21).enabled); }
+        if (miLoan!=null) { miLoan.setVisible(AppInit.getFieldDescriptor(21).enabled); }
         submenu.clear();
         MenuItem sub = submenu.add(12, -1, 0, Language.getTranslation(this, R.string.menu_update_fields));
         sub.setIcon(ThemeManager.getThemeDrawable(this, R.attr.myDrawableIconRename, R.drawable.baseline_edit_black_18));
         int count=1;
         for (int i=0; i<tagFields.length; i++) {
-            FieldDescriptor ft = AppSettings.getField(tagFields[i]);
+            FieldDescriptor ft = AppInit.getFieldDescriptor(tagFields[i]);
             if (!ft.enabled) {continue;}
             if (ft.type == 3) { // boolean
                 int idx = rowDetails.getColumnIndex(ColumnNames.columnName(ft.priority,1));
@@ -1247,8 +1249,9 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         // when no tag rows were added.
         mi.setVisible(count>0);
         // Lower-cased so the http and ftp prefix checks below ignore case.
-        String imageURL = rowDetails.getString(rowDetails.getColumnIndex("image")).toLowerCase();
-        if (!AppSettings.getField(5).enabled || !AppSettings.imageDownload || imageURL.length()==0) {
+        String imageURL = rowDetails.getString(rowDetails.getColumnIndex("image"));
+        imageURL = imageURL == null ? "" : imageURL.toLowerCase();
+        if (!AppInit.getFieldDescriptor(5).enabled || !AppInit.showListImages || imageURL.length()==0) {
             menu.findItem(R.id.menu_shelf_refresh_image).setVisible(false);
             menu.findItem(R.id.menu_shelf_reload_image).setVisible(false);
         } else {
@@ -1260,7 +1263,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void showDeleteConfirm(String title, long itemId) {
-        alertDialog=AndroidHelper.showConfirmDialog(this,
+        dialog=AndroidHelper.showConfirmDialog(this,
                 Language.getTranslation(this, R.string.dlg_delete_item_title) + ": " + title,
                 Language.getTranslation(this, R.string.dlg_delete_item_msg),
                 new SyncCallback(itemId, 10115, title, handler));
@@ -1268,8 +1271,8 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     private void showReshelfConfirm(String title, String shelfName, long itemId) {
         // The default shelf appears as an empty value in the input.
-        if (shelfName.equalsIgnoreCase(AppSettings.defaultShelfName)) { shelfName = ""; }
-        alertDialog = AndroidHelper.showTextInputDialog(this, 3, false,
+        if (shelfName.equalsIgnoreCase(AppInit.defaultShelfName)) { shelfName = ""; }
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false,
                 Language.getTranslation(this, R.string.dlg_reshelf_item_title) + ": " + title,
                 Language.getTranslation(this, R.string.dlg_reshelf_item_msg),
                 new SyncCallback(itemId, 10116, shelfName, handler));
@@ -1311,10 +1314,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                 renameItem(itemId, title, value);
             }
         });
-        alertDialog=builder.create();
-        alertDialog.getListView().setItemChecked(currentIndex, true);
-        alertDialog.getListView().setFastScrollEnabled(true);
-        alertDialog.show();
+        dialog=builder.create();
+        dialog.getListView().setItemChecked(currentIndex, true);
+        dialog.getListView().setFastScrollEnabled(true);
+        dialog.show();
     }
 
     private void applyItemStatus(long itemId, int type, int actionId, String title) {
@@ -1334,10 +1337,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void showLoanDialog(String personname, String current, long itemId, int currentIdx, Object payload) {
         String curValue = current==null ? "" : current;
         SyncCallback cb = new SyncCallback(itemId, 10186, curValue, handler);
-        cb.payload = payload;
-        cb.list = personname;
-        cb.value = currentIdx;
-        alertDialog = AndroidHelper.showTextInputDialog(this, 3, false,
+        cb.items = payload;
+        cb.data = personname;
+        cb.option = currentIdx;
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false,
                 Language.getTranslation(this, R.string.dlg_loan_item_title) + ": " + personname,
                 Language.getTranslation(this, R.string.dlg_loan_item_msg), cb);
     }
@@ -1353,8 +1356,8 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     private void handleScannedCode(String code) {
         ContentResolver contentResolver = getContentResolver();
-        if (ShelfDialogs.lookupItemId(contentResolver, code, false, AppSettings.scanLookupMode, "") > 0) {
-            ShelfDialogs.openItemSearch(this, PathUtils.fileNameOf(code), code, "code", 10219);
+        if (ShelfDialogs.lookupItemId(contentResolver, code, false, AppInit.scanDuplicates, "") > 0) {
+            ShelfDialogs.openItemSearch(this, PathUtils.toSearchTitle(code), code, "code", 10219);
         }
         else {
             openNewItemWithCode(code);
@@ -1362,22 +1365,22 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     }
 
     private void startScanActivity(int newRequestCode) {
-        ActivityLauncher.launchRequest(this, newRequestCode);
+        ItemActions.startScan(this, newRequestCode);
     }
 
     private void showWeblinkSearchPicker(String term, int webMode) {
         if (term==null || term.length()==0) { return; }
         List<Integer> indicies = new ArrayList<Integer>();
-        AppSettings.reloadLookupLinks(false);
-        for (int i =0; i<AppSettings.weblinks.size(); i++) { if (AppSettings.weblinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {indicies.add(i);} }
+        AppInit.reloadLookupLinks(false);
+        for (int i =0; i<AppInit.webLookupLinks.size(); i++) { if (AppInit.webLookupLinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {indicies.add(i);} }
         String[] items = new String[indicies.size()];
         for (int i=0; i<indicies.size(); i++) {
-            RecordLine line = AppSettings.weblinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.formatLabel(line.rawType); }
+            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.formatLabel(line.rawType); }
         }
         SyncCallback cb = new SyncCallback(0, 10166, term, handler);
-        cb.intValue=webMode;
-        cb.list = indicies;
-        alertDialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.dlg_select_weblink), items, cb);
+        cb.mode=webMode;
+        cb.itemIds = indicies;
+        dialog=AndroidHelper.showItemsDialog(this, Language.getTranslation(this, R.string.dlg_select_weblink), items, cb);
     }
 
     private void openItemInfo(long itemId) {
@@ -1408,12 +1411,12 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         stopQuicklistAdapter(1);
         stopQuicklistAdapter(2);
         stopQuicklistAdapter(3);
+        getContentResolver().unregisterContentObserver(displayObserver);
         super.onPause();
     }
 
     @Override protected void onRestart() {
         super.onRestart();
-        scheduleStartupTasks();
         Logger.logVerbose("Home", "restart");
     }
 
@@ -1424,9 +1427,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     @Override protected void onResume() {
         imageLoader.setHandler(handler); contextHolder.session = new ServerSession(this);
         super.onResume();
+        getContentResolver().registerContentObserver(ShelfContentProvider.itemUri, true, displayObserver);
         Logger.logVerbose("Home", "resume " + initialized);
         if (initialized) {
-            AppSettings.init(this);
+            AppInit.init(this);
             refreshDisplay();
             scheduleStartupTasks();
         }
@@ -1470,11 +1474,11 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
             case 10158:
             case 10193:
             case 10194: {
-                // These request codes do not finish here: the launcher stores the outcome as the
+                // These request codes do not finish here: ItemActions stores the outcome as the
                 // active request, and it comes back later as request 10172 with the original code
-                // in primaryId. Every code added to this list needs a matching case under 10172 in
-                // onDialogResult.
-                activeRequest = ActivityLauncher.handleResult(this, handler, requestCode, resultCode, data);
+                // in id. Every code added to this list needs a matching case under 10172 in
+                // handleCallback.
+                activeRequest = ItemActions.handleScanResult(this, handler, requestCode, resultCode, data);
                 break;
             }
             default:
@@ -1575,7 +1579,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     // reload image
                     String imagePath = rowCurrent.getString(posColumn);
                     if (forceRefresh) {
-                        // forceRefresh is always true in this branch, so primaryId is 1 and
+                        // forceRefresh is always true in this branch, so id is 1 and
                         // refreshImageFromRequest reloads with force after the action dialog
                         // returns 10232 with index 1.
                         SyncCallback cb = new SyncCallback(forceRefresh ? 1 : 0, 10232, imagePath, handler);
@@ -1631,7 +1635,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem mi = menu.findItem(R.id.menu_shelf_library);
-        if (mi!=null) {mi.setVisible(AppSettings.getField(21).enabled);}
+        if (mi!=null) {mi.setVisible(AppInit.getFieldDescriptor(21).enabled);}
         ShelfDialogs.localizeMenu(this,menu);
         return super.onPrepareOptionsMenu(menu);
     }

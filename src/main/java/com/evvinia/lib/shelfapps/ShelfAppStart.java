@@ -11,12 +11,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Window;
 import android.view.WindowManager;
-import app.base.core.language.LanguageDecorator;
+import com.evvinia.lib.utility.LocaleUtil;
 import app.theme.InstanceState;
 import app.base.core.theme.ThemeConfig;
 import app.theme.ThemeManager;
 import app.theme.ThemeState;
-import com.evvinia.lib.centraldata.Adverts;
+import ad.mediation.AdManager;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.Language;
@@ -49,10 +49,10 @@ public class ShelfAppStart extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	// Language and theme state are applied before super.onCreate so the activity is created
     	// with them.
-    	LanguageDecorator.init(this);
-    	AppConfig.applySettings(this);
+    	LocaleUtil.applyLocale(this);
+    	AppConfig.init(this);
     	
-    	ThemeManager.saveState(this, themeState);
+    	ThemeManager.markThemeApplied(this, themeState);
     	super.onCreate(savedInstanceState);
 		
         Logger.logVerbose("INIT APP", "start create");
@@ -60,13 +60,13 @@ public class ShelfAppStart extends Activity {
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         this.setProgressBarIndeterminate(true);
-        setContentView(LayoutRes.shelf_startup);
+        setContentView(R.layout.shelf_startup);
         
         showStartupLoading();
                 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        setTitle(Language.getTranslation(this, ResourceStrings.app_name));
+        setTitle(Language.getTranslation(this, ShelfAppResourceIds.app_name));
         
         getLastNonConfigurationInstance();
         
@@ -156,7 +156,7 @@ public class ShelfAppStart extends Activity {
     
     private void showBackupPrompt()
     {
-    	ShelfStore store = new ShelfStore(this);
+    	ItemDatabase2 store = new ItemDatabase2(this);
     	// If counting fails, count stays -1. A failure is treated like a non-empty store, so no
     	// prompt is shown.
     	long count = -1;
@@ -181,7 +181,7 @@ public class ShelfAppStart extends Activity {
     	}
     	
     	String defaultBefore = BackupManager.getLastBackupDate(this);
-    	if (StringUtils2.isNullOrEmpty(defaultBefore))
+    	if (StringUtils2.isEmpty(defaultBefore))
     	{
     		nextStartupStep();
     		return;
@@ -218,11 +218,11 @@ public class ShelfAppStart extends Activity {
 			}
 		};
 		
-		String dlgMessage = Language.getTranslation(this, ResourceStrings.dlg_pro_backup_msg).replace("{def}", defaultBefore);
-		dialog = AndroidHelper.showDialogWithNegative2(this, Language.getTranslation(this, ResourceStrings.dlg_pro_backup_title),
+		String dlgMessage = Language.getTranslation(this, ShelfAppResourceIds.dlg_pro_backup_msg).replace("{def}", defaultBefore);
+		dialog = AndroidHelper.showDialogWithNegative(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_pro_backup_title),
 				dlgMessage
 				, 0, 
-				Language.getTranslation(this, ResourceStrings.yes), Language.getTranslation(this, ResourceStrings.dlg_pro_backup_btn), Language.getTranslation(this, ResourceStrings.no),
+				Language.getTranslation(this, ShelfAppResourceIds.yes), Language.getTranslation(this, ShelfAppResourceIds.dlg_pro_backup_btn), Language.getTranslation(this, ShelfAppResourceIds.no),
 				dialogClickListenerAuto, dialogClickListenerChoose, dialogClickListenerNo);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
@@ -244,7 +244,7 @@ public class ShelfAppStart extends Activity {
     	// The field stays null unless a new-version dialog is built, so dispatchCallback advances
     	// at once in that case.
     	dialog = null;
-    	if (AppInit.checkNewVersion(this, false)==true)
+    	if (AppInit.shouldShowVersionMessage(this, false)==true)
     	{
     		dialog = ShelfDialogs.buildNewVersionDialog(this, mHandler);
     	}
@@ -265,7 +265,7 @@ public class ShelfAppStart extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ShelfAppStart.this.dialog = null;
-    			AppInit.setActionBar(context, false);
+    			AppInit.setActionBarEnabled(context, false);
 				dispatchCallback();
 			}
 		};
@@ -274,17 +274,17 @@ public class ShelfAppStart extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ShelfAppStart.this.dialog = null;
-    			AppInit.setActionBar(context, true);
+    			AppInit.setActionBarEnabled(context, true);
 				dispatchCallback();
 			}
 		};
 		
-    	String msg = Language.getTranslation(this, ResourceStrings.dlg_upgrade_action_info);
+    	String msg = Language.getTranslation(this, ShelfAppResourceIds.dlg_upgrade_action_info);
 		dialog = AndroidHelper.showDialogWithNeutral(this, 
-    			Language.getTranslation(this, ResourceStrings.dlg_upgrade_action_title), 
+    			Language.getTranslation(this, ShelfAppResourceIds.dlg_upgrade_action_title), 
     				msg, 0, 
-    				Language.getTranslation(this, ResourceStrings.dlg_no),  
-    				Language.getTranslation(this, ResourceStrings.dlg_yes),
+    				Language.getTranslation(this, ShelfAppResourceIds.dlg_no),  
+    				Language.getTranslation(this, ShelfAppResourceIds.dlg_yes),
     				dialogClickListenerNo, dialogClickListenerYes
     				);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -297,7 +297,6 @@ public class ShelfAppStart extends Activity {
 				}
 			}
 		});
-		dispatchCallback();
     }
     
     private void showCompactViewUpgrade()
@@ -327,13 +326,13 @@ public class ShelfAppStart extends Activity {
 			}
 		};
 		
-    	String msg = Language.getTranslation(this, ResourceStrings.dlg_upgrade_compact_info);
+    	String msg = Language.getTranslation(this, ShelfAppResourceIds.dlg_upgrade_compact_info);
 		dialog = AndroidHelper.showDialogWithNeutral(this, 
-    			Language.getTranslation(this, ResourceStrings.dlg_upgrade_compact_title), 
+    			Language.getTranslation(this, ShelfAppResourceIds.dlg_upgrade_compact_title), 
     			msg,
     			0, 
-    				Language.getTranslation(this, ResourceStrings.dlg_no),  
-    				Language.getTranslation(this, ResourceStrings.dlg_yes),
+    				Language.getTranslation(this, ShelfAppResourceIds.dlg_no),  
+    				Language.getTranslation(this, ShelfAppResourceIds.dlg_yes),
     				dialogClickListenerNo, dialogClickListenerYes
     				);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -346,7 +345,6 @@ public class ShelfAppStart extends Activity {
 				}
 			}
 		});
-		dispatchCallback();
     }
     
     //sends the next-step callback now, or once the open dialog is dismissed
@@ -355,17 +353,16 @@ public class ShelfAppStart extends Activity {
     	// The callback carries request code 10098, which handleCallback maps to nextStartupStep.
     	// If a dialog is open, the callback is sent only when that dialog is dismissed.
     	final SyncCallback callback = new SyncCallback(actionIndex, 10098, "", mHandler);
-    	callback.stepIndex = actionIndex;
     	if (dialog==null)
     	{
-    		callback.send();
+    		callback.finish();
     	}
     	else
     	{
     		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
-                    callback.send();
+                    callback.finish();
                 }
             });
     	}
@@ -390,7 +387,7 @@ public class ShelfAppStart extends Activity {
 	private void handleCallback(SyncCallback callback){
     	try
     	{
-    		switch (callback.requestCode)
+    		switch (callback.code)
     		{
     		case 10098:
     			nextStartupStep();
@@ -415,7 +412,7 @@ public class ShelfAppStart extends Activity {
     	}
     	catch (Exception ex)
     	{
-    		Logger.showToastForResource(this, ResourceStrings.error_dialog_setvalue);
+    		Logger.showToastForResource(this, ShelfAppResourceIds.error_dialog_setvalue);
     	}
     }  
     
@@ -433,9 +430,9 @@ public class ShelfAppStart extends Activity {
     	switch (actionIndex++)
     	{
     	case 0:
-    		if (!StringUtils2.isNullOrEmpty(AppInit.password))
+    		if (!StringUtils2.isEmpty(AppInit.password))
     		{
-    			ShelfDialogs.startAppPassword(this);
+    			ShelfDialogs.openAppPassword(this);
     		}
     		else
     		{
@@ -470,7 +467,7 @@ public class ShelfAppStart extends Activity {
 			// finishes the activity instead of re-entering the sequence.
 			finalSyncDone = true;
 			Logger.logDebug("start", "final sync");
-			AppInit.syncSettings(AppInit.getSettings(this));
+			AppInit.syncWithPrefs(AppInit.getPreferences(this));
     		launchHome();
     		finish();
     		break;
@@ -515,7 +512,7 @@ public class ShelfAppStart extends Activity {
     {
     	Logger.logVerbose("start", "main init - db");
     	AppInit.init(this);
-    	AppConfig.load(this);
+    	AppConfig.init(this);
     	ShelfDatabaseHelper.ensureDatabase(this);
     	
     	// An upgrade error is only logged and shown as a toast. Startup continues regardless.
@@ -523,7 +520,7 @@ public class ShelfAppStart extends Activity {
     	{
     		Logger.logVerbose("start", "upgrade error:" +
     				DatabaseMigrator.upgradeState.error.getMessage() + " from version " + DatabaseMigrator.upgradeState.fromVersion);
-			Logger.showToastForResource(this, ResourceStrings.msg_upgrade_failed);
+			Logger.showToastForResource(this, ShelfAppResourceIds.msg_upgrade_failed);
 
     	}
     	
@@ -545,17 +542,17 @@ public class ShelfAppStart extends Activity {
     private void initCommon(){
     	Logger.logDebug("start", "initialise common - iap");
 
-    	CloudSync.initPurchases(this, null);
+    	CloudSync.startIapLoad(this, null);
     	
     	Logger.logDebug("start", "initialise common - ads");
-    	Adverts.refresh(this);
-    	CloudSync.initAdverts(this);
+    	com.evvinia.lib.centraldata.CloudSync.refreshAdverts(this);
+    	AdManager.initAds(this);
     	
     	Logger.logDebug("start", "initialise common - cloud");
     	{
     		CloudAccount.init(this);
     		ServerSession session = new ServerSession(this); 
-    		CloudSync.initCloud(this, session, null);
+    		CloudSync.runFullSync(this, session, null);
     	}
     	
     	Logger.logDebug("start", "initialise common finished");
@@ -570,7 +567,7 @@ public class ShelfAppStart extends Activity {
     
     private void showStartupLoading()
     {
-    	Language.setTranslatedText(this, ViewIds.app_loading, ResourceStrings.loading, 0);
+    	Language.applyTranslations(this, R.id.app_loading, ShelfAppResourceIds.loading, 0);
     }
     
     private void launchHome()

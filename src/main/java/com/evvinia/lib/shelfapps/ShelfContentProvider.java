@@ -32,12 +32,12 @@ public class ShelfContentProvider extends PackageContentProvider
 
         if (shelfStore == null)
         {
-            this.shelfStore = new ShelfStore(context);
+            this.shelfStore = new ItemDatabase2(context);
         }
 
         if (itemStore == null)
         {
-            this.itemStore = new ItemStore(context);
+            this.itemStore = new ItemDatabase(context);
         }
 
         if (valueStore == null)
@@ -46,8 +46,8 @@ public class ShelfContentProvider extends PackageContentProvider
         }
     }
 
-    protected ItemStore itemStore;
-    protected ShelfStore shelfStore;
+    protected ItemDatabase itemStore;
+    protected ItemDatabase2 shelfStore;
     protected ValueStore valueStore;
 
     public static Uri shelfUri = Uri.parse("content://" + authority + "/shelf");
@@ -103,7 +103,7 @@ public class ShelfContentProvider extends PackageContentProvider
         codesDirType = "vnd.android.cursor.dir/" + mimeTypeBase + ".codes";
 
         imagesUri = Uri.parse("content://" + authority + "/images");
-        imagesItemType = "vnd.android.cursor.dir/" + mimeTypeBase + ".images";
+        imagesItemType = "vnd.android.cursor.item/" + mimeTypeBase + ".images";
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, "shelf", 1);
@@ -278,9 +278,9 @@ public class ShelfContentProvider extends PackageContentProvider
             case 12: // item/#
                 id = itemStore.addItem(values);
 
-                if (id > 0 && values.containsKey("value_text1"))
+                if (id > 0 && values.containsKey("shelf_id"))
                 {
-                    long shelfId = values.getAsLong("value_text1");
+                    long shelfId = values.getAsLong("shelf_id");
                     Uri notifyUri = ContentUris.withAppendedId(shelfUri, shelfId);
                     getContext().getContentResolver().notifyChange(notifyUri, null);
                 }
@@ -511,11 +511,11 @@ public class ShelfContentProvider extends PackageContentProvider
             {
                 if (path.toLowerCase().endsWith(".jpg"))
                 {
-                    file = FileCache.getFile(path);
+                    file = FileCache.getCacheFile(path);
                 }
                 else
                 {
-                    file = FileCache.getFile(path + ".jpg");
+                    file = FileCache.getCacheFile(path + ".jpg");
                 }
             }
 

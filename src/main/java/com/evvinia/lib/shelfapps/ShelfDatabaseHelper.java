@@ -109,9 +109,9 @@ public class ShelfDatabaseHelper extends SQLiteOpenHelper {
       } catch (Exception ex) {
          Logger.logVerbose("upgrade db", "error: " + ex.getMessage());
          // Keeps the first recorded error rather than overwriting it with this one.
-         if (DatabaseMigrator.lastError.exception == null) {
-            DatabaseMigrator.lastError.exception = ex;
-            DatabaseMigrator.lastError.code = -1;
+         if (DatabaseMigrator.upgradeState.error == null) {
+            DatabaseMigrator.upgradeState.error = ex;
+            DatabaseMigrator.upgradeState.fromVersion = -1;
          }
       } finally {
          if (db != null) {

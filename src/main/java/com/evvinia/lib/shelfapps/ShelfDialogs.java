@@ -403,7 +403,7 @@ public class ShelfDialogs {
 		versionInfo = versionInfo.replace("{app}", Language.getTranslation(context, ShelfAppResourceIds.app_name));
 		versionInfo = versionInfo.replace("{version}", AppConfig.versionName);
 		versionInfo = versionInfo.replace("{versionseq}", "" + AppConfig.versionCode);
-		versionInfo = versionInfo.replace("{versionuri}", "" + AppSettings.currentLanguageCode);
+		versionInfo = versionInfo.replace("{versionuri}", "" + AppInit.currentLanguageCode);
 		versionInfo = versionInfo.replace("{versionads}", "" + AdManager.appVersion);
 		versionInfo = versionInfo.replace("{created}", AppConfig.buildDate(context));
 		versionInfo = versionInfo.replace("{debug}", (AppConfig.debugBuild ? " D" : ""));
@@ -431,7 +431,7 @@ public class ShelfDialogs {
 		};
 		SyncCallback syncScore = new SyncCallback(0, 10271, "", handler);
 		syncScore.items = helpOptions;
-		return AndroidHelper.showMenuDialog(context, Language.getTranslation(context, ShelfAppResourceIds.menu_help), helpOptions, syncScore);
+		return AndroidHelper.showItemsDialog(context, Language.getTranslation(context, ShelfAppResourceIds.menu_help), helpOptions, syncScore);
 	}
 	public static AlertDialog buildHelpTipsDialog(Activity activity) {
 		String tipsMessage = Language.getTranslation(activity, ShelfAppResourceIds.dlg_help_tips);
@@ -474,7 +474,7 @@ public class ShelfDialogs {
 		AppPrefs.getVersionIds(activity);
 		String firstRunMessage = buildVersionInfo(activity);
 		// The new-version text is appended only when consent is required or in a debug build.
-		if (AppSettings.isConsentRequired(activity, true) || AppConfig.debugBuild) firstRunMessage += "\n\n" + newVersionMessage(activity);
+		if (AppInit.shouldShowVersionMessage(activity, true) || AppConfig.debugBuild) firstRunMessage += "\n\n" + newVersionMessage(activity);
 		return buildMessageDialog(activity, Language.getTranslation(activity, ShelfAppResourceIds.dlg_first_info_title), firstRunMessage + "\n ", null, null, null, null, false);
 	}
 	public static AlertDialog buildNewVersionDialog(final Activity activity, final Handler handler) {
@@ -491,7 +491,7 @@ public class ShelfDialogs {
 		dlgMessage = dlgMessage.replace("{shelfs}", Language.getTranslation(activity, ShelfAppResourceIds.nameof_shelfs_full));
 		dlgMessage = dlgMessage.replace("{app}", AppConfig.appName);
 		dlgMessage = dlgMessage.replace("{viewed}", Language.getTranslation(activity, ShelfAppResourceIds.nameof_viewed));
-		return AndroidHelper.showMessageDialog(activity, title, dlgMessage.trim() + "\n ", 0, buttonCaption1, buttonCaption2, Language.getTranslation(activity, ShelfAppResourceIds.ok), listener1, listener2, null, isHelp);
+		return AndroidHelper.showDialogFull(activity, title, dlgMessage.trim() + "\n ", 0, buttonCaption1, buttonCaption2, Language.getTranslation(activity, ShelfAppResourceIds.ok), listener1, listener2, null, isHelp);
 	}
 	// returns true when the permission is already granted, otherwise asks for it
 	public static boolean requestPermission(Activity activity, int requestCode, String permission) {
@@ -523,30 +523,30 @@ public class ShelfDialogs {
 		
 		boolean noRestrictions = false;
 		if (isBulk) {
-			noRestrictions = AppSettings.isConnectionAllowedForBulk(activity);
+			noRestrictions = AppInit.isNetworkAllowedBulk(activity);
 		}
 		else {
-			noRestrictions = AppSettings.isNetworkAllowedBackground(activity);
+			noRestrictions = AppInit.isNetworkAllowedBackground(activity);
 		}
 		// When the setting allows network use, result 1 is sent at once and no dialog is shown, so
 		// callers must accept null.
 		if (noRestrictions) {
 			syncScore.result = 1;
-			syncScore.dispatch();
+			syncScore.finish();
 			return null;
 		}
 		
-		int actionSetting = (isBulk ? AppSettings.networkBulkSearch : AppSettings.networkActionSearch);
+		int actionSetting = (isBulk ? AppInit.networkBulkSearch : AppInit.networkActionSearch);
 		String dialogTitle = Language.getTranslation(activity, ShelfAppResourceIds.dlg_confirm_internet_action_title);
 		String dialogMessage = Language.getTranslation(activity, (isBulk ? ShelfAppResourceIds.dlg_confirm_internet_bulk_text : ShelfAppResourceIds.dlg_confirm_internet_action_text)) + "\r\n";
 		
-		if (AppSettings.networkNotRoaming && NetworkChecker.isRoaming(activity)) {
+		if (AppInit.networkNotRoaming && NetworkChecker.isRoaming(activity)) {
 			dialogMessage += Language.getTranslation(activity, ShelfAppResourceIds.pref_network_not_roaming_info);
 			// Roaming with the no-roaming setting uses the roaming text and treats the action as
 			// setting 3.
 			actionSetting = 3;
 		}
-		else dialogMessage += Language.getTranslationArray(activity, ArrayIds.array_network_action_search_info)[actionSetting];
+		else dialogMessage += Language.getTranslationsArray(activity, ArrayIds.array_network_action_search_info)[actionSetting];
 
 		dialogMessage += "\r\n\r\n" + Language.getTranslation(activity, ShelfAppResourceIds.msg_current_con) + " " + connectionDescription(activity);
 		
@@ -593,14 +593,14 @@ public class ShelfDialogs {
 		arrPriorities.add(0);				// 1 = total
 		
 		int currentSelection = 0;
-		int currentTotal = AppSettings.displayTotalField;
+		int currentTotal = AppInit.displayTotalField;
 		// displayTotalField 0 preselects index 1, a matching field priority preselects that entry,
 		// and any other value leaves index 0.
 		if (currentTotal == 0) currentSelection = 1;
 
 		// display toggles
-		for (int fieldId:AppSettings.columnIds) {
-			FieldDescriptor field = AppSettings.getField(fieldId);
+		for (int fieldId:AppInit.columnIds) {
+			FieldDescriptor field = AppInit.getFieldDescriptor(fieldId);
 			if (field.enabled && field.type == 3 && field.priority < 100) {
 				// Priority 8 uses the "no" wording, and every other toggle uses the "yes" wording.
 				if (field.priority != 8) arrCaptions.add(Language.getTranslation(context, ShelfAppResourceIds.opt_tagyes).replace("{tag}", field.caption));
@@ -624,7 +624,7 @@ public class ShelfDialogs {
 	}
 	public static AlertDialog buildLoanItemDialog(final Activity activity, final String itemTitle, final long itemId, final int mode, final Object items, final Handler handler) {
 		// The loan list is read from values id 21.
-		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.VALUES_URI, 21);
+		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valuesUri, 21);
 		Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
 		
 		// Build loan lookup list dialog
@@ -658,7 +658,7 @@ public class ShelfDialogs {
 				SyncCallback syncScore = new SyncCallback(itemId, 10196, itemTitle, handler);
 				syncScore.option = mode;
 				syncScore.items = items;
-				syncScore.dispatch();
+				syncScore.finish();
 			}
 		});
 
@@ -673,10 +673,10 @@ public class ShelfDialogs {
 
 				dialog.dismiss();
 				SyncCallback syncScore = new SyncCallback(itemId, 10197, itemTitle, handler);
-				syncScore.text = selectedValue;
+				syncScore.value = selectedValue;
 				syncScore.option = mode;
 				syncScore.items = items;
-				syncScore.dispatch();
+				syncScore.finish();
 			}
 		});
 		dlg = builder.create();
@@ -692,8 +692,8 @@ public class ShelfDialogs {
 		List<Integer> arrPriorities = new ArrayList<Integer>();
 		
 		// add column priorities and captions
-		for (int fieldId:AppSettings.columnIds) {
-			FieldDescriptor field = AppSettings.getField(fieldId);
+		for (int fieldId:AppInit.columnIds) {
+			FieldDescriptor field = AppInit.getFieldDescriptor(fieldId);
 			if (!field.enabled) continue;							// skip disabled
 			int fieldType = field.type;
 			if (fieldType == 0 || fieldType == 6) continue;
@@ -730,7 +730,7 @@ public class ShelfDialogs {
 	}
 	
 	public static AlertDialog buildSelectValueDialog(Context context, String field, int typeId, boolean clearOption, final SyncCallback syncScore) {
-		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.VALUES_URI, typeId);
+		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valuesUri, typeId);
 		Cursor c = context.getContentResolver().query(uri, null, null, null, null);
 		
 		// Build value list dialog
@@ -768,7 +768,7 @@ public class ShelfDialogs {
     				syncScore.result = -100;
     			}
         		
-				syncScore.dispatch();
+				syncScore.finish();
 			}
 		});
 		if (clearOption)
@@ -779,7 +779,7 @@ public class ShelfDialogs {
 				// reset list
 				dialog.dismiss();
 	        	syncScore.result = -100;
-				syncScore.dispatch();
+				syncScore.finish();
 			}
 		});
 		builder.setNegativeButton(Language.getTranslation(context, ShelfAppResourceIds.cancel), 
@@ -798,9 +798,9 @@ public class ShelfDialogs {
 		return dlg;
 	}
 	public static void updateItemField(Context context, String strWhere, int mode, int field, String newValue, Boolean showNotice) {
-		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.SEARCH_URI, 1);
+		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.codesUri, 1);
 		if (field == 21 && mode == 3) {
-			uri = ContentUris.withAppendedId(ShelfContentProvider.SEARCH_URI, 1);
+			uri = ContentUris.withAppendedId(ShelfContentProvider.codesUri, 1);
 		}
 		Cursor c = context.getContentResolver().query(uri, null, strWhere, null, null);
 		long dataId = 0;
@@ -823,24 +823,24 @@ public class ShelfDialogs {
 			// update single value
 			ContentValues values = new ContentValues();
 
-			values.put(ColumnNames.getColumnName(field, 1), newValue);
+			values.put(ColumnNames.columnName(field, 1), newValue);
 			// Setting field 8 to "0" or "" clears column 23. Any other value stamps it with
 			// today's date in DateFormats.dateFormat.
-			if (field == 8 && AppSettings.updateViewedDate) {
+			if (field == 8 && AppInit.updateViewedDate) {
 				if (newValue.equals("0") || newValue.equals("")) {
 					// reset viewed date
-					values.put(ColumnNames.getColumnName(23, 1), "");
+					values.put(ColumnNames.columnName(23, 1), "");
 				}
 				else {
-					values.put(ColumnNames.getColumnName(23, 1), DateFormats.dateFormat.format(new Date()));
+					values.put(ColumnNames.columnName(23, 1), DateFormats.dateFormat.format(new Date()));
 				}
 			}
-			Uri uri = ContentUris.withAppendedId(ShelfContentProvider.ITEM_URI, dataId);
+			Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, dataId);
 			context.getContentResolver().update(uri, values, null, null);
 		}
 		String dlgMessage = "";
 		if (showNotice) {
-			FieldDescriptor df = AppSettings.getField(field);
+			FieldDescriptor df = AppInit.getFieldDescriptor(field);
 			
 			// Mode 3 and mode 4 use the loan messages. Every other mode reports the field's
 			// caption.
@@ -873,7 +873,7 @@ public class ShelfDialogs {
 			if (exactSearch) criteria = "=" + criteria;
 			// selectionArgs carry the entity id and the result field, and the selection carries
 			// the built term after "?T=".
-			Cursor rs = r.query(ShelfContentProvider.SEARCH_URI, null, "?T=" + criteria, new String[]{""+entityId, resultField}, null);
+			Cursor rs = r.query(ShelfContentProvider.codesUri, null, "?T=" + criteria, new String[]{""+entityId, resultField}, null);
 			if (rs != null) {
 				if (rs.moveToFirst()) itemId = rs.getInt(0);
 				rs.close();
@@ -906,7 +906,7 @@ public class ShelfDialogs {
 					rs = db.searchByCode(codeText, new String[]{""+entityId, resultField});
 				} catch (Exception e) {}
 			}
-			if (rs == null) rs = r.query(ShelfContentProvider.SEARCH_URI, null, codeText, new String[]{""+entityId, resultField}, null);
+			if (rs == null) rs = r.query(ShelfContentProvider.codesUri, null, codeText, new String[]{""+entityId, resultField}, null);
 			if (rs != null) {
 				if (rs.moveToFirst()) {
 					// With longId the id is read as a long from column 1, otherwise as an int from
@@ -941,12 +941,12 @@ public class ShelfDialogs {
 	}
 	
 	public static void setLookupValue(ContentResolver r, ContentValues values, int resultId, String resultField) {
-		resolveLookupValue(r, values, ColumnNames.getColumnNameWith(11, "1"), resultId, resultField);
+		resolveLookupValue(r, values, ColumnNames.columnName(11, "1"), resultId, resultField);
 	}
 	public static void showFieldHint(Context c, long dataId, int fieldId, int step, String dlgCaption) {
 		String dlgMessage = readFieldValue(c, dataId, fieldId, step);
 		if (dlgMessage == null || dlgMessage.length()==0) {
-			FieldDescriptor df = AppSettings.getField(fieldId);
+			FieldDescriptor df = AppInit.getFieldDescriptor(fieldId);
 			dlgMessage = Language.getTranslation(c, ShelfAppResourceIds.txt_no_field).replace("{field}", df.caption);
 		}
 		dlgMessage = dlgMessage.replace("{item}", Language.getTranslation(c, ShelfAppResourceIds.nameof_item));
@@ -962,10 +962,10 @@ public class ShelfDialogs {
 	 * text.
 	 */
 	public static String readFieldValue(Context c, long dataId, int fieldId, int step) {
-		FieldDescriptor field = AppSettings.getField(fieldId);
+		FieldDescriptor field = AppInit.getFieldDescriptor(fieldId);
 		if (!field.enabled) return null;
 		String result = null;
-		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.ITEM_URI, dataId);
+		Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, dataId);
 		Cursor cfi = c.getContentResolver().query(uri, null, null, null, null);
 		int colId = cfi.getColumnIndex("column_id");
 		int colIndex = cfi.getColumnIndex("column_index");
@@ -975,7 +975,7 @@ public class ShelfDialogs {
 			if (cfi.getInt(colId) == fieldId && cfi.getInt(colIndex) == step) {
 				// field match found
 				if (field.category == 2) result = "" + cfi.getInt(cfi.getColumnIndex("value_numeric"));
-				else if (field.category == 1) result = LookupValues.getValueTextOnce(c, cfi.getLong(cfi.getColumnIndex("lookup_value_text")));
+				else if (field.category == 1) result = ValueStore.getValueTextOnce(c, cfi.getLong(cfi.getColumnIndex("lookup_value_text")));
 				else result = cfi.getString(cfi.getColumnIndex("value_text"));
 				break;		// while loop
 			}
@@ -1026,7 +1026,7 @@ public class ShelfDialogs {
 						// store the list of field IDs that have values
 						existingFields.add(fieldId);
 						dispField = fieldId;
-						FieldDescriptor field = AppSettings.getField(dispField);
+						FieldDescriptor field = AppInit.getFieldDescriptor(dispField);
 						fieldValue = cfi.getString(colValueText);
 						numericValue = cfi.getString(colValueNumeric);
 						lookupValue = cfi.getString(colValueLookupText);
@@ -1086,7 +1086,7 @@ public class ShelfDialogs {
 							// lookup can replace the default.
 							if (fieldId == 13 && lookupValue != null) {
 								// allow ignoring of default
-								if (lookupValue.equalsIgnoreCase(AppSettings.defaultFormat)) {
+								if (lookupValue.equalsIgnoreCase(AppInit.defaultFormat)) {
 									isValidValue = false;
 								}
 							}
@@ -1114,7 +1114,7 @@ public class ShelfDialogs {
 		// search with aggregate and fields
 		String aggregateCriteria = "";
 		// The title is added to the search only when the setting is on and a title was given.
-		if (strTitle != null && AppSettings.alwaysTitleSearch) {
+		if (strTitle != null && AppInit.alwaysTitleSearch) {
 			aggregateCriteria = strTitle;
 		}
 		MatrixCursor source = null;
@@ -1171,7 +1171,7 @@ public class ShelfDialogs {
 
 		// get existing codes to the search results
 		HashMap<Integer, String> existingCodes = new HashMap<Integer, String>();
-		FieldDescriptor field = AppSettings.getField(11);
+		FieldDescriptor field = AppInit.getFieldDescriptor(11);
 		for (int i=1; i<=field.step; i++) {
 			existingCodes.put(i, readFieldValue(context, itemId, 11, i));
 		}
@@ -1213,12 +1213,12 @@ public class ShelfDialogs {
 				// skip field
 			}
 			else {
-				field = AppSettings.getField(columnId);
+				field = AppInit.getFieldDescriptor(columnId);
 				if (columnId == field.getSignedPriority()) {
-					fieldName = ColumnNames.getSignedColumnName(columnId, colIndex);
+					fieldName = ColumnNames.numericColumnName(columnId, colIndex);
 				}
 				else {
-					fieldName = ColumnNames.getColumnName(columnId, colIndex);
+					fieldName = ColumnNames.columnName(columnId, colIndex);
 				}
 			
 				// imageFile carries the stored field 4 value from saveItemFields. With "Dune"
@@ -1265,7 +1265,7 @@ public class ShelfDialogs {
 			// update code related data
 			if (!newCode.equalsIgnoreCase(existingCode)) {
 				Logger.logDebug("LOOKUP", "set code = " + newCode + " (" + existingCode + ")");
-				String columnName = ColumnNames.getColumnName(11, i);
+				String columnName = ColumnNames.columnName(11, i);
 				if (columnName != null) {
 					if (!values.containsKey(columnName)) values.put(columnName, newCode);
 				}

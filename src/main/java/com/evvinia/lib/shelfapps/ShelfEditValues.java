@@ -15,14 +15,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleCursorAdapter;
 
-import com.evvinia.lib.utility.DialogAction;
-import com.evvinia.lib.utility.Dialogs;
-import com.evvinia.lib.utility.Localizer;
-import com.evvinia.lib.utility.Messages;
+import com.evvinia.lib.utility.SyncCallback;
+import com.evvinia.lib.utility.AndroidHelper;
+import com.evvinia.lib.utility.Language;
+import com.evvinia.lib.utility.Logger;
 
 /**
  * Lists the values of one field, with a count for each, and lets the user add, rename, merge,
- * delete or search them through dialogs whose results come back in handleAction.
+ * delete or search them through dialogs whose results come back in handleCallback.
  */
 public class ShelfEditValues extends BaseShelfActivity implements
 		AdapterView.OnItemClickListener {
@@ -46,16 +46,16 @@ public class ShelfEditValues extends BaseShelfActivity implements
 		// A missing extra gives column 0, which is then looked up like any other field id.
 		columnId = myIntent.getIntExtra("column_id",0);
 		
-		FieldDescriptor f = AppInit.getField(columnId);
+		FieldDescriptor f = AppInit.getFieldDescriptor(columnId);
 		fieldTitle = f.caption;
 		// An empty caption would leave the title as just the template, so a localized "not set"
 		// text is used instead.
-		if (fieldTitle.length()==0) fieldTitle = Localizer.getString(this,R.string.pref_field_not_set);
+		if (fieldTitle.length()==0) fieldTitle = Language.getTranslation(this,R.string.pref_field_not_set);
 		// Cancelled is the result unless something later changes it, so leaving early reports
 		// nothing done.
 		setResult(Activity.RESULT_CANCELED, myIntent);
 
-		String str = Localizer.getString(this,R.string.app_name_editfields);
+		String str = Language.getTranslation(this,R.string.app_name_editfields);
 		str = str.replace("{0}", ""+fieldTitle);
 		
 		setTitle(str);
@@ -94,8 +94,8 @@ public class ShelfEditValues extends BaseShelfActivity implements
 	//////////////////////////////////////////////////////////////
 	// Prerequisites - Empty list text
 	private void setupContent() {
-		Localizer.setText(this, android.R.id.empty, R.string.no_values, 0);
-		Localizer.setText(this, R.id.list_empty, R.string.no_values, 0);
+		Language.applyTranslations(this, android.R.id.empty, R.string.no_values, 0);
+		Language.applyTranslations(this, R.id.list_empty, R.string.no_values, 0);
 	}
 	
 
@@ -115,11 +115,11 @@ public class ShelfEditValues extends BaseShelfActivity implements
 			Intent myIntent = getIntent();
 			// setSubtitle, copyItem and deleteSelectedItems build their URIs from the intent data,
 			// so it must never stay null.
-			if (myIntent.getData()==null) myIntent.setData(ShelfContentProvider.dsubval);
-			Messages.debug("INIT VALUES","get cursor");
+			if (myIntent.getData()==null) myIntent.setData(ShelfContentProvider.valueUri);
+			Logger.logDebug("INIT VALUES","get cursor");
 	        
 	        // Rows come from dsubval with the column id appended.
-	        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.dsubval, columnId);
+	        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valueUri, columnId);
 	        Cursor mCursor = this.getContentResolver().query(uri, null, null, null, null);
 			
 			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(
@@ -137,11 +137,11 @@ public class ShelfEditValues extends BaseShelfActivity implements
 	        
 	        handleIntent(this.getIntent());
 
-			Messages.log("EDIT VALUES","Ready");
+			Logger.logInfo("EDIT VALUES","Ready");
 			
 		} catch (Exception e) {
-			Messages.log("INIT VALUES",e.getMessage());
-			Messages.alert(this,e.getMessage());
+			Logger.logInfo("INIT VALUES",e.getMessage());
+			Logger.showNoticeText(this,e.getMessage());
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
    //////////////////////////////////////////////////////////////
 	// Events - Selection
 	@Override
-	protected boolean handleAction(DialogAction action) {
+	protected boolean handleCallback(SyncCallback action) {
 		switch (action.code) {
 		// Merge: action.result is the chosen index into the array stored in action.data. A
 		// negative result means nothing was chosen and nothing is renamed.
@@ -188,7 +188,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 			}
 			return true;
 		default:
-			return super.handleAction(action);
+			return super.handleCallback(action);
 		} 
 	};
 	
@@ -239,7 +239,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
         Uri uri = ContentUris.withAppendedId(this.getIntent().getData(), columnId);
 		getContentResolver().insert(uri, values);
 		
-			Messages.toast(this, Localizer.getString(this,R.string.dlg_new_value_done) + " " + v); 
+			Logger.showToastForText(this, Language.getTranslation(this,R.string.dlg_new_value_done) + " " + v); 
 	} 
 	
 	
@@ -253,7 +253,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 	
 	private void initItems()
 	{
-		Dialogs.showInput(this, 3, false, Localizer.getString(this,R.string.dlg_new_value_title), Localizer.getString(this,R.string.dlg_new_value_msg), new DialogAction(0L, 10110, "", handler));
+		AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this,R.string.dlg_new_value_title), Language.getTranslation(this,R.string.dlg_new_value_msg), new SyncCallback(0L, 10110, "", handler));
 	}
 
 	private void deleteSelectedItems(long i,String caption) {
@@ -262,14 +262,14 @@ public class ShelfEditValues extends BaseShelfActivity implements
 		Uri uri2 = ContentUris.withAppendedId(uri, i);
 		// Only exactly one deleted row counts as success; 0 or several rows report failure.
 		if (this.getContentResolver().delete(uri2, null, null)==1)
-			Messages.toast(this, Localizer.getString(this,R.string.dlg_delete_value_done) + " " + caption);
+			Logger.showToastForText(this, Language.getTranslation(this,R.string.dlg_delete_value_done) + " " + caption);
 		else
-			Messages.toast(this, Localizer.getString(this,R.string.dlg_delete_value_failed) + " " + caption);
+			Logger.showToastForText(this, Language.getTranslation(this,R.string.dlg_delete_value_failed) + " " + caption);
 			
 	}
 	private void confirmDeleteItem(String caption, long id)
 	{
-		Dialogs.showConfirm(this, Localizer.getString(this,R.string.dlg_delete_value_title) + ": " + caption, Localizer.getString(this,R.string.dlg_delete_value_msg), new DialogAction(id, 10112, caption, handler));
+		AndroidHelper.showConfirmDialog(this, Language.getTranslation(this,R.string.dlg_delete_value_title) + ": " + caption, Language.getTranslation(this,R.string.dlg_delete_value_msg), new SyncCallback(id, 10112, caption, handler));
 	}
 
 	private void copyItem(long i,String caption,String newName) {
@@ -288,7 +288,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 		getContentResolver().update(uri2, values, null, null);
 		
 			// The toast names the old caption, not the new name.
-			Messages.toast(this, Localizer.getString(this,R.string.dlg_rename_value_done) + " " + caption);
+			Logger.showToastForText(this, Language.getTranslation(this,R.string.dlg_rename_value_done) + " " + caption);
 	}
 	/**
 	 * Builds the merge choice list from dsubvalList for this column and preselects the row
@@ -298,7 +298,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 	{
 		int pos = -1;
 		
-		Uri uri2 = ContentUris.withAppendedId(ShelfContentProvider.dsubvalList, columnId); // URI for lookup
+		Uri uri2 = ContentUris.withAppendedId(ShelfContentProvider.valuesUri, columnId); // URI for lookup
 		Cursor mCursor = this.getContentResolver().query(uri2, null, null, null, null);
 		int fieldValueNameColumnId = mCursor.getColumnIndex("_title");
 		
@@ -321,12 +321,12 @@ public class ShelfEditValues extends BaseShelfActivity implements
 
 		mCursor.close();
 		
-		DialogAction cmd = new DialogAction(id, 10146, caption, handler);
+		SyncCallback cmd = new SyncCallback(id, 10146, caption, handler);
 		// The handler for 10146 maps the chosen index back to a string through this array.
 		cmd.data = shelfs;
 
-		String tcaption = Localizer.getString(this,R.string.dlg_merge_value_title);
-		Dialogs.showChoice(this, tcaption + ": " + caption, shelfs, pos, cmd);
+		String tcaption = Language.getTranslation(this,R.string.dlg_merge_value_title);
+		AndroidHelper.showListDialog(this, tcaption + ": " + caption, shelfs, pos, cmd);
 	  
 	}
 	@Override
@@ -381,7 +381,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 				return;
 			}
 			   
-			menu.setHeaderTitle(Localizer.getString(this,R.string.menu_value) + ": " + cs.getString(cs.getColumnIndex("_title")));
+			menu.setHeaderTitle(Language.getTranslation(this,R.string.menu_value) + ": " + cs.getString(cs.getColumnIndex("_title")));
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.menu_value_context, menu);
 			ShelfDialogs.localizeMenu(this, menu);
@@ -390,7 +390,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 
 	private void confirmDeleteShelfItems(String caption, long id)
 	{
-		Dialogs.showInput(this, 3, false, Localizer.getString(this,R.string.dlg_rename_value_title) + ": " + caption, Localizer.getString(this,R.string.dlg_rename_value_msg), new DialogAction(id, 10111, caption, handler));
+		AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this,R.string.dlg_rename_value_title) + ": " + caption, Language.getTranslation(this,R.string.dlg_rename_value_msg), new SyncCallback(id, 10111, caption, handler));
 	}
 	
 	

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import app.theme.InstanceState;
-import com.evvinia.lib.utility.Localizer;
-import com.evvinia.lib.utility.Messages;
+import com.evvinia.lib.utility.Language;
+import com.evvinia.lib.utility.Logger;
 
 /**
  * The item list narrowed to one field (filterType) and optionally one value, with the filter kept
@@ -26,13 +26,13 @@ public class ShelfItemFilter extends ShelfItems {
 		String msg="";
 		// -2147483647 marks the filter over all shelves
 		if (filterType==-2147483647) {
-			msg = Localizer.getString(this,R.string.nameof_shelfs_all);
+			msg = Language.getTranslation(this,R.string.nameof_shelfs_all);
 		} else 
 		if (filterType!=0) {
-			FieldDescriptor field = AppInit.getField(filterType);
+			FieldDescriptor field = AppInit.getFieldDescriptor(filterType);
 			// Type 3 fields, or an empty value, use the "yes" template, or the "no" template when
 			// filterType is negative. Otherwise the field template fills in {field} and {value}.
-			msg = (field.type==3 || filterValue.length()==0?(filterType<0?Localizer.getString(this,R.string.app_title_filter_items_no):Localizer.getString(this,R.string.app_title_filter_items_yes)):Localizer.getString(this,R.string.app_title_filter_items_field));
+			msg = (field.type==3 || filterValue.length()==0?(filterType<0?Language.getTranslation(this,R.string.app_title_filter_items_no):Language.getTranslation(this,R.string.app_title_filter_items_yes)):Language.getTranslation(this,R.string.app_title_filter_items_field));
 			msg = msg.replace("{field}", field.caption);
 			msg = msg.replace("{value}", filterValue);
 		}	
@@ -43,7 +43,7 @@ public class ShelfItemFilter extends ShelfItems {
 	
 	@Override
 	protected Cursor queryItems() {
-		Messages.debug("INIT FILTER ITEMS","get cursor");     
+		Logger.logDebug("INIT FILTER ITEMS","get cursor");     
 		
 		// selection carries the filter field id
 		String featuresSelect = "?F" + filterType;
@@ -57,7 +57,7 @@ public class ShelfItemFilter extends ShelfItems {
  	     	where = new String[]{""+shelfId,filterValue	};
  	     }
  	    
-         Cursor mCursor = this.getContentResolver().query(ShelfContentProvider.shelfItems, null, featuresSelect, where, null);
+         Cursor mCursor = this.getContentResolver().query(ShelfContentProvider.itemUri, null, featuresSelect, where, null);
          return mCursor;
 	 }		
 	
@@ -133,33 +133,33 @@ public class ShelfItemFilter extends ShelfItems {
 		if (itemId==R.id.menu_home_favourites_set) {
 			// Slot 0 is favourites and 1 to 3 are the quick lists. Only the quick lists have
 			// random variants, which pass true.
-			AppInit.setHomeList(this, 0, 2, shelfId, filterType, false, filterValue);
+			AppInit.saveFavourite(this, 0, 2, shelfId, filterType, false, filterValue);
 			return true;
 		} 
 		if (itemId==R.id.menu_home_quicklist_set) {
-			AppInit.setHomeList(this, 1, 2, shelfId, filterType, false, filterValue);
+			AppInit.saveFavourite(this, 1, 2, shelfId, filterType, false, filterValue);
 			return true;
 		} 
 		if (itemId==R.id.menu_home_quicklist_2_set) {
-			AppInit.setHomeList(this, 2, 2, shelfId, filterType, false, filterValue);
+			AppInit.saveFavourite(this, 2, 2, shelfId, filterType, false, filterValue);
 			return true;
 		} 
 		if (itemId==R.id.menu_home_quicklist_3_set) {
-			AppInit.setHomeList(this, 3, 2, shelfId, filterType, false, filterValue);
+			AppInit.saveFavourite(this, 3, 2, shelfId, filterType, false, filterValue);
 			return true;
 		}
 		
 		/// random
 		if (itemId==R.id.menu_home_quicklist_set_random) {
-			AppInit.setHomeList(this, 1, 2, shelfId, filterType, true, filterValue);
+			AppInit.saveFavourite(this, 1, 2, shelfId, filterType, true, filterValue);
 			return true;
 		} 
 		if (itemId==R.id.menu_home_quicklist_2_set_random) {
-			AppInit.setHomeList(this, 2, 2, shelfId, filterType, true, filterValue);
+			AppInit.saveFavourite(this, 2, 2, shelfId, filterType, true, filterValue);
 			return true;
 		} 
 		if (itemId==R.id.menu_home_quicklist_3_set_random) {
-			AppInit.setHomeList(this, 3, 2, shelfId, filterType, true, filterValue);
+			AppInit.saveFavourite(this, 3, 2, shelfId, filterType, true, filterValue);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

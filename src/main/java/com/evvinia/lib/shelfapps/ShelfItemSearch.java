@@ -66,7 +66,7 @@ public class ShelfItemSearch extends ShelfItems {
 	{
 		// Once text has been applied, later intents return false without being read, so they
 		// cannot replace the current search.
-		if (!StringUtils2.isNullOrEmpty(appliedText))
+		if (!StringUtils2.isEmpty(appliedText))
 			return false;
 		String val;
 		// see if code was supplied
@@ -320,7 +320,7 @@ public class ShelfItemSearch extends ShelfItems {
 			Logger.logInfo("ITEM SEARCH","Post + "+waitToken);
 
 			// The delay is 3000 ms with longSearchDelay set, otherwise 1200 ms.
-			handler.sendMessageDelayed(msg,AppSettings.longSearchDelay?3000:1200);
+			handler.sendMessageDelayed(msg,AppInit.longSearchDelay?3000:1200);
 		}
 		catch (Exception ex)
 		{
@@ -329,7 +329,7 @@ public class ShelfItemSearch extends ShelfItems {
 		}
 	}
 	@Override
-	protected boolean handleAction(SyncCallback argSync)
+	protected boolean handleCallback(SyncCallback argSync)
 	{
 		switch (argSync.action)
 		{
@@ -345,39 +345,39 @@ public class ShelfItemSearch extends ShelfItems {
 		case 10305:
 			// -100 asks for free text. The reply returns as 10305 with choice -999, which matches
 			// neither branch, so it is not handled as a pick.
-			if (argSync.choice==-100) //other
+			if (argSync.result==-100) //other
 			{
 				//ask for text, then call again
 				SyncCallback cb=new SyncCallback(argSync.targetId,10305,  "", handler);
 				cb.targetId=argSync.targetId;
 				cb.label=argSync.label;
-				cb.choice=-999;
+				cb.result=-999;
 				dialog=AndroidHelper.showTextInputDialog(this, 3, false, argSync.label, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_value), cb);
 			}
-			else if (argSync.choice>=0)
+			else if (argSync.result>=0)
 			{
 				//set
-				String val=argSync.inputText;
+				String val=argSync.value;
 				// Empty input leaves the current search unchanged.
 				if (val!=null && val.length()>0)
 				{
-					addItemByType(argSync.inputText);
+					addItemByType(argSync.value);
 					openNewItemEditor();
 				}
 			}
 			break;
 		case 10304:
-			if (argSync.choice>=0)
+			if (argSync.result>=0)
 			{
 				// values and items are parallel lists indexed by choice.
 				List<Integer> thisTypes = (List<Integer>)argSync.values;
-				String name=""+(((CharSequence[])argSync.items)[argSync.choice]);
-				int thisType=thisTypes.get(argSync.choice);
+				String name=""+(((CharSequence[])argSync.items)[argSync.result]);
+				int thisType=thisTypes.get(argSync.result);
 				//now ask for the value
 				SyncCallback cb=new SyncCallback(thisType,10305,  "", handler);
 				cb.targetId=thisType; //type
 				cb.label=name; //type name
-				cb.choice=-999; //other
+				cb.result=-999; //other
 				dialog=ShelfDialogs.buildSelectValueDialog(this, name, thisType, false, cb);
 			}
 			break;
@@ -399,7 +399,7 @@ public class ShelfItemSearch extends ShelfItems {
 			}
 			break;
 		default:
-			return super.handleAction(argSync);
+			return super.handleCallback(argSync);
 		}
 		return true;
 	}
@@ -459,31 +459,31 @@ public class ShelfItemSearch extends ShelfItems {
 		{
 			// Saves the current search text. The first argument is 0 for favourites and 1 to 3 for
 			// quick lists, and the random variants pass true.
-			AppSettings.saveFavourite(this,0,3,shelfId, 0,false, dismissLookupDialog());
+			AppInit.saveFavourite(this,0,3,shelfId, 0,false, dismissLookupDialog());
 		}
 		else if (id ==IdIds.menu_home_quicklist_set)
 		{
-			AppSettings.saveFavourite(this,1,3,shelfId, 0,false, dismissLookupDialog());
+			AppInit.saveFavourite(this,1,3,shelfId, 0,false, dismissLookupDialog());
 		}
 		else if (id ==IdIds.menu_home_quicklist_2_set)
 		{
-			AppSettings.saveFavourite(this,2,3,shelfId, 0,false, dismissLookupDialog());
+			AppInit.saveFavourite(this,2,3,shelfId, 0,false, dismissLookupDialog());
 		}
 		else if (id ==IdIds.menu_home_quicklist_3_set)
 		{
-			AppSettings.saveFavourite(this,3,3,shelfId, 0,false, dismissLookupDialog());
+			AppInit.saveFavourite(this,3,3,shelfId, 0,false, dismissLookupDialog());
 		}
 		else if (id ==IdIds.menu_home_quicklist_set_random)
 		{
-			AppSettings.saveFavourite(this,1,3,shelfId, 0,true, dismissLookupDialog());
+			AppInit.saveFavourite(this,1,3,shelfId, 0,true, dismissLookupDialog());
 		}
 		else if (id ==IdIds.menu_home_quicklist_2_set_random)
 		{
-			AppSettings.saveFavourite(this,2,3,shelfId, 0,true, dismissLookupDialog());
+			AppInit.saveFavourite(this,2,3,shelfId, 0,true, dismissLookupDialog());
 		}
 		else if (id ==IdIds.menu_home_quicklist_3_set_random)
 		{
-			AppSettings.saveFavourite(this,3,3,shelfId, 0,true, dismissLookupDialog());
+			AppInit.saveFavourite(this,3,3,shelfId, 0,true, dismissLookupDialog());
 		}
 		else {
 			return super.onOptionsItemSelected(item);

@@ -99,7 +99,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     protected boolean useProgressDialog = false;
     protected AlertDialog lookupDialog = null;
     /**
-     * Both callbacks survive a configuration change through saveRetainedState and restoreState.
+     * Both callbacks survive a configuration change through saveState and restoreState.
      */
     protected SyncCallback pendingRequest = null;
     protected SyncCallback pendingCallback = null;
@@ -113,7 +113,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * cursor on demand, so a selection only points at the same items while the list is unchanged.
      */
     protected ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
-    private int gridSize = ShelfSettings.defaultGridSize;
+    private int gridSize = AppInit.gridSize;
     private int thumbWidth = 75;
     private int thumbHeight = 95;
     private int thumbTextSize = 12;
@@ -127,10 +127,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private long pendingItemId = -1;
     /**
-     * Built during construction, so uiHandler must already be assigned then. A null handler makes
+     * Built during construction, so handler must already be assigned then. A null handler makes
      * ContentObserver deliver onChange on the notifying thread.
      */
-    protected ListContentObserver listObserver = new ListContentObserver(uiHandler);
+    protected ListContentObserver listObserver = new ListContentObserver(handler);
 
     private void lookupFromSelection() {
         if (this.inMultiMode) {
@@ -184,8 +184,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             items[3] = Language.getTranslation(this, ShelfAppResourceIds.menu_add_shelf);
         }
 
-        SyncCallback callback = new SyncCallback(0, 10202, "", uiHandler);
-        currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_add), items, callback);
+        SyncCallback callback = new SyncCallback(0, 10202, "", handler);
+        dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_add), items, callback);
     }
 
     /**
@@ -214,11 +214,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void showAddItemTypeDialog() {
-        currentDialog = AndroidHelper.showTextInputDialog(this, 2, ShelfSettings.allNumberInputs, Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_msg), new SyncCallback(0, 10147, "", uiHandler));
+        dialog = AndroidHelper.showTextInputDialog(this, 2, AppInit.allNumberInputs, Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_msg), new SyncCallback(0, 10147, "", handler));
     }
 
     private void showNewShelfDialog() {
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_new_shelf_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_new_shelf_msg), new SyncCallback(0, 10101, "", uiHandler));
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_new_shelf_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_new_shelf_msg), new SyncCallback(0, 10101, "", handler));
     }
 
     private void openSortColumns() {
@@ -284,7 +284,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         items.add(noFilter);
         codes.add(11);
         fields.add(0);
-        FieldDescriptor field = ShelfSettings.getField(21);
+        FieldDescriptor field = AppInit.getFieldDescriptor(21);
         if (field.enabled) {
             String fieldText = Language.getTranslation(this, ShelfAppResourceIds.menu_filter_loaned).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items));
             items.add(fieldText);
@@ -294,8 +294,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         String requiredText = Language.getTranslation(this, ShelfAppResourceIds.app_title_filter_items_yes);
         String unwantedText = Language.getTranslation(this, ShelfAppResourceIds.app_title_filter_items_no);
 
-        for (int i = 0; i < ShelfSettings.columnIds.length; i++) {
-            field = ShelfSettings.getField(ShelfSettings.columnIds[i]);
+        for (int i = 0; i < AppInit.columnIds.length; i++) {
+            field = AppInit.getFieldDescriptor(AppInit.columnIds[i]);
             if (field.enabled) {
                 // toggle fields can be filtered both ways
                 if (field.type == 3) {
@@ -309,14 +309,14 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
         }
 
-        SyncCallback callback = new SyncCallback(0, 10203, "", uiHandler);
+        SyncCallback callback = new SyncCallback(0, 10203, "", handler);
         callback.extra = codes;
         callback.data = fields;
 
         String[] aItems = new String[items.size()];
         items.toArray(aItems);
 
-        currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_filter), aItems, callback);
+        dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_filter), aItems, callback);
     }
 
     private void startLibraryIn() {
@@ -324,7 +324,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startLibraryOut() {
-        currentDialog = ShelfDialogs.showNamePicker(this, "", 0, 2, null, uiHandler);
+        dialog = ShelfDialogs.showNamePicker(this, "", 0, 2, null, handler);
     }
 
     /**
@@ -337,7 +337,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startLookupList() {
-        currentDialog = ShelfDialogs.showConfirm(this, uiHandler, 10231, true);
+        dialog = ShelfDialogs.showConfirm(this, handler, 10231, true);
     }
 
     private Cursor getCursorAt(int position) {
@@ -351,16 +351,16 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * by onLookupFinished.
      */
     private void reloadImages() {
-        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", uiHandler);
+        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", handler);
         final Message message = new Message();
         message.obj = callback;
         // Handler.dispatchMessage calls handleMessage directly on the calling thread rather than
         // queueing. Notifies from the worker therefore reach handleCallback off the UI thread,
         // which is why the 10150 and 10151 cases repost to the UI thread.
-        callback.onNotify = new Runnable() {
+        callback.onComplete = new Runnable() {
             @Override
             public void run() {
-                uiHandler.dispatchMessage(message);
+                handler.dispatchMessage(message);
             }
         };
 
@@ -370,28 +370,28 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         // and makes onLookupFinished drop the final report as stale. Such increments come from
         // cancelLookup, opening the editor or starting another list update.
         callback.requestId = ++LookupHelper.requestId;
-        callback.error = null;
+        callback.errorMessage = null;
 
         // Failing before the thread starts still calls notifyHandler with requestCode 10150, so
         // the dialog shown just above is closed again.
         if (!NetworkChecker.isConnected(this)) {
             String noNet = Language.getTranslation(this, ShelfAppResourceIds.error_no_connection);
-            callback.error = noNet;
-            callback.notifyHandler();
+            callback.errorMessage = noNet;
+            callback.notifyListener();
             return;
         }
 
-        if (ShelfSettings.usesExternalStorage() && !FileCache.isExternalAvailable()) {
+        if (AppInit.isGalleryViewMode() && !FileCache.isExternalWritable()) {
             // no external cache available
             String msgNoCard = Language.getTranslation(this, ShelfAppResourceIds.error_no_sdcard);
-            callback.error = msgNoCard;
-            callback.notifyHandler();
+            callback.errorMessage = msgNoCard;
+            callback.notifyListener();
             return;
         }
 
         // The cache listing is taken once, before the loop. Files written during this run are not
         // seen by the check further down.
-        final String[] cachedFiles = FileCache.listFiles(FileCache.cacheDir);
+        final String[] cachedFiles = FileCache.listFiles2(FileCache.cacheDir);
 
         ArrayList<String> cached = new ArrayList<String>();
         for (String file : cachedFiles) {
@@ -455,8 +455,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 // Per-item progress is sent as 10151 so handleCallback only updates the dialog
                 // text. The finally block restores the original code, so the last notify is taken
                 // as completion.
-                int userOption = callback.requestCode;
-                callback.requestCode = 10151;
+                int userOption = callback.code;
+                callback.code = 10151;
 
                 SearchOptions options = new SearchOptions("", "", false, false, true, null, false, null, false);
                 options.session = session;
@@ -477,7 +477,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                         try {
                             if (!NetworkChecker.isConnected(self)) {
                                 String noNet = Language.getTranslation(self, ShelfAppResourceIds.error_no_connection);
-                                callback.error = noNet;
+                                callback.errorMessage = noNet;
                                 return;
                             }
                         } catch (Exception e2) {
@@ -490,7 +490,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
                         String webPath = StringUtils2.emptyIfNull(image);
                         callback.text = title;
-                        callback.notifyHandler();
+                        callback.notifyListener();
                         if (webPath.length() == 0) {
                             Logger.logDebug("FIND IMAGE", id + ": " + code);
                             if (code.length() > 0) {
@@ -505,20 +505,20 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
                         Logger.logDebug("RELOAD IMAGES", id + ": " + webPath);
                         callback.text = title;
-                        callback.notifyHandler();
+                        callback.notifyListener();
                         String file = id + ".jpg";
-                        FileCache.getInstance().download(webPath, file, true, ShelfSettings.imageSizeMode, false, resolver, 0, 0);
+                        FileCache.getInstance().loadDrawable(webPath, file, true, AppInit.largeImages, false, resolver, 0, 0);
                         AndroidHelper.saveImage(self, ShelfStorage.getDefaultFolder(), file);
                     }
                 } catch (Exception e) {
-                    callback.error = e.getMessage();
+                    callback.errorMessage = e.getMessage();
                 } finally {
                     Logger.logDebug("RELOAD IMAGES", "finish");
                     // The change notification lets registered cursor observers, including
                     // listObserver, refresh the item count once the files are in place.
-                    ShelfContentProvider.notifyChange(resolver);
-                    callback.requestCode = userOption;
-                    callback.notifyHandler();
+                    ShelfContentProvider.notifyUris(resolver);
+                    callback.code = userOption;
+                    callback.notifyListener();
                 }
             }
         }, "Async List Update");
@@ -535,8 +535,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         String lookup_empty_title = Language.getTranslation(this, ShelfAppResourceIds.menu_lookup_empty);
 
         String[] items = new String[]{lookup_all_title, lookup_empty_title};
-        SyncCallback callback = new SyncCallback(0, 10206, "", uiHandler);
-        currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_lookup_list), items, callback);
+        SyncCallback callback = new SyncCallback(0, 10206, "", handler);
+        dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_lookup_list), items, callback);
     }
 
     private boolean isNewItemAt(int position) {
@@ -580,13 +580,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return;
         }
 
-        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", uiHandler);
+        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", handler);
         final Message message = new Message();
         message.obj = callback;
-        callback.onNotify = new Runnable() {
+        callback.onComplete = new Runnable() {
             @Override
             public void run() {
-                uiHandler.dispatchMessage(message);
+                handler.dispatchMessage(message);
             }
         };
 
@@ -607,18 +607,18 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startReloadAll(int actionId) {
-        currentDialog = ShelfDialogs.showConfirm(this, uiHandler, 10232, true, actionId);
+        dialog = ShelfDialogs.showConfirm(this, handler, 10232, true, actionId);
     }
 
     /**
      * Option 2 makes case 10197 call setLoanedTo, which starts loan-out scanning.
      */
     private void showLoanDialog() {
-        SyncCallback callback = new SyncCallback(0, 10197, "", this.uiHandler);
+        SyncCallback callback = new SyncCallback(0, 10197, "", this.handler);
         callback.data = "";
         callback.option = 2;
 
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_msg), callback);
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_msg), callback);
     }
 
     private void startScanActivity(int requestCode) {
@@ -630,14 +630,14 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * entry 3.
      */
     private void showGridSizeDialog() {
-        String[] items = Language.getTranslatedStringArray(this, ArrayIds.array_grid_sizes);
-        int selected = ShelfSettings.getShelfViewMode(this.shelfId) + 1;
+        String[] items = Language.getTranslationsArray(this, ArrayIds.array_grid_sizes);
+        int selected = AppInit.getShelfViewMode(this.shelfId) + 1;
         if (inListView) {
             selected = 0;
         }
-        SyncCallback callback = new SyncCallback(0, 10174, "", uiHandler);
+        SyncCallback callback = new SyncCallback(0, 10174, "", handler);
         callback.extra = items;
-        currentDialog = AndroidHelper.showListDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_pref_sel_grid_size), items, selected, callback);
+        dialog = AndroidHelper.showListDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_pref_sel_grid_size), items, selected, callback);
     }
 
     /**
@@ -649,10 +649,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         sortCodes.add(ShelfAppResourceIds.menu_sort_series);
         sortCodes.add(ShelfAppResourceIds.menu_sort_title);
         sortCodes.add(ShelfAppResourceIds.menu_sort_seriestitle);
-        if (ShelfSettings.getField(15).enabled) {
+        if (AppInit.getFieldDescriptor(15).enabled) {
             sortCodes.add(ShelfAppResourceIds.menu_sort_contributor);
         }
-        if (ShelfSettings.getField(4).enabled) {
+        if (AppInit.getFieldDescriptor(4).enabled) {
             sortCodes.add(ShelfAppResourceIds.menu_sort_released);
         }
         sortCodes.add(ShelfAppResourceIds.menu_sort_contributordate);
@@ -663,9 +663,9 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             items[i] = Language.getTranslation(this, sortCodes.get(i));
         }
 
-        SyncCallback callback = new SyncCallback(0, 10275, "", uiHandler);
+        SyncCallback callback = new SyncCallback(0, 10275, "", handler);
         callback.data = sortCodes;
-        currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_sort), items, callback);
+        dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_sort), items, callback);
     }
 
     private void openShelfAt(int position) {
@@ -685,24 +685,24 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private void showWeblinkMenu(int option) {
         List<Integer> idlist = new ArrayList<Integer>();
-        ShelfSettings.loadWebLinks(false);
-        for (int i = 0; i < ShelfSettings.webLookupLinks.size(); i++) {
-            RecordLine link = ShelfSettings.webLookupLinks.get(i);
+        AppInit.reloadLookupLinks(false);
+        for (int i = 0; i < AppInit.webLookupLinks.size(); i++) {
+            RecordLine link = AppInit.webLookupLinks.get(i);
             if (link.containsAnyType(AppPrefs.shelfTypes)) {
                 idlist.add(i);
             }
         }
         String[] items = new String[idlist.size()];
         for (int i = 0; i < idlist.size(); i++) {
-            RecordLine link = ShelfSettings.webLookupLinks.get(idlist.get(i));
+            RecordLine link = AppInit.webLookupLinks.get(idlist.get(i));
             if (link.containsAnyType(AppPrefs.shelfTypes)) {
                 items[i] = StringUtils2.emptyIfNull(link.title);
             }
         }
 
-        SyncCallback callback = new SyncCallback(0, option, "", uiHandler);
+        SyncCallback callback = new SyncCallback(0, option, "", handler);
         callback.data = idlist;
-        currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_select_weblink), items, callback);
+        dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_select_weblink), items, callback);
     }
 
     private boolean isSingleNewSelected() {
@@ -793,7 +793,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * auto-fit columns one thumb wide.
      */
     private void applyGridLayout() {
-        int gridLayoutSetting = ShelfSettings.getShelfViewMode(this.shelfId);
+        int gridLayoutSetting = AppInit.getShelfViewMode(this.shelfId);
 
         if (gridLayoutSetting < 0 && !inListView) {
             this.setListMode(true);
@@ -818,8 +818,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void onSettingsChanged() {
         this.applyWindowFlags();
         this.updateGridSizeIfChanged();
-        this.gridPrefMode = ShelfSettings.useShelfSort ? 1 : 0;
-        ShelfContentProvider.reloadSettings(this);
+        this.gridPrefMode = AppInit.useShelfSort ? 1 : 0;
+        AppInit.loadSettingsIfNeeded(this, true);
     }
 
     private void applyWindowFlags() {
@@ -841,7 +841,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
     private void updateTitle() {
         if (this.shelfName == null || this.shelfName.length() == 0) {
-            this.shelfName = ShelfSettings.defaultShelfName;
+            this.shelfName = AppInit.defaultShelfName;
         }
         this.setTitle(shelfName);
     }
@@ -930,7 +930,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (toolbar != null) {
             buttons = (LinearLayout) toolbar.findViewById(IdIds.action_buttons);
 
-            if (ShelfSettings.showActionButtons && buttons != null) {
+            if (AppInit.actionBar && buttons != null) {
                 toolbar.setVisibility(View.VISIBLE);
             } else {
                 toolbar.setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             this.addActionButton(buttons, "ADD", ShelfAppResourceIds.btn_add, DrawableIds.btn_color_add, true);
             this.addActionButton(buttons, "SCAN", this.viewMode == 2 ? ShelfAppResourceIds.btn_scan_search : ShelfAppResourceIds.btn_scan_item, DrawableIds.btn_color_scan2, true);
 
-            if (ShelfSettings.getField(21).enabled) {
+            if (AppInit.getFieldDescriptor(21).enabled) {
                 this.addActionButton(buttons, "LIBIN", ShelfAppResourceIds.btn_library_in, DrawableIds.btn_color_scan_in, true);
                 this.addActionButton(buttons, "LIBOUT", ShelfAppResourceIds.btn_library_out, DrawableIds.btn_color_scan_out, true);
             }
@@ -1121,7 +1121,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     protected void updateGridSizeIfChanged() {
-        int gridLayoutSetting = ShelfSettings.getShelfViewMode(this.shelfId);
+        int gridLayoutSetting = AppInit.getShelfViewMode(this.shelfId);
         if (gridLayoutSetting != this.gridSize && !this.inListView) {
             this.setGridSize(gridLayoutSetting);
             if (listView != null) {
@@ -1168,7 +1168,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         } else if (tag.equalsIgnoreCase("UPDATE")) {
             this.showBulkUpdateMenu(this.inMultiMode);
         } else if (tag.equalsIgnoreCase("EXPORT")) {
-            currentDialog = ExportHelper.showExportImportDialog(this, this.shelfId, uiHandler);
+            dialog = ExportHelper.showExportImportDialog(this, this.shelfId, handler);
         } else if (tag.equalsIgnoreCase("DELETE")) {
             this.confirmDeleteItem(itemsMsg, 0);
         } else if (tag.equalsIgnoreCase("SHELF")) {
@@ -1187,7 +1187,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * the next start treat the intent as new.
      */
     @Override
-    public Object saveRetainedState() {
+    public Object saveState() {
         try {
             Logger.logDebug("ITEMS", "SAVE DATA");
             InstanceState state = new InstanceState();
@@ -1238,7 +1238,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        imageCache.setHandler(uiHandler);
+        imageCache.setHandler(handler);
         imageCache.enabled = true;
         sharedState.session = new ServerSession(this);
         if (titleTagKey == 0) {
@@ -1252,7 +1252,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         imageCache.stopLoader();
         this.setResult(Activity.RESULT_OK, this.getIntent());
-        this.gridPrefMode = ShelfSettings.useShelfSort ? 1 : 0;
+        this.gridPrefMode = AppInit.useShelfSort ? 1 : 0;
 
         // Thumbnails are at least 85 dp wide and twice that tall until setGridSize replaces both.
         imageCache.minWidth = AndroidHelper.dpToPx(this, 85);
@@ -1266,7 +1266,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         // A stored view setting of 0 or more opens in grid mode. This must come before
         // applyGridLayout and reloadItems, which build for the current mode.
-        if (ShelfSettings.getShelfViewSetting(this.shelfId) >= 0) {
+        if (AppInit.getShelfViewSetting(this.shelfId) >= 0) {
             inListView = false;
         }
         imageCache.centerCrop = true;
@@ -1275,7 +1275,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         this.reloadItems(true);
 
-        this.pendingCallback = ItemActions.restoreScan(this, uiHandler, this.pendingCallback);
+        this.pendingCallback = ItemActions.restoreScan(this, handler, this.pendingCallback);
     }
 
     /**
@@ -1369,28 +1369,28 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             this.showGridSizeDialog();
             return true;
         } else if (id == IdIds.menu_home_favourites_set) {
-            ShelfSettings.saveFavourite(this, 0, 2, this.shelfId, 0, false, "");
+            AppInit.saveFavourite(this, 0, 2, this.shelfId, 0, false, "");
             return true;
         } else if (id == IdIds.menu_home_quicklist_set) {
-            ShelfSettings.saveFavourite(this, 1, 2, this.shelfId, 0, false, "");
+            AppInit.saveFavourite(this, 1, 2, this.shelfId, 0, false, "");
             return true;
         } else if (id == IdIds.menu_home_quicklist_2_set) {
-            ShelfSettings.saveFavourite(this, 2, 2, this.shelfId, 0, false, "");
+            AppInit.saveFavourite(this, 2, 2, this.shelfId, 0, false, "");
             return true;
         } else if (id == IdIds.menu_home_quicklist_3_set) {
-            ShelfSettings.saveFavourite(this, 3, 2, this.shelfId, 0, false, "");
+            AppInit.saveFavourite(this, 3, 2, this.shelfId, 0, false, "");
             return true;
         } else if (id == IdIds.menu_home_quicklist_set_random) {
-            ShelfSettings.saveFavourite(this, 1, 2, this.shelfId, 0, true, "");
+            AppInit.saveFavourite(this, 1, 2, this.shelfId, 0, true, "");
             return true;
         } else if (id == IdIds.menu_home_quicklist_2_set_random) {
-            ShelfSettings.saveFavourite(this, 2, 2, this.shelfId, 0, true, "");
+            AppInit.saveFavourite(this, 2, 2, this.shelfId, 0, true, "");
             return true;
         } else if (id == IdIds.menu_home_quicklist_3_set_random) {
-            ShelfSettings.saveFavourite(this, 3, 2, this.shelfId, 0, true, "");
+            AppInit.saveFavourite(this, 3, 2, this.shelfId, 0, true, "");
             return true;
         } else if (id == IdIds.menu_help) {
-            currentDialog = ShelfDialogs.showHelp(this, uiHandler);
+            dialog = ShelfDialogs.showHelp(this, handler);
             return true;
         } else if (id == IdIds.menu_shelf_options) {
             ShelfDialogs.openSettings(this);
@@ -1485,34 +1485,34 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             item.setTitle(Language.getTranslation(this, ShelfAppResourceIds.menu_sort));
         }
 
-        FieldDescriptor imageField = ShelfSettings.getField(5);
-        boolean visible = imageField.enabled && ShelfSettings.showImages;
+        FieldDescriptor imageField = AppInit.getFieldDescriptor(5);
+        boolean visible = imageField.enabled && AppInit.showListImages;
 
         if (item != null) {
             item = menu.findItem(IdIds.menu_shelf_reload_all);
             item.setVisible(visible);
         }
 
-        boolean loanVisible = ShelfSettings.getField(21).enabled;
+        boolean loanVisible = AppInit.getFieldDescriptor(21).enabled;
         if (item != null) {
             item = menu.findItem(IdIds.menu_shelf_library);
             item.setVisible(loanVisible);
         }
 
-        visible = ShelfSettings.quickList2Enabled;
+        visible = AppInit.displayQuicklist2;
         if (item != null) {
             menu.findItem(IdIds.menu_home_quicklist_2_set).setVisible(visible);
             item = menu.findItem(IdIds.menu_home_quicklist_2_set_random);
             item.setVisible(visible);
         }
 
-        visible = ShelfSettings.quickList3Enabled;
+        visible = AppInit.displayQuicklist3;
         if (item != null) {
             menu.findItem(IdIds.menu_home_quicklist_3_set).setVisible(visible);
             menu.findItem(IdIds.menu_home_quicklist_3_set_random).setVisible(visible);
         }
 
-        visible = ShelfSettings.getField(5).enabled && ShelfSettings.showImages;
+        visible = AppInit.getFieldDescriptor(5).enabled && AppInit.showListImages;
         if (visible) {
             item = menu.findItem(IdIds.menu_shelf_refresh_image);
             if (item != null) {
@@ -1535,7 +1535,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
         }
 
-        FieldDescriptor field = ShelfSettings.getField(17);
+        FieldDescriptor field = AppInit.getFieldDescriptor(17);
 
         item = menu.findItem(IdIds.menu_shelf_view_description);
         if (item != null) {
@@ -1564,11 +1564,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     @Override
     protected void onResume() {
-        imageCache.setHandler(uiHandler);
+        imageCache.setHandler(handler);
         sharedState.session = new ServerSession(this);
         super.onResume();
 
-        this.setGridSize(ShelfSettings.getShelfViewMode(this.shelfId));
+        this.setGridSize(AppInit.getShelfViewMode(this.shelfId));
         this.applyWindowFlags();
         if (this.inLookupList) {
             this.showLookupProgress();
@@ -1679,7 +1679,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         this.applyGridLayout();
         if (this.gridPrefMode == 1) {
-            ShelfSettings.saveShelfView(this, this.shelfId, this.inListView ? -1 : this.gridSize);
+            AppInit.saveShelfView(this, this.shelfId, this.inListView ? -1 : this.gridSize);
         }
         this.reloadItems(true);
     }
@@ -1690,7 +1690,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private void handleLookupResult(SyncCallback callback) {
         this.pendingRequest = null;
-        int index = callback.selection;
+        int index = callback.result;
         List entries = (List) callback.data;
         if (index < 0 || index >= entries.size()) {
             return;
@@ -1703,13 +1703,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return;
         }
         int entry = (Integer) entries.get(index);
-        RecordLine line = ShelfSettings.webLookupLinks.get(entry);
+        RecordLine line = AppInit.webLookupLinks.get(entry);
         launchMessage = StringUtils2.emptyIfNull(line.values[0]);
 
         noLaunchMessage = Language.getTranslation(this, ShelfAppResourceIds.error_no_launch);
 
         launchMessage = launchMessage.replace("{keywords}", NetUtils.urlEncode(callback.value));
-        AndroidHelper.launchUrl(this, launchMessage, noLaunchMessage);
+        AndroidHelper.openUrl(this, launchMessage, noLaunchMessage);
     }
 
     private void clearSelection(boolean refresh) {
@@ -1733,7 +1733,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * The value is the row position as text, parsed again by lookupSingle.
      */
     private void startCodeLookup(String code) {
-        ShelfDialogs.confirmAction(this, new SyncCallback(0, 10236, code, uiHandler), false);
+        ShelfDialogs.confirmAction(this, new SyncCallback(0, 10236, code, handler), false);
     }
 
     /**
@@ -1794,12 +1794,12 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
 
         if (viewId == IdIds.shelf_spacer) {
-            view.setVisibility((ShelfSettings.compactShelfRows ? View.GONE : View.VISIBLE));
+            view.setVisibility((AppInit.compactViews ? View.GONE : View.VISIBLE));
             return true;
         }
 
         if (viewId == IdIds.spacer_total) {
-            view.setVisibility((ShelfSettings.compactShelfRows ? View.GONE : View.VISIBLE));
+            view.setVisibility((AppInit.compactViews ? View.GONE : View.VISIBLE));
             return true;
         }
 
@@ -1810,7 +1810,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         if (viewId == IdIds.shelf_item) {
             if (cursor.getLong(columnIndex) == 0) {
-                if (viewId == 0 && ShelfSettings.hideEmptyShelves && cursor.getLong(cursor.getColumnIndex("code")) == 0) {
+                if (viewId == 0 && AppInit.hideEmptyShelves && cursor.getLong(cursor.getColumnIndex("code")) == 0) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -1840,8 +1840,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         // 10 - 3 = 7.
         if (viewId == IdIds.shelf_count_all || viewId == IdIds.shelf_count_total_right || viewId == IdIds.shelf_count_total_right_top) {
             long total = cursor.getLong(columnIndex);
-            if (ShelfSettings.excludeWantedFromTotal) {
-                if (ShelfSettings.getField(9).enabled) {
+            if (AppInit.excludeWantedTotal) {
+                if (AppInit.getFieldDescriptor(9).enabled) {
                     int unviewedColumnIndex = cursor.getColumnIndex("image");
                     if (unviewedColumnIndex >= 0) {
                         long unviewed = cursor.getLong(unviewedColumnIndex);
@@ -1856,8 +1856,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             // countPosition 1 shows the total in the left slot, 0 on the right and 2 at the top
             // right. Compact rows hide positions 0 and 1 but not 2.
             if (viewId == IdIds.shelf_count_all) {
-                view.setVisibility((ShelfSettings.compactShelfRows ? View.GONE : View.VISIBLE));
-                if (ShelfSettings.countPosition == 1) {
+                view.setVisibility((AppInit.compactViews ? View.GONE : View.VISIBLE));
+                if (AppInit.displayShelfTotal == 1) {
                     ((TextView) view).setText("" + total);
                 } else {
                     ((TextView) view).setText("");
@@ -1865,26 +1865,26 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return true;
             }
             if (viewId == IdIds.shelf_count_total_right) {
-                view.setVisibility((ShelfSettings.countPosition == 0 && !ShelfSettings.compactShelfRows) ? View.VISIBLE : View.GONE);
+                view.setVisibility((AppInit.displayShelfTotal == 0 && !AppInit.compactViews) ? View.VISIBLE : View.GONE);
                 ((TextView) view).setText("" + total);
                 return true;
             }
             if (viewId == IdIds.shelf_count_total_right_top) {
-                view.setVisibility((ShelfSettings.countPosition == 2) ? View.VISIBLE : View.GONE);
+                view.setVisibility((AppInit.displayShelfTotal == 2) ? View.VISIBLE : View.GONE);
                 ((TextView) view).setText("" + total);
                 return true;
             }
         }
 
         if (viewId == IdIds.shelf_image_total_right || viewId == IdIds.shelf_image_total_right_top || viewId == IdIds.shelf_image_total_left) {
-            if (viewId == IdIds.shelf_image_total_right && ShelfSettings.countPosition == 0) {
+            if (viewId == IdIds.shelf_image_total_right && AppInit.displayShelfTotal == 0) {
             }
-            if (viewId == IdIds.shelf_image_total_left && ShelfSettings.countPosition == 1) {
+            if (viewId == IdIds.shelf_image_total_left && AppInit.displayShelfTotal == 1) {
             }
-            if (viewId == IdIds.shelf_image_total_right_top && ShelfSettings.countPosition == 2) {
+            if (viewId == IdIds.shelf_image_total_right_top && AppInit.displayShelfTotal == 2) {
             }
 
-            boolean visible = ShelfSettings.showTagIcons;
+            boolean visible = AppInit.tagIcons;
 
             // the folder icon is no longer shown, only empty space for alignment
             if (viewId == IdIds.shelf_image_total_left) {
@@ -1894,7 +1894,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
 
             // Compact rows keep only the top-right image slot, matching the top-right count above.
-            if (ShelfSettings.compactShelfRows) {
+            if (AppInit.compactViews) {
                 if (viewId != IdIds.shelf_image_total_right_top) {
                     view.setVisibility(View.GONE);
                 }
@@ -1911,7 +1911,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             this.bindCountOrImage(viewId, view, 8, false, IdIds.shelf_caption_not_viewed, IdIds.shelf_image_not_viewed);
             // With this setting the not-viewed count slot shows the shelf's "rating" column
             // instead.
-            if (ShelfSettings.notViewedShowsRating) {
+            if (AppInit.notViewedShowsRating) {
                 if (viewId == IdIds.shelf_count_not_viewed) {
                     long rating = cursor.getLong(cursor.getColumnIndex("rating"));
                     ((TextView) view).setText("" + rating);
@@ -1978,7 +1978,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * the colour change from reaching other views that share the drawable.
      */
     private void applyItemColours(TextView textView, Cursor cursor, int textColour) {
-        if (ShelfSettings.getField(20).enabled) {
+        if (AppInit.getFieldDescriptor(20).enabled) {
             int[] pair = ShelfTextParser.parseIntPair(cursor.getString(cursor.getColumnIndex("color")));
 
             int backgroundColour = pair[0];
@@ -2054,7 +2054,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
     private void lookupOrCreateCode(String code) {
         // show existing items with the code, else open the editor for a new one
-        if (ShelfDialogs.countByCode(this.getContentResolver(), code, false, ShelfSettings.matchMode, this.shelfName) > 0) {
+        if (ShelfDialogs.countByCode(this.getContentResolver(), code, false, AppInit.scanDuplicates, this.shelfName) > 0) {
             ShelfDialogs.openSearchResults(this, PathUtils.toSearchTitle(code), code, "code", 0);
         } else {
             this.openEditorByCode(code);
@@ -2068,7 +2068,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * both are.
      */
     private void updateMenu(MenuItem item) {
-        int[] ids = ShelfSettings.columnIds;
+        int[] ids = AppInit.columnIds;
 
         String tagYesText = Language.getTranslation(this, ShelfAppResourceIds.menu_update_tag_yes);
         String tagNoText = Language.getTranslation(this, ShelfAppResourceIds.menu_update_tag_no);
@@ -2084,7 +2084,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         menu.add(12, -1, 0, fieldsText).setIcon(ThemeManager.getThemeDrawable(this, IconIds.myDrawableIconRename, DrawableIds.baseline_edit_black_18));
 
         for (int i = 0; i < ids.length; i++) {
-            FieldDescriptor field = ShelfSettings.getField(ids[i]);
+            FieldDescriptor field = AppInit.getFieldDescriptor(ids[i]);
             if (!field.enabled) {
                 continue;
             }
@@ -2147,7 +2147,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void openUploadForItem(long itemId, String value) {
-        ShelfDialogs.confirmAction(this, new SyncCallback(itemId, 10234, value, uiHandler), false);
+        ShelfDialogs.confirmAction(this, new SyncCallback(itemId, 10234, value, handler), false);
     }
 
     protected Boolean acceptsAction(Boolean isNew) {
@@ -2170,8 +2170,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         String tagYesText = Language.getTranslation(this, ShelfAppResourceIds.menu_update_tag_yes);
         String tagNoText = Language.getTranslation(this, ShelfAppResourceIds.menu_update_tag_no);
 
-        for (int i = 0; i < ShelfSettings.columnIds.length; i++) {
-            FieldDescriptor field = ShelfSettings.getField(ShelfSettings.columnIds[i]);
+        for (int i = 0; i < AppInit.columnIds.length; i++) {
+            FieldDescriptor field = AppInit.getFieldDescriptor(AppInit.columnIds[i]);
             if (field.enabled) {
                 if (field.type == 3) {
                     items.add(tagYesText.replace("{tag}", field.name));
@@ -2192,13 +2192,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
             }
         }
-        SyncCallback callback = new SyncCallback(useMultiMode ? 1 : 0, 10205, "", uiHandler);
+        SyncCallback callback = new SyncCallback(useMultiMode ? 1 : 0, 10205, "", handler);
         callback.extra = modes;
         callback.data = options;
 
         String[] aItems = new String[items.size()];
         items.toArray(aItems);
-        currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_bulk_update), aItems, callback);
+        dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.menu_bulk_update), aItems, callback);
     }
 
     private void openShelfItems(String title, long id) {
@@ -2227,7 +2227,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
         }
 
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_shelf_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_shelf_msg), new SyncCallback(id, 10102, title, uiHandler));
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_shelf_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_shelf_msg), new SyncCallback(id, 10102, title, handler));
     }
 
     /**
@@ -2247,11 +2247,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void showFindDialog(int option) {
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.menu_find), Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_msg), new SyncCallback(0, option, "", uiHandler));
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.menu_find), Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_msg), new SyncCallback(0, option, "", handler));
     }
 
     /**
-     * Keys and the order of values must match saveRetainedState. An empty selection string splits
+     * Keys and the order of values must match saveState. An empty selection string splits
      * to one empty entry, which is skipped.
      */
     protected void restoreState(InstanceState restored) {
@@ -2280,13 +2280,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startListLookup(boolean allItems) {
-        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", uiHandler);
+        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", handler);
         final Message message = new Message();
         message.obj = callback;
-        callback.onNotify = new Runnable() {
+        callback.onComplete = new Runnable() {
             @Override
             public void run() {
-                uiHandler.dispatchMessage(message);
+                handler.dispatchMessage(message);
             }
         };
 
@@ -2324,7 +2324,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void showLoanOut(String title, long id) {
-        currentDialog = ShelfDialogs.showNamePicker(this, title, id, 0, null, uiHandler);
+        dialog = ShelfDialogs.showNamePicker(this, title, id, 0, null, handler);
     }
 
     /**
@@ -2400,7 +2400,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     View textView = rootView.findViewById(IdIds.listitem_title);
                     String imagePath = cursor.getString(imageIndex);
                     if (reloadChosen) {
-                        final SyncCallback imgCallback = new SyncCallback(reloadChosen ? 1 : 0, 10238, imagePath, uiHandler);
+                        final SyncCallback imgCallback = new SyncCallback(reloadChosen ? 1 : 0, 10238, imagePath, handler);
                         // Views are held weakly across the confirmation dialog, so a row that
                         // scrolls away or an activity that is destroyed is simply skipped.
                         imgCallback.viewRef = new WeakReference<View>(imageView);
@@ -2505,8 +2505,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             Logger.logVerbose("LOOKUP LIST RETURN", "callback id mismatch");
             return;
         }
-        if (callback.error != null) {
-            Logger.showNoticeText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_lookup_list_error) + " " + callback.error);
+        if (callback.errorMessage != null) {
+            Logger.showNoticeText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_lookup_list_error) + " " + callback.errorMessage);
         } else {
             Logger.showNoticeText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_lookup_list_done));
         }
@@ -2558,7 +2558,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void confirmDeleteShelfItems(String title, long id) {
-        currentDialog = AndroidHelper.showConfirmDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_items_msg), new SyncCallback(id, 10148, title, uiHandler));
+        dialog = AndroidHelper.showConfirmDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_items_msg), new SyncCallback(id, 10148, title, handler));
     }
 
     /**
@@ -2591,7 +2591,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
         String cleaned = ShelfTextParser.cleanName(newName);
         String name = "";
-        if (cleaned.equalsIgnoreCase(ShelfSettings.defaultShelfName)) {
+        if (cleaned.equalsIgnoreCase(AppInit.defaultShelfName)) {
             cleaned = "";
         }
         if (!cleaned.equalsIgnoreCase("unshelved")) {
@@ -2643,7 +2643,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void renameItemDialog(String title, long id) {
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_item_msg), new SyncCallback(id, 10114, title, uiHandler));
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_rename_item_msg), new SyncCallback(id, 10114, title, handler));
     }
 
     /**
@@ -2743,7 +2743,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     return;
                 }
             }
-            this.pendingCallback = ItemActions.handleScanResult(this, uiHandler, requestCode, resultCode, data);
+            this.pendingCallback = ItemActions.handleScanResult(this, handler, requestCode, resultCode, data);
             return;
         }
         this.onSettingsChanged();
@@ -2751,10 +2751,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         // A reload is needed only when useShelfSort changed, because that changes how rows are
         // ordered.
         int lastMode = this.gridPrefMode;
-        if (lastMode >= 0 && lastMode != (ShelfSettings.useShelfSort ? 1 : 0)) {
+        if (lastMode >= 0 && lastMode != (AppInit.useShelfSort ? 1 : 0)) {
             this.reloadList();
         }
-        this.gridPrefMode = ShelfSettings.useShelfSort ? 1 : 0;
+        this.gridPrefMode = AppInit.useShelfSort ? 1 : 0;
         this.onReturnFromChild();
     }
 
@@ -2771,7 +2771,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return;
         }
         List<Long> list = new ArrayList<Long>();
-        if (deleteItems && !ShelfSettings.keepImageFiles) {
+        if (deleteItems && !AppInit.alwaysKeepImages) {
             Cursor cursor = ExportHelper.queryShelfItems(this, shelfIdValue);
             list = ExportHelper.collectIds(cursor);
             cursor.close();
@@ -2782,7 +2782,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             Logger.showToastForText(activity, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_done) + " " + title);
             Iterator<Long> iterator = list.iterator();
             while (iterator.hasNext()) {
-                cache.delete(iterator.next() + ".jpg");
+                cache.removeCachedFile(iterator.next() + ".jpg");
             }
         } else {
             Logger.showToastForText(activity, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_failed) + " " + title);
@@ -2790,20 +2790,20 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     /**
-     * Every dialog result except the 10151 progress update clears currentDialog, so progress
+     * Every dialog result except the 10151 progress update clears dialog, so progress
      * messages keep the reference to the open dialog. The base class handles shared codes first.
      */
     @Override
     protected boolean handleCallback(final SyncCallback callback) {
-        if (callback.requestCode != 10151) {
-            currentDialog = null;
+        if (callback.code != 10151) {
+            dialog = null;
         }
         if (super.handleCallback(callback)) {
             return true;
         }
-        switch (callback.requestCode) {
+        switch (callback.code) {
             case 10101:
-                this.createShelf(callback.text);
+                this.createShelf(callback.value);
                 return true;
             case 10102:
                 this.applyShelfRename(callback.id, callback.value, callback.text);
@@ -2817,7 +2817,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 this.renameItem(callback.id, callback.value, callback.text);
                 return true;
             case 10115:
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.deleteItems(callback.id, callback.value);
                 }
                 return true;
@@ -2828,8 +2828,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 this.copyItem(callback.id, callback.text, callback.data.toString());
                 return true;
             case 10124: {
-                int index = callback.selection;
-                if (index >= 0 && index < ShelfSettings.webLookupLinks.size()) {
+                int index = callback.result;
+                if (index >= 0 && index < AppInit.webLookupLinks.size()) {
                     this.pendingRequest = callback;
                     this.startScanActivity(10129);
                 }
@@ -2852,7 +2852,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 });
                 return true;
             case 10147:
-                this.addItemByType(callback.text);
+                this.addItemByType(callback.value);
                 return true;
             case 10148:
                 if (callback.text.equals("1")) {
@@ -2880,7 +2880,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             // The query is remembered for the input history even when it is empty, but a search
             // only starts for non-empty text.
             case 10159: {
-                String query = callback.text.trim();
+                String query = callback.value.trim();
                 AndroidHelper.rememberText(activity, query);
                 if (query != null && query.length() > 0) {
                     ShelfDialogs.startSearch(activity, query);
@@ -2888,8 +2888,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return true;
             }
             case 10160: {
-                int index = callback.selection;
-                if (index >= 0 && index < ShelfSettings.webLookupLinks.size()) {
+                int index = callback.result;
+                if (index >= 0 && index < AppInit.webLookupLinks.size()) {
                     this.pendingRequest = callback;
                     this.showFindDialog(10161);
                 }
@@ -2898,7 +2898,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             // Second step of typed web lookup: 10160 stored the chosen link in pendingRequest, and
             // this adds the typed keywords to it.
             case 10161: {
-                this.pendingRequest.value = callback.text.trim();
+                this.pendingRequest.value = callback.value.trim();
                 AndroidHelper.rememberText(activity, this.pendingRequest.value);
                 this.handleLookupResult(this.pendingRequest);
                 return true;
@@ -2975,20 +2975,20 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             // Dialog entry 0 is the list view and entry n is grid size n-1. The stored value is
             // selection - 1, so -1 means list. For example, picking entry 3 saves grid size 2.
             case 10174: {
-                int index = callback.selection;
+                int index = callback.result;
                 if (index >= 0) {
                     // Which store receives the choice depends on useShelfSort via gridPrefMode: a
                     // per-shelf view when 1, the global grid size when 0.
                     if (this.gridPrefMode == 1) {
-                        ShelfSettings.saveShelfView(this, this.shelfId, index - 1);
+                        AppInit.saveShelfView(this, this.shelfId, index - 1);
                     }
                     if (this.gridPrefMode == 0) {
-                        ShelfPreferences.saveGridSize(this, callback.selection - 1);
+                        ShelfPreferences.saveGridSize(this, callback.result - 1);
                     }
                     // first entry is the list view, the others are grid sizes
-                    if (this.inListView.booleanValue() != (callback.selection == 0)) {
-                        this.gridSize = ShelfSettings.getShelfViewMode(this.shelfId);
-                        this.setListMode(callback.selection == 0);
+                    if (this.inListView.booleanValue() != (callback.result == 0)) {
+                        this.gridSize = AppInit.getShelfViewMode(this.shelfId);
+                        this.setListMode(callback.result == 0);
                     }
                     this.onSettingsChanged();
                 }
@@ -3024,33 +3024,33 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return true;
             }
             case 10202:
-                if (callback.selection == 0) {
+                if (callback.result == 0) {
                     this.openNewItemEditor();
                 }
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.showAddItemTypeDialog();
                 }
-                if (callback.selection == 2) {
+                if (callback.result == 2) {
                     this.openLookupList();
                 }
-                if (callback.selection == 3) {
+                if (callback.result == 3) {
                     this.showNewShelfDialog();
                 }
                 return true;
             case 10203: {
-                int index = callback.selection;
+                int index = callback.result;
                 if (index >= 0) {
                     // codes and fields were built in parallel by showFilterMenu, so the same
                     // selection index reads both.
                     int code = (Integer) ((List) callback.extra).get(index);
-                    int fieldId = (Integer) ((List) callback.data).get(callback.selection);
+                    int fieldId = (Integer) ((List) callback.data).get(callback.result);
                     if (code != 1 && code != 2) {
                         if (code == 4) {
                             ShelfDialogs.applyFilter(this, fieldId, this.shelfId, this.shelfName);
                         } else if (code == 10) {
-                            currentDialog = ShelfDialogs.showFilterFieldSelect(this, uiHandler, this.shelfId <= 0, false, 0);
+                            dialog = ShelfDialogs.showFilterFieldSelect(this, handler, this.shelfId <= 0, false, 0);
                         } else if (code == 11) {
-                            currentDialog = ShelfDialogs.showFilterFieldSelect(this, uiHandler, true, true, 1);
+                            dialog = ShelfDialogs.showFilterFieldSelect(this, handler, true, true, 1);
                         }
                     } else {
                         ShelfDialogs.applyFilter(this, code != 2 ? -fieldId : fieldId, this.shelfId, this.shelfName);
@@ -3062,10 +3062,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             // toggle to "1" or "0", 7 returns all loans and 8 asks for a borrower. callback.id is
             // 1 when the menu was opened in multi-mode and is passed on as the select mode.
             case 10205: {
-                int index = callback.selection;
+                int index = callback.result;
                 if (index >= 0) {
                     int mode = (Integer) ((List) callback.extra).get(index);
-                    int fieldId = (Integer) ((List) callback.data).get(callback.selection);
+                    int fieldId = (Integer) ((List) callback.data).get(callback.result);
                     if (mode == 12) {
                         this.updateShelfField(fieldId, (int) callback.id);
                     } else if (mode != 5 && mode != 6) {
@@ -3081,19 +3081,19 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return true;
             }
             case 10206:
-                if (callback.selection == 0) {
+                if (callback.result == 0) {
                     this.startListLookup(true);
                 }
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.startListLookup(false);
                 }
                 return true;
             case 10213:
-                if (callback.selection >= 0) {
+                if (callback.result >= 0) {
                     List fields = (List) callback.data;
                     CharSequence[] names = (CharSequence[]) callback.extra;
-                    String title = Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_select).replace("{field}", names[callback.selection]);
-                    int fieldId = (Integer) fields.get(callback.selection);
+                    String title = Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_select).replace("{field}", names[callback.result]);
+                    int fieldId = (Integer) fields.get(callback.result);
                     callback.title = title;
                     // Mode 0 asks for a value: field types 21 and 22 get a value picker, other
                     // types get free text. Mode 1 filters the field with an empty value, passing
@@ -3101,18 +3101,18 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     int mode = callback.selectMode;
                     if (mode == 0) {
                         long fieldValue = fieldId;
-                        SyncCallback valueCallback = new SyncCallback(fieldValue, 10214, "", uiHandler);
-                        int type = ShelfSettings.getField(fieldId).type;
+                        SyncCallback valueCallback = new SyncCallback(fieldValue, 10214, "", handler);
+                        int type = AppInit.getFieldDescriptor(fieldId).type;
                         if (type != 21 && type != 22) {
-                            currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, title, Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_value), valueCallback);
+                            dialog = AndroidHelper.showTextInputDialog(this, 3, false, title, Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_value), valueCallback);
                             return true;
                         }
                         valueCallback.option = fieldValue;
                         valueCallback.title = title;
                         // The value picker reports -100 when the user wants to type instead (see
                         // case 10214).
-                        valueCallback.selection = -999;
-                        currentDialog = ShelfDialogs.showValueSelect(this, title, fieldId, true, valueCallback);
+                        valueCallback.result = -999;
+                        dialog = ShelfDialogs.showValueSelect(this, title, fieldId, true, valueCallback);
                         return true;
                     }
                     if (mode == 1) {
@@ -3123,85 +3123,85 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             case 10214:
                 // -100 reopens the same callback as a free-text prompt. Otherwise only non-empty
                 // text applies a filter.
-                if (callback.selection == -100) {
-                    callback.selection = 0;
-                    currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, callback.title, Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_value), callback);
+                if (callback.result == -100) {
+                    callback.result = 0;
+                    dialog = AndroidHelper.showTextInputDialog(this, 3, false, callback.title, Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_value), callback);
                 } else {
-                    String text = callback.text;
+                    String text = callback.value;
                     if (text != null && text.length() > 0) {
-                        ShelfDialogs.applyFilterValue(this, (int) callback.id, this.shelfId, this.shelfName, null, callback.text, 0);
+                        ShelfDialogs.applyFilterValue(this, (int) callback.id, this.shelfId, this.shelfName, null, callback.value, 0);
                     }
                 }
                 return true;
             case 10231:
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.lookupFromSelection();
                 }
                 return true;
             case 10232:
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.reloadImages();
                 }
                 return true;
             case 10234:
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.uploadSelected(callback);
                 }
                 return true;
             case 10236:
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.lookupSingle(callback);
                 }
                 return true;
             case 10238:
-                if (callback.selection == 1) {
+                if (callback.result == 1) {
                     this.applyImageResult(callback);
                 }
                 return true;
             case 10273:
-                if (callback.selection >= 0) {
+                if (callback.result >= 0) {
                     List fields = (List) callback.data;
                     CharSequence[] names = (CharSequence[]) callback.extra;
-                    String title = Language.getTranslation(this, ShelfAppResourceIds.dlg_update_select).replace("{field}", names[callback.selection]);
-                    int fieldId = (Integer) fields.get(callback.selection);
+                    String title = Language.getTranslation(this, ShelfAppResourceIds.dlg_update_select).replace("{field}", names[callback.result]);
+                    int fieldId = (Integer) fields.get(callback.result);
                     long fieldValue = fieldId;
-                    SyncCallback valueCallback = new SyncCallback(fieldValue, 10274, "", uiHandler);
+                    SyncCallback valueCallback = new SyncCallback(fieldValue, 10274, "", handler);
                     valueCallback.targetId = callback.targetId;
                     valueCallback.selectMode = callback.selectMode;
                     valueCallback.option = fieldValue;
-                    currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, title, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_value), valueCallback);
+                    dialog = AndroidHelper.showTextInputDialog(this, 3, false, title, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_value), valueCallback);
                 }
                 return true;
             case 10274: {
-                String text = callback.text;
+                String text = callback.value;
                 if (text != null && text.length() > 0) {
-                    this.bulkUpdate(12, (int) callback.option, callback.text, callback.selectMode, callback.targetId);
+                    this.bulkUpdate(12, (int) callback.option, callback.value, callback.selectMode, callback.targetId);
                 }
                 return true;
             }
             // Sort entries are matched by their resource id, not their position, because optional
             // contributor and release entries shift the positions.
             case 10275: {
-                int index = callback.selection;
+                int index = callback.result;
                 if (index >= 0) {
                     int sortCode = (Integer) ((List) callback.data).get(index);
                     if (sortCode == ShelfAppResourceIds.menu_sort_series) {
-                        ShelfSettings.saveSortOrder(this, 10, this.shelfId, "");
+                        AppInit.saveSortPrefs(this, 10, this.shelfId, "");
                         this.reloadList();
                     } else if (sortCode == ShelfAppResourceIds.menu_sort_title) {
-                        ShelfSettings.saveSortOrder(this, 2, this.shelfId, "");
+                        AppInit.saveSortPrefs(this, 2, this.shelfId, "");
                         this.reloadList();
                     } else if (sortCode == ShelfAppResourceIds.menu_sort_seriestitle) {
-                        ShelfSettings.saveSortOrder(this, -99, this.shelfId, "");
+                        AppInit.saveSortPrefs(this, -99, this.shelfId, "");
                         this.reloadList();
                     } else if (sortCode == ShelfAppResourceIds.menu_sort_contributordate) {
-                        ShelfSettings.saveSortOrder(this, -98, this.shelfId, "");
+                        AppInit.saveSortPrefs(this, -98, this.shelfId, "");
                         this.reloadList();
                     } else if (sortCode == ShelfAppResourceIds.menu_sort_contributor) {
-                        ShelfSettings.saveSortOrder(this, 15, this.shelfId, "");
+                        AppInit.saveSortPrefs(this, 15, this.shelfId, "");
                         this.reloadList();
                     } else if (sortCode == ShelfAppResourceIds.menu_sort_released) {
-                        ShelfSettings.saveSortOrder(this, 4, this.shelfId, "");
+                        AppInit.saveSortPrefs(this, 4, this.shelfId, "");
                         this.reloadList();
                     } else if (sortCode == ShelfAppResourceIds.menu_sort_custom) {
                         this.openSortColumns();
@@ -3222,7 +3222,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             Logger.showToastForResource(this, ShelfAppResourceIds.dlg_delete_shelf_not_unshelved);
             return;
         }
-        currentDialog = AndroidHelper.showConfirmDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_msg), new SyncCallback(id, 10103, title, uiHandler));
+        dialog = AndroidHelper.showConfirmDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_msg), new SyncCallback(id, 10103, title, handler));
     }
 
     /**
@@ -3230,11 +3230,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * checked row from it. No checked row moves the item to "".
      */
     private void showReshelfDialog(final String title, final String currentShelf, final long itemId) {
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfListUri, 1);
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valuesUri, 1);
         final Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(Language.getTranslation(this, ShelfAppResourceIds.dlg_reshelf_item_title) + ": " + title);
-        int selected = CursorUtils.findPosition(cursor, currentShelf, "_title");
+        int selected = CursorUtils.findRowPosition(cursor, currentShelf, "_title");
         builder.setSingleChoiceItems(new ShelfChoiceAdapter(this, cursor, LayoutIds.select_dialog_singlechoice, "_title"), selected,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -3270,9 +3270,9 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 reshelfItems(itemId, title, shelf);
             }
         });
-        (currentDialog = builder.create()).getListView().setItemChecked(selected, true);
-        currentDialog.getListView().setFastScrollEnabled(true);
-        currentDialog.show();
+        (dialog = builder.create()).getListView().setItemChecked(selected, true);
+        dialog.getListView().setFastScrollEnabled(true);
+        dialog.show();
     }
 
     private void deleteItem(long itemId, String title) {
@@ -3343,7 +3343,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
         if (viewId == IdIds.listitem_rating) {
             ((RatingBar) view).setRating(cursor.getInt(columnIndex));
-            if (ShelfSettings.getField(6).enabled) {
+            if (AppInit.getFieldDescriptor(6).enabled) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -3354,8 +3354,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             if (!this.inListView) {
                 return false;
             }
-            int fieldId = ShelfSettings.listFieldIds[3];
-            if (ShelfSettings.getField(fieldId).enabled) {
+            int fieldId = AppInit.fieldLayoutItems[3];
+            if (AppInit.getFieldDescriptor(fieldId).enabled) {
                 ((TextView) view).setText(this.formatField(fieldId, cursor.getString(columnIndex)));
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -3367,8 +3367,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             if (!this.inListView) {
                 return false;
             }
-            int fieldId = ShelfSettings.listFieldIds[1];
-            if (ShelfSettings.getField(fieldId).enabled) {
+            int fieldId = AppInit.fieldLayoutItems[1];
+            if (AppInit.getFieldDescriptor(fieldId).enabled) {
                 ((TextView) view).setText(this.formatField(fieldId, cursor.getString(columnIndex)));
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -3380,8 +3380,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             if (!this.inListView) {
                 return false;
             }
-            int fieldId = ShelfSettings.listFieldIds[0];
-            if (ShelfSettings.getField(fieldId).enabled) {
+            int fieldId = AppInit.fieldLayoutItems[0];
+            if (AppInit.getFieldDescriptor(fieldId).enabled) {
                 ((TextView) view).setText(this.formatField(fieldId, cursor.getString(columnIndex)));
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -3390,8 +3390,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
         if (viewId == IdIds.listitem_released && this.inListView) {
-            int fieldId = ShelfSettings.listFieldIds[2];
-            if (ShelfSettings.getField(fieldId).enabled) {
+            int fieldId = AppInit.fieldLayoutItems[2];
+            if (AppInit.getFieldDescriptor(fieldId).enabled) {
                 ((TextView) view).setText(this.formatField(fieldId, cursor.getString(columnIndex)));
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -3411,7 +3411,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             ImageView imageView = (ImageView) view;
             String path = cursor.getString(columnIndex);
             long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
-            if (path != null && path.length() != 0 && ShelfSettings.getField(5).enabled && ShelfSettings.showImages && !this.inLookupList) {
+            if (path != null && path.length() != 0 && AppInit.getFieldDescriptor(5).enabled && AppInit.showListImages && !this.inLookupList) {
                 view.setVisibility(View.VISIBLE);
                 if (!this.inListView) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -3437,8 +3437,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             TextView textView = (TextView) view;
             if (this.inListView) {
                 textView.setText(cursor.getString(columnIndex));
-                int itemFieldIndex = ShelfSettings.listFieldIds[4];
-                if (ShelfSettings.getField(itemFieldIndex).enabled) {
+                int itemFieldIndex = AppInit.fieldLayoutItems[4];
+                if (AppInit.getFieldDescriptor(itemFieldIndex).enabled) {
                     String itemText = cursor.getString(cursor.getColumnIndex("itemtext_title"));
                     if (!StringUtils2.isEmpty(itemText)) {
                         textView.setText(this.formatField(itemFieldIndex, itemText));
@@ -3446,7 +3446,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
             } else {
                 // Grid cells show the title text only when there is no image to show in its place.
-                boolean hasImage = ShelfSettings.showImages && ShelfSettings.getField(5).enabled;
+                boolean hasImage = AppInit.showListImages && AppInit.getFieldDescriptor(5).enabled;
                 String fileName = cursor.getString(cursor.getColumnIndex("image"));
                 if (fileName == null || fileName.length() == 0) {
                     hasImage = false;
@@ -3484,12 +3484,12 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * and the caption shows, and with an icon the reverse.
      */
     private boolean bindCountOrImage(int viewId, View view, int fieldId, boolean tagYes, int captionId, int imageId) {
-        FieldDescriptor field = ShelfSettings.getField(fieldId);
-        if (field.enabled && !ShelfSettings.compactShelfRows) {
+        FieldDescriptor field = AppInit.getFieldDescriptor(fieldId);
+        if (field.enabled && !AppInit.compactViews) {
             int icon = 0;
             view.setVisibility(View.VISIBLE);
-            int fieldIcon = tagYes ? field.iconYes : field.iconNo;
-            if (ShelfSettings.showTagIcons) {
+            int fieldIcon = tagYes ? field.groupId : field.subgroupId;
+            if (AppInit.tagIcons) {
                 icon = fieldIcon;
             }
             if (viewId == imageId) {
@@ -3519,7 +3519,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void fitWidth(View view) {
-        if (!ShelfSettings.showTagIcons) {
+        if (!AppInit.tagIcons) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             view.setLayoutParams(layoutParams);
@@ -3531,9 +3531,9 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * is shown as stored.
      */
     private String formatField(int fieldId, String value) {
-        if (ShelfSettings.getField(fieldId).type == 1) {
+        if (AppInit.getFieldDescriptor(fieldId).type == 1) {
             try {
-                return ShelfTextParser.formatDate(value, DateFormats.patterns[AppPrefs.dateFormatIndex]);
+                return ShelfTextParser.formatDate(value, DateFormats.patterns[AppPrefs.dateFormat]);
             } catch (Exception ex) {
                 return value;
             }
@@ -3547,11 +3547,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * the loaned field reads the "loaned" column.
      */
     private void bindTagIcons(ViewGroup group, Cursor cursor) {
-        int[] ids = ShelfSettings.columnIds;
+        int[] ids = AppInit.columnIds;
         group.findViewById(IdIds.listitem_tag_text).setVisibility(View.GONE);
         int shown = 0;
         for (int i = 0; i < ids.length && shown < 6; i++) {
-            FieldDescriptor field = ShelfSettings.getField(ids[i]);
+            FieldDescriptor field = AppInit.getFieldDescriptor(ids[i]);
             if (field.enabled) {
                 int value = 1;
                 if (field.type == 3) {
@@ -3585,11 +3585,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private int addTagIcon(ViewGroup group, int position, int value, FieldDescriptor field) {
         int icon;
         if (value == 1) {
-            icon = field.iconYes;
+            icon = field.groupId;
         } else {
-            icon = field.iconNo;
+            icon = field.subgroupId;
         }
-        if (!ShelfSettings.showTagIcons) {
+        if (!AppInit.tagIcons) {
             icon = 0;
         }
         if (icon == 0) {
@@ -3672,23 +3672,23 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void openWebLookup(String value, int lookupType) {
         if (value != null && value.length() != 0) {
             List<Integer> idlist = new ArrayList<Integer>();
-            ShelfSettings.loadWebLinks(false);
-            for (int i = 0; i < ShelfSettings.webLookupLinks.size(); i++) {
-                if (ShelfSettings.webLookupLinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {
+            AppInit.reloadLookupLinks(false);
+            for (int i = 0; i < AppInit.webLookupLinks.size(); i++) {
+                if (AppInit.webLookupLinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {
                     idlist.add(i);
                 }
             }
             String[] items = new String[idlist.size()];
             for (int i = 0; i < idlist.size(); i++) {
-                RecordLine link = ShelfSettings.webLookupLinks.get(idlist.get(i));
+                RecordLine link = AppInit.webLookupLinks.get(idlist.get(i));
                 if (link.containsAnyType(AppPrefs.shelfTypes)) {
                     items[i] = StringUtils2.emptyIfNull(link.title);
                 }
             }
-            SyncCallback callback = new SyncCallback(0, 10166, value, uiHandler);
+            SyncCallback callback = new SyncCallback(0, 10166, value, handler);
             callback.kind = lookupType;
             callback.data = idlist;
-            currentDialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_select_weblink), items, callback);
+            dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_select_weblink), items, callback);
         }
     }
 
@@ -3725,28 +3725,28 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void openCopyItem(String title, long itemId, String code) {
-        SyncCallback callback = new SyncCallback(itemId, 10117, title, uiHandler);
+        SyncCallback callback = new SyncCallback(itemId, 10117, title, handler);
         callback.data = code;
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_copy_item_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_copy_item_msg), callback);
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_copy_item_title), Language.getTranslation(this, ShelfAppResourceIds.dlg_copy_item_msg), callback);
     }
 
     private void confirmDeleteItem(String title, long itemId) {
-        currentDialog = AndroidHelper.showConfirmDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_item_msg), new SyncCallback(itemId, 10115, title, uiHandler));
+        dialog = AndroidHelper.showConfirmDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_item_msg), new SyncCallback(itemId, 10115, title, handler));
     }
 
     private void showReshelfInput(String title, String currentShelf, long itemId) {
         // The default shelf and "unshelved" are shown as an empty prefill.
-        String shelf = currentShelf.equalsIgnoreCase(ShelfSettings.defaultShelfName) || currentShelf.equalsIgnoreCase("unshelved") ? "" : currentShelf;
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_reshelf_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_reshelf_item_msg), new SyncCallback(itemId, 10116, shelf, uiHandler));
+        String shelf = currentShelf.equalsIgnoreCase(AppInit.defaultShelfName) || currentShelf.equalsIgnoreCase("unshelved") ? "" : currentShelf;
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_reshelf_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_reshelf_item_msg), new SyncCallback(itemId, 10116, shelf, handler));
     }
 
     private void showLoanNameDialog(String title, String name, long itemId, int option, Object fields) {
         String value = name == null ? "" : name;
-        SyncCallback callback = new SyncCallback(itemId, 10186, value, uiHandler);
+        SyncCallback callback = new SyncCallback(itemId, 10186, value, handler);
         callback.extra = fields;
         callback.data = title;
         callback.option = option;
-        currentDialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_msg), callback);
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_title) + ": " + title, Language.getTranslation(this, ShelfAppResourceIds.dlg_loan_item_msg), callback);
     }
 
     /**
@@ -3764,7 +3764,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             values.put("_title", newTitle);
             values.put("_id", Long.valueOf(itemId));
             values.put("code", code);
-            ShelfDialogs.prepareCopy(getContentResolver(), values, ShelfSettings.matchMode, this.shelfName);
+            ShelfDialogs.prepareCopy(getContentResolver(), values, AppInit.scanDuplicates, this.shelfName);
             getContentResolver().insert(ShelfContentProvider.itemUri, values);
             Logger.showToastForText(activity, Language.getTranslation(this, ShelfAppResourceIds.dlg_copy_item_done) + " " + newTitle);
             if (this.inMultiMode) {
@@ -3820,7 +3820,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (itemId == 0 && mode == 0) {
             return;
         }
-        ShelfDialogs.showFieldUpdate(this, uiHandler, itemId, mode);
+        ShelfDialogs.showFieldUpdate(this, handler, itemId, mode);
     }
 
     /**
@@ -3889,13 +3889,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             mode = 3;
         }
         int updateMode = mode == 8 ? 4 : mode;
-        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", uiHandler);
+        final SyncCallback callback = new SyncCallback(this.shelfId, 10150, "", handler);
         final Message message = new Message();
         message.obj = callback;
-        callback.onNotify = new Runnable() {
+        callback.onComplete = new Runnable() {
             @Override
             public void run() {
-                uiHandler.dispatchMessage(message);
+                handler.dispatchMessage(message);
             }
         };
         this.showLookupProgress();
@@ -3906,7 +3906,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * Packs {mode, fieldId, selectMode}, which applyLoanName unpacks in the same order.
      */
     private void showLoanSelect(int mode, int fieldId, int selectMode) {
-        currentDialog = ShelfDialogs.showNamePicker(this, "", 0, 3, new int[]{mode, fieldId, selectMode}, uiHandler);
+        dialog = ShelfDialogs.showNamePicker(this, "", 0, 3, new int[]{mode, fieldId, selectMode}, handler);
     }
 
     private void updateLoan(long itemId, int mode, int fieldId, String name, String title) {
@@ -3922,7 +3922,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
             }
             this.setMultiMode(false, "", 0);
-            ShelfSettings.getField(fieldId);
+            AppInit.getFieldDescriptor(fieldId);
             Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_loan_set).replace("{item}", title).replace("{name}", name));
         } else {
             ShelfDialogs.updateItemField(this, itemId, mode, fieldId, name, title, notify);
@@ -3964,7 +3964,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
             }
             this.setMultiMode(false, "", 0);
-            FieldDescriptor field = ShelfSettings.getField(fieldId);
+            FieldDescriptor field = AppInit.getFieldDescriptor(fieldId);
             Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_field_done).replace("{field}", field.name));
         } else {
             if (group == 2) {
@@ -4020,7 +4020,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     /**
-     * Runs on uiHandler. It only refreshes the item count and does not requery the list.
+     * Runs on handler. It only refreshes the item count and does not requery the list.
      */
     class ListContentObserver extends ContentObserver {
         public ListContentObserver(Handler h) {

@@ -13,14 +13,14 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evvinia.lib.centraldata.CentralSettings;
-import com.evvinia.lib.utility.DisplayUtils;
+import com.evvinia.lib.centraldata.AppPrefs;
+import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.PathUtils;
 import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
-import core.common.ui.theme.ThemeDrawables;
+import app.theme.ThemeManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		imageLoader.tempFiles = true;
 		imageLoader.showDefaultIcon = true;
 		imageLoader.centerCrop = true; 
-		imageLoader.minWidth = DisplayUtils.dpToPx(this.context, 70);
+		imageLoader.minWidth = AndroidHelper.dpToPx(this.context, 70);
 		// Height is twice the width, e.g. 70dp at density 2 gives 140px wide and 280px high.
 		imageLoader.minHeight = imageLoader.minWidth*2;
 		setItems(igroup);
@@ -246,7 +246,7 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 			current.titleMatched = false;
 			String code = PathUtils.cleanCode(current.code,true);
 			
-			if (CentralSettings.shelfType == 1 || StringUtils.isCode(code)) code = PathUtils.convertCode(code);
+			if (AppPrefs.shelfType == 1 || StringUtils.isCode(code)) code = PathUtils.convertCode(code);
 			
 			if (code != null && code.length() > 0) {
 				current.checked = true;
@@ -355,13 +355,13 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		ImageView uiView = (ImageView) rowView.findViewById(IdRes.field_owned);
 		// Priority is selected, then exists, then not exists.
 		if (item.selected) {
-			uiView.setImageDrawable(ThemeDrawables.resolve(context, AttrRes.myDrawableIconChosen, DrawableRes.baseline_add_circle_outline_black_18));
+			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, AttrRes.myDrawableIconChosen, DrawableRes.baseline_add_circle_outline_black_18));
 		} 
 		else if (item.exists) {
-			uiView.setImageDrawable(ThemeDrawables.resolve(context, AttrRes.myDrawableIconExists, DrawableRes.baseline_check_black_18)); 
+			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, AttrRes.myDrawableIconExists, DrawableRes.baseline_check_black_18)); 
 		}
 		else {
-			uiView.setImageDrawable(ThemeDrawables.resolve(context, AttrRes.myDrawableIconNotExists, DrawableRes.baseline_clear_black_18));
+			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, AttrRes.myDrawableIconNotExists, DrawableRes.baseline_clear_black_18));
 		}
 	}
 

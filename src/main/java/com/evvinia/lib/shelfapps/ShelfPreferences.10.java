@@ -41,7 +41,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 	 * A copy of the reference to the shared column list; it is re-read after adding a column or
 	 * restoring settings.
 	 */
-	private int[] columnIds = AppSettings.columnIds;
+	private int[] columnIds = AppInit.columnIds;
 	private ProgressDialog progressDialog = null;
 	private AlertDialog alertDialog = null;
 	private boolean inRestore = false;
@@ -75,7 +75,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 		// A negative index, a null list or an index past the end leaves the language unchanged.
 		if (index >= 0 && values != null && index < values.size()) {
 			String val = values.get(index);
-			AppSettings.setLanguage(activity, val);
+			AppInit.setLanguage(activity, val);
 		}
 	}
 
@@ -88,11 +88,11 @@ public class ShelfPreferences extends PreferenceActivity implements
 		// and the screen are updated.
 		String columnIconKey = "pref_column_icon_" + columnId + "_"
 				+ defaultIcon;
-		SharedPreferences prefs = AppSettings.getPreferences(this);
+		SharedPreferences prefs = AppInit.getPreferences(this);
 		Editor editor = prefs.edit();
 		editor.putInt(columnIconKey, iconType);
 		editor.commit();
-		AppSettings.setColumnIcon(columnId, defaultIcon, iconType);
+		AppInit.setColumnIcon(columnId, defaultIcon, iconType);
 		updateColumnPreferences(prefs, columnId);
 	}
 
@@ -100,7 +100,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 		if (settingKey == null || settingKey.length() == 0) {
 			return;
 		}
-		SharedPreferences prefs = AppSettings.getPreferences(this);
+		SharedPreferences prefs = AppInit.getPreferences(this);
 		Editor editor = prefs.edit();
 		editor.putInt(settingKey, settingValue);
 		editor.commit();
@@ -122,8 +122,8 @@ public class ShelfPreferences extends PreferenceActivity implements
 				new String[] { "" + columnId, "" + newMax });
 		Logger.showToastForResource(this,
 				R.string.dlg_pref_change_count_msg);
-		AppSettings.setColumnCount(columnId, newMax);
-		updateColumnPreferences(AppSettings.getPreferences(this), columnId);
+		AppInit.setColumnCount(columnId, newMax);
+		updateColumnPreferences(AppInit.getPreferences(this), columnId);
 	}
 
 	private void addCustomField(String fieldName, int fieldType, String[] fieldOptions) {
@@ -131,14 +131,14 @@ public class ShelfPreferences extends PreferenceActivity implements
 			// A null name or a type of 0 adds nothing, and a non-positive column id from
 			// addCustomColumn returns silently without a toast.
 			if (fieldName != null && fieldType != 0) {
-				SharedPreferences prefs = AppSettings.getPreferences(this);
-				int columnId = AppSettings.addCustomColumn(activity, prefs, fieldName,
+				SharedPreferences prefs = AppInit.getPreferences(this);
+				int columnId = AppInit.addCustomColumn(activity, prefs, fieldName,
 						fieldType, 1, 0, 0);
 				if (columnId <= 0) {
 					return;
 				}
 				// Re-read so the new column is included before its preferences are added.
-				columnIds = AppSettings.columnIds;
+				columnIds = AppInit.columnIds;
 				PreferenceGroup prefCat = (PreferenceGroup)findPreference("pref_cat_advfields");
 				addFieldPreferences(prefs, columnId, prefCat, fieldOptions);
 				// Listeners are registered again so the preferences just added respond to clicks.
@@ -218,10 +218,10 @@ public class ShelfPreferences extends PreferenceActivity implements
 				Logger.showToastForResource(this, R.string.error_no_sdcard);
 				return;
 			}
-			String oldPath = AppSettings.altSdcardFolder;
+			String oldPath = AppInit.altSdcardFolder;
 			// The default folder is stored as an empty string; the comparisons below lower-case
 			// both sides so a differently cased default still maps to "".
-			String defFolder = AppConfig.rootFolder.toLowerCase(); // if default
+			String defFolder = AppConfig.appName.toLowerCase(); // if default
 																	// use
 																	// empty
 			String newPathNorm = StringUtils2.normalizePath((newPath != null ? newPath : ""))
@@ -235,11 +235,11 @@ public class ShelfPreferences extends PreferenceActivity implements
 				return;
 			}
 			// store new folder path
-			AppSettings.setSdcardFolder(this, newPathNorm);
+			AppInit.setAltSdcardFolder(this, newPathNorm);
 			updatePreferenceSummaries();
 			if (!copyData) {
 				// don't need to move anything - refresh settings
-				AppSettings.refreshSettings(this, true);
+				AppInit.refreshSettings(this, true);
 				return;
 			}
 			// An empty stored path means the default folder, so both ends are turned back into
@@ -280,16 +280,16 @@ public class ShelfPreferences extends PreferenceActivity implements
 	}
 
 	public static void recordCloudSyncTime(Context context) {
-		SharedPreferences prefs = AppSettings.getPreferences(context);
+		SharedPreferences prefs = AppInit.getPreferences(context);
 		// The current time is kept in memory and in preferences in the same format.
-		AppSettings.lastCloudSync = DateFormats.dateTime.format(Calendar.getInstance().getTime());
+		AppInit.lastCloudSync = DateFormats.dateTimeFormat.format(Calendar.getInstance().getTime());
 		Editor editor = prefs.edit();
-		editor.putString("pref_last_cloud_sync", AppSettings.lastCloudSync);
+		editor.putString("pref_last_cloud_sync", AppInit.lastCloudSync);
 		editor.commit();
 	}
 
 	public static void saveGdprConsent(Context context, boolean consent, String dateTime) {
-		SharedPreferences prefs = AppSettings.getPreferences(context);
+		SharedPreferences prefs = AppInit.getPreferences(context);
 		// A blank consent date always stores consent as false, so consent is never saved without a
 		// date.
 		if (StringUtils2.isBlank(dateTime)) {
@@ -299,13 +299,13 @@ public class ShelfPreferences extends PreferenceActivity implements
 		editor.putBoolean("pref_gdpr_consent_given", consent);
 		editor.putString("pref_gdpr_consent_date", dateTime);
 		editor.commit();
-		AppSettings.syncGdprConsent(prefs);
+		AppInit.syncGdprConsent(prefs);
 	}
 
 	public static void saveAutofocusDelay(Context context, int delay) {
-		AppSettings.autofocusDelay = delay;
-		Editor editor = AppSettings.getPreferences(context).edit();
-		editor.putInt("pref_autofocus_delay", AppSettings.autofocusDelay);
+		AppInit.autofocusDelay = delay;
+		Editor editor = AppInit.getPreferences(context).edit();
+		editor.putInt("pref_autofocus_delay", AppInit.autofocusDelay);
 		editor.commit();
 	}
 
@@ -315,12 +315,12 @@ public class ShelfPreferences extends PreferenceActivity implements
 		List<Integer> numericFieldIds = (List<Integer>) callback.k;
 		// An index outside the list stores 0 for the display total field.
 		if (index >= 0 && index < numericFieldIds.size()) {
-			AppSettings.displayTotalField = numericFieldIds.get(index);
+			AppInit.displayTotalField = numericFieldIds.get(index);
 		} else {
-			AppSettings.displayTotalField = 0;
+			AppInit.displayTotalField = 0;
 		}
-		Editor editor = AppSettings.getPreferences(context).edit();
-		editor.putInt("pref_display_total_field", AppSettings.displayTotalField);
+		Editor editor = AppInit.getPreferences(context).edit();
+		editor.putInt("pref_display_total_field", AppInit.displayTotalField);
 		editor.commit();
 	}
 
@@ -333,7 +333,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 			boolean restoreSettings, int fileIndex, boolean uploadOnly,
 			boolean stopProgress) {
 		BackupManager backup = new BackupManager(this,
-				AppPrefs.getSettingsFile(this, AppSettings.getPreferences(this),
+				AppPrefs.getSettingsFile(this, AppInit.getPreferences(this),
 						true));
 		if (!FileCache.isExternalWritable()) {
 			Logger.showToastForResource(this, R.string.error_no_sdcard);
@@ -347,7 +347,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 						R.string.pref_action_restore_started);
 				restoredSettings = backup.restoreSettings(fileIndex);
 				if (restoredSettings) {
-					columnIds = AppSettings.columnIds;
+					columnIds = AppInit.columnIds;
 				}
 			}
 			if (restoreSettings) {
@@ -460,7 +460,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 							+ i;
 				}
 				backupFiles[filePos] += " :  "
-						+ DateFormats.dateTime
+						+ DateFormats.dateTimeFormat
 								.format(new Date(backupDate[i]));
 				backupFileIndex[filePos] = i;
 				filePos++;
@@ -542,12 +542,12 @@ public class ShelfPreferences extends PreferenceActivity implements
 			ListPreference pref = (ListPreference) findPreference(entryKey);
 			if (pref != null) {
 				if (resEntries != 0) {
-					String[] mainValues = Language.getTranslatedStringArray(
+					String[] mainValues = Language.getTranslationsArray(
 							this, resEntries);
 					pref.setEntries(mainValues);
 				}
 				if (resEntryValues != 0) {
-					String[] valueKeys = Language.getTranslatedStringArray(
+					String[] valueKeys = Language.getTranslationsArray(
 							this, resEntryValues);
 					pref.setEntryValues(valueKeys);
 				}

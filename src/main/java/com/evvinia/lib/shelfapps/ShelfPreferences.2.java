@@ -70,11 +70,11 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 
 				String price = p.price;
-				if (StringUtils2.isNullOrEmpty(price)) { // take the missing details from the matching inventory item
+				if (StringUtils2.isEmpty(price)) { // take the missing details from the matching inventory item
 					p.mergeFrom(inventory);
 					price = p.price;
 				}
-				if (StringUtils2.isNullOrEmpty(price)) { // still missing - fall back to a generic title
+				if (StringUtils2.isEmpty(price)) { // still missing - fall back to a generic title
 					price = getProductTitle(p.category);
 				}
 
@@ -128,7 +128,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 											TextView tvRight = (TextView) v;
 											tvRight.setText(p.iconUrl);
 											if (!ipp.isEnabled()) {
-												if (BillingManager.isEntitled(p.category)) {
+												if (BillingManager.isOwned(p.category)) {
 													tvRight.setText(Language.getTranslation(activity, ShelfAppResourceIds.iap_purchased_name));
 												} else {
 													tvRight.setText(Language.getTranslation(activity, ShelfAppResourceIds.iap_purchased_pro_mode_name));
@@ -154,7 +154,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 							if (unlocked) { // general - disable all options
 								ipp.setEnabled(false);
 							} else { // specific category
-								if (!p.hasValidCategory() && BillingManager.isEntitled(category)) {
+								if (!p.hasValidCategory() && BillingManager.isOwned(category)) {
 									ipp.setEnabled(false);
 								} else {
 									ipp.setOnPreferenceClickListener(this);
@@ -188,7 +188,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		 */
 		Preference pref = findPreference("pref_default_format");
 		if (pref != null) {
-			String format = AppSettings.defaultFormat;
+			String format = AppInit.defaultFormat;
 			// An empty value shows a translated placeholder instead of a blank summary.
 			pref.setSummary(format.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.pref_no_default_format) : format);
 		}
@@ -203,13 +203,13 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 		pref = findPreference("pref_series_reduce_list");
 		if (pref != null) {
-			String reduceList = AppSettings.seriesReduceListText;
+			String reduceList = AppInit.seriesReduceListText;
 			pref.setSummary(reduceList.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.not_defined) : reduceList);
 		}
 
 		pref = findPreference("pref_password");
 		if (pref != null) {
-			String password = AppSettings.password;
+			String password = AppInit.password;
 			pref.setSummary(password.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.pref_password_none) : password);
 		}
 
@@ -219,7 +219,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			try {
 				// The array is offset by one, so a gridSize of -1 shows entry 0. An out-of-range
 				// index is caught and falls back to "not defined".
-				s = Language.getTranslatedStringArray(this, ArrayIds.array_grid_sizes)[AppSettings.gridSize + 1];
+				s = Language.getTranslationsArray(this, ArrayIds.array_grid_sizes)[AppInit.gridSize + 1];
 			} catch (Exception ex) {
 			}
 			pref.setSummary(s.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.not_defined) : s);
@@ -228,38 +228,38 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		pref = findPreference("pref_scan_duplicates");
 		if (pref != null) {
 			// These arrays are indexed directly by the stored setting, with no range check.
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_scan_duplicates)[AppSettings.scanDuplicates];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_scan_duplicates)[AppInit.scanDuplicates];
 			pref.setSummary(s.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.not_defined) : s);
 		}
 
 		pref = findPreference("pref_autofocus_delay");
 		if (pref != null) {
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_autofocus_delay)[AppSettings.autofocusDelay];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_autofocus_delay)[AppInit.autofocusDelay];
 			pref.setSummary(s.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.not_defined) : s);
 		}
 
 		pref = findPreference("pref_date_format");
 		if (pref != null) {
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_date_formats)[AppPrefs.dateFormat];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_date_formats)[AppPrefs.dateFormat];
 			pref.setSummary(s.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.not_defined) : s);
 		}
 
 		pref = findPreference("pref_display_shelf_total");
 		if (pref != null) {
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_display_shelf_total)[AppSettings.displayShelfTotal];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_display_shelf_total)[AppInit.displayShelfTotal];
 			pref.setSummary(s.length() == 0 ? Language.getTranslation(this, ShelfAppResourceIds.not_defined) : s);
 		}
 
 		pref = findPreference("pref_display_total_field");
 		if (pref != null) {
 			String caption = Language.getTranslation(this, ShelfAppResourceIds.txt_none);
-			int field = AppSettings.displayTotalField;
+			int field = AppInit.displayTotalField;
 			// 0 means the built-in total and -1 means none. Any other value is a field id, and it
 			// is shown only if that field is enabled and of type 3.
 			if (field == 0) {
 				caption = Language.getTranslation(this, ShelfAppResourceIds.txt_total_field);
 			} else if (field != -1) {
-				FieldDescriptor fd = AppSettings.getFieldDefinition(field);
+				FieldDescriptor fd = AppInit.getFieldDescriptor(field);
 				if (fd.enabled && fd.type == 3) {
 					caption = fd.caption;
 					// Field id 8 is shown through the tag-number template, with its caption put in
@@ -270,7 +270,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 				} else {
 					// The summary still reads "none" on this pass, because the caption is not
 					// updated after the reset.
-					AppSettings.displayTotalField = 0; // field no longer usable - reset to the default total
+					AppInit.displayTotalField = 0; // field no longer usable - reset to the default total
 				}
 			}
 
@@ -279,7 +279,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		pref = findPreference("pref_prefix_sequence");
 		if (pref != null) {
 			String s = Language.getTranslation(this, ShelfAppResourceIds.txt_none);
-			String filter = AppSettings.prefixSequence;
+			String filter = AppInit.prefixSequence;
 			if (filter != null && filter.length() > 0 && !filter.equalsIgnoreCase("0")) s = filter; // "0" means no sequence
 			pref.setSummary(s);
 		}
@@ -289,10 +289,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			// Matched as text against the values array, ignoring case. For example, twoPartCodes 2
 			// matches the value "2", and that option's label goes above the info text. With no
 			// match, only the info text is shown.
-			String pop = "" + AppSettings.twoPartCodes;
+			String pop = "" + AppInit.twoPartCodes;
 			String s = Language.getTranslation(this, ShelfAppResourceIds.pref_two_part_codes_info);
-			String[] opts = Language.getTranslatedStringArray(this, ArrayIds.array_two_part_codes);
-			String[] vals = Language.getTranslatedStringArray(this, ArrayIds.array_two_part_codes_values);
+			String[] opts = Language.getTranslationsArray(this, ArrayIds.array_two_part_codes);
+			String[] vals = Language.getTranslationsArray(this, ArrayIds.array_two_part_codes_values);
 			for (int i = 0; i < vals.length; i++) {
 				if (vals[i].equalsIgnoreCase(pop)) {
 					s = opts[i] + "\n" + s;
@@ -304,10 +304,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 		pref = findPreference("pref_autostart_screen");
 		if (pref != null) {
-			int option = AppSettings.autostartScreen;
+			int option = AppInit.autostartScreen;
 			// Negative values are clamped to 0. Values past the end of the array are not handled.
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_autostart_screen)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_autostart_screen)[option];
 
 			pref.setSummary(s);
 		}
@@ -334,23 +334,23 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		}
 		pref = findPreference("pref_backup_interval");
 		if (pref != null) {
-			int option = AppSettings.backupInterval;
+			int option = AppInit.backupInterval;
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_backup_interval)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_backup_interval)[option];
 			pref.setSummary(s);
 		}
 		pref = findPreference("pref_backup_keep_history");
 		if (pref != null) {
-			int option = AppSettings.backupKeepHistory;
+			int option = AppInit.backupKeepHistory;
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_backup_count)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_backup_count)[option];
 			pref.setSummary(s);
 		}
 		pref = findPreference("pref_network_action_search");
 		if (pref != null) {
-			int option = AppSettings.networkActionSearch;
+			int option = AppInit.networkActionSearch;
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_network_action_search_info)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_network_action_search_info)[option];
 			pref.setSummary(s);
 		}
 
@@ -361,23 +361,23 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 		pref = findPreference("pref_network_bulk_search");
 		if (pref != null) {
-			int option = AppSettings.networkBulkSearch;
+			int option = AppInit.networkBulkSearch;
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_network_action_search_info)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_network_action_search_info)[option];
 			pref.setSummary(s);
 		}
 		pref = findPreference("pref_network_cloud_sync");
 		if (pref != null) {
-			int option = AppSettings.networkCloudSync;
+			int option = AppInit.networkCloudSync;
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_network_action_search_info)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_network_action_search_info)[option];
 			pref.setSummary(s);
 		}
 		pref = findPreference("pref_network_background_search");
 		if (pref != null) {
-			int option = AppSettings.networkBackgroundSearch;
+			int option = AppInit.networkBackgroundSearch;
 			if (option < 0) option = 0;
-			String s = Language.getTranslatedStringArray(this, ArrayIds.array_network_background_search_info)[option];
+			String s = Language.getTranslationsArray(this, ArrayIds.array_network_background_search_info)[option];
 			pref.setSummary(s);
 		}
 
@@ -395,7 +395,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			// An empty id list means consent has not been recorded, so the consent question is
 			// shown instead.
 			if (msg.length() > 0) {
-				if (AdManager.allowPersonalisedAds) {
+				if (AdManager.enabled) {
 					pref.setSummary("\n" + msg + ": " + Language.getTranslation(this, ShelfAppResourceIds.btn_gdpr_consent_yes));
 				} else {
 					pref.setSummary("\n" + msg + ": " + Language.getTranslation(this, ShelfAppResourceIds.btn_gdpr_consent_no));
@@ -406,21 +406,21 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		}
 		pref = findPreference("pref_alt_backup_path");
 		if (pref != null) {
-			String path = AppSettings.altBackupPath;
+			String path = AppInit.altBackupPath;
 			// With no alternate path, the default location is shown.
 			if (path == null || path.length() == 0) path = StringUtils2.toDisplayPath(ShelfStorage.getBackupsPath(), false);
 			pref.setSummary(path);
 		}
 		pref = findPreference("pref_alt_sdcard_path");
 		if (pref != null) {
-			String path = AppSettings.altSdcardPath;
+			String path = AppInit.altSdcardPath;
 			if (path == null || path.length() == 0) path = StringUtils2.toDisplayPath(FileCache.getExternalDir(), false);
 			pref.setSummary(path);
 		}
 		pref = findPreference("pref_alt_sdcard_folder");
 		if (pref != null) {
-			String path = AppSettings.altSdcardFolder;
-			if (path == null || path.length() == 0) path = AppConfig.folderName.toLowerCase();
+			String path = AppInit.altSdcardFolder;
+			if (path == null || path.length() == 0) path = AppConfig.appName.toLowerCase();
 			pref.setSummary(path);
 		}
 
@@ -430,7 +430,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			String msg = "";
 			// Location 1 also removes or disables the preference. Any value outside 0-3 leaves the
 			// summary empty.
-			switch (AppSettings.imagesLocation) {
+			switch (AppInit.imagesLocation) {
 				case 0:
 					msg = Language.getTranslation(this, ShelfAppResourceIds.dlg_pref_move_images_stored_on_phone);
 					break;
@@ -450,10 +450,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 		pref = findPreference("pref_scan_override");
 		if (pref != null) {
-			int option = AppSettings.scanOverride;
+			int option = AppInit.scanOverride;
 			// A negative override falls back to the default scan option, then to 3. Values outside
 			// 0-5 give an empty summary.
-			if (option < 0) option = AppSettings.defaultScanOption;
+			if (option < 0) option = AppInit.defaultScanOption;
 			if (option < 0) option = 3;
 			String s = "";
 			switch (option) {
@@ -509,7 +509,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			pref.setEnabled(SignInState.isSignedIn());
 			// loginState is 1-based into the sign-method array, so 1 shows entry 0. A value of 0
 			// means never signed in.
-			pref.setSummary(AppSettings.loginState == 0 ? Language.getTranslation(this, ShelfAppResourceIds.pref_signin_never) : Language.getTranslatedStringArray(this, ArrayIds.array_sign_method)[AppSettings.loginState - 1]);
+			pref.setSummary(AppInit.loginState == 0 ? Language.getTranslation(this, ShelfAppResourceIds.pref_signin_never) : Language.getTranslationsArray(this, ArrayIds.array_sign_method)[AppInit.loginState - 1]);
 		}
 
 		pref = findPreference("pref_sign_password");

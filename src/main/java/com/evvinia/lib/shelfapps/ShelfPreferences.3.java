@@ -43,7 +43,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	private final static int REQUEST_DOCUMENT_TREE = 10282;
 
 	protected ShelfPreferences activity = this;
-	private int[] columnIds = AppSettings.columnIds;
+	private int[] columnIds = AppInit.columnIds;
 	private ProgressDialog progressDialog = null;
 	private HashMap<String, b.b.a.a.p> preferenceCache = new HashMap<String, b.b.a.a.p>();
 	protected boolean active = true;
@@ -59,7 +59,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		prefCategory.removeAll();
 		
 		ArrayList<String> langList = new ArrayList<String>();
-    	final SharedPreferences prefs = (AppSettings.getPreferences(this));
+    	final SharedPreferences prefs = (AppInit.getPreferences(this));
 		String languagesString = prefs.getString("pref_language_list", "");
 		// One counter serves both lists, so file-only languages always sort after the cached ones.
 		int order = 0;
@@ -129,7 +129,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	
 	private void cleanSeriesTitles() throws Exception {
 		Cursor cursor = null;
-		LookupValues lookups = new LookupValues(this);
+		ValueStore lookups = new ValueStore(this);
 		try {
 			// lookup values of the series column
 			cursor = lookups.queryValuesByColumn(10);
@@ -141,7 +141,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			for(boolean hasItem=cursor.moveToFirst(); hasItem; hasItem=cursor.moveToNext()) {
 				long id = cursor.getLong(idColumn);
 				String oldSeries = cursor.getString(valueColumn);
-				String newSeries = ShelfTextParser.splitTitleAndSubtitle(ShelfTextParser.removeIgnoredWords(oldSeries), AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
+				String newSeries = ShelfTextParser.splitTitleAndSubtitle(ShelfTextParser.removeIgnoredWords(oldSeries), AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
 				// Only changed values are written back, so an already clean library causes no
 				// updates.
 				if (!newSeries.equals(oldSeries)) {
@@ -189,7 +189,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 	private void reverseContributors() {
 		Cursor cursor = null;
-		LookupValues lookups = new LookupValues(this);
+		ValueStore lookups = new ValueStore(this);
 		try {
 			// lookup values of the contributor column
 			cursor = lookups.queryValuesByColumn(15);
@@ -199,7 +199,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 				for(boolean hasItem=cursor.moveToFirst(); hasItem; hasItem=cursor.moveToNext()) {
 					long id = cursor.getLong(idColumn);
 					String oldValue = cursor.getString(valueColumn);
-					String newValue = ShelfTextParser.swapCommaName(oldValue, AppSettings.reverseContributors);
+					String newValue = ShelfTextParser.swapCommaName(oldValue, AppInit.reverseContributors);
 					// Ignores case, so a change that only alters capitalisation is not written.
 					if (!newValue.equalsIgnoreCase(oldValue)) {
 						Logger.logDebug("PREF", "Updating Contributor '" + oldValue + "' to '" + newValue + "'");
@@ -227,7 +227,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	}
 
 	private String[] getFormatNames() {
-		LookupValues lookups = new LookupValues(this);
+		ValueStore lookups = new ValueStore(this);
 		Cursor cursor = null;
 		ArrayList<String> valuesList = new ArrayList<String>();
 		// Index 0 is always the "no default" entry; real format names start at index 1.
@@ -279,7 +279,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	}
 
 	private void showDefaultFormatDialog() {
-		String formatName = AppSettings.defaultFormat;
+		String formatName = AppInit.defaultFormat;
 		String[] valuesList = getFormatNames();
 
 		// Stays -1 when the current default matches no listed name.
@@ -306,7 +306,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		ArrayList<Integer> optionIDs = new ArrayList<Integer>();
 		FieldDescriptor descriptor;
 		for (int i=0; i<columnIds.length; i++) {
-			descriptor = AppSettings.getFieldDescriptor(columnIds[i]);
+			descriptor = AppInit.getFieldDescriptor(columnIds[i]);
 			if (!descriptor.isBuiltIn()) {
 				optonNames.add(descriptor.name);
 				optionIDs.add(descriptor.id);
@@ -339,17 +339,17 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	private void moveImages() {
 		try {
 			// Checked before the 0 case, so location 1 becomes 2 and never 3.
-			if (AppSettings.imagesLocation == 1) {
-				AppSettings.imagesLocation = 2;
+			if (AppInit.imagesLocation == 1) {
+				AppInit.imagesLocation = 2;
 			}
-			if (AppSettings.imagesLocation == 0) {
+			if (AppInit.imagesLocation == 0) {
 				// Location 0 is only switched to 3 when external storage is writable; otherwise
 				// nothing changes.
 				if (!FileCache.isExternalWritable()) {
 					Logger.showToastForResource(this, ResourceStrings.error_no_sdcard);
 					return;
 				}
-				AppSettings.imagesLocation = 3;
+				AppInit.imagesLocation = 3;
 			}
 			// The new location is saved before the move starts, and it is applied again when the
 			// move activity returns.
@@ -367,13 +367,13 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		ArrayList<Integer> optionIDs = new ArrayList<Integer>();
 
 		String optionName;
-		SharedPreferences prefs = AppSettings.getPreferences(this);
+		SharedPreferences prefs = AppInit.getPreferences(this);
 		// Scans ids upward from 101. The first id with no stored name ends the scan, so a gap in
 		// names hides later fields. Selected ids and type 0 are skipped without ending it.
 		int id=100;
 		while(true) {
 			id+=1;
-			if (AppSettings.isColumnIdSelected(id))	continue;
+			if (AppInit.isColumnIdSelected(id))	continue;
 			optionName = prefs.getString("pref_column_name_" + id, "");
 			if (optionName == null || optionName.length() == 0) 	break;
 			if (prefs.getInt("pref_column_type_" + id, 0) == 0) continue;
@@ -412,10 +412,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	}
 	
 	private void showAutofocusDelayDialog() {
-		String[] valuesList = Language.getTranslatedStringArray(this, ArrayIds.array_autofocus_delay);
+		String[] valuesList = Language.getTranslationsArray(this, ArrayIds.array_autofocus_delay);
 		// The stored setting is used directly as the list index, so it must follow the array
 		// order.
-		int valueIndex = AppSettings.autofocusDelay;
+		int valueIndex = AppInit.autofocusDelay;
 
 		SyncCallback callback = new SyncCallback(0, REQUEST_AUTOFOCUS_DELAY, "", messageHandler);
 		callback.values = valuesList;
@@ -425,8 +425,8 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	}
 
 	private void showBackupHistoryDialog() {
-		String[] valuesList = Language.getTranslatedStringArray(this, ArrayIds.array_backup_count);
-		int valueIndex = AppSettings.backupKeepHistory;
+		String[] valuesList = Language.getTranslationsArray(this, ArrayIds.array_backup_count);
+		int valueIndex = AppInit.backupKeepHistory;
 
 		SyncCallback callback = new SyncCallback(0, REQUEST_BACKUP_HISTORY, "", messageHandler);
 		callback.values = valuesList;
@@ -436,8 +436,8 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	}
 	
 	private void showBackupIntervalDialog() {
-		String[] valuesList = Language.getTranslatedStringArray(this, ArrayIds.array_backup_interval);
-		int valueIndex = AppSettings.backupInterval;
+		String[] valuesList = Language.getTranslationsArray(this, ArrayIds.array_backup_interval);
+		int valueIndex = AppInit.backupInterval;
 
 		SyncCallback callback = new SyncCallback(0, REQUEST_BACKUP_INTERVAL, "", messageHandler);
 		callback.values = valuesList;
@@ -449,7 +449,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	private void showAltBackupPathDialog() {
 		Intent intentText = new Intent(Intent.ACTION_GET_CONTENT);
 		intentText.addCategory(Intent.CATEGORY_OPENABLE);
-		if (AppSettings.anyFileApp) {
+		if (AppInit.anyFileApp) {
 			intentText.setType("*/*");
 		} else {
 			intentText.setDataAndType(null, "file/*");			
@@ -491,7 +491,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		case REQUEST_SIGNIN:
 			if (resultCode == RESULT_OK) {
 				// Only a state of 0 is raised to 2; other states are kept while the account loads.
-				if (AppSettings.loginState == 0) {
+				if (AppInit.loginState == 0) {
 					setLoginState(this, 2);
 				}
 				SignInState.loadAccount(
@@ -513,7 +513,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			if (resultCode == RESULT_OK) {
 				Uri treeUri = data.getData();
 				String treeString = treeUri.toString();
-				AppSettings.setTreeUri(this, treeString);
+				AppInit.setTreeUri(this, treeString);
 			    // Only the read and write grants the picker actually gave may be persisted; this
 			    // keeps access to the tree after restarts.
 			    int takeFlags = data.getFlags()
@@ -535,7 +535,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			if (uriString.startsWith("file://")) {
 				int location = uriString.lastIndexOf('/');
 				if (location > 8) {
-					AppSettings.setAltBackupPath(this, uriString.substring("file://".length(), location + 1));
+					AppInit.setAltBackupPath(this, uriString.substring("file://".length(), location + 1));
 					updatePreferenceSummaries();
 					break;
 				}

@@ -45,9 +45,9 @@ import java.util.HashMap;
 	private int advFieldCount = 0;
 	private int countLimit = 100;
 	/**
-	 * Holds the same array as AppSettings.advancedColumnIds, not a copy.
+	 * Holds the same array as AppInit.columnIds, not a copy.
 	 */
-	private int[] columnIds = AppSettings.advancedColumnIds;
+	private int[] columnIds = AppInit.columnIds;
 	private HashMap<String, Product2> products = new HashMap<>();
 
 	
@@ -58,7 +58,7 @@ import java.util.HashMap;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// plug into the lifecycle
-		ThemeManager.attach(this, lifecycleHelper);
+		ThemeManager.markThemeApplied(this, lifecycleHelper);
 		// The theme must be attached before super.onCreate, which gets the bundle resolved from
 		// the intent extras and saved state.
 		super.onCreate(ThemeManager.resolveBundleExtra(getIntent(), savedInstanceState));
@@ -69,7 +69,7 @@ import java.util.HashMap;
 		// server. Help gets true only for the plain preferences layout.
 		if(preferenceId==PreferenceIds.preferences || preferenceId==PreferenceIds.preferences_iap) {
 			BillingManager.consumeProduct(SignInState.getAccountKey());
-			CentralLinks.showOnlineHelp(this, StringUtils2.getMessageText(messageHandler, 10309), preferenceId==PreferenceIds.preferences);
+			CentralLinks.showOnlineHelp(this, StringUtils2.messageRunnable(messageHandler, 10309), preferenceId==PreferenceIds.preferences);
 			CloudSync.syncFromServer(this, null);
 		}
 
@@ -78,12 +78,12 @@ import java.util.HashMap;
 
 		// Every findPreference call below depends on this resource being loaded first.
 		addPreferencesFromResource(preferenceId);
-		SharedPreferences sp = AppSettings.getPreferences(ShelfPreferences.this);
+		SharedPreferences sp = AppInit.getPreferences(ShelfPreferences.this);
 		// save preferences file name
         AppPrefs.saveSettingsFile(ShelfPreferences.this, sp, getPreferenceManager().getSharedPreferencesName());
 		// Null on layouts without this category; it is still passed to addFieldPreferences.
 		PreferenceGroup categoryAdv = (PreferenceGroup)findPreference("pref_cat_advfields");
-		String[] types = Language.getTranslatedStringArray(this, ArrayIds.array_type_names_by_id);
+		String[] types = Language.getTranslationsArray(this, ArrayIds.array_type_names_by_id);
 		advFieldCount = 0;
 		// One set of field preferences is added for each advanced column id, in array order.
 		for(int i=0;i<columnIds.length;i++) {
@@ -131,7 +131,7 @@ import java.util.HashMap;
 		InstanceState data = (InstanceState)getLastNonConfigurationInstance();
 		if(data==null) {
 			try {
-				data = (InstanceState)ThemeManager.retrieveInstanceState(this);
+				data = (InstanceState)ThemeManager.getSavedState(this);
 			} catch (Exception e) {
 				// no saved state available
 			}
@@ -318,7 +318,7 @@ import java.util.HashMap;
 		}
 		if(key.startsWith("pref_column_count_")) {
 			int columnId = Integer.parseInt(key.substring(18));
-			FieldDescriptor fd = AppSettings.getFieldDescriptor(columnId);
+			FieldDescriptor fd = AppInit.getFieldDescriptor(columnId);
 			// The count picker allows up to 50, or up to 150 when the field type is 31.
 			int maxValue = 50;
 			if(fd.type==31) maxValue = 150;
@@ -328,7 +328,7 @@ import java.util.HashMap;
 		}
 		if(key.startsWith("pref_column_mincount_")) {
 			int columnId = Integer.parseInt(key.substring(21));
-			FieldDescriptor fd = AppSettings.getFieldDescriptor(columnId);
+			FieldDescriptor fd = AppInit.getFieldDescriptor(columnId);
 			// The lowest allowed minimum is 1 for a hidden field and 0 otherwise. The current
 			// count is passed in as well.
 			showNumberPickerWithRange(columnId, fd.step, fd.isHidden() ? 1 : 0, 10119, fd.caption, Language.getTranslation(this, ResourceStrings.dlg_pref_change_mincount), fd.count, "pref_column_mincount_");
@@ -341,7 +341,7 @@ import java.util.HashMap;
 		}
 		if(key.startsWith("pref_column_clear_")) {
 			int columnId = Integer.parseInt(key.substring(18));
-			FieldDescriptor fd = AppSettings.getFieldDescriptor(columnId);
+			FieldDescriptor fd = AppInit.getFieldDescriptor(columnId);
 	        AndroidHelper.showConfirmDialog(
 	        		this,
 	        		Language.getTranslation(this, ResourceStrings.pref_clear_field_title),
@@ -360,11 +360,11 @@ import java.util.HashMap;
 		if(key.equals("pref_images_location")) {
 			// List view mode moves images at once. Other modes ask first, with wording chosen by
 			// gallery mode.
-			if(AppSettings.isListViewMode()) moveImages(); else
+			if(AppInit.isListViewMode()) moveImages(); else
 			AndroidHelper.showConfirmDialog(
 					this,
 	        		Language.getTranslation(this, ResourceStrings.dlg_pref_move_images_title),
-	        		Language.getTranslation(this, AppSettings.isGalleryViewMode() ? ResourceStrings.dlg_pref_move_images_on_phone : ResourceStrings.dlg_pref_move_images_on_sd),
+	        		Language.getTranslation(this, AppInit.isGalleryViewMode() ? ResourceStrings.dlg_pref_move_images_on_phone : ResourceStrings.dlg_pref_move_images_on_sd),
 						new SyncCallback(0L, 10153, "", messageHandler)
 	        );		
 			return true;
@@ -462,7 +462,7 @@ import java.util.HashMap;
 			return true;
 		}
 		if(key.equals("pref_sync_media")) {
-			ShelfDialogs.startMediaSync(this, FileCache.EXTERNAL_BACKUP);
+			ShelfDialogs.startMediaSync(this, FileCache.cacheDir);
 			return true;
 		}
 		// Exact match, including the trailing underscore.

@@ -23,7 +23,7 @@ import com.evvinia.lib.utility.SyncCallback;
 import java.util.HashMap;
 
 /**
- * Settings screen that mirrors every stored preference into the static AppSettings and AppPrefs
+ * Settings screen that mirrors every stored preference into the static AppInit and AppPrefs
  * fields as soon as it changes, so the rest of the app reads them without going back to
  * SharedPreferences. It also handles in-app purchase confirmation and the settings toolbar.
  */
@@ -101,19 +101,19 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		if (key.equals("pref_sort_item")) {
 			// The custom-sort fallbacks "10" and "1" match the numeric defaults of the matching
 			// sort type.
-			AppSettings.sortItemType = prefs.getInt("pref_sort_item", 10);
+			AppInit.sortItemType = prefs.getInt("pref_sort_item", 10);
 		} else if (key.equals("pref_sort_item_custom")) {
-			AppSettings.sortItemCustom = prefs.getString("pref_sort_item_custom", "10");
+			AppInit.sortItemCustom = prefs.getString("pref_sort_item_custom", "10");
 		} else if (key.equals("pref_sort_shelf")) {
-			AppSettings.sortShelfType = prefs.getInt("pref_sort_shelf", 1);
+			AppInit.sortShelfType = prefs.getInt("pref_sort_shelf", 1);
 		} else if (key.equals("pref_sort_shelf_custom")) {
-			AppSettings.sortShelfCustom = prefs.getString("pref_sort_shelf_custom", "1");
+			AppInit.sortShelfCustom = prefs.getString("pref_sort_shelf_custom", "1");
 		} else if (key.equals("pref_clean_caps")) {
-			AppSettings.cleanCaps = prefs.getBoolean("pref_clean_caps", true);
+			AppInit.cleanCaps = prefs.getBoolean("pref_clean_caps", true);
 		} else if (key.equals("pref_clean_remove_words")) {
-			AppSettings.cleanRemoveWords = prefs.getBoolean("pref_clean_remove_words", true);
+			AppInit.cleanRemoveWords = prefs.getBoolean("pref_clean_remove_words", true);
 		} else if (key.equals("pref_clean_caps_series")) {
-			AppSettings.cleanCapsSeries = prefs.getBoolean("pref_clean_caps_series", true);
+			AppInit.cleanCapsSeries = prefs.getBoolean("pref_clean_caps_series", true);
 		} else if (key.equals("pref_keep_screen_on")) {
 			AppPrefs.keepScreenOn = prefs.getBoolean("pref_keep_screen_on", false);
 			if (AppPrefs.keepScreenOn) {
@@ -122,55 +122,55 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		} else if (key.equals("pref_images_location")) {
-			AppSettings.imagesLocation = prefs.getInt("pref_images_location", 0);
+			AppInit.imagesLocation = prefs.getInt("pref_images_location", 0);
 		} else if (key.equals("pref_scan_override")) {
-			AppSettings.scanOverride = prefs.getInt("pref_scan_override", -1);
-			AppSettings.selectScannerApp(this);
+			AppInit.scanOverride = prefs.getInt("pref_scan_override", -1);
+			AppInit.selectScannerApp(this);
 		} else if (key.equals("pref_grid_size")) {
-			AppSettings.gridSize = prefs.getInt("pref_grid_size", 2);
+			AppInit.gridSize = prefs.getInt("pref_grid_size", 2);
 		} else if (key.equals("pref_autofocus_delay")) {
-			AppSettings.autofocusDelay = prefs.getInt("pref_autofocus_delay", 0);
+			AppInit.autofocusDelay = prefs.getInt("pref_autofocus_delay", 0);
 		} else if (key.equals("pref_date_format")) {
 			AppPrefs.dateFormat = prefs.getInt("pref_date_format", 0);
 		} else if (key.equals("pref_large_images")) {
-			AppSettings.largeImages = prefs.getBoolean("pref_large_images", false);
+			AppInit.largeImages = prefs.getBoolean("pref_large_images", false);
 		} else if (key.equals("pref_expand_images")) {
-			AppSettings.expandImages = prefs.getBoolean("pref_expand_images", true);
+			AppInit.expandImages = prefs.getBoolean("pref_expand_images", true);
 		} else if (key.equals("pref_always_title_search")) {
-			AppSettings.alwaysTitleSearch = prefs.getBoolean("pref_always_title_search", false);
+			AppInit.alwaysTitleSearch = prefs.getBoolean("pref_always_title_search", false);
 		} else if (key.equals("pref_backup_notification")) {
-			AppSettings.backupNotification = prefs.getBoolean("pref_backup_notification", true);
+			AppInit.backupNotification = prefs.getBoolean("pref_backup_notification", true);
 		} else if (key.equals("pref_network_not_roaming")) {
-			AppSettings.networkNotRoaming = prefs.getBoolean("pref_network_not_roaming", true);
+			AppInit.networkNotRoaming = prefs.getBoolean("pref_network_not_roaming", true);
 		} else if (key.equals("pref_sync_timeout")) {
-			AppSettings.syncTimeout = prefs.getBoolean("pref_sync_timeout", false);
+			AppInit.syncTimeout = prefs.getBoolean("pref_sync_timeout", false);
 		} else if (key.equals("pref_connect_wifi_only")) {
-			AppSettings.connectWifiOnly = prefs.getBoolean("pref_connect_wifi_only", false);
+			AppInit.connectWifiOnly = prefs.getBoolean("pref_connect_wifi_only", false);
 		} else if (key.equals("pref_connect_all_apps")) {
-			AppSettings.connectAllApps = prefs.getBoolean("pref_connect_all_apps", false);
+			AppInit.connectAllApps = prefs.getBoolean("pref_connect_all_apps", false);
 		} else if (key.equals("pref_bluetooth_discover")) {
-			AppSettings.bluetoothDiscover = prefs.getBoolean("pref_bluetooth_discover", true);
+			AppInit.bluetoothDiscover = prefs.getBoolean("pref_bluetooth_discover", true);
 		} else if (key.equals("pref_network_background_search")) {
-			AppSettings.networkBackgroundSearch = prefs.getInt("pref_network_background_search", 0);
+			AppInit.networkBackgroundSearch = prefs.getInt("pref_network_background_search", 0);
 			// This refreshes the summaries because this setting's current value is shown on
 			// screen.
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_network_bulk_search")) {
-			AppSettings.networkBulkSearch = prefs.getInt("pref_network_bulk_search", 0);
+			AppInit.networkBulkSearch = prefs.getInt("pref_network_bulk_search", 0);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_network_cloud_sync")) {
-			AppSettings.networkCloudSync = prefs.getInt("pref_network_cloud_sync", 2);
+			AppInit.networkCloudSync = prefs.getInt("pref_network_cloud_sync", 2);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_cloud_sync_enabled")) {
-			AppSettings.cloudSyncEnabled = prefs.getBoolean("pref_cloud_sync_enabled", true);
+			AppInit.cloudSyncEnabled = prefs.getBoolean("pref_cloud_sync_enabled", true);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_network_action_search")) {
-			AppSettings.networkActionSearch = prefs.getInt("pref_network_action_search", 0);
+			AppInit.networkActionSearch = prefs.getInt("pref_network_action_search", 0);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_show_list_images")) {
-			AppSettings.showListImages = prefs.getBoolean("pref_show_list_images", true);
+			AppInit.showListImages = prefs.getBoolean("pref_show_list_images", true);
 		} else if (key.equals("pref_show_images_in_gallery")) {
-			AppSettings.showImagesInGallery = prefs.getBoolean("pref_show_images_in_gallery", true);
+			AppInit.showImagesInGallery = prefs.getBoolean("pref_show_images_in_gallery", true);
 			ShelfStorage.prepareFolder(FileCache.cacheDir);
 			// only sync if on misc preferences
 			if (getClass() == ShelfPreferencesMisc.class) {
@@ -179,44 +179,44 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			}
 
 		} else if (key.equals("pref_set_wanted")) {
-			AppSettings.setWanted = prefs.getBoolean("pref_set_wanted", false);
+			AppInit.setWanted = prefs.getBoolean("pref_set_wanted", false);
 		} else if (key.equals("pref_set_owned")) {
-			AppSettings.setOwned = prefs.getBoolean("pref_set_owned", false);
+			AppInit.setOwned = prefs.getBoolean("pref_set_owned", false);
 		} else if (key.equals("pref_set_viewed")) {
-			AppSettings.setViewed = prefs.getBoolean("pref_set_viewed", false);
+			AppInit.setViewed = prefs.getBoolean("pref_set_viewed", false);
 		} else if (key.equals("pref_update_viewed_date")) {
-			AppSettings.updateViewedDate = prefs.getBoolean("pref_update_viewed_date", true);
+			AppInit.updateViewedDate = prefs.getBoolean("pref_update_viewed_date", true);
 		} else if (key.equals("pref_viewed_not_owned")) {
-			AppSettings.viewedNotOwned = prefs.getBoolean("pref_viewed_not_owned", true);
+			AppInit.viewedNotOwned = prefs.getBoolean("pref_viewed_not_owned", true);
 		} else if (key.equals("pref_exclude_wanted_total")) {
-			AppSettings.excludeWantedTotal = prefs.getBoolean("pref_exclude_wanted_total", false);
+			AppInit.excludeWantedTotal = prefs.getBoolean("pref_exclude_wanted_total", false);
 		} else if (key.equals("pref_force_isbn")) {
-			AppSettings.forceIsbn = prefs.getBoolean("pref_force_isbn", false);
+			AppInit.forceIsbn = prefs.getBoolean("pref_force_isbn", false);
 		} else if (key.equals("pref_force_upc")) {
-			AppSettings.forceUpc = prefs.getBoolean("pref_force_upc", false);
+			AppInit.forceUpc = prefs.getBoolean("pref_force_upc", false);
 		} else if (key.equals("pref_two_part_codes")) {
 			// This value is stored as a string, like pref_autostart_screen, so it is parsed here.
 			// Text that is not an integer throws.
-			AppSettings.twoPartCodes = Integer.parseInt(prefs.getString("pref_two_part_codes", "0"));
+			AppInit.twoPartCodes = Integer.parseInt(prefs.getString("pref_two_part_codes", "0"));
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_type_upc_extra")) {
-			AppSettings.typeUpcExtra = prefs.getBoolean("pref_type_upc_extra", true);
+			AppInit.typeUpcExtra = prefs.getBoolean("pref_type_upc_extra", true);
 		} else if (key.equals("pref_scan_to_clip")) {
-			AppSettings.scanToClipboard = prefs.getBoolean("pref_scan_to_clip", true);
+			AppInit.scanToClipboard = prefs.getBoolean("pref_scan_to_clip", true);
 		} else if (key.equals("pref_long_search_delay")) {
-			AppSettings.longSearchDelay = prefs.getBoolean("pref_long_search_delay", false);
+			AppInit.longSearchDelay = prefs.getBoolean("pref_long_search_delay", false);
 		} else if (key.equals("pref_any_file_app")) {
-			AppSettings.anyFileApp = prefs.getBoolean("pref_any_file_app", false);
+			AppInit.anyFileApp = prefs.getBoolean("pref_any_file_app", false);
 		} else if (key.equals("pref_always_keep_images")) {
-			AppSettings.alwaysKeepImages = prefs.getBoolean("pref_always_keep_images", true);
+			AppInit.alwaysKeepImages = prefs.getBoolean("pref_always_keep_images", true);
 		} else if (key.equals("pref_reverse_contributors")) {
-			AppSettings.reverseContributors = prefs.getBoolean("pref_reverse_contributors", false);
+			AppInit.reverseContributors = prefs.getBoolean("pref_reverse_contributors", false);
 			// only reverse if on field preferences
 			if (getClass() == ShelfPreferencesFields.class) {
 				startReverseContributors();
 			}
 		} else if (key.equals("pref_default_format")) {
-			AppSettings.defaultFormat = prefs.getString("pref_default_format", "");
+			AppInit.defaultFormat = prefs.getString("pref_default_format", "");
 			updatePreferenceSummaries();
 
 		} else if (key.equals("pref_advanced_key")) {
@@ -227,74 +227,74 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			updatePreferenceSummaries();
 
 		} else if (key.equals("pref_series_reduce_list")) {
-			AppSettings.seriesReduceListText = prefs.getString("pref_series_reduce_list", AppSettings.defaultSeriesReduceList);
+			AppInit.seriesReduceListText = prefs.getString("pref_series_reduce_list", AppInit.defaultSeriesReduceList);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_password")) {
-			AppSettings.password = prefs.getString("pref_password", "");
+			AppInit.password = prefs.getString("pref_password", "");
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_large_description_field")) {
-			AppSettings.largeDescriptionField = prefs.getBoolean("pref_large_description_field", false);
+			AppInit.largeDescriptionField = prefs.getBoolean("pref_large_description_field", false);
 		} else if (key.equals("pref_tag_icons")) {
-			AppSettings.tagIcons = prefs.getBoolean("pref_tag_icons", true);
+			AppInit.tagIcons = prefs.getBoolean("pref_tag_icons", true);
 		} else if (key.equals("pref_fast_restore")) {
-			AppSettings.fastRestore = prefs.getBoolean("pref_fast_restore", true);
+			AppInit.fastRestore = prefs.getBoolean("pref_fast_restore", true);
 		} else if (key.equals("pref_clean_upper")) {
-			AppSettings.cleanUpper = prefs.getBoolean("pref_clean_upper", false);
+			AppInit.cleanUpper = prefs.getBoolean("pref_clean_upper", false);
 		} else if (key.equals("pref_clean_end_text")) {
-			AppSettings.cleanEndText = prefs.getBoolean("pref_clean_end_text", true);
+			AppInit.cleanEndText = prefs.getBoolean("pref_clean_end_text", true);
 		} else if (key.equals("pref_all_number_inputs")) {
-			AppSettings.allNumberInputs = prefs.getBoolean("pref_all_number_inputs", false);
+			AppInit.allNumberInputs = prefs.getBoolean("pref_all_number_inputs", false);
 		} else if (key.equals("pref_display_shelf_total")) {
-			AppSettings.displayShelfTotal = prefs.getInt("pref_display_shelf_total", 0);
+			AppInit.displayShelfTotal = prefs.getInt("pref_display_shelf_total", 0);
 		} else if (key.equals("pref_display_total_field")) {
-			AppSettings.displayTotalField = prefs.getInt("pref_display_total_field", 0);
+			AppInit.displayTotalField = prefs.getInt("pref_display_total_field", 0);
 		} else if (key.equals("pref_hide_shelf_totals")) {
-			AppSettings.hideShelfTotals = prefs.getBoolean("pref_hide_shelf_totals", false);
+			AppInit.hideShelfTotals = prefs.getBoolean("pref_hide_shelf_totals", false);
 		} else if (key.equals("pref_hide_unshelved")) {
-			AppSettings.hideUnshelved = prefs.getBoolean("pref_hide_unshelved", true);
+			AppInit.hideUnshelved = prefs.getBoolean("pref_hide_unshelved", true);
 		} else if (key.equals("pref_display_quicklist_2")) {
-			AppSettings.displayQuicklist2 = prefs.getBoolean("pref_display_quicklist_2", true);
+			AppInit.displayQuicklist2 = prefs.getBoolean("pref_display_quicklist_2", true);
 		} else if (key.equals("pref_display_quicklist_3")) {
-			AppSettings.displayQuicklist3 = prefs.getBoolean("pref_display_quicklist_3", true);
+			AppInit.displayQuicklist3 = prefs.getBoolean("pref_display_quicklist_3", true);
 		} else if (key.equals("pref_use_shelf_sort")) {
-			AppSettings.useShelfSort = prefs.getBoolean("pref_use_shelf_sort", true);
+			AppInit.useShelfSort = prefs.getBoolean("pref_use_shelf_sort", true);
 		} else if (key.equals("pref_action_bar")) {
-			AppSettings.actionBar = prefs.getBoolean("pref_action_bar", false);
+			AppInit.actionBar = prefs.getBoolean("pref_action_bar", false);
 		} else if (key.equals("pref_compact_views")) {
-			AppSettings.compactViews = prefs.getBoolean("pref_compact_views", false);
+			AppInit.compactViews = prefs.getBoolean("pref_compact_views", false);
 		} else if (key.equals("pref_detect_scan_00")) {
-			AppSettings.detectScan00 = prefs.getBoolean("pref_detect_scan_00", false);
+			AppInit.detectScan00 = prefs.getBoolean("pref_detect_scan_00", false);
 		} else if (key.equals("pref_alt_backup_path")) {
-			AppSettings.altBackupPath = prefs.getString("pref_alt_backup_path", "");
+			AppInit.altBackupPath = prefs.getString("pref_alt_backup_path", "");
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_alt_sdcard_path")) {
-			AppSettings.altSdcardPath = prefs.getString("pref_alt_sdcard_path", "");
+			AppInit.altSdcardPath = prefs.getString("pref_alt_sdcard_path", "");
 			Logger.logDebug("Preferences", "sd path changed - updating folders");
 			// Changing the alternate SD path or folder recomputes the utility paths right away, so
 			// later file access uses the new location.
-			AppSettings.syncUtilityPaths();
+			AppInit.syncUtilityPaths();
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_alt_sdcard_folder")) {
-			AppSettings.altSdcardFolder = prefs.getString("pref_alt_sdcard_folder", "");
+			AppInit.altSdcardFolder = prefs.getString("pref_alt_sdcard_folder", "");
 			Logger.logDebug("Preferences", "sd folderchanged - updating folders");
-			AppSettings.syncUtilityPaths();
+			AppInit.syncUtilityPaths();
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_backup_interval")) {
-			AppSettings.backupInterval = prefs.getInt("pref_backup_interval", 0);
+			AppInit.backupInterval = prefs.getInt("pref_backup_interval", 0);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_backup_keep_history")) {
-			AppSettings.backupKeepHistory = prefs.getInt("pref_backup_keep_history", 3);
+			AppInit.backupKeepHistory = prefs.getInt("pref_backup_keep_history", 3);
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_language")) {
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_prefix_sequence")) {
-			AppSettings.prefixSequence = prefs.getString("pref_prefix_sequence", "None");
+			AppInit.prefixSequence = prefs.getString("pref_prefix_sequence", "None");
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_autostart_screen")) {
-			AppSettings.autostartScreen = Integer.parseInt(prefs.getString("pref_autostart_screen", "0"));
+			AppInit.autostartScreen = Integer.parseInt(prefs.getString("pref_autostart_screen", "0"));
 			updatePreferenceSummaries();
 		} else if (key.equals("pref_scan_duplicates")) {
-			AppSettings.scanDuplicates = prefs.getInt("pref_scan_duplicates", 0);
+			AppInit.scanDuplicates = prefs.getInt("pref_scan_duplicates", 0);
 			updatePreferenceSummaries();
 		}
 
@@ -305,14 +305,14 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			// same rule holds for the offsets below: 20 for visible, 23 for searchable, 18 for
 			// count and 21 for mincount.
 			int i = Integer.parseInt(key.substring(17));
-			AppSettings.setColumnName(i, prefs.getString("pref_column_name_" + i, ""));
+			AppInit.setFieldCaption(i, prefs.getString("pref_column_name_" + i, ""));
 			updateColumnPreferences(prefs, i);
 		} else if (key.startsWith("pref_column_visible_")) {
 			int i = Integer.parseInt(key.substring(20));
-			AppSettings.setColumnVisible(i, prefs.getBoolean("pref_column_visible_" + i, true));
+			AppInit.setFieldVisible(i, prefs.getBoolean("pref_column_visible_" + i, true));
 		} else if (key.startsWith("pref_column_searchable_")) {
 			int i = Integer.parseInt(key.substring(23));
-			AppSettings.setColumnSearchable(i, prefs.getBoolean("pref_column_searchable_" + i, false));
+			AppInit.setFieldSelected(i, prefs.getBoolean("pref_column_searchable_" + i, false));
 		} else if (key.equals("pref_log_to_file")) {
 			// This flips the in-memory flag on each change event instead of reading the stored
 			// value, so the two stay in step only if every change reaches this listener.
@@ -320,10 +320,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			updatePreferenceSummaries();
 		} else if (key.startsWith("pref_column_count_")) {
 			int i = Integer.parseInt(key.substring(18));
-			AppSettings.setColumnCount(i, prefs.getInt("pref_column_count_" + i, 1));
+			AppInit.setColumnCount(i, prefs.getInt("pref_column_count_" + i, 1));
 		} else if (key.startsWith("pref_column_mincount_")) {
 			int i = Integer.parseInt(key.substring(21));
-			AppSettings.setColumnMinCount(i, prefs.getInt("pref_column_mincount_" + i, 0));
+			AppInit.setColumnMinCount(i, prefs.getInt("pref_column_mincount_" + i, 0));
 		} else if (key.startsWith("pref_column_icon_")) {
 			// Icon keys carry a second part, as in "pref_column_icon_4_true": this gives si
 			// "4_true", empty true, then si "4". The stored value is read back under the key
@@ -333,7 +333,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			if (si.contains("_"))
 				si = si.substring(0, si.indexOf('_'));
 			int i = Integer.parseInt(si);
-			AppSettings.setColumnIcon(i, empty, prefs.getInt("pref_column_icon_" + i + "_" + empty, 0));
+			AppInit.setColumnIcon(i, empty, prefs.getInt("pref_column_icon_" + i + "_" + empty, 0));
 		} else if (key.startsWith("pref_column_flags_")) {
 			// nothing to update
 		} else if (key.startsWith("pref_shelf_favourite_shelf_") ||
@@ -360,14 +360,14 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 
 			// no need to do anything here
 		} else if (key.equals("pref_login_state")) {
-			AppSettings.loginState = prefs.getInt("pref_login_state", 0);
+			AppInit.loginState = prefs.getInt("pref_login_state", 0);
 		} else if (key.equals("pref_sign_password") || key.equals("pref_sign_name") || key.equals("pref_sign_email")
 				|| key.equals("pref_sign_reset") || key.equals("pref_sign_delete") || key.equals("pref_email_dev")) {
 
 			// no need to do anything here
 		} else {
 			// Any key not listed above falls through to here and is only logged. A new preference
-			// needs its own branch to reach AppSettings.
+			// needs its own branch to reach AppInit.
 			Logger.logInfo("Preferences", "Unknown pref changed: " + key);
 		}
 	}
@@ -466,14 +466,14 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			public void run() {
 				SyncCallback done = new SyncCallback(0L, 10311, sku, messageHandler);
 				done.resultCode = 1;
-				done.send();
+				done.finish();
 			}
 		};
 		Runnable onFailure = new Runnable() {
 			public void run() {
 				SyncCallback done = new SyncCallback(0L, 10311, sku, messageHandler);
 				done.resultCode = 0;
-				done.send();
+				done.finish();
 			}
 		};
 		BillingManager.consumeProduct(SignInState.getAccountId());

@@ -24,7 +24,7 @@ import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.FileCache;
-import com.evvinia.lib.utility.Files;
+import com.evvinia.lib.utility.StringUtils2;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.SyncCallback;
@@ -49,7 +49,7 @@ private int advFieldCount=0;
  * field heading gets order 101 and the rest follow in the order they are added.
  */
 private int limit=100;
-private int[] columnIds=AppSettings.columnIds;
+private int[] columnIds=AppInit.columnIds;
 private AlertDialog alertDialog=null;
 private HashMap<String, Product2> products=new HashMap<>();
 protected ThemeState lifecycleHelper=new ThemeState();
@@ -92,8 +92,8 @@ private void checkLoginState(int state)
 {
 	// A stored login state of 0 forces the sign-in check; a negative argument means use the stored
 	// state.
-	if (AppSettings.loginState==0) state=0;
-	if (state<0) state=AppSettings.loginState;
+	if (AppInit.loginState==0) state=0;
+	if (state<0) state=AppInit.loginState;
 	if (state==0)
 	{
 		SignInState.checkSignIn(this, new SyncCallback(0L,10179,"",messageHandler),state);
@@ -111,10 +111,10 @@ private void deleteField(int field)
 	//Delete field
 	try
 	{
-		FieldDescriptor state=AppSettings.getFieldDescriptor(field);
+		FieldDescriptor state=AppInit.getFieldDescriptor(field);
 		String name=state.caption;
 		int type=state.type;
-		SharedPreferences.Editor editor = AppSettings.getPreferences(this).edit();
+		SharedPreferences.Editor editor = AppInit.getPreferences(this).edit();
 
 		// Rebuild the comma list without the deleted id, e.g. columns {3,7,9} with field 7 give
 		// "3,9".
@@ -128,9 +128,9 @@ private void deleteField(int field)
 		editor.putString("pref_column_list", list);
 		// commit() writes synchronously, so syncColumnsFromPrefs reads the new list.
 		editor.commit();
-		AppSettings.syncColumnsFromPrefs(this);
+		AppInit.syncColumnsFromPrefs(this);
 		// Take the updated column array so a later delete or recover starts from it.
-		columnIds=AppSettings.columnIds;
+		columnIds=AppInit.columnIds;
 
 
 		// Only the screen entries are removed here; recoverField reads the field's stored name,
@@ -161,7 +161,7 @@ private void deleteField(int field)
 
 public static void setDisplayMode(Context context, int mode)
 {
-	AppSettings.imagesLocation=mode;
+	AppInit.imagesLocation=mode;
 	setImagesLocation(context);
 }
 
@@ -200,7 +200,7 @@ private void showIconSelectDialog(int field,boolean bg)
 	{
 
 		@Override
-		public void onItemSelected(AdapterView<?> view, View arg1, int position, long arg3) {action.selectedIndex=position;action.gridIndex=0;dialog.dismiss(); action.onResult();}
+		public void onItemSelected(AdapterView<?> view, View arg1, int position, long arg3) {action.result=position;action.gridIndex=0;dialog.dismiss(); action.onResult();}
 
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0)
@@ -212,7 +212,7 @@ private void showIconSelectDialog(int field,boolean bg)
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {action.selectedIndex=position;action.gridIndex=0; dialog.dismiss();action.onResult();}
+		public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {action.result=position;action.gridIndex=0; dialog.dismiss();action.onResult();}
 
 
 	});
@@ -220,7 +220,7 @@ private void showIconSelectDialog(int field,boolean bg)
 	{
 
 		@Override
-		public void onItemSelected(AdapterView<?> view, View arg1, int position, long arg3) {action.selectedIndex=position;action.gridIndex=1; dialog.dismiss();action.onResult();}
+		public void onItemSelected(AdapterView<?> view, View arg1, int position, long arg3) {action.result=position;action.gridIndex=1; dialog.dismiss();action.onResult();}
 
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0) {}
@@ -229,7 +229,7 @@ private void showIconSelectDialog(int field,boolean bg)
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {action.selectedIndex=position;action.gridIndex=1; dialog.dismiss(); action.onResult();}
+		public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {action.result=position;action.gridIndex=1; dialog.dismiss(); action.onResult();}
 	});
 }
 
@@ -248,16 +248,16 @@ private void showImportDialog(int which)
 	// file picker.
 	if (which==-1)
 	{
-		AppSettings.setAltBackupPath(this,"");
+		AppInit.setAltBackupPath(this,"");
 		return;
 	}
 	if (which==0)
 	{
-		String initialPath=AppSettings.altBackupPath;
+		String initialPath=AppInit.altBackupPath;
 		if ((initialPath==null) || (initialPath.length()==0))
 		{
 			String backupPath=ShelfStorage.getBackupsPath();
-			backupPath=Files.normalizePath(backupPath,false);
+			backupPath=StringUtils2.normalizePath(backupPath,false);
 			initialPath=backupPath;
 		}
 		SyncCallback action=new SyncCallback(0L,10199,initialPath,messageHandler);
@@ -270,7 +270,7 @@ private void showImportDialog(int which)
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 
-		if (AppSettings.anyFileApp)
+		if (AppInit.anyFileApp)
 			i.setType("*/*");
 		else
 		{
@@ -298,7 +298,7 @@ private void showImportDialog(int which)
 private void addFieldPreferences(SharedPreferences preferences,int column, PreferenceGroup fieldsCategory, String[] types)
 {
 	if (fieldsCategory==null) return;
-	FieldDescriptor state=AppSettings.getFieldDescriptor(column);
+	FieldDescriptor state=AppInit.getFieldDescriptor(column);
 	// Fields with type 0, or with flags equal to 63, get no preferences.
 	if (state.type==0) return;
 	if (state.flags==63) return;
@@ -448,7 +448,7 @@ private void recoverField(int field)
 	if (field<=0) return;
 	try
 	{
-		SharedPreferences preferences=AppSettings.getPreferences(this);
+		SharedPreferences preferences=AppInit.getPreferences(this);
 		String name=preferences.getString("pref_column_name_" + field,Language.getTranslation(this,ShelfAppResourceIds.txt_no_value));
 		int type=preferences.getInt("pref_column_type_" + field, 0);
 		int count=preferences.getInt("pref_column_count_" + field, 1);
@@ -461,10 +461,10 @@ private void recoverField(int field)
 		// A stored type of 0 is recovered as type 11.
 		if (type==0) type=11;
 
-		AppSettings.addCustomColumn(this,preferences,name,type,count,min,field);
-		columnIds=AppSettings.columnIds;
+		AppInit.addCustomColumn(this,preferences,name,type,count,min,field);
+		columnIds=AppInit.columnIds;
 
-		String[] types=Language.getTranslatedStringArray(this,ArrayIds.array_type_names_by_id);
+		String[] types=Language.getTranslationsArray(this,ArrayIds.array_type_names_by_id);
 		PreferenceGroup category = (PreferenceGroup) findPreference("pref_cat_advfields");
 
 		addFieldPreferences(preferences,field,category,types);
@@ -485,21 +485,21 @@ private void recoverField(int field)
 
 public static void setScanOverride(Context context, int scanMode)
 {
-	AppSettings.scanOverride=scanMode;
+	AppInit.scanOverride=scanMode;
 	// The scanner app is chosen from the new mode before the mode is saved.
-	AppSettings.selectScannerApp(context);
-	SharedPreferences.Editor editor = AppSettings.getPreferences(context).edit();
-	editor.putInt("pref_scan_override", AppSettings.scanOverride);
+	AppInit.selectScannerApp(context);
+	SharedPreferences.Editor editor = AppInit.getPreferences(context).edit();
+	editor.putInt("pref_scan_override", AppInit.scanOverride);
 	editor.commit();
 
 }
 public static void setLoginState(Context context, int state)
 {
-	SharedPreferences.Editor editor = AppSettings.getPreferences(context).edit();
+	SharedPreferences.Editor editor = AppInit.getPreferences(context).edit();
 	editor.putInt("pref_login_state", state);
 	editor.commit();
 	// The value is saved first, then the in-memory state is updated.
-	AppSettings.loginState=state;
+	AppInit.loginState=state;
 }
 private void handleMenuAction(int action)
 {
@@ -515,15 +515,15 @@ private void handleMenuAction(int action)
 
 private void moveDataToSdCard(SyncCallback action)
 {
-	String folder=Files.cleanFolderName(action.path);
+	String folder=StringUtils2.normalizeFolder(action.path);
 	if (folder==null) folder="";
 	String target="";
 	// The default folder name, in any case, maps to an empty target, which means the root of the
 	// external directory.
-	if (!folder.equalsIgnoreCase(AppConfig.defaultFolderName.toLowerCase())) target=folder;
+	if (!folder.equalsIgnoreCase(AppConfig.appName.toLowerCase())) target=folder;
 
 	// Nothing happens when the target is already the current folder.
-	if (target.equalsIgnoreCase(AppSettings.altSdcardFolder)) return;
+	if (target.equalsIgnoreCase(AppInit.altSdcardFolder)) return;
 
 	if (!FileCache.isExternalWritable())
 	{
@@ -546,7 +546,7 @@ private void moveDataToSdCard(SyncCallback action)
 
 
 	// An empty target is shown to the user as the default folder name in lower case.
-	String path=target.length()==0?AppConfig.defaultFolderName.toLowerCase():target;
+	String path=target.length()==0?AppConfig.appName.toLowerCase():target;
 	AndroidHelper.showOptionDialog(this,Language.getTranslation(this,ShelfAppResourceIds.dlg_pref_move_sdcard_title),Language.getTranslation(this,ShelfAppResourceIds.dlg_pref_move_sdcard_confirm)+"\n"+path,action2,Language.getTranslation(this,ShelfAppResourceIds.dlg_pref_move_sdcard_folder_ok),Language.getTranslation(this,ShelfAppResourceIds.dlg_pref_move_sdcard_folder_transfer),10114,null);
 }
 }

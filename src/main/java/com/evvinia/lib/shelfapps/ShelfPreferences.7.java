@@ -313,10 +313,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	public static void setScanDuplicates(Context context,int scan_duplicates) {
 		// The in-memory value is set before the write, so it holds the new number even if commit
 		// fails. The boolean result of commit is not checked.
-		AppSettings.scanDuplicates= scan_duplicates;
-		SharedPreferences preferences = AppSettings.getPreferences(context);
+		AppInit.scanDuplicates= scan_duplicates;
+		SharedPreferences preferences = AppInit.getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("pref_scan_duplicates",AppSettings.scanDuplicates);
+		editor.putInt("pref_scan_duplicates",AppInit.scanDuplicates);
 		// Unlike apply, commit writes synchronously, so the value is on disk when this returns.
 		editor.commit();
 
@@ -325,12 +325,12 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 	//set the minimum characters to show before shrinking the column
 	private void setColumnMinCount(int column_id,int mincount) {
 		// Only a positive column id and a non-negative count are stored. Anything else changes
-		// nothing. The steps run in a fixed order: persist the value, update AppSettings, then
+		// nothing. The steps run in a fixed order: persist the value, update AppInit, then
 		// refresh that column's preference entries.
 		if (column_id > 0 && mincount>=0) {
 			savePrefInt("pref_column_mincount_"+column_id,mincount);
-			AppSettings.setColumnMinimum(column_id, mincount);
-			SharedPreferences preferences = AppSettings.getPreferences(this);
+			AppInit.setColumnMinCount(column_id, mincount);
+			SharedPreferences preferences = AppInit.getPreferences(this);
 			updateColumnPreferences(preferences,column_id);
 		}
 	}
@@ -346,7 +346,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		if (newPath.equalsIgnoreCase(FileCache.getExternalStorageRoot())) newPath="";
 		// Choosing the folder already in use ends here without a message. This check runs before
 		// the writable test, so no error toast is shown for a no-op.
-		if (newPath.equalsIgnoreCase(AppSettings.sdCardPath)) return;
+		if (newPath.equalsIgnoreCase(AppInit.altSdcardPath)) return;
 
 		if (FileCache.isExternalWritable()==false) {
 			Logger.showToastForResource(this, ResourceIds.error_no_sdcard);
@@ -382,8 +382,8 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 		try {
 			// The name is read before the delete, because the field no longer exists afterwards
 			// and the toast and log still need to name it.
-			String fieldName = AppSettings.getField(fieldId).name;
-			Uri uri = ContentUris.withAppendedId(ShelfContentProvider.FIELDS_URI,fieldId);
+			String fieldName = AppInit.getFieldDescriptor(fieldId).name;
+			Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valueUri,fieldId);
 			getContentResolver().delete(uri, null, null);
 			// Only field id 5 also clears the whole FileCache. Every other id deletes just the
 			// field row.
@@ -393,7 +393,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
 			}
 			// Settings are reloaded after the delete so the in-memory field list no longer holds
 			// the removed field.
-			AppSettings.reload(null, this, true, true);
+			AppInit.checkVacuum(null, this, true, true);
 			Logger.showToastForText(this, Language.getTranslation(this, ResourceIds.dlg_pref_clear_field_done)+" "+fieldName);
 			Logger.logInfo("PREF", "Cleared Field #" + fieldId+" "+fieldName);
 		} catch (Exception e) {

@@ -75,7 +75,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 	private void clearImageCache() {
 		FileCache.getInstance().clearCache();
 		AppInit.backupDatabase(activity);
-		AppInit.vacuumDatabaseIfDue(null, activity, true, true);
+		AppInit.checkVacuum(null, activity, true, true);
 		Logger.showToastForResource(activity, ResourceStrings.pref_images_clear_done);
 	}
 
@@ -421,7 +421,7 @@ public class ShelfPreferences extends PreferenceActivity implements
 			pref.setSummary(ci.count+"");
 		EditIconPreference ep=(EditIconPreference)findPreference("pref_column_icon_" + column);
 		if (ep!=null) {
-			String[] icons = Language.getTranslatedStringArray(activity, ArrayIds.array_icon_names);
+			String[] icons = Language.getTranslationsArray(activity, ArrayIds.array_icon_names);
 			String noValue = Language.getTranslation(activity, ResourceStrings.emoji_name);
 			// A negative group or subgroup id shows the no-value text instead of an icon name.
 			ep.setSummary((ci.groupId<0?noValue:icons[ci.groupId])+" / "+(ci.subgroupId<0?noValue:icons[ci.subgroupId]));

@@ -7,13 +7,13 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.NumberPicker;
-import com.evvinia.lib.centraldata.CloudState;
+import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.utility.ContextHolder;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.SyncCallback;
-import com.evvinia.lib.utility.TextUtil;
-import com.evvinia.lib.utility.UiLog;
+import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.Logger;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                     // left showing stale values.
                                     case 10107:
                                         if (event.result == 1) {
-                                            AppInit.resetDefaults(this);
+                                            AppInit.resetPreferences(this);
                                             dismissProgress();
                                             finish();
                                         }
@@ -75,10 +75,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                         // closed before observers are notified, then settings are
                                         // reapplied and the screen closes.
                                         if (event.result == 1) {
-                                            ShelfDbHelper shelfDb = new ShelfDbHelper(this);
-                                            shelfDb.deleteAll();
+                                            ItemDatabase shelfDb = new ItemDatabase(this);
+                                            shelfDb.clearAll();
                                             shelfDb.close();
-                                            ShelfContentProvider.notifyChanged(this);
+                                            ShelfContentProvider.notifyUrisChanged(this);
                                             AppInit.applySettings(null, this, true, false);
                                             dismissProgress();
                                             finish();
@@ -88,11 +88,11 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                         // Same as 10108, but for the lookup database. Defaults are
                                         // also reset before the settings are reapplied.
                                         if (event.result == 1) {
-                                            LookupDbHelper lookupDb = new LookupDbHelper(this);
+                                            ValueStore lookupDb = new ValueStore(this);
                                             lookupDb.deleteAll();
                                             lookupDb.close();
-                                            AppInit.resetDefaults(this);
-                                            ShelfContentProvider.notifyChanged(this);
+                                            AppInit.resetPreferences(this);
+                                            ShelfContentProvider.notifyUrisChanged(this);
                                             AppInit.applySettings(null, this, true, false);
                                             dismissProgress();
                                             finish();
@@ -129,7 +129,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                     return;
                                                 }
                                             case 10120:
-                                                renameField(event.input);
+                                                renameField(event.value);
                                                 return;
                                             case 10121:
                                                 {
@@ -144,9 +144,9 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                             // The names array is indexed by type id, not by
                                                             // dialog position. So the whole array is passed
                                                             // along with the chosen id.
-                                                            String[] typeNames = Language.getStringArray(this,
+                                                            String[] typeNames = Language.getTranslationsArray(this,
                                                                     ArrayIds.array_type_names_by_id);
-                                                            addCustomField(event.input, typeId, typeNames);
+                                                            addCustomField(event.value, typeId, typeNames);
                                                         }
                                                     }
                                                     return;
@@ -250,7 +250,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                             return;
                                                         case 10183:
                                                             {
-                                                                UiLog.debug("RESTORE",
+                                                                Logger.logDebug("RESTORE",
                                                                         "Restore called back to Preferences");
                                                                 // The flag is cleared and the progress dialog closed
                                                                 // before anything else, whether the restore failed
@@ -263,15 +263,15 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                 // settings are reapplied, observers notified and the
                                                                 // screen closed.
                                                                 if (error != null && error.length() != 0) {
-                                                                    UiLog.toast(this,
-                                                                            Language.getString(this,
+                                                                    Logger.showToastForText(this,
+                                                                            Language.getTranslation(this,
                                                                             StringIds.pref_action_restore_failed) + ": " + event.text);
                                                                 } else {
-                                                                    UiLog.toastId(this,
+                                                                    Logger.showToastForResource(this,
                                                                             StringIds.pref_action_restore_done);
                                                                 }
                                                                 AppInit.applySettings(null, this, true, false);
-                                                                ShelfContentProvider.notifyChanged(this);
+                                                                ShelfContentProvider.notifyUrisChanged(this);
                                                                 finish();
                                                                 return;
                                                             }
@@ -286,11 +286,11 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                             return;
                                                         case 10185:
                                                             if (event.result == 1) {
-                                                                // event.input is the text being imported. The cloud
+                                                                // event.value is the text being imported. The cloud
                                                                 // state is refreshed afterwards so the summaries
                                                                 // show the imported values.
                                                                 CloudSync.importSettings(this, AppInit.getPreferences(this),
-                                                                        event.input);
+                                                                        event.value);
                                                                 CloudSync.refresh(this);
                                                                 updatePreferenceSummaries();
                                                             }
@@ -339,8 +339,8 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                     // assigns is the one stored and shown.
                                                                     ThemeManager.setTheme(choice);
                                                                     setThemeName(this, ThemeManager.themeName);
-                                                                    UiLog.toast(this,
-                                                                            Language.getString(this,
+                                                                    Logger.showToastForText(this,
+                                                                            Language.getTranslation(this,
                                                                             StringIds.dlg_theme_changed)
                                                                             .replace("{theme}", ThemeManager.themeName));
                                                                     updatePreferenceSummaries();
@@ -421,61 +421,61 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                 // shows that text on success. The account calls
                                                                 // below follow the same pattern.
                                                                 event.id = 10300;
-                                                                event.text = Language.getString(this,
+                                                                event.text = Language.getTranslation(this,
                                                                         StringIds.pref_sign_signout_done);
                                                                 CloudAccount.signOut(event);
                                                             }
                                                             return;
                                                         case 10297:
-                                                            if (event.result == 1 && !TextUtil.isEmpty(event.input)) {
+                                                            if (event.result == 1 && !StringUtils2.isEmpty(event.value)) {
                                                                 event.id = 10300;
-                                                                event.text = Language.getString(this,
+                                                                event.text = Language.getTranslation(this,
                                                                         StringIds.pref_sign_email_done);
-                                                                CloudAccount.changeEmail(event.input, event);
+                                                                CloudAccount.changeEmail(event.value, event);
                                                             }
                                                             return;
                                                         case 10298:
-                                                            if (event.result == 1 && !TextUtil.isEmpty(event.input)) {
+                                                            if (event.result == 1 && !StringUtils2.isEmpty(event.value)) {
                                                                 event.id = 10300;
-                                                                event.text = Language.getString(this,
+                                                                event.text = Language.getTranslation(this,
                                                                         StringIds.pref_sign_email_password_done);
-                                                                CloudAccount.changePassword(event.input, event);
+                                                                CloudAccount.changePassword(event.value, event);
                                                             }
                                                             return;
                                                         case 10299:
-                                                            if (event.result == 1 && !TextUtil.isEmpty(event.input)) {
+                                                            if (event.result == 1 && !StringUtils2.isEmpty(event.value)) {
                                                                 event.id = 10300;
-                                                                event.text = Language.getString(this,
+                                                                event.text = Language.getTranslation(this,
                                                                         StringIds.pref_sign_name_done);
-                                                                CloudAccount.changeName(event.input, event);
+                                                                CloudAccount.changeName(event.value, event);
                                                             }
                                                             return;
                                                         // Shared completion for the account operations. On
                                                         // success the prepared text is shown. On failure the
-                                                        // error message is followed by event.input.
+                                                        // error message is followed by event.value.
                                                         case 10300:
                                                             if (event.result == 1) {
-                                                                if (!TextUtil.isEmpty(event.text)) {
-                                                                    UiLog.toast(this, event.text);
+                                                                if (!StringUtils2.isEmpty(event.text)) {
+                                                                    Logger.showToastForText(this, event.text);
                                                                 }
                                                                 // Option 10301 is set only by the account deletion
                                                                 // path (10303). The local user id and sign-in state
                                                                 // are then cleared as well.
                                                                 if (event.option == 10301) {
-                                                                    CloudState.userId = "";
+                                                                    AppPrefs.appKey = "";
                                                                     setSignInState(this, 0);
                                                                 }
                                                             } else {
-                                                                UiLog.toast(this,
-                                                                        Language.getString(this,
-                                                                        StringIds.dlg_lookup_list_error) + event.input);
+                                                                Logger.showToastForText(this,
+                                                                        Language.getTranslation(this,
+                                                                        StringIds.dlg_lookup_list_error) + event.value);
                                                             }
                                                             updatePreferenceSummaries();
                                                             return;
                                                         case 10301:
                                                             if (event.result == 1) {
-                                                                UiLog.toast(this,
-                                                                        Language.getString(this,
+                                                                Logger.showToastForText(this,
+                                                                        Language.getTranslation(this,
                                                                         StringIds.deleting_cloud_data));
                                                                 // Step one of account deletion: delete the cloud
                                                                 // data first, with completion id 10303. Result
@@ -485,20 +485,20 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                 SyncCallback deleteEvent = new SyncCallback(0L,
                                                                         10303, "", messageHandler);
                                                                 deleteEvent.result = 0;
-                                                                deleteEvent.input = "cloud error";
+                                                                deleteEvent.value = "cloud error";
                                                                 // The user id is refreshed from the account before
                                                                 // the data delete uses it.
-                                                                CloudState.userId = CloudAccount.getUserId();
+                                                                AppPrefs.appKey = CloudAccount.getUserId();
                                                                 CloudSync.deleteData(deleteEvent, 0,
                                                                         new ContextHolder(this));
                                                             }
                                                             return;
                                                         case 10302:
-                                                            if (event.result == 1 && !TextUtil.isEmpty(event.input)) {
+                                                            if (event.result == 1 && !StringUtils2.isEmpty(event.value)) {
                                                                 event.id = 10300;
-                                                                event.text = Language.getString(this,
+                                                                event.text = Language.getTranslation(this,
                                                                         StringIds.pref_sign_email_reset_done);
-                                                                CloudAccount.sendPasswordReset(event.input, event);
+                                                                CloudAccount.sendPasswordReset(event.value, event);
                                                             }
                                                             return;
                                                         case 10303:
@@ -508,13 +508,13 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                             if (event.result == 1) {
                                                                 event.id = 10300;
                                                                 event.option = 10301;
-                                                                event.text = Language.getString(this,
+                                                                event.text = Language.getTranslation(this,
                                                                         StringIds.pref_sign_delete_done);
                                                                 CloudAccount.deleteAccount(event);
                                                             } else {
-                                                                UiLog.toast(this,
-                                                                        Language.getString(this,
-                                                                        StringIds.dlg_lookup_list_error) + event.input);
+                                                                Logger.showToastForText(this,
+                                                                        Language.getTranslation(this,
+                                                                        StringIds.dlg_lookup_list_error) + event.value);
                                                             }
                                                             return;
                                                         case 10306:
@@ -566,10 +566,10 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                 // cloud sync.
                                                                 if (event.result == 1) {
                                                                     CloudSync.onPurchased(this);
-                                                                    UiLog.toastId(this,
+                                                                    Logger.showToastForResource(this,
                                                                             StringIds.iap_purchase_success);
                                                                 } else {
-                                                                    UiLog.toastId(this,
+                                                                    Logger.showToastForResource(this,
                                                                             StringIds.iap_purchase_failed);
                                                                 }
                                                                 return;
@@ -637,7 +637,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                                     // The interval is saved before rescheduling, so the
                                                                                     // new schedule uses the new value.
                                                                                     savePreference("pref_backup_interval", choice);
-                                                                                    AppInit.scheduleBackup(this);
+                                                                                    AppInit.scheduleAlarms(this);
                                                                                     updatePreferenceSummaries();
                                                                                 }
                                                                                 return;
@@ -731,7 +731,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                                                                     switch (eventId) {
                                                                                         case 10270:
                                                                                             if (event.result == 1) {
-                                                                                                AppInit.clearHistory(AppInit.getPreferences(this));
+                                                                                                AppInit.syncDefaultColumnList(AppInit.getPreferences(this));
                                                                                             }
                                                                                             return;
                                                                                         case 10271:
@@ -803,7 +803,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                                 }
                             }
                             // Event 10199: the entered path is normalised before it is stored.
-                            AppInit.setStoragePath(this, TextUtil.normalize(event.input, false));
+                            AppInit.setAltSdcardPath(this, StringUtils2.normalizePath(event.value, false));
                             updatePreferenceSummaries();
                             return;
                         }

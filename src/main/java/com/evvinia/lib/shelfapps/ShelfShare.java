@@ -214,7 +214,7 @@ public class ShelfShare extends BaseShelfActivity {
 				if (resultCode == RESULT_OK)
 				{
 					// Login state 0 is moved to 2 before the cloud login starts.
-					if (AppSettings.loginState==0)
+					if (AppInit.loginState==0)
 						ShelfPreferences.setLoginState(this, 2);
 					startCloudLogin();
 				}
@@ -238,7 +238,7 @@ public class ShelfShare extends BaseShelfActivity {
 			break;
 
 			case 10264:
-            // Registers a 10300 callback, which handleAction answers by refreshing the menu.
+            // Registers a 10300 callback, which handleCallback answers by refreshing the menu.
             SignInState.setCallback(new SyncCallback(0,10300,"", handler));
 			break;
 
@@ -282,7 +282,7 @@ public class ShelfShare extends BaseShelfActivity {
 	////////////////////////////
 	//handle menu invoked
 	@Override
-	protected boolean handleAction(SyncCallback argSync)
+	protected boolean handleCallback(SyncCallback argSync)
 	{
 		switch (argSync.action)
 		{
@@ -290,13 +290,13 @@ public class ShelfShare extends BaseShelfActivity {
 		// login.
 		case 10179:
 			if (argSync.action!=0)
-				runLoginOption((int)argSync.choice);
+				runLoginOption((int)argSync.result);
 			break;
 		case 10300:
 			refreshMenu();
 			break;
 		default:
-			return super.handleAction(argSync);
+			return super.handleCallback(argSync);
 		}
 		return true;
 	}		

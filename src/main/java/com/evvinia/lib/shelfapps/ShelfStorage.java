@@ -34,8 +34,8 @@ public class ShelfStorage {
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	callback.status = 10154;
-            	switch (AppSettings.imagesLocation) {
+            	callback.code = 10154;
+            	switch (AppInit.imagesLocation) {
 	            	case 2: {
 	            		moveToPhone(activity,callback);
 	            		break;
@@ -45,8 +45,8 @@ public class ShelfStorage {
 	            		break;
 	            	}
             	}
-    			callback.status = 10154;
-            	callback.notifyUpdate();
+    			if (callback.code != 10155) callback.code = 10154;	// a failed move stays reported
+            	callback.finish();
             }
         
         }, "MoveImages").start();
@@ -79,8 +79,8 @@ public class ShelfStorage {
             @Override
             public void run() {
             	ShelfStorage.moveFolderTree(activity,callback,from,to,isGalleryFormat);
-            	callback.status = 10154;
-            	callback.notifyUpdate();
+            	if (callback.code != 10155) callback.code = 10154;	// a failed move stays reported
+            	callback.finish();
             }
         
         }, "MoveSDCard").start();
@@ -103,7 +103,7 @@ public class ShelfStorage {
 		
 		// Checked before anything is touched; on failure only the message and status change.
 		if (!FileCache.isExternalWritable()) {
-			callback.status = 10155;
+			callback.code = 10155;
 			try {	
 				message = Language.getTranslation(activity, ShelfAppResourceIds.error_no_sdcard);
 			}
@@ -141,20 +141,20 @@ public class ShelfStorage {
 				if (callback.requestId != moveCounter)	return;
 				Logger.logDebug("MOVE FILES", "Moving: " + entries[i]);
 				
-				imported = FileCache.copyFileWithFlag(from, to, entries[i], entries[i], true);
+				imported = FileCache.copyFileIn(from, to, entries[i], entries[i], true);
 				//Return now on fail
 				if (!imported)	throw new Exception(err);
 				
-				callback.status = 10156;
+				callback.code = 10156;
 				callback.total = fileTotal;
 				callback.progress = ++extraCount;
-				callback.notifyUpdate();
+				callback.finish();
 			}
 			//Reset sd card option
-			if (AppSettings.imagesLocation == 2)	AppSettings.imagesLocation = 0;
-			if (AppSettings.imagesLocation == 3)	AppSettings.imagesLocation = 1;
+			if (AppInit.imagesLocation == 2)	AppInit.imagesLocation = 0;
+			if (AppInit.imagesLocation == 3)	AppInit.imagesLocation = 1;
 		
-			callback.status = 10154;
+			callback.code = 10154;
 
 			ShelfDialogs.startMediaSync(activity,to);
 
@@ -162,7 +162,7 @@ public class ShelfStorage {
 		catch (Exception e) {
 			message = e.getMessage();
 			callback.message = message;
-			callback.status = 10155;
+			callback.code = 10155;
 		}
 	}
 
@@ -186,7 +186,7 @@ public class ShelfStorage {
 		if (from.length() <= 3 || to.length() == 3)	return;
 		
 		if (!FileCache.isExternalWritable()) {
-			callback.status = 10155;
+			callback.code = 10155;
 			try {	
 				message = Language.getTranslation(activity, ShelfAppResourceIds.error_no_sdcard);
 			}
@@ -250,10 +250,10 @@ public class ShelfStorage {
 					boolean done = FileCache.renameFile(StringUtils2.trimEnd(dirPath,File.separator), StringUtils2.trimEnd(newDirPath,File.separator));
 					Logger.logDebug("MOVE FILES", "Moved Folder: " + done + " from " + dirPath + " to " + newDirPath);
 					
-					callback.status = 10156;
+					callback.code = 10156;
 					callback.total = totalFiles;
 					callback.progress = progress + 1;
-					callback.notifyUpdate();
+					callback.finish();
 				}
 				// Counts every folder, moved or skipped, so file progress starts after all
 				// folders.
@@ -287,10 +287,10 @@ public class ShelfStorage {
 				//Return now on fail
 				if (!imported) throw new Exception(err);
 				
-				callback.status = 10156;
+				callback.code = 10156;
 				callback.total = totalFiles;
 				callback.progress = ++progress;
-				callback.notifyUpdate();
+				callback.finish();
 
 			}
 			//Remove empty folders
@@ -300,7 +300,7 @@ public class ShelfStorage {
 		}
 		catch (Exception e) {
 			callback.message = e.getMessage();
-			callback.status = 10155;
+			callback.code = 10155;
 			Logger.logDebug("MOVE FILES", "move error: " + e.getMessage());
 		}
 	}
@@ -311,7 +311,7 @@ public class ShelfStorage {
 	 * @return
 	 */
 	public static boolean prepareFolder(String path) {
-		return prepareFolder(path,AppSettings.showImagesInGallery);
+		return prepareFolder(path,AppInit.showImagesInGallery);
 	}
 	
 	/**

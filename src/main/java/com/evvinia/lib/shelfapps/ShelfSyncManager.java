@@ -150,7 +150,7 @@ public class ShelfSyncManager {
         	if(itemId<0)
         		return; //skip invalid information
         	String imageName=data[1];
-        	if(StringUtils2.isNullOrEmpty(imageName))
+        	if(StringUtils2.isEmpty(imageName))
         		return; //skip invalid values
         	// Absolute paths are ignored, and only plain names are accepted.
         	if(imageName.startsWith("/"))
@@ -243,9 +243,9 @@ public class ShelfSyncManager {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try
 		{
-			String[] statements=ColumnNames.SYNC_I;
+			String[] statements=ColumnNames.SYNC_I.clone();
 			if(!flagState)
-				statements=ColumnNames.SYNC_J;
+				statements=ColumnNames.SYNC_J.clone();
 			ShelfDatabaseHelper.replaceAll(statements, "{id}", ""+itemId);
 			ShelfDatabaseHelper.executeStatements(db, statements);
 		}
@@ -275,13 +275,13 @@ public class ShelfSyncManager {
 		ContentValues values = new ContentValues();				
 		
 		//add empty values to all fields
-		for(int i=0;i<AppSettings.columnIds.length;i++)
+		for(int i=0;i<AppInit.columnIds.length;i++)
 		{
-			FieldDescriptor field = AppSettings.getField(AppSettings.columnIds[i]);
+			FieldDescriptor field = AppInit.getFieldDescriptor(AppInit.columnIds[i]);
 			if(field.enabled)
 			{
 				String preText=ColumnNames.columnName(field.priority, "");
-				String preFlagText=ColumnNames.flagColumnName(field.priority, "");
+				String preFlagText=ColumnNames.numericColumnName(field.priority, "");
 				for(int i2=1;i2<field.step;i2++)
 				{
 					//insert empty values
@@ -315,9 +315,9 @@ public class ShelfSyncManager {
 					//read field descriptor from column id
 					int columnId=cursor.getInt(colIdCol);
 					int columnIndex=cursor.getInt(colIndCol);
-					FieldDescriptor field = AppSettings.getField(columnId);
+					FieldDescriptor field = AppInit.getFieldDescriptor(columnId);
 					String col=ColumnNames.columnName(field.priority, ""+columnIndex);
-					String colFlag=ColumnNames.flagColumnName(field.priority, ""+columnIndex);
+					String colFlag=ColumnNames.numericColumnName(field.priority, ""+columnIndex);
 					//set the value
 					if(field.category==2)						
 					{
@@ -471,7 +471,7 @@ public class ShelfSyncManager {
 					item.id=cursor.getLong(idOrd);
 					item.modified=cursor.getString(modifiedOrd);
 					// Codes are normalized so matching by code ignores case differences.
-					item.code=StringUtils.normalize(cursor.getString(codeOrd));//prevent case differences
+					item.code=StringUtils.normalizeCode(cursor.getString(codeOrd));//prevent case differences
 					item.shelf=cursor.getString(shelfOrd);
 					item.flags=cursor.getInt(flagOrd);	
 					item.title=cursor.getString(titleOrd)+" "+cursor.getString(seriesOrd);
@@ -859,7 +859,7 @@ public class ShelfSyncManager {
 			
 			//set the modified date and the flag on the item
 			ContentValues values = new ContentValues();
-			if(!StringUtils2.isNullOrEmpty(modified))
+			if(!StringUtils2.isEmpty(modified))
 			{
 				values.put("modified", modified);
 			}

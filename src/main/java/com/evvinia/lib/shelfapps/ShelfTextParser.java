@@ -228,7 +228,7 @@ public class ShelfTextParser
 		String[] filters=filter.split("[,]");
         for(String fil:filters)
         {
-        	value=value.replaceAll("\\s*"+StringUtils2.toRegex(fil)+"\\s*"," ");
+        	value=value.replaceAll("\\s*"+StringUtils2.quoteRegex(fil)+"\\s*"," ");
         }
         value=trimSeparators(value).trim();
 		return(value);
@@ -282,11 +282,11 @@ public class ShelfTextParser
 		int len=text.length();
 		while(text.length()>0)
 		{
-			if(AppInit.separatorChars.indexOf(text.charAt(0))>=0)
+			if(AppInit.titleSeparators.indexOf(text.charAt(0))>=0)
 			{
 				text=text.substring(1).trim();
 			}
-			else if(AppInit.separatorChars.indexOf(text.charAt(len-1))>=0)
+			else if(AppInit.titleSeparators.indexOf(text.charAt(len-1))>=0)
 			{
 				text=text.substring(0,len-1).trim();
 			}
@@ -350,12 +350,12 @@ public class ShelfTextParser
 		// unchanged at the end.
 		if(!cleanEndText)
 		{
-			for(int i=0;i<tuple.length() && AppInit.separatorChars.indexOf(tuple.charAt(0))>=0;i++)
+			for(int i=0;i<tuple.length() && AppInit.titleSeparators.indexOf(tuple.charAt(0))>=0;i++)
 			{
 				startText+=tuple.substring(0,1);
 				tuple=(tuple).substring(1).trim();
 			}
-			for(int i=tuple.length()-1;i>=0 && AppInit.separatorChars.indexOf(tuple.charAt(i))>=0;i=tuple.length()-1)
+			for(int i=tuple.length()-1;i>=0 && AppInit.titleSeparators.indexOf(tuple.charAt(i))>=0;i=tuple.length()-1)
 			{
 				endText=tuple.substring(i)+endText;
 				tuple=(tuple).substring(0,i).trim();
@@ -373,7 +373,7 @@ public class ShelfTextParser
 		for(int i=0;i<tuple.length();i++)
 		{
 			char c=tuple.charAt(i);
-			if(AppInit.wordDelimiters.indexOf(c)>=0)
+			if(AppInit.seriesSeparators.indexOf(c)>=0)
 			{//delimiter
 				// first is set only when a delimiter follows a word, so a one-word title never
 				// loses an article.
@@ -517,12 +517,12 @@ public class ShelfTextParser
 	public static String reformatDate(String date,String format)
 	{
 		if(date==null || format==null || date.length()==0 || format.length()==0) return(date);
-		// Input is parsed with DateFormats.isoFormat. When parsing fails the input is returned
+		// Input is parsed with DateFormats.dateFormat. When parsing fails the input is returned
 		// unchanged.
 		if(format.equalsIgnoreCase("yyyy-MM-dd")) return(date);
 		try
 		{
-			SimpleDateFormat sdf = DateFormats.isoFormat;
+			SimpleDateFormat sdf = DateFormats.dateFormat;
 			Date d=sdf.parse(date);
 			return(new SimpleDateFormat(format).format(d));
 		}

@@ -267,7 +267,7 @@ public class ValueStore {
             updateColumnValueId(database, columnId, sourceValueId, targetValueId, true);
             return targetValueId;
         } else if (value != null && value.length() != 0) {
-            String timeNow = DateFormats.timestampFormat.format(new Date());
+            String timeNow = DateFormats.dateTimeFormat.format(new Date());
             if (sourceValueId != 0) {
                 database.execSQL(
                         " UPDATE items " +
@@ -284,8 +284,8 @@ public class ValueStore {
 
             ContentValues initialValues = new ContentValues();
             initialValues.put("value_text", value);
-            // Returns the number of rows updated, not an id as the merge branch does.
-            return database.update("lookup_values", initialValues, "_id = ?", new String[]{"" + sourceValueId});
+            // Returns the renamed value's id, as the merge branch returns its target's.
+            return database.update("lookup_values", initialValues, "_id = ?", new String[]{"" + sourceValueId}) > 0 ? sourceValueId : 0;
 
         } else {
             if (columnId == 1) {
@@ -352,7 +352,7 @@ public class ValueStore {
         int rowsAffected = 0;
         ContentValues values = new ContentValues();
         if (sourceValueId != 0) {
-            String timeNow = DateFormats.timestampFormat.format(new Date());
+            String timeNow = DateFormats.dateTimeFormat.format(new Date());
             database.execSQL(
                     " UPDATE items " +
                             "SET modified = ? " +
@@ -394,7 +394,7 @@ public class ValueStore {
         SQLiteDatabase database = this.database.getWritableDatabase();
         // Items in the column get a new modified time before their data goes.
         if (columnId != 0) {
-            String timeNow = DateFormats.timestampFormat.format(new Date());
+            String timeNow = DateFormats.dateTimeFormat.format(new Date());
             database.execSQL(
                     " UPDATE items " +
                             "SET modified = ? " +
@@ -434,14 +434,14 @@ public class ValueStore {
             return 0;
         }
 
-        String timeNow = DateFormats.timestampFormat.format(new Date());
+        String timeNow = DateFormats.dateTimeFormat.format(new Date());
         SQLiteDatabase database = this.database.getWritableDatabase();
-        // This is the shared templateScript array itself, not a copy.
-        String[] scripts = ColumnNames.templateScript;
+        // A copy: the shared templates keep their placeholders for the next call.
+        String[] scripts = ColumnNames.templateScript.clone();
         ShelfDatabaseHelper.replaceAll(scripts, "{modified}", timeNow);
         ShelfDatabaseHelper.replaceAll(scripts, "{id}", settings[0]);
         ShelfDatabaseHelper.replaceAll(scripts, "{index}", settings[1]);
-        if (ShelfDatabaseHelper.executeScript(database, scripts)) {
+        if (ShelfDatabaseHelper.executeStatements(database, scripts)) {
             return 1;
         }
 
@@ -478,6 +478,13 @@ public class ValueStore {
     public long reassignValue(int columnId, long valueId) {
         // Moves the value's items to 0 and removes the value.
         return reassignItems(columnId, valueId, 0);
+    }
+
+    /**
+     * Removes every lookup value.
+     */
+    public int deleteAll() {
+        return this.database.getWritableDatabase().delete("lookup_values", null, null);
     }
 
     public long ensureValue(int columnId, String value) {

@@ -274,14 +274,14 @@ public class FileCache {
 		String tPath = fullPath.toLowerCase();
 		int i = tPath.lastIndexOf("/");
 		if (i >= 0)
-			tPath = tPath.substring(i);
+			tPath = tPath.substring(i + 1);
 		i = tPath.lastIndexOf("\\");
 		if (i >= 0)
-			tPath = tPath.substring(i + 2);
+			tPath = tPath.substring(i + 1);
 		if (!keepType) {
 			i = tPath.lastIndexOf(".");
 			if (i >= 0)
-				tPath = tPath.substring(0, i -1);
+				tPath = tPath.substring(0, i);
 		}
 		return tPath;
 	}
@@ -452,7 +452,7 @@ public class FileCache {
 			int column_index = cursor.getColumnIndexOrThrow("_data");
 			if (cursor.moveToFirst()) {
 				String str = cursor.getString(column_index);
-				return StringUtils.isNullOrEmpty(str)
+				return StringUtils2.isEmpty(str)
 						? uri.toString()
 						: "file://" + cursor.getString(column_index);
 			} else
@@ -916,13 +916,13 @@ public class FileCache {
 				try {
 					callback.errorMessage = null;
 					callback.drawable = loadDrawable(urlSource, fileName, forceDownload, storeLocally, showNotFound, resolver, maxWidth, maxHeight);
-					callback.onComplete();
+					callback.notifyListener();
 				} catch (Exception e) {
 					Logger.logVerbose("File Cache", "Async Load Error: " + e.getMessage());
 					if (callback != null) {
 						callback.drawable = null;
 						callback.errorMessage = e.getMessage();
-						callback.onComplete();
+						callback.notifyListener();
 					}
 				}
             }

@@ -141,7 +141,7 @@ public class Language
 				return defaultValue;
 
 			// read start of file
-			fileContent = FileCache.getCachedFileHead(loc.getAbsolutePath(), 300);
+			fileContent = FileCache.readTextPrefix(loc.getAbsolutePath(), 300);
 
 			// Only the file head fetched with a limit of 300 is searched, so __ keys must sit near
 			// the start of the file.

@@ -34,6 +34,8 @@ public class Logger
     static public void logDebug(String t, String m) {writeLog(t, m, 10, false);}
     static public void logDebugNoFile(String t, String m) {writeLog(t, m, 10, true);}
     static public void logInfo(String t, String m) {writeLog(t, m, 5, false);}
+    static public void logWarning(String t, String m) {writeLog(t, m, 5, false);}
+    static public void logError(String t, String m) {writeLog(t, m, 0, false);}
 
     private static void logToLogcat(String t, String m)
     {
