@@ -91,7 +91,7 @@ public class BillingManagerTest {
 
         // a fresh store: starting it runs restorePreferences, which reads the saved receipts back
         freshBilling(1);
-        BillingManager.loadPurchases(activity);
+        AdManager.loadIds(activity, CATALOGUE);
         List<Product2> receipts = BillingManager.getSubscriptions();
         assertEquals(1, receipts.size());
         assertEquals("order-7", receipts.get(0).orderId);

@@ -549,10 +549,10 @@ public class CloudSync {
                 String errorText = deleteCloudData(shelfType, server);
                 if (!errorText.isEmpty()) {
                     // failed
-                    callback.status = 0;
+                    callback.result = 0;
                     callback.errorMessage = errorText;
                 } else {
-                    callback.status = 1;
+                    callback.result = 1;
                     callback.errorMessage = "";
                 }
                 callback.finish();

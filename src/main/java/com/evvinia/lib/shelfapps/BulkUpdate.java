@@ -25,7 +25,7 @@ class BulkUpdate implements Runnable {
 		for (int i=0;i<stop;i++)
 		{
 			Logger.logDebug("BULK UPDATE","update #"+ids.get(i) + "  " + column + "=" + value);
-			ShelfDialogs.updateItemValue(items.context,(long)ids.get(i),type, column,value,extra,false);
+			ShelfDialogs.updateItemValue(items,(long)ids.get(i),type, column,value,extra,false);
 		}
 		items.runOnUiThread(new BulkUpdateDone(this));
 	}catch (Exception ex) 

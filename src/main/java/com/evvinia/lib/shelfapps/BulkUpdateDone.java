@@ -10,7 +10,7 @@ BulkUpdateDone(BulkUpdate _parent)
 { parent=_parent; }
 	@Override
 public void run() {
-	ShelfDialogs.updateItemValue(parent.items.context,0,parent.type, parent.column,parent.value,parent.extra,true);
+	ShelfDialogs.updateItemValue(parent.items,0,parent.type, parent.column,parent.value,parent.extra,true);
 			parent.items.adapter.notifyDataSetChanged();
 	}
 }

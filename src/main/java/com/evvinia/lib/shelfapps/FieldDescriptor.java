@@ -41,6 +41,10 @@ public class FieldDescriptor {
             || type == 14
             || type == 31;
    }
+   /** Free-text types (text, title, code, description, list text): set when not empty. */
+   public boolean hasTextValue () {
+      return type == 1 || type == 11 || type == 12 || type == 13 || type == 21;
+   }
    public boolean isHidden () {
       return (flags & 0x80) != 0;
    }

@@ -139,20 +139,20 @@ public class RecordLine {
 		// An image rule or the IMAGEONLY flag adds "#COL=5#", which in turn sets hasColorFive
 		// below.
 		if (flagText.contains("#IMAGEONLY#") && !flagText.contains(colImages))	flagText += colImages;
-		if (settings.imageRule.value.length() > 0 && !flagText.contains(colImages))	flagText += colImages;
+		if (settings.imageRule.pattern.length() > 0 && !flagText.contains(colImages))	flagText += colImages;
 		//Title Rule
 		String colTitle = formatColorFive.replace("{col}", "2");
-		if (settings.titleRule.value.length() > 0 && !flagText.contains(colTitle))	flagText += colTitle;
+		if (settings.titleRule.pattern.length() > 0 && !flagText.contains(colTitle))	flagText += colTitle;
 		//Sort Rule
 		String colSort = formatColorFive.replace("{col}", "17");
-		if (settings.sortRule.value.length() > 0 && !flagText.contains(colSort))	flagText += colSort;
+		if (settings.descriptionRule.pattern.length() > 0 && !flagText.contains(colSort))	flagText += colSort;
 		
 		//Check field rules for values
 		for (int i=0; i<settings.fieldRules.length; i++) {
-			if (settings.fieldRules[i].value.length() > 0) {
+			if (settings.fieldRules[i].pattern.length() > 0) {
 				// Each rule with a value adds its column flag once; columnId 8, for example, adds
 				// "#COL=8#".
-				String col =  formatColorFive.replace("{col}", "" + settings.fieldRules[i].columnId);
+				String col =  formatColorFive.replace("{col}", "" + settings.fieldRules[i].fieldType);
 				if (!flagText.contains(col))	flagText += col;
 			}
 		}
@@ -205,13 +205,13 @@ public class RecordLine {
 		FieldRule[] rules = settings.fieldRules;
 		FieldRule series = null;
 		for (FieldRule rule: rules) {
-			if (rule.columnId == 10)	series = rule;
+			if (rule.fieldType == 10)	series = rule;
 		}
 		//Ignore volumes from this title
 		if (series != null) {
 			rules = settings.fieldRules;
 			for (FieldRule rule: rules) {
-				if (rule.columnId == 2 && !rule.hasFlag("#NOSER#"))	rule.flagText += "#NOSER#";
+				if (rule.fieldType == 2 && !rule.hasFlag("#NOSER#"))	rule.flags += "#NOSER#";
 				}
 		}
 	}

@@ -15,16 +15,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import ad.mediation.AdManager;
 
 import com.evvinia.lib.centraldata.AppPrefs;
-import com.evvinia.lib.centraldata.HelpCenter;
+import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.DateFormats;
@@ -54,122 +51,122 @@ public class ShelfDialogs {
 			int iId = mi.getItemId();
 			text = "";
 			
-			if (iId == IdIds.menu_shelf_home) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home);
-			else if (iId == IdIds.menu_help) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help);
-			else if (iId == IdIds.menu_shelf_edit_save) text = Language.getTranslation(context, ShelfAppResourceIds.btn_save);
-			else if (iId == IdIds.menu_shelf_edit_cancel) text = Language.getTranslation(context, ShelfAppResourceIds.btn_cancel);
+			if (iId == R.id.menu_shelf_home) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home);
+			else if (iId == R.id.menu_help) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help);
+			else if (iId == R.id.menu_shelf_edit_save) text = Language.getTranslation(context, ShelfAppResourceIds.btn_save);
+			else if (iId == R.id.menu_shelf_edit_cancel) text = Language.getTranslation(context, ShelfAppResourceIds.btn_cancel);
 
-			else if (iId == IdIds.menu_shelf_multi_scan) text = Language.getTranslation(context, ShelfAppResourceIds.menu_multi_scan);
-			else if (iId == IdIds.menu_shelf_scan) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan);
-			else if (iId == IdIds.menu_shelf_add) text = Language.getTranslation(context, ShelfAppResourceIds.menu_add);
-			else if (iId == IdIds.menu_search_top) text = Language.getTranslation(context, ShelfAppResourceIds.menu_search);
-			else if (iId == IdIds.menu_shelf_search) text = Language.getTranslation(context, ShelfAppResourceIds.menu_search_general);
-			else if (iId == IdIds.menu_shelf_scan_web) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan_web_find);
-			else if (iId == IdIds.menu_shelf_scan_search) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan_items_find);
-			else if (iId == IdIds.menu_shelf_type_web) text = Language.getTranslation(context, ShelfAppResourceIds.menu_type_web_find);
-			else if (iId == IdIds.menu_shelf_type_search) text = Language.getTranslation(context, ShelfAppResourceIds.menu_type_items_find);
-			else if (iId == IdIds.menu_shelf_library) text = Language.getTranslation(context, ShelfAppResourceIds.menu_library);
-			else if (iId == IdIds.menu_shelf_library_in) text = Language.getTranslation(context, ShelfAppResourceIds.menu_library_in);
-			else if (iId == IdIds.menu_shelf_library_out) text = Language.getTranslation(context, ShelfAppResourceIds.menu_library_out);
-			else if (iId == IdIds.menu_export_import) text = Language.getTranslation(context, ShelfAppResourceIds.menu_export);
-			else if (iId == IdIds.menu_shelf_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
-			else if (iId == IdIds.menu_shelf_filter) text = Language.getTranslation(context, ShelfAppResourceIds.menu_filter);
-			else if (iId == IdIds.menu_home_favourites_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_favourites_set);
-			else if (iId == IdIds.menu_home_quicklist_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_set);
-			else if (iId == IdIds.menu_home_quicklist_2_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_2_set);
-			else if (iId == IdIds.menu_home_quicklist_3_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_3_set);
-			else if (iId == IdIds.menu_home_quicklist_set_random) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_set_random);
-			else if (iId == IdIds.menu_home_quicklist_2_set_random) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_2_set_random);
-			else if (iId == IdIds.menu_home_quicklist_3_set_random) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_3_set_random);
+			else if (iId == R.id.menu_shelf_multi_scan) text = Language.getTranslation(context, ShelfAppResourceIds.menu_multi_scan);
+			else if (iId == R.id.menu_shelf_scan) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan);
+			else if (iId == R.id.menu_shelf_add) text = Language.getTranslation(context, ShelfAppResourceIds.menu_add);
+			else if (iId == R.id.menu_search_top) text = Language.getTranslation(context, ShelfAppResourceIds.menu_search);
+			else if (iId == R.id.menu_shelf_search) text = Language.getTranslation(context, ShelfAppResourceIds.menu_search_general);
+			else if (iId == R.id.menu_shelf_scan_web) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan_web_find);
+			else if (iId == R.id.menu_shelf_scan_search) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan_items_find);
+			else if (iId == R.id.menu_shelf_type_web) text = Language.getTranslation(context, ShelfAppResourceIds.menu_type_web_find);
+			else if (iId == R.id.menu_shelf_type_search) text = Language.getTranslation(context, ShelfAppResourceIds.menu_type_items_find);
+			else if (iId == R.id.menu_shelf_library) text = Language.getTranslation(context, ShelfAppResourceIds.menu_library);
+			else if (iId == R.id.menu_shelf_library_in) text = Language.getTranslation(context, ShelfAppResourceIds.menu_library_in);
+			else if (iId == R.id.menu_shelf_library_out) text = Language.getTranslation(context, ShelfAppResourceIds.menu_library_out);
+			else if (iId == R.id.menu_export_import) text = Language.getTranslation(context, ShelfAppResourceIds.menu_export);
+			else if (iId == R.id.menu_shelf_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
+			else if (iId == R.id.menu_shelf_filter) text = Language.getTranslation(context, ShelfAppResourceIds.menu_filter);
+			else if (iId == R.id.menu_home_favourites_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_favourites_set);
+			else if (iId == R.id.menu_home_quicklist_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_set);
+			else if (iId == R.id.menu_home_quicklist_2_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_2_set);
+			else if (iId == R.id.menu_home_quicklist_3_set) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_3_set);
+			else if (iId == R.id.menu_home_quicklist_set_random) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_set_random);
+			else if (iId == R.id.menu_home_quicklist_2_set_random) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_2_set_random);
+			else if (iId == R.id.menu_home_quicklist_3_set_random) text = Language.getTranslation(context, ShelfAppResourceIds.menu_home_quicklist_3_set_random);
 
-			else if (iId == IdIds.menu_shelf_lookup_list) text = Language.getTranslation(context, ShelfAppResourceIds.menu_lookup_list);
-			else if (iId == IdIds.menu_shelf_reload_all) text = Language.getTranslation(context, ShelfAppResourceIds.menu_reload_all);
-			else if (iId == IdIds.menu_shelf_bulk) text = Language.getTranslation(context, ShelfAppResourceIds.menu_bulk_update);
-			else if (iId == IdIds.menu_shelf_edit_copy) text = Language.getTranslation(context, ShelfAppResourceIds.menu_copy_item);
-			else if (iId == IdIds.menu_shelf_edit_scan) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan);
-			else if (iId == IdIds.menu_shelf_edit_lookup) text = Language.getTranslation(context, ShelfAppResourceIds.menu_lookup);
-			else if (iId == IdIds.menu_shelf_weblink) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink);
+			else if (iId == R.id.menu_shelf_lookup_list) text = Language.getTranslation(context, ShelfAppResourceIds.menu_lookup_list);
+			else if (iId == R.id.menu_shelf_reload_all) text = Language.getTranslation(context, ShelfAppResourceIds.menu_reload_all);
+			else if (iId == R.id.menu_shelf_bulk) text = Language.getTranslation(context, ShelfAppResourceIds.menu_bulk_update);
+			else if (iId == R.id.menu_shelf_edit_copy) text = Language.getTranslation(context, ShelfAppResourceIds.menu_copy_item);
+			else if (iId == R.id.menu_shelf_edit_scan) text = Language.getTranslation(context, ShelfAppResourceIds.menu_scan);
+			else if (iId == R.id.menu_shelf_edit_lookup) text = Language.getTranslation(context, ShelfAppResourceIds.menu_lookup);
+			else if (iId == R.id.menu_shelf_weblink) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink);
 			
-			else if (iId == IdIds.menu_shelf_edit_save) text = Language.getTranslation(context, ShelfAppResourceIds.btn_save);
-			else if (iId == IdIds.menu_shelf_edit_cancel) text = Language.getTranslation(context, ShelfAppResourceIds.btn_cancel);
-			else if (iId == IdIds.menu_shelf_edit_web_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_code);
-			else if (iId == IdIds.menu_shelf_edit_web_title) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_title);
-			else if (iId == IdIds.menu_shelf_edit_web_contributor) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_contributor);
-			else if (iId == IdIds.menu_shelf_edit_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_item);
-			else if (iId == IdIds.menu_shelf_share) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share);
-			else if (iId == IdIds.menu_shelf_edit_share_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share_code);
-			else if (iId == IdIds.menu_shelf_edit_share_main) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share_main);
-			else if (iId == IdIds.menu_shelf_edit_share_all) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share_all);
-			else if (iId == IdIds.menu_shelf_clip) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip);
-			else if (iId == IdIds.menu_shelf_edit_clip_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip_code);
-			else if (iId == IdIds.menu_shelf_edit_clip_main) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip_main);
-			else if (iId == IdIds.menu_shelf_edit_clip_all) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip_all);
-			else if (iId == IdIds.menu_shelf_edit_tracks) text = Language.getTranslation(context, ShelfAppResourceIds.menu_tracks);
-			else if (iId == IdIds.menu_shelf_edit_number_tracks) text = Language.getTranslation(context, ShelfAppResourceIds.menu_number_tracks);
-			else if (iId == IdIds.menu_shelf_edit_sort_tracks) text = Language.getTranslation(context, ShelfAppResourceIds.menu_sort_tracks);
+			else if (iId == R.id.menu_shelf_edit_save) text = Language.getTranslation(context, ShelfAppResourceIds.btn_save);
+			else if (iId == R.id.menu_shelf_edit_cancel) text = Language.getTranslation(context, ShelfAppResourceIds.btn_cancel);
+			else if (iId == R.id.menu_shelf_edit_web_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_code);
+			else if (iId == R.id.menu_shelf_edit_web_title) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_title);
+			else if (iId == R.id.menu_shelf_edit_web_contributor) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_contributor);
+			else if (iId == R.id.menu_shelf_edit_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_item);
+			else if (iId == R.id.menu_shelf_share) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share);
+			else if (iId == R.id.menu_shelf_edit_share_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share_code);
+			else if (iId == R.id.menu_shelf_edit_share_main) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share_main);
+			else if (iId == R.id.menu_shelf_edit_share_all) text = Language.getTranslation(context, ShelfAppResourceIds.menu_share_all);
+			else if (iId == R.id.menu_shelf_clip) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip);
+			else if (iId == R.id.menu_shelf_edit_clip_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip_code);
+			else if (iId == R.id.menu_shelf_edit_clip_main) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip_main);
+			else if (iId == R.id.menu_shelf_edit_clip_all) text = Language.getTranslation(context, ShelfAppResourceIds.menu_clip_all);
+			else if (iId == R.id.menu_shelf_edit_tracks) text = Language.getTranslation(context, ShelfAppResourceIds.menu_tracks);
+			else if (iId == R.id.menu_shelf_edit_number_tracks) text = Language.getTranslation(context, ShelfAppResourceIds.menu_number_tracks);
+			else if (iId == R.id.menu_shelf_edit_sort_tracks) text = Language.getTranslation(context, ShelfAppResourceIds.menu_sort_tracks);
 
-			else if (iId == IdIds.menu_shelf_edit_toisbn13) text = Language.getTranslation(context, ShelfAppResourceIds.menu_to_isbn13);
-			else if (iId == IdIds.menu_shelf_edit_toisbn10) text = Language.getTranslation(context, ShelfAppResourceIds.menu_to_isbn10);
-			else if (iId == IdIds.menu_shelf_edit_upload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_upload_item);
-			else if (iId == IdIds.menu_shelf_edit_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
+			else if (iId == R.id.menu_shelf_edit_toisbn13) text = Language.getTranslation(context, ShelfAppResourceIds.menu_to_isbn13);
+			else if (iId == R.id.menu_shelf_edit_toisbn10) text = Language.getTranslation(context, ShelfAppResourceIds.menu_to_isbn10);
+			else if (iId == R.id.menu_shelf_edit_upload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_upload_item);
+			else if (iId == R.id.menu_shelf_edit_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
 
-			else if (iId == IdIds.menu_lookup_save) text = Language.getTranslation(context, ShelfAppResourceIds.menu_add_selected);
-			else if (iId == IdIds.menu_lookup_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
-			else if (iId == IdIds.menu_connect_ip) text = Language.getTranslation(context, ShelfAppResourceIds.menu_connect_ip);
-			else if (iId == IdIds.menu_connect_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
+			else if (iId == R.id.menu_lookup_save) text = Language.getTranslation(context, ShelfAppResourceIds.menu_add_selected);
+			else if (iId == R.id.menu_lookup_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
+			else if (iId == R.id.menu_connect_ip) text = Language.getTranslation(context, ShelfAppResourceIds.menu_connect_ip);
+			else if (iId == R.id.menu_connect_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
 			
-			else if (iId == IdIds.menu_previous) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_previous);
-			else if (iId == IdIds.menu_next) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_next);
-			else if (iId == IdIds.menu_home) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_home);
-			else if (iId == IdIds.menu_refresh) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_refresh);
-			else if (iId == IdIds.menu_exit) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_exit);
+			else if (iId == R.id.menu_previous) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_previous);
+			else if (iId == R.id.menu_next) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_next);
+			else if (iId == R.id.menu_home) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_home);
+			else if (iId == R.id.menu_refresh) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_refresh);
+			else if (iId == R.id.menu_exit) text = Language.getTranslation(context, ShelfAppResourceIds.menu_help_exit);
 
-			else if (iId == IdIds.menu_settings) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
-			else if (iId == IdIds.menu_import_assign_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
+			else if (iId == R.id.menu_settings) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
+			else if (iId == R.id.menu_import_assign_options) text = Language.getTranslation(context, ShelfAppResourceIds.menu_options);
 
-			else if (iId == IdIds.menu_value_rename) text = Language.getTranslation(context, ShelfAppResourceIds.menu_rename_value);
-			else if (iId == IdIds.menu_value_merge) text = Language.getTranslation(context, ShelfAppResourceIds.menu_merge_value);
-			else if (iId == IdIds.menu_value_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_value);
+			else if (iId == R.id.menu_value_rename) text = Language.getTranslation(context, ShelfAppResourceIds.menu_rename_value);
+			else if (iId == R.id.menu_value_merge) text = Language.getTranslation(context, ShelfAppResourceIds.menu_merge_value);
+			else if (iId == R.id.menu_value_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_value);
 
-			else if (iId == IdIds.menu_shelf_rename_shelf) text = Language.getTranslation(context, ShelfAppResourceIds.menu_rename_shelf);
-			else if (iId == IdIds.menu_shelf_delete_top) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_shelf);
-			else if (iId == IdIds.menu_shelf_delete_shelf) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_shelf_only);
-			else if (iId == IdIds.menu_shelf_delete_shelf_items) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_shelf_items);
+			else if (iId == R.id.menu_shelf_rename_shelf) text = Language.getTranslation(context, ShelfAppResourceIds.menu_rename_shelf);
+			else if (iId == R.id.menu_shelf_delete_top) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_shelf);
+			else if (iId == R.id.menu_shelf_delete_shelf) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_shelf_only);
+			else if (iId == R.id.menu_shelf_delete_shelf_items) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_shelf_items);
 			
-			else if (iId == IdIds.menu_shelf_edit) text = Language.getTranslation(context, ShelfAppResourceIds.menu_edit_item);
-			else if (iId == IdIds.menu_shelf_rename) text = Language.getTranslation(context, ShelfAppResourceIds.menu_rename_item);
-			else if (iId == IdIds.menu_shelf_update) text = Language.getTranslation(context, ShelfAppResourceIds.menu_update_tags);
-			else if (iId == IdIds.menu_shelf_reshelf) text = Language.getTranslation(context, ShelfAppResourceIds.menu_reshelf_item);
-			else if (iId == IdIds.menu_shelf_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_item);
-			else if (iId == IdIds.menu_shelf_web_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_code);
-			else if (iId == IdIds.menu_shelf_web_title) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_title);
-			else if (iId == IdIds.menu_shelf_web_contributor) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_contributor);
-			else if (iId == IdIds.menu_shelf_view_description) text = Language.getTranslation(context, ShelfAppResourceIds.menu_view_field);
-			else if (iId == IdIds.menu_shelf_refresh_image) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_update);
-			else if (iId == IdIds.menu_shelf_reload_image) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
+			else if (iId == R.id.menu_shelf_edit) text = Language.getTranslation(context, ShelfAppResourceIds.menu_edit_item);
+			else if (iId == R.id.menu_shelf_rename) text = Language.getTranslation(context, ShelfAppResourceIds.menu_rename_item);
+			else if (iId == R.id.menu_shelf_update) text = Language.getTranslation(context, ShelfAppResourceIds.menu_update_tags);
+			else if (iId == R.id.menu_shelf_reshelf) text = Language.getTranslation(context, ShelfAppResourceIds.menu_reshelf_item);
+			else if (iId == R.id.menu_shelf_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_delete_item);
+			else if (iId == R.id.menu_shelf_web_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_code);
+			else if (iId == R.id.menu_shelf_web_title) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_title);
+			else if (iId == R.id.menu_shelf_web_contributor) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_contributor);
+			else if (iId == R.id.menu_shelf_view_description) text = Language.getTranslation(context, ShelfAppResourceIds.menu_view_field);
+			else if (iId == R.id.menu_shelf_refresh_image) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_update);
+			else if (iId == R.id.menu_shelf_reload_image) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
 			
-			else if (iId == IdIds.menu_pref_add) text = Language.getTranslation(context, ShelfAppResourceIds.menu_pref_add);
-			else if (iId == IdIds.menu_pref_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_pref_delete);
+			else if (iId == R.id.menu_pref_add) text = Language.getTranslation(context, ShelfAppResourceIds.menu_pref_add);
+			else if (iId == R.id.menu_pref_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_pref_delete);
 			
-			else if (iId == IdIds.menu_lookup_details) text = Language.getTranslation(context, ShelfAppResourceIds.menu_view_details);
-			else if (iId == IdIds.menu_lookup_matches) text = Language.getTranslation(context, ShelfAppResourceIds.menu_view_matches);
-			else if (iId == IdIds.menu_lookup_matches_title) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_title);
-			else if (iId == IdIds.menu_lookup_matches_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_code);
-			else if (iId == IdIds.menu_lookup_reload_image) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
-			else if (iId == IdIds.menu_shelf_lookup) text = Language.getTranslation(context, ShelfAppResourceIds.menu_lookup);
-			else if (iId == IdIds.menu_shelf_copy) text = Language.getTranslation(context, ShelfAppResourceIds.menu_copy_item);
-			else if (iId == IdIds.menu_shelf_upload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_upload_item);
+			else if (iId == R.id.menu_lookup_details) text = Language.getTranslation(context, ShelfAppResourceIds.menu_view_details);
+			else if (iId == R.id.menu_lookup_matches) text = Language.getTranslation(context, ShelfAppResourceIds.menu_view_matches);
+			else if (iId == R.id.menu_lookup_matches_title) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_title);
+			else if (iId == R.id.menu_lookup_matches_code) text = Language.getTranslation(context, ShelfAppResourceIds.menu_weblink_code);
+			else if (iId == R.id.menu_lookup_reload_image) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
+			else if (iId == R.id.menu_shelf_lookup) text = Language.getTranslation(context, ShelfAppResourceIds.menu_lookup);
+			else if (iId == R.id.menu_shelf_copy) text = Language.getTranslation(context, ShelfAppResourceIds.menu_copy_item);
+			else if (iId == R.id.menu_shelf_upload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_upload_item);
 			
-			else if (iId == IdIds.menu_image_select) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_select);
-			else if (iId == IdIds.menu_image_view) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_view);
-			else if (iId == IdIds.menu_image_reload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
-			else if (iId == IdIds.menu_image_web_select) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_web_select);
-			else if (iId == IdIds.menu_image_camera) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_camera);
-			else if (iId == IdIds.menu_image_type) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_type);
-			else if (iId == IdIds.menu_image_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_delete);
-			else if (iId == IdIds.menu_image_crop) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_crop);
-			else if (iId == IdIds.menu_image_edit) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_edit);
-			else if (iId == IdIds.menu_image_reload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
+			else if (iId == R.id.menu_image_select) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_select);
+			else if (iId == R.id.menu_image_view) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_view);
+			else if (iId == R.id.menu_image_reload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
+			else if (iId == R.id.menu_image_web_select) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_web_select);
+			else if (iId == R.id.menu_image_camera) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_camera);
+			else if (iId == R.id.menu_image_type) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_type);
+			else if (iId == R.id.menu_image_delete) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_delete);
+			else if (iId == R.id.menu_image_crop) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_crop);
+			else if (iId == R.id.menu_image_edit) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_edit);
+			else if (iId == R.id.menu_image_reload) text = Language.getTranslation(context, ShelfAppResourceIds.menu_image_refresh);
 			
 			// Items without a mapped id keep their existing title.
 			if (text.length()>0) mi.setTitle(text);
@@ -185,10 +182,7 @@ public class ShelfDialogs {
 	@SuppressLint("RestrictedApi")
     public static void collapseMenuView(Context context, Object menu) {
 		try {
-			// Any menu other than a MenuBuilder, or any exception, leaves the menu as it is.
-			if (!(menu instanceof MenuBuilder)) return;
-			MenuBuilder onm = (MenuBuilder)menu;
-			onm.c(true);
+			// Framework menus have no collapsible menu view; the menu is left as it is.
 		} catch(Exception e) {
 			// ignore, the menu is left as it is
 		}
@@ -200,11 +194,8 @@ public class ShelfDialogs {
         	if (extraField != null) {intent.putExtra(extraField, searchExtra);}
         	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	activity.overridePendingTransition(0,0); 
-        	activity.setResult(Activity.RESULT_CANCELED);
-        	// The setResult and finishAffinity calls close this task's activities before the
-        	// search screen starts.
-        	activity.finishAffinity();
-			activity.startActivity(intent);
+        	// The calling screen stays open and gets the search screen's result under requestCode.
+			activity.startActivityForResult(intent, requestCode);
 		} catch (Exception ex) {
 			Logger.showNoticeText(activity, Language.getTranslation(activity, ShelfAppResourceIds.error_no_search) + ": " + ex.getMessage());
 		}
@@ -448,26 +439,26 @@ public class ShelfDialogs {
 			case 1:
 				return buildHelpTipsDialog(activity);
 			case 2:
-				HelpCenter.openTopic(activity, "action-info");
+				CloudSync.openHelpPage(activity, "action-info");
 				return null;
 			case 3:
-				HelpCenter.openTopic(activity, "privacypolicy");
+				CloudSync.openHelpPage(activity, "privacypolicy");
 				return null;
 			case 4:
-				HelpCenter.openTopic(activity, webPage);
+				CloudSync.openHelpPage(activity, webPage);
 				return null;
 			case 5:
-				HelpCenter.openSupportContact(activity);
+				CloudSync.emailDeveloper(activity);
 				return null;
 			case 6:
-				HelpCenter.openTopic(activity, "menu");
+				CloudSync.openHelpPage(activity, "menu");
 				return null;
 			default:
 				return null;
 		}
 	}
 	public static void showHelpPage(Activity activity, String topic, int requestCode) {
-		HelpCenter.openTopicFor(activity, topic, requestCode);
+		CloudSync.openPageWithFlag(activity, topic, requestCode);
 	}
 	
 	public static AlertDialog buildFirstRunDialog(final Activity activity) {
@@ -497,16 +488,16 @@ public class ShelfDialogs {
 	public static boolean requestPermission(Activity activity, int requestCode, String permission) {
 		boolean granted = true;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+		if (activity.checkSelfPermission(permission) != 0) {
 			granted = false;
 			// Returns false after asking. The answer arrives later in onRequestPermissionsResult
 			// under requestCode.
-			ActivityCompat.requestPermissions(activity, new String[] {permission}, requestCode);
+			activity.requestPermissions(new String[] {permission}, requestCode);
 		}
 		return granted;
 	}
 	public static boolean hasPermission(Activity activity, String permission) {
-		return ContextCompat.checkSelfPermission(activity, permission) == 0;
+		return activity.checkSelfPermission(permission) == 0;
 	}
 	public static String connectionDescription(Context context) {
 		if (!NetworkChecker.isConnected(context)) return Language.getTranslation(context, ShelfAppResourceIds.msg_no_connection);
@@ -546,7 +537,7 @@ public class ShelfDialogs {
 			// setting 3.
 			actionSetting = 3;
 		}
-		else dialogMessage += Language.getTranslationsArray(activity, ArrayIds.array_network_action_search_info)[actionSetting];
+		else dialogMessage += Language.getTranslationsArray(activity, R.array.array_network_action_search_info)[actionSetting];
 
 		dialogMessage += "\r\n\r\n" + Language.getTranslation(activity, ShelfAppResourceIds.msg_current_con) + " " + connectionDescription(activity);
 		
@@ -636,7 +627,7 @@ public class ShelfDialogs {
 		if (itemTitle != null && itemTitle.length()>0) caption += ": " + itemTitle;
 		builder.setTitle(caption);
 		
-		builder.setSingleChoiceItems(new IndexedCursorAdapter(activity, c, LayoutIds.select_dialog_singlechoice, "_title"), 
+		builder.setSingleChoiceItems(new IndexedCursorAdapter(activity, c, R.layout.select_dialog_singlechoice, "_title"), 
 				-1,  // nothing selected
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -742,7 +733,7 @@ public class ShelfDialogs {
 		caption = caption.replace("{name}", field);
 		builder.setTitle(caption);
 		
-		final IndexedCursorAdapter adapter = new IndexedCursorAdapter(context, c, LayoutIds.select_dialog_singlechoice, "_title");
+		final IndexedCursorAdapter adapter = new IndexedCursorAdapter(context, c, R.layout.select_dialog_singlechoice, "_title");
 		final List<String> indexValues = adapter.getValues();
 		syncScore.itemIds = indexValues;
 		
@@ -1120,7 +1111,7 @@ public class ShelfDialogs {
 		MatrixCursor source = null;
 		try {
 			SearchOptions opt = new SearchOptions(strWhere, aggregateCriteria, false, syncScore, isInsert, requiredFields, forceLocal);
-			opt.server = remoteServer;
+			opt.sortOrder = remoteServer;
 
 			source = LookupHelper.lookup(opt);
 			Logger.logDebug("Add/Update Item", "saving " + existingId);
@@ -1129,7 +1120,7 @@ public class ShelfDialogs {
 			return false;
 		} finally {
 			// release runs even when lookup threw before source was assigned.
-			LookupHelper.release(source);
+			LookupHelper.closeCursor(source);
 		}
 	}
 	
@@ -1256,7 +1247,7 @@ public class ShelfDialogs {
 			// cursor is closed once read
 		}
 		
-		for (int i=1; i<=field.step; i++) {
+		for (int i=1; i<=AppInit.getFieldDescriptor(11).step; i++) {
 			String newCode = existingCodes.get(i);
 			// Indices without a chosen code are left alone. An existing code is only replaced,
 			// never cleared, from here.

@@ -178,11 +178,11 @@ public class ShelfItemSearch extends ShelfItems {
 	@Override
 	protected void setupContent()
 	{
-		setContentView(LayoutIds.list_search);
+		setContentView(R.layout.list_search);
 		setTitle(Language.getTranslation(this, ShelfAppResourceIds.app_name_local_search));
 		setEmptyTexts();
 		//UI
-		TextView searchTextView = (TextView) findViewById(IdIds.search_text);
+		TextView searchTextView = (TextView) findViewById(R.id.search_text);
 
 		searchTextView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -224,7 +224,7 @@ public class ShelfItemSearch extends ShelfItems {
 				}
 			}
 		});
-		selectDrawerItem(IdIds.menu_drawer_search,false);
+		selectDrawerItem(R.id.menu_drawer_search,false);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -258,7 +258,7 @@ public class ShelfItemSearch extends ShelfItems {
 	 */
 	private String dismissLookupDialog()
 	{
-		return ((TextView)findViewById(IdIds.search_text)).getText().toString();
+		return ((TextView)findViewById(R.id.search_text)).getText().toString();
 	}
 	private void openLookupList()
 	{
@@ -285,7 +285,7 @@ public class ShelfItemSearch extends ShelfItems {
 	}
 	private void showAddMenu()
 	{
-		AndroidHelper.hideKeyboardFor(this,IdIds.search_text);
+		AndroidHelper.hideKeyboardFor(this,R.id.search_text);
 	}
 	private void openNewItemEditor()
 	{
@@ -294,7 +294,7 @@ public class ShelfItemSearch extends ShelfItems {
 	}
 	private void addItemByType(String val)
 	{
-		TextView searchTextView = (TextView)findViewById(IdIds.search_text);
+		TextView searchTextView = (TextView)findViewById(R.id.search_text);
 		//set
 		searchTextView.setText(val);
 		// Setting appliedText blocks later intents in handleIntent. Clearing lastSearchText forces
@@ -442,10 +442,10 @@ public class ShelfItemSearch extends ShelfItems {
 		boolean isDone=super.onPrepareOptionsMenu(menu);
 		
 		// The search and filter menu entries are hidden on this screen.
-		MenuItem menuItem = menu.findItem(IdIds.menu_shelf_search);
+		MenuItem menuItem = menu.findItem(R.id.menu_shelf_search);
 		if (menuItem!=null)
 			menuItem.setVisible(false);
-		menuItem = menu.findItem(IdIds.menu_shelf_filter);
+		menuItem = menu.findItem(R.id.menu_shelf_filter);
     	if (menuItem!=null)
     		menuItem.setVisible(false);	
     	
@@ -455,33 +455,33 @@ public class ShelfItemSearch extends ShelfItems {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		int id = item.getItemId();
-		if (id ==IdIds.menu_home_favourites_set)
+		if (id ==R.id.menu_home_favourites_set)
 		{
 			// Saves the current search text. The first argument is 0 for favourites and 1 to 3 for
 			// quick lists, and the random variants pass true.
 			AppInit.saveFavourite(this,0,3,shelfId, 0,false, dismissLookupDialog());
 		}
-		else if (id ==IdIds.menu_home_quicklist_set)
+		else if (id ==R.id.menu_home_quicklist_set)
 		{
 			AppInit.saveFavourite(this,1,3,shelfId, 0,false, dismissLookupDialog());
 		}
-		else if (id ==IdIds.menu_home_quicklist_2_set)
+		else if (id ==R.id.menu_home_quicklist_2_set)
 		{
 			AppInit.saveFavourite(this,2,3,shelfId, 0,false, dismissLookupDialog());
 		}
-		else if (id ==IdIds.menu_home_quicklist_3_set)
+		else if (id ==R.id.menu_home_quicklist_3_set)
 		{
 			AppInit.saveFavourite(this,3,3,shelfId, 0,false, dismissLookupDialog());
 		}
-		else if (id ==IdIds.menu_home_quicklist_set_random)
+		else if (id ==R.id.menu_home_quicklist_set_random)
 		{
 			AppInit.saveFavourite(this,1,3,shelfId, 0,true, dismissLookupDialog());
 		}
-		else if (id ==IdIds.menu_home_quicklist_2_set_random)
+		else if (id ==R.id.menu_home_quicklist_2_set_random)
 		{
 			AppInit.saveFavourite(this,2,3,shelfId, 0,true, dismissLookupDialog());
 		}
-		else if (id ==IdIds.menu_home_quicklist_3_set_random)
+		else if (id ==R.id.menu_home_quicklist_3_set_random)
 		{
 			AppInit.saveFavourite(this,3,3,shelfId, 0,true, dismissLookupDialog());
 		}

@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.utility.AndroidHelper;
+import com.evvinia.lib.utility.ContextHolder;
 import com.evvinia.lib.utility.CursorUtils;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.FileCache;
@@ -70,7 +71,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * Static and shared by every open ShelfItems. onCreate and onResume point the image loader and
      * session at the newest instance.
      */
-    protected static SharedStore sharedState = new SharedStore();
+    protected static ContextHolder sharedState = new ContextHolder();
     protected static ImageLoader imageCache = new ImageLoader(2, null);
 
     protected int viewMode = 0;
@@ -162,11 +163,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void hideListLoading() {
         AndroidHelper.setProgressVisible(this, false);
         int count = this.adapter.getCount();
-        this.findViewById(IdIds.items_listview).setVisibility(count == 0 ? View.GONE : View.VISIBLE);
-        TextView emptyView = (TextView) this.findViewById(IdIds.list_empty);
+        this.findViewById(R.id.items_listview).setVisibility(count == 0 ? View.GONE : View.VISIBLE);
+        TextView emptyView = (TextView) this.findViewById(R.id.list_empty);
         String emptyText = Language.getTranslation(this, ShelfAppResourceIds.no_results);
         emptyView.setText(emptyText);
-        this.findViewById(IdIds.prg_items).setVisibility(View.GONE);
+        this.findViewById(R.id.prg_items).setVisibility(View.GONE);
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -201,7 +202,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             intent.putExtra("code", this.lookupCode);
             intent.putExtra("_title", this.lookupCode);
         }
-        LookupHelper.requestId++;
+        LookupHelper.lookupId++;
         startActivityForResult(intent, 10264);
     }
 
@@ -209,7 +210,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         Intent intent = new Intent(this, ShelfListLookup.class);
         intent.putExtra("shelf", this.shelfName);
         intent.putExtra("shelf_id", this.shelfId);
-        LookupHelper.requestId++;
+        LookupHelper.lookupId++;
         startActivityForResult(intent, 10264);
     }
 
@@ -225,7 +226,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         Intent intent = new Intent(this, SortColumnsSelect.class);
         intent.putExtra("shelf", this.shelfName);
         intent.putExtra("shelf_id", this.shelfId);
-        LookupHelper.requestId++;
+        LookupHelper.lookupId++;
         startActivityForResult(intent, 10240);
     }
 
@@ -250,7 +251,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return;
             }
         } else if (this.shelfId == -1) {
-            items = ExportHelper.collectIds(this.adapter.getCursor());
+            items = ExportDialogs.collectIds(this.adapter.getCursor());
         } else {
             selText = this.shelfName;
             shelfId = this.shelfId;
@@ -264,7 +265,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 list.append("" + item);
             }
         }
-        ExportHelper.launchExportAssign(this, selText, shelfId, list.toString());
+        ExportDialogs.launchExportAssign(this, selText, shelfId, list.toString());
     }
 
     /**
@@ -289,7 +290,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             String fieldText = Language.getTranslation(this, ShelfAppResourceIds.menu_filter_loaned).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items));
             items.add(fieldText);
             codes.add(4);
-            fields.add(field.id);
+            fields.add(field.priority);
         }
         String requiredText = Language.getTranslation(this, ShelfAppResourceIds.app_title_filter_items_yes);
         String unwantedText = Language.getTranslation(this, ShelfAppResourceIds.app_title_filter_items_no);
@@ -299,12 +300,12 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             if (field.enabled) {
                 // toggle fields can be filtered both ways
                 if (field.type == 3) {
-                    items.add(requiredText.replace("{field}", field.name));
+                    items.add(requiredText.replace("{field}", field.caption));
                     codes.add(2);
-                    fields.add(field.id);
-                    items.add(unwantedText.replace("{field}", field.name));
+                    fields.add(field.priority);
+                    items.add(unwantedText.replace("{field}", field.caption));
                     codes.add(1);
-                    fields.add(field.id);
+                    fields.add(field.priority);
                 }
             }
         }
@@ -324,7 +325,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startLibraryOut() {
-        dialog = ShelfDialogs.showNamePicker(this, "", 0, 2, null, handler);
+        dialog = ShelfDialogs.buildLoanItemDialog(this, "", 0, 2, null, handler);
     }
 
     /**
@@ -337,7 +338,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startLookupList() {
-        dialog = ShelfDialogs.showConfirm(this, handler, 10231, true);
+        dialog = ShelfDialogs.buildConfirmDialog(this, handler, 10231, true);
     }
 
     private Cursor getCursorAt(int position) {
@@ -369,7 +370,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         // Claims a fresh request id. Any later increment stops the worker loop at its next check,
         // and makes onLookupFinished drop the final report as stale. Such increments come from
         // cancelLookup, opening the editor or starting another list update.
-        callback.requestId = ++LookupHelper.requestId;
+        callback.requestId = ++LookupHelper.lookupId;
         callback.errorMessage = null;
 
         // Failing before the thread starts still calls notifyHandler with requestCode 10150, so
@@ -468,7 +469,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     for (int i = 0; i < ids.size(); i++) {
                         // A superseded run returns quietly. The finally block still notifies, and
                         // onLookupFinished then discards that report by id mismatch.
-                        if (callback.requestId != LookupHelper.requestId) {
+                        if (callback.requestId != LookupHelper.lookupId) {
                             return;
                         }
 
@@ -607,7 +608,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void startReloadAll(int actionId) {
-        dialog = ShelfDialogs.showConfirm(this, handler, 10232, true, actionId);
+        dialog = ShelfDialogs.buildConfirmDialogFor(this, handler, 10232, true, actionId);
     }
 
     /**
@@ -630,7 +631,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * entry 3.
      */
     private void showGridSizeDialog() {
-        String[] items = Language.getTranslationsArray(this, ArrayIds.array_grid_sizes);
+        String[] items = Language.getTranslationsArray(this, R.array.array_grid_sizes);
         int selected = AppInit.getShelfViewMode(this.shelfId) + 1;
         if (inListView) {
             selected = 0;
@@ -751,7 +752,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (this.useProgressDialog) {
             progressDialog = new ProgressDialog(this);
         }
-        TextView emptyView = (TextView) this.findViewById(IdIds.list_empty);
+        TextView emptyView = (TextView) this.findViewById(R.id.list_empty);
         String emptyText = Language.getTranslation(this, ShelfAppResourceIds.dlg_prg_search_text);
         emptyView.setText(emptyText);
 
@@ -761,11 +762,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             progressDialog.show();
         } else {
             try {
-                this.findViewById(IdIds.prg_items).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.prg_items).setVisibility(View.VISIBLE);
             } catch (Exception ex) {
             }
             try {
-                this.findViewById(IdIds.items_listview).setVisibility(View.GONE);
+                this.findViewById(R.id.items_listview).setVisibility(View.GONE);
             } catch (Exception ex) {
             }
         }
@@ -916,7 +917,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     protected void setupContent() {
         this.readIntentExtras();
 
-        this.setContentView(LayoutIds.list_items);
+        this.setContentView(R.layout.list_items);
         this.setEmptyTexts();
     }
 
@@ -925,10 +926,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * missing. "NONE" buttons are arrow edge markers that action_button_clicked does not handle.
      */
     protected void buildActionBar() {
-        LinearLayout toolbar = (LinearLayout) this.findViewById(IdIds.action_bar_area);
+        LinearLayout toolbar = (LinearLayout) this.findViewById(R.id.action_bar_area);
         LinearLayout buttons = null;
         if (toolbar != null) {
-            buttons = (LinearLayout) toolbar.findViewById(IdIds.action_buttons);
+            buttons = (LinearLayout) toolbar.findViewById(R.id.action_buttons);
 
             if (AppInit.actionBar && buttons != null) {
                 toolbar.setVisibility(View.VISIBLE);
@@ -943,34 +944,34 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         buttons.removeAllViews();
 
-        this.addActionButton(buttons, "NONE", ShelfAppResourceIds.txt_blank_string, DrawableIds.arrow_left, true);
+        this.addActionButton(buttons, "NONE", ShelfAppResourceIds.txt_blank_string, R.drawable.arrow_left, true);
 
         if (this.inMultiMode) {
-            this.addActionButton(buttons, "NOMULTI", ShelfAppResourceIds.btn_cancel, DrawableIds.btn_color_cancel, true);
-            this.addActionButton(buttons, "DELETE", ShelfAppResourceIds.btn_delete, DrawableIds.btn_color_delete, true);
-            this.addActionButton(buttons, "SHELF", ShelfAppResourceIds.btn_shelf, DrawableIds.btn_color_shelf, true);
-            this.addActionButton(buttons, "UPDATE", ShelfAppResourceIds.btn_update, DrawableIds.btn_color_update, true);
-            this.addActionButton(buttons, "LOOKUP", ShelfAppResourceIds.btn_lookup, DrawableIds.btn_color_lookup, true);
-            this.addActionButton(buttons, "EXPORT", ShelfAppResourceIds.btn_export, DrawableIds.btn_color_exportimport, true);
+            this.addActionButton(buttons, "NOMULTI", ShelfAppResourceIds.btn_cancel, R.drawable.btn_color_cancel, true);
+            this.addActionButton(buttons, "DELETE", ShelfAppResourceIds.btn_delete, R.drawable.btn_color_delete, true);
+            this.addActionButton(buttons, "SHELF", ShelfAppResourceIds.btn_shelf, R.drawable.btn_color_shelf, true);
+            this.addActionButton(buttons, "UPDATE", ShelfAppResourceIds.btn_update, R.drawable.btn_color_update, true);
+            this.addActionButton(buttons, "LOOKUP", ShelfAppResourceIds.btn_lookup, R.drawable.btn_color_lookup, true);
+            this.addActionButton(buttons, "EXPORT", ShelfAppResourceIds.btn_export, R.drawable.btn_color_exportimport, true);
 
         } else {
-            this.addActionButton(buttons, "MULTI", ShelfAppResourceIds.btn_multi, DrawableIds.btn_color_multi, true);
-            this.addActionButton(buttons, "ADD", ShelfAppResourceIds.btn_add, DrawableIds.btn_color_add, true);
-            this.addActionButton(buttons, "SCAN", this.viewMode == 2 ? ShelfAppResourceIds.btn_scan_search : ShelfAppResourceIds.btn_scan_item, DrawableIds.btn_color_scan2, true);
+            this.addActionButton(buttons, "MULTI", ShelfAppResourceIds.btn_multi, R.drawable.btn_color_multi, true);
+            this.addActionButton(buttons, "ADD", ShelfAppResourceIds.btn_add, R.drawable.btn_color_add, true);
+            this.addActionButton(buttons, "SCAN", this.viewMode == 2 ? ShelfAppResourceIds.btn_scan_search : ShelfAppResourceIds.btn_scan_item, R.drawable.btn_color_scan2, true);
 
             if (AppInit.getFieldDescriptor(21).enabled) {
-                this.addActionButton(buttons, "LIBIN", ShelfAppResourceIds.btn_library_in, DrawableIds.btn_color_scan_in, true);
-                this.addActionButton(buttons, "LIBOUT", ShelfAppResourceIds.btn_library_out, DrawableIds.btn_color_scan_out, true);
+                this.addActionButton(buttons, "LIBIN", ShelfAppResourceIds.btn_library_in, R.drawable.btn_color_scan_in, true);
+                this.addActionButton(buttons, "LIBOUT", ShelfAppResourceIds.btn_library_out, R.drawable.btn_color_scan_out, true);
             }
-            this.addActionButton(buttons, "SORT", ShelfAppResourceIds.btn_sort, DrawableIds.btn_color_sort, true);
-            this.addActionButton(buttons, "FILTER", ShelfAppResourceIds.btn_filter, DrawableIds.btn_color_filter, true);
-            this.addActionButton(buttons, "UPDATE", ShelfAppResourceIds.btn_update, DrawableIds.btn_color_update, true);
-            this.addActionButton(buttons, "LOOKUP", ShelfAppResourceIds.btn_lookup, DrawableIds.btn_color_lookup, true);
-            this.addActionButton(buttons, "EXPORT", ShelfAppResourceIds.btn_export, DrawableIds.btn_color_exportimport, true);
-            this.addActionButton(buttons, "SEARCH", ShelfAppResourceIds.btn_search, DrawableIds.btn_color_search, true);
+            this.addActionButton(buttons, "SORT", ShelfAppResourceIds.btn_sort, R.drawable.btn_color_sort, true);
+            this.addActionButton(buttons, "FILTER", ShelfAppResourceIds.btn_filter, R.drawable.btn_color_filter, true);
+            this.addActionButton(buttons, "UPDATE", ShelfAppResourceIds.btn_update, R.drawable.btn_color_update, true);
+            this.addActionButton(buttons, "LOOKUP", ShelfAppResourceIds.btn_lookup, R.drawable.btn_color_lookup, true);
+            this.addActionButton(buttons, "EXPORT", ShelfAppResourceIds.btn_export, R.drawable.btn_color_exportimport, true);
+            this.addActionButton(buttons, "SEARCH", ShelfAppResourceIds.btn_search, R.drawable.btn_color_search, true);
 
         }
-        this.addActionButton(buttons, "NONE", ShelfAppResourceIds.txt_blank_string, DrawableIds.arrow_right, true);
+        this.addActionButton(buttons, "NONE", ShelfAppResourceIds.txt_blank_string, R.drawable.arrow_right, true);
     }
 
     /**
@@ -982,7 +983,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     protected SimpleCursorAdapter createAdapter() {
         if (this.inListView) {
-            return new SimpleCursorAdapter(this, LayoutIds.item_listitem_list, null, new String[]{
+            return new SimpleCursorAdapter(this, R.layout.item_listitem_list, null, new String[]{
                     "_title", "rating", "itemtext_series", "itemtext_shelf", "itemtext_contributor", "itemtext_date_released",
                     "image",
                     "_id", "_id", "_id",
@@ -994,34 +995,34 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     "loaned", "loaned", "loaned",
                     "_id"
             }, new int[]{
-                    IdIds.listitem_title,
-                    IdIds.listitem_rating, IdIds.listitem_series, IdIds.listitem_shelf, IdIds.listitem_contributor, IdIds.listitem_released,
-                    IdIds.listitem_image,
-                    IdIds.listitem_tags,
-                    IdIds.shelf_multi,
-                    IdIds.shelf_total_row,
-                    IdIds.shelf_title,
-                    IdIds.shelf_spacer,
-                    IdIds.spacer_total,
-                    IdIds.shelf_count_all,
-                    IdIds.shelf_image_total_left, IdIds.shelf_count_total_right, IdIds.shelf_image_total_right, IdIds.shelf_count_total_right_top, IdIds.shelf_image_total_right_top,
-                    IdIds.shelf_count_owned, IdIds.shelf_caption_owned, IdIds.shelf_image_owned,
-                    IdIds.shelf_count_wanted, IdIds.shelf_caption_wanted, IdIds.shelf_image_wanted,
-                    IdIds.shelf_count_not_viewed, IdIds.shelf_caption_not_viewed, IdIds.shelf_image_not_viewed,
-                    IdIds.shelf_count_loaned, IdIds.shelf_caption_loaned, IdIds.shelf_image_loaned,
-                    IdIds.shelf_item
+                    R.id.listitem_title,
+                    R.id.listitem_rating, R.id.listitem_series, R.id.listitem_shelf, R.id.listitem_contributor, R.id.listitem_released,
+                    R.id.listitem_image,
+                    R.id.listitem_tags,
+                    R.id.shelf_multi,
+                    R.id.shelf_total_row,
+                    R.id.shelf_title,
+                    R.id.shelf_spacer,
+                    R.id.spacer_total,
+                    R.id.shelf_count_all,
+                    R.id.shelf_image_total_left, R.id.shelf_count_total_right, R.id.shelf_image_total_right, R.id.shelf_count_total_right_top, R.id.shelf_image_total_right_top,
+                    R.id.shelf_count_owned, R.id.shelf_caption_owned, R.id.shelf_image_owned,
+                    R.id.shelf_count_wanted, R.id.shelf_caption_wanted, R.id.shelf_image_wanted,
+                    R.id.shelf_count_not_viewed, R.id.shelf_caption_not_viewed, R.id.shelf_image_not_viewed,
+                    R.id.shelf_count_loaned, R.id.shelf_caption_loaned, R.id.shelf_image_loaned,
+                    R.id.shelf_item
             });
         } else {
             // Grid cells bind only title, image and the multi-select checkbox. Every other view in
             // that layout keeps whatever setViewValue does or does not set.
-            return new SimpleCursorAdapter(this, LayoutIds.item_listitem_grid, null, new String[]{
+            return new SimpleCursorAdapter(this, R.layout.item_listitem_grid, null, new String[]{
                     "_title",
                     "image",
                     "_id"
             }, new int[]{
-                    IdIds.listitem_title,
-                    IdIds.listitem_image,
-                    IdIds.shelf_multi
+                    R.id.listitem_title,
+                    R.id.listitem_image,
+                    R.id.shelf_multi
             });
         }
     }
@@ -1060,8 +1061,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     protected void findViews() {
-        listView = (GridView) this.findViewById(IdIds.items_listview);
-        listView.setEmptyView(this.findViewById(IdIds.list_empty));
+        listView = (GridView) this.findViewById(R.id.items_listview);
+        listView.setEmptyView(this.findViewById(R.id.list_empty));
         listView.setFastScrollEnabled(false);
     }
 
@@ -1132,8 +1133,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
     protected void setEmptyTexts() {
         Language.applyTranslations(this, android.R.id.empty, ShelfAppResourceIds.no_results, 0);
-        Language.applyTranslations(this, IdIds.list_empty, ShelfAppResourceIds.no_results, 0);
-        Language.applyTranslations(this, IdIds.search_text, 0, ShelfAppResourceIds.hint_search_enter);
+        Language.applyTranslations(this, R.id.list_empty, ShelfAppResourceIds.no_results, 0);
+        Language.applyTranslations(this, R.id.search_text, 0, ShelfAppResourceIds.hint_search_enter);
     }
 
     /**
@@ -1162,19 +1163,19 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         } else if (tag.equalsIgnoreCase("LIBOUT")) {
             this.startLibraryOut();
         } else if (tag.equalsIgnoreCase("SEARCH")) {
-            ShelfDialogs.startSearch(this, "");
+            ShelfDialogs.startItemSearch(this, "");
         } else if (tag.equalsIgnoreCase("LOOKUP")) {
             this.startLookupList();
         } else if (tag.equalsIgnoreCase("UPDATE")) {
             this.showBulkUpdateMenu(this.inMultiMode);
         } else if (tag.equalsIgnoreCase("EXPORT")) {
-            dialog = ExportHelper.showExportImportDialog(this, this.shelfId, handler);
+            dialog = ExportDialogs.showExportImportDialog(this, this.shelfId, handler);
         } else if (tag.equalsIgnoreCase("DELETE")) {
             this.confirmDeleteItem(itemsMsg, 0);
         } else if (tag.equalsIgnoreCase("SHELF")) {
             this.showReshelfDialog(itemsMsg, this.shelfName, 0);
         } else if (tag.equalsIgnoreCase("SETTINGS")) {
-            ShelfDialogs.openSettings(this);
+            ShelfDialogs.openPreferences(this);
         }
     }
 
@@ -1191,16 +1192,16 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         try {
             Logger.logDebug("ITEMS", "SAVE DATA");
             InstanceState state = new InstanceState();
-            state.values = new Object[]{this.pendingRequest, this.pendingCallback};
-            state.extras.put("inLookupList", this.inLookupList);
-            state.extras.put("shelfID", this.shelfId);
-            state.extras.put("shelfName", this.shelfName);
-            state.extras.put("code", this.lookupCode);
-            state.extras.put("inListView", this.inListView);
-            state.extras.put("currentScanningLoanedTo", this.loanedTo);
-            state.extras.put("inMultiMode", this.inMultiMode);
+            state.data = new Object[]{this.pendingRequest, this.pendingCallback};
+            state.values.put("inLookupList", this.inLookupList);
+            state.values.put("shelfID", this.shelfId);
+            state.values.put("shelfName", this.shelfName);
+            state.values.put("code", this.lookupCode);
+            state.values.put("inListView", this.inListView);
+            state.values.put("currentScanningLoanedTo", this.loanedTo);
+            state.values.put("inMultiMode", this.inMultiMode);
             String posList = StringUtils2.join(this.selectedPositions, ",");
-            state.extras.put("multiSelectList", posList);
+            state.values.put("multiSelectList", posList);
 
             return state;
 
@@ -1242,10 +1243,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         imageCache.enabled = true;
         sharedState.session = new ServerSession(this);
         if (titleTagKey == 0) {
-            titleTagKey = IdIds.listitem_title;
+            titleTagKey = R.id.listitem_title;
         }
         if (shelfTagKey == 0) {
-            shelfTagKey = IdIds.listitem_shelf;
+            shelfTagKey = R.id.listitem_shelf;
         }
         this.screenName = "screen-items";
         super.onCreate(savedInstanceState);
@@ -1298,7 +1299,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         } else {
             inflater.inflate(ResourceIds.menu_items, menu);
         }
-        ShelfDialogs.setupMenu(this, menu);
+        ShelfDialogs.localizeMenu(this, menu);
 
         return true;
     }
@@ -1350,7 +1351,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             String selItemsMsg = Language.getTranslation(this, ShelfAppResourceIds.txt_multi_items).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items));
 
             if (this.isSelectionEmpty()) {
-                if (id == IdIds.menu_shelf_select_all) {
+                if (id == R.id.menu_shelf_select_all) {
                     return this.handleMultiMenuItem(id, group, selItemsMsg);
                 }
                 String moreText = Language.getTranslation(this, ShelfAppResourceIds.error_no_multi).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items));
@@ -1365,82 +1366,82 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return this.handleSingleShelfMenuItem(id, group, -998, selItemsMsg);
         }
 
-        if (id == IdIds.menu_grid_list) {
+        if (id == R.id.menu_grid_list) {
             this.showGridSizeDialog();
             return true;
-        } else if (id == IdIds.menu_home_favourites_set) {
+        } else if (id == R.id.menu_home_favourites_set) {
             AppInit.saveFavourite(this, 0, 2, this.shelfId, 0, false, "");
             return true;
-        } else if (id == IdIds.menu_home_quicklist_set) {
+        } else if (id == R.id.menu_home_quicklist_set) {
             AppInit.saveFavourite(this, 1, 2, this.shelfId, 0, false, "");
             return true;
-        } else if (id == IdIds.menu_home_quicklist_2_set) {
+        } else if (id == R.id.menu_home_quicklist_2_set) {
             AppInit.saveFavourite(this, 2, 2, this.shelfId, 0, false, "");
             return true;
-        } else if (id == IdIds.menu_home_quicklist_3_set) {
+        } else if (id == R.id.menu_home_quicklist_3_set) {
             AppInit.saveFavourite(this, 3, 2, this.shelfId, 0, false, "");
             return true;
-        } else if (id == IdIds.menu_home_quicklist_set_random) {
+        } else if (id == R.id.menu_home_quicklist_set_random) {
             AppInit.saveFavourite(this, 1, 2, this.shelfId, 0, true, "");
             return true;
-        } else if (id == IdIds.menu_home_quicklist_2_set_random) {
+        } else if (id == R.id.menu_home_quicklist_2_set_random) {
             AppInit.saveFavourite(this, 2, 2, this.shelfId, 0, true, "");
             return true;
-        } else if (id == IdIds.menu_home_quicklist_3_set_random) {
+        } else if (id == R.id.menu_home_quicklist_3_set_random) {
             AppInit.saveFavourite(this, 3, 2, this.shelfId, 0, true, "");
             return true;
-        } else if (id == IdIds.menu_help) {
-            dialog = ShelfDialogs.showHelp(this, handler);
+        } else if (id == R.id.menu_help) {
+            dialog = ShelfDialogs.buildHelpMenuDialog(this, handler);
             return true;
-        } else if (id == IdIds.menu_shelf_options) {
-            ShelfDialogs.openSettings(this);
+        } else if (id == R.id.menu_shelf_options) {
+            ShelfDialogs.openPreferences(this);
             return true;
-        } else if (id == IdIds.menu_shelf_search) {
-            ShelfDialogs.startSearch(this, "");
+        } else if (id == R.id.menu_shelf_search) {
+            ShelfDialogs.startItemSearch(this, "");
             return true;
-        } else if (id == IdIds.menu_shelf_add) {
+        } else if (id == R.id.menu_shelf_add) {
             this.showAddMenu();
             return true;
-        } else if (id == IdIds.menu_shelf_bulk) {
+        } else if (id == R.id.menu_shelf_bulk) {
             this.showBulkUpdateMenu(false);
             return true;
-        } else if (id == IdIds.menu_shelf_filter) {
+        } else if (id == R.id.menu_shelf_filter) {
             this.showFilterMenu();
             return true;
-        } else if (id == IdIds.menu_shelf_library_in) {
+        } else if (id == R.id.menu_shelf_library_in) {
             this.startLibraryIn();
             return true;
-        } else if (id == IdIds.menu_shelf_library_out) {
+        } else if (id == R.id.menu_shelf_library_out) {
             this.startLibraryOut();
             return true;
-        } else if (id == IdIds.menu_shelf_sort) {
+        } else if (id == R.id.menu_shelf_sort) {
             this.showSortMenu();
-        } else if (id == IdIds.menu_shelf_scan) {
+        } else if (id == R.id.menu_shelf_scan) {
             this.startScanActivity(10105);
             return true;
-        } else if (id == IdIds.menu_shelf_multi_scan) {
+        } else if (id == R.id.menu_shelf_multi_scan) {
             this.scanMode = 0;
             this.startScan();
             return true;
-        } else if (id == IdIds.menu_shelf_scan_search) {
+        } else if (id == R.id.menu_shelf_scan_search) {
             this.startScanActivity(10158);
             return true;
-        } else if (id == IdIds.menu_shelf_scan_web) {
+        } else if (id == R.id.menu_shelf_scan_web) {
             this.showWeblinkMenu(10124);
             return true;
-        } else if (id == IdIds.menu_shelf_type_search) {
+        } else if (id == R.id.menu_shelf_type_search) {
             this.showFindDialog(10159);
             return true;
-        } else if (id == IdIds.menu_shelf_type_web) {
+        } else if (id == R.id.menu_shelf_type_web) {
             this.showWeblinkMenu(10160);
             return true;
-        } else if (id == IdIds.menu_export_import) {
+        } else if (id == R.id.menu_export_import) {
             this.exportSelectedItems();
             return true;
-        } else if (id == IdIds.menu_shelf_lookup_list) {
+        } else if (id == R.id.menu_shelf_lookup_list) {
             this.startLookupList();
             return true;
-        } else if (id == IdIds.menu_shelf_reload_all) {
+        } else if (id == R.id.menu_shelf_reload_all) {
             this.startReloadAll(id);
             return true;
         }
@@ -1480,7 +1481,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean ret = super.onPrepareOptionsMenu(menu);
 
-        MenuItem item = menu.findItem(IdIds.menu_shelf_sort);
+        MenuItem item = menu.findItem(R.id.menu_shelf_sort);
         if (item != null) {
             item.setTitle(Language.getTranslation(this, ShelfAppResourceIds.menu_sort));
         }
@@ -1489,47 +1490,47 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         boolean visible = imageField.enabled && AppInit.showListImages;
 
         if (item != null) {
-            item = menu.findItem(IdIds.menu_shelf_reload_all);
+            item = menu.findItem(R.id.menu_shelf_reload_all);
             item.setVisible(visible);
         }
 
         boolean loanVisible = AppInit.getFieldDescriptor(21).enabled;
         if (item != null) {
-            item = menu.findItem(IdIds.menu_shelf_library);
+            item = menu.findItem(R.id.menu_shelf_library);
             item.setVisible(loanVisible);
         }
 
         visible = AppInit.displayQuicklist2;
         if (item != null) {
-            menu.findItem(IdIds.menu_home_quicklist_2_set).setVisible(visible);
-            item = menu.findItem(IdIds.menu_home_quicklist_2_set_random);
+            menu.findItem(R.id.menu_home_quicklist_2_set).setVisible(visible);
+            item = menu.findItem(R.id.menu_home_quicklist_2_set_random);
             item.setVisible(visible);
         }
 
         visible = AppInit.displayQuicklist3;
         if (item != null) {
-            menu.findItem(IdIds.menu_home_quicklist_3_set).setVisible(visible);
-            menu.findItem(IdIds.menu_home_quicklist_3_set_random).setVisible(visible);
+            menu.findItem(R.id.menu_home_quicklist_3_set).setVisible(visible);
+            menu.findItem(R.id.menu_home_quicklist_3_set_random).setVisible(visible);
         }
 
         visible = AppInit.getFieldDescriptor(5).enabled && AppInit.showListImages;
         if (visible) {
-            item = menu.findItem(IdIds.menu_shelf_refresh_image);
+            item = menu.findItem(R.id.menu_shelf_refresh_image);
             if (item != null) {
                 item.setVisible(true);
             }
 
-            item = menu.findItem(IdIds.menu_shelf_reload_image);
+            item = menu.findItem(R.id.menu_shelf_reload_image);
             if (item != null) {
                 item.setVisible(true);
             }
         } else {
-            item = menu.findItem(IdIds.menu_shelf_refresh_image);
+            item = menu.findItem(R.id.menu_shelf_refresh_image);
             if (item != null) {
                 item.setVisible(false);
             }
 
-            item = menu.findItem(IdIds.menu_shelf_reload_image);
+            item = menu.findItem(R.id.menu_shelf_reload_image);
             if (item != null) {
                 item.setVisible(false);
             }
@@ -1537,15 +1538,15 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         FieldDescriptor field = AppInit.getFieldDescriptor(17);
 
-        item = menu.findItem(IdIds.menu_shelf_view_description);
+        item = menu.findItem(R.id.menu_shelf_view_description);
         if (item != null) {
             item.setVisible(field.enabled);
 
-            String desctext = Language.getTranslation(this, ShelfAppResourceIds.menu_view_field).replace("{field}", field.name);
+            String desctext = Language.getTranslation(this, ShelfAppResourceIds.menu_view_field).replace("{field}", field.caption);
             item.setTitle(desctext);
         }
         if (this.inMultiMode) {
-            item = menu.findItem(IdIds.menu_shelf_update);
+            item = menu.findItem(R.id.menu_shelf_update);
             if (item != null) {
                 this.updateMenu(item);
             }
@@ -1610,7 +1611,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
             // The checkbox view is remembered by position so toggleSelection can tick it without
             // rebinding the list. The item id goes in its tag.
-            if (viewId == IdIds.shelf_multi) {
+            if (viewId == R.id.shelf_multi) {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 int position = cursor.getPosition();
                 checkViews.put(position, view);
@@ -1733,7 +1734,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * The value is the row position as text, parsed again by lookupSingle.
      */
     private void startCodeLookup(String code) {
-        ShelfDialogs.confirmAction(this, new SyncCallback(0, 10236, code, handler), false);
+        ShelfDialogs.showActionDialog(this, new SyncCallback(0, 10236, code, handler), false);
     }
 
     /**
@@ -1764,51 +1765,51 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private boolean bindListItemView(int viewId, View view, Cursor cursor, int columnIndex) {
 
-        if (viewId == IdIds.listitem_image) {
+        if (viewId == R.id.listitem_image) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_rating) {
+        if (viewId == R.id.listitem_rating) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_series) {
+        if (viewId == R.id.listitem_series) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_shelf) {
+        if (viewId == R.id.listitem_shelf) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_contributor) {
+        if (viewId == R.id.listitem_contributor) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_released) {
+        if (viewId == R.id.listitem_released) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_tags) {
+        if (viewId == R.id.listitem_tags) {
             view.setVisibility(View.GONE);
             return true;
         }
 
-        if (viewId == IdIds.shelf_spacer) {
+        if (viewId == R.id.shelf_spacer) {
             view.setVisibility((AppInit.compactViews ? View.GONE : View.VISIBLE));
             return true;
         }
 
-        if (viewId == IdIds.spacer_total) {
+        if (viewId == R.id.spacer_total) {
             view.setVisibility((AppInit.compactViews ? View.GONE : View.VISIBLE));
             return true;
         }
 
-        if (viewId == IdIds.shelf_total_row) {
+        if (viewId == R.id.shelf_total_row) {
             view.setVisibility(View.VISIBLE);
             return true;
         }
 
-        if (viewId == IdIds.shelf_item) {
+        if (viewId == R.id.shelf_item) {
             if (cursor.getLong(columnIndex) == 0) {
                 if (viewId == 0 && AppInit.hideEmptyShelves && cursor.getLong(cursor.getColumnIndex("code")) == 0) {
                     view.setVisibility(View.GONE);
@@ -1821,7 +1822,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
 
-        if (viewId == IdIds.shelf_title) {
+        if (viewId == R.id.shelf_title) {
             String title = cursor.getString(columnIndex);
             String caption = title;
             // show the sub shelf name relative to the current shelf
@@ -1838,7 +1839,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         // The shelf total is read from the "code" column. With wanted excluded and field 9
         // enabled, the "image" column value is subtracted and the result clamped at 0, for example
         // 10 - 3 = 7.
-        if (viewId == IdIds.shelf_count_all || viewId == IdIds.shelf_count_total_right || viewId == IdIds.shelf_count_total_right_top) {
+        if (viewId == R.id.shelf_count_all || viewId == R.id.shelf_count_total_right || viewId == R.id.shelf_count_total_right_top) {
             long total = cursor.getLong(columnIndex);
             if (AppInit.excludeWantedTotal) {
                 if (AppInit.getFieldDescriptor(9).enabled) {
@@ -1855,7 +1856,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
             // countPosition 1 shows the total in the left slot, 0 on the right and 2 at the top
             // right. Compact rows hide positions 0 and 1 but not 2.
-            if (viewId == IdIds.shelf_count_all) {
+            if (viewId == R.id.shelf_count_all) {
                 view.setVisibility((AppInit.compactViews ? View.GONE : View.VISIBLE));
                 if (AppInit.displayShelfTotal == 1) {
                     ((TextView) view).setText("" + total);
@@ -1864,30 +1865,30 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
                 return true;
             }
-            if (viewId == IdIds.shelf_count_total_right) {
+            if (viewId == R.id.shelf_count_total_right) {
                 view.setVisibility((AppInit.displayShelfTotal == 0 && !AppInit.compactViews) ? View.VISIBLE : View.GONE);
                 ((TextView) view).setText("" + total);
                 return true;
             }
-            if (viewId == IdIds.shelf_count_total_right_top) {
+            if (viewId == R.id.shelf_count_total_right_top) {
                 view.setVisibility((AppInit.displayShelfTotal == 2) ? View.VISIBLE : View.GONE);
                 ((TextView) view).setText("" + total);
                 return true;
             }
         }
 
-        if (viewId == IdIds.shelf_image_total_right || viewId == IdIds.shelf_image_total_right_top || viewId == IdIds.shelf_image_total_left) {
-            if (viewId == IdIds.shelf_image_total_right && AppInit.displayShelfTotal == 0) {
+        if (viewId == R.id.shelf_image_total_right || viewId == R.id.shelf_image_total_right_top || viewId == R.id.shelf_image_total_left) {
+            if (viewId == R.id.shelf_image_total_right && AppInit.displayShelfTotal == 0) {
             }
-            if (viewId == IdIds.shelf_image_total_left && AppInit.displayShelfTotal == 1) {
+            if (viewId == R.id.shelf_image_total_left && AppInit.displayShelfTotal == 1) {
             }
-            if (viewId == IdIds.shelf_image_total_right_top && AppInit.displayShelfTotal == 2) {
+            if (viewId == R.id.shelf_image_total_right_top && AppInit.displayShelfTotal == 2) {
             }
 
             boolean visible = AppInit.tagIcons;
 
             // the folder icon is no longer shown, only empty space for alignment
-            if (viewId == IdIds.shelf_image_total_left) {
+            if (viewId == R.id.shelf_image_total_left) {
                 view.setVisibility(View.INVISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -1895,7 +1896,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
             // Compact rows keep only the top-right image slot, matching the top-right count above.
             if (AppInit.compactViews) {
-                if (viewId != IdIds.shelf_image_total_right_top) {
+                if (viewId != R.id.shelf_image_total_right_top) {
                     view.setVisibility(View.GONE);
                 }
             }
@@ -1904,15 +1905,15 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         // Field 9 drives the wanted views with its yes icon, field 8 the not-viewed views with its
         // no icon, field 7 owned and field 21 loaned.
-        if (viewId == IdIds.shelf_count_wanted || viewId == IdIds.shelf_caption_wanted || viewId == IdIds.shelf_image_wanted) {
-            return this.bindCountOrImage(viewId, view, 9, true, IdIds.shelf_caption_wanted, IdIds.shelf_image_wanted);
+        if (viewId == R.id.shelf_count_wanted || viewId == R.id.shelf_caption_wanted || viewId == R.id.shelf_image_wanted) {
+            return this.bindCountOrImage(viewId, view, 9, true, R.id.shelf_caption_wanted, R.id.shelf_image_wanted);
         }
-        if (viewId == IdIds.shelf_count_not_viewed || viewId == IdIds.shelf_caption_not_viewed || viewId == IdIds.shelf_image_not_viewed) {
-            this.bindCountOrImage(viewId, view, 8, false, IdIds.shelf_caption_not_viewed, IdIds.shelf_image_not_viewed);
+        if (viewId == R.id.shelf_count_not_viewed || viewId == R.id.shelf_caption_not_viewed || viewId == R.id.shelf_image_not_viewed) {
+            this.bindCountOrImage(viewId, view, 8, false, R.id.shelf_caption_not_viewed, R.id.shelf_image_not_viewed);
             // With this setting the not-viewed count slot shows the shelf's "rating" column
             // instead.
             if (AppInit.notViewedShowsRating) {
-                if (viewId == IdIds.shelf_count_not_viewed) {
+                if (viewId == R.id.shelf_count_not_viewed) {
                     long rating = cursor.getLong(cursor.getColumnIndex("rating"));
                     ((TextView) view).setText("" + rating);
                 }
@@ -1920,15 +1921,15 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
             return true;
         }
-        if (viewId == IdIds.shelf_count_owned || viewId == IdIds.shelf_caption_owned || viewId == IdIds.shelf_image_owned) {
-            return this.bindCountOrImage(viewId, view, 7, true, IdIds.shelf_caption_owned, IdIds.shelf_image_owned);
+        if (viewId == R.id.shelf_count_owned || viewId == R.id.shelf_caption_owned || viewId == R.id.shelf_image_owned) {
+            return this.bindCountOrImage(viewId, view, 7, true, R.id.shelf_caption_owned, R.id.shelf_image_owned);
         }
-        if (viewId == IdIds.shelf_count_loaned || viewId == IdIds.shelf_caption_loaned || viewId == IdIds.shelf_image_loaned) {
-            return this.bindCountOrImage(viewId, view, 21, true, IdIds.shelf_caption_loaned, IdIds.shelf_image_loaned);
+        if (viewId == R.id.shelf_count_loaned || viewId == R.id.shelf_caption_loaned || viewId == R.id.shelf_image_loaned) {
+            return this.bindCountOrImage(viewId, view, 21, true, R.id.shelf_caption_loaned, R.id.shelf_image_loaned);
         }
         int textColour = ThemeManager.getDefaultTextColor(this);
 
-        if (viewId == IdIds.listitem_image) {
+        if (viewId == R.id.listitem_image) {
             this.bindTags(view, cursor, true);
 
             ImageView imageView = (ImageView) view;
@@ -1941,7 +1942,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
 
-        if (viewId == IdIds.listitem_title) {
+        if (viewId == R.id.listitem_title) {
             this.bindTags(view, cursor, true);
 
             TextView textView = (TextView) view;
@@ -2017,7 +2018,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         Intent intent = new Intent(Intent.ACTION_EDIT, itemUri);
         intent.putExtra("code", code);
         intent.putExtra("shelf", this.shelfName);
-        LookupHelper.requestId++;
+        LookupHelper.lookupId++;
         startActivityForResult(intent, 10264);
     }
 
@@ -2033,7 +2034,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private void cancelLookup(boolean showMessage) {
         this.dismissLookupDialog();
-        ++LookupHelper.requestId;
+        ++LookupHelper.lookupId;
         if (showMessage) {
             Logger.showToastForResource(this, ShelfAppResourceIds.dlg_lookup_list_cancelled);
         }
@@ -2054,8 +2055,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
     private void lookupOrCreateCode(String code) {
         // show existing items with the code, else open the editor for a new one
-        if (ShelfDialogs.countByCode(this.getContentResolver(), code, false, AppInit.scanDuplicates, this.shelfName) > 0) {
-            ShelfDialogs.openSearchResults(this, PathUtils.toSearchTitle(code), code, "code", 0);
+        if (ShelfDialogs.lookupItemId(this.getContentResolver(), code, false, AppInit.scanDuplicates, this.shelfName) > 0) {
+            ShelfDialogs.openItemSearch(this, PathUtils.toSearchTitle(code), code, "code", 0);
         } else {
             this.openEditorByCode(code);
         }
@@ -2081,7 +2082,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         SubMenu menu = item.getSubMenu();
         menu.clear();
         String fieldsText = Language.getTranslation(this, ShelfAppResourceIds.menu_update_fields);
-        menu.add(12, -1, 0, fieldsText).setIcon(ThemeManager.getThemeDrawable(this, IconIds.myDrawableIconRename, DrawableIds.baseline_edit_black_18));
+        menu.add(12, -1, 0, fieldsText).setIcon(ThemeManager.getThemeDrawable(this, R.attr.myDrawableIconRename, R.drawable.baseline_edit_black_18));
 
         for (int i = 0; i < ids.length; i++) {
             FieldDescriptor field = AppInit.getFieldDescriptor(ids[i]);
@@ -2089,7 +2090,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 continue;
             }
             if (field.type == 3) {
-                String colName = ColumnNames.columnName(field.id, 1);
+                String colName = ColumnNames.columnName(field.priority, 1);
 
                 boolean allowAdd = true;
                 boolean allowRemove = true;
@@ -2103,13 +2104,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
 
                 if (allowAdd) {
-                    menu.add(2, field.id, order++, tagYesText.replace("{tag}", field.name)).setIcon(ThemeManager.getThemeDrawable(this, IconIds.myDrawableIconAdd, DrawableIds.baseline_edit_black_18));
+                    menu.add(2, field.priority, order++, tagYesText.replace("{tag}", field.caption)).setIcon(ThemeManager.getThemeDrawable(this, R.attr.myDrawableIconAdd, R.drawable.baseline_edit_black_18));
                 }
                 if (allowRemove) {
-                    menu.add(1, field.id, order++, tagNoText.replace("{tag}", field.name)).setIcon(ThemeManager.getThemeDrawable(this, IconIds.myDrawableIconMinus, DrawableIds.baseline_edit_black_18));
+                    menu.add(1, field.priority, order++, tagNoText.replace("{tag}", field.caption)).setIcon(ThemeManager.getThemeDrawable(this, R.attr.myDrawableIconMinus, R.drawable.baseline_edit_black_18));
                 }
             }
-            if (field.id == 21) {// loaned field
+            if (field.priority == 21) {// loaned field
                 String loanedOutText = Language.getTranslation(this, ShelfAppResourceIds.menu_loan_out).replace("{item}", Language.getTranslation(this, ShelfAppResourceIds.nameof_item));
                 String loanedInText = Language.getTranslation(this, ShelfAppResourceIds.menu_loan_in).replace("{item}", Language.getTranslation(this, ShelfAppResourceIds.nameof_item));
 
@@ -2131,10 +2132,10 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
 
                 if (allowAdd) {
-                    menu.add(4, field.id, order++, loanedOutText).setIcon(ThemeManager.getThemeDrawable(this, IconIds.myDrawableIconAdd, DrawableIds.baseline_edit_black_18));
+                    menu.add(4, field.priority, order++, loanedOutText).setIcon(ThemeManager.getThemeDrawable(this, R.attr.myDrawableIconAdd, R.drawable.baseline_edit_black_18));
                 }
                 if (allowRemove) {
-                    menu.add(3, field.id, order++, loanedInText.replace("{name}", loanedName)).setIcon(ThemeManager.getThemeDrawable(this, IconIds.myDrawableIconMinus, DrawableIds.baseline_edit_black_18));
+                    menu.add(3, field.priority, order++, loanedInText.replace("{name}", loanedName)).setIcon(ThemeManager.getThemeDrawable(this, R.attr.myDrawableIconMinus, R.drawable.baseline_edit_black_18));
                 }
             }
         }
@@ -2147,7 +2148,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void openUploadForItem(long itemId, String value) {
-        ShelfDialogs.confirmAction(this, new SyncCallback(itemId, 10234, value, handler), false);
+        ShelfDialogs.showActionDialog(this, new SyncCallback(itemId, 10234, value, handler), false);
     }
 
     protected Boolean acceptsAction(Boolean isNew) {
@@ -2174,21 +2175,21 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             FieldDescriptor field = AppInit.getFieldDescriptor(AppInit.columnIds[i]);
             if (field.enabled) {
                 if (field.type == 3) {
-                    items.add(tagYesText.replace("{tag}", field.name));
+                    items.add(tagYesText.replace("{tag}", field.caption));
                     modes.add(6);
-                    options.add(field.id);
-                    items.add(tagNoText.replace("{tag}", field.name));
+                    options.add(field.priority);
+                    items.add(tagNoText.replace("{tag}", field.caption));
                     modes.add(5);
-                    options.add(field.id);
+                    options.add(field.priority);
                 }
-                if (field.id == 21) {
+                if (field.priority == 21) {
                     items.add(Language.getTranslation(this, ShelfAppResourceIds.menu_loan_in_any).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items)));
                     modes.add(7);
-                    options.add(field.id);
+                    options.add(field.priority);
                     String loanedOutText = Language.getTranslation(this, ShelfAppResourceIds.menu_loan_out).replace("{item}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items));
                     items.add(loanedOutText);
                     modes.add(8);
-                    options.add(field.id);
+                    options.add(field.priority);
                 }
             }
         }
@@ -2255,25 +2256,25 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * to one empty entry, which is skipped.
      */
     protected void restoreState(InstanceState restored) {
-        Object[] data = (Object[]) restored.values;
+        Object[] data = (Object[]) restored.data;
         this.pendingRequest = (SyncCallback) data[0];
         this.pendingCallback = (SyncCallback) data[1];
 
-        this.inLookupList = (Boolean) restored.extras.get("inLookupList");
-        this.lookupCode = (String) restored.extras.get("code");
-        this.shelfId = (Long) restored.extras.get("shelfID");
-        this.shelfName = (String) restored.extras.get("shelfName");
+        this.inLookupList = (Boolean) restored.values.get("inLookupList");
+        this.lookupCode = (String) restored.values.get("code");
+        this.shelfId = (Long) restored.values.get("shelfID");
+        this.shelfName = (String) restored.values.get("shelfName");
 
-        this.loanedTo = restored.extras.get("currentScanningLoanedTo").toString();
-        this.inMultiMode = (Boolean) restored.extras.get("inMultiMode");
+        this.loanedTo = restored.values.get("currentScanningLoanedTo").toString();
+        this.inMultiMode = (Boolean) restored.values.get("inMultiMode");
         this.selectedPositions.clear();
-        for (String item : restored.extras.get("multiSelectList").toString().split(",")) {
+        for (String item : restored.values.get("multiSelectList").toString().split(",")) {
             if (!StringUtils2.isEmpty(item)) {
                 this.selectedPositions.add(Integer.parseInt(item));
             }
         }
 
-        this.inListView = (Boolean) restored.extras.get("inListView");
+        this.inListView = (Boolean) restored.values.get("inListView");
         imageCache.centerCrop = true;
         imageCache.showDefaultIcon = this.inListView;
         this.updateTitle();
@@ -2324,7 +2325,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void showLoanOut(String title, long id) {
-        dialog = ShelfDialogs.showNamePicker(this, title, id, 0, null, handler);
+        dialog = ShelfDialogs.buildLoanItemDialog(this, title, id, 0, null, handler);
     }
 
     /**
@@ -2332,7 +2333,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * use shelf_id and item actions use _id from the same row.
      */
     private boolean handleMultiMenuItem(int id, int group, String selItemsMsg) {
-        if (id == IdIds.menu_shelf_select_all) {
+        if (id == R.id.menu_shelf_select_all) {
             this.selectAll();
             return true;
         }
@@ -2354,16 +2355,16 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
         long shelfIdValue = cursor.getLong(shelfIdIndex);
 
-        if (id == IdIds.menu_shelf_delete_shelf) {
+        if (id == R.id.menu_shelf_delete_shelf) {
             this.confirmDeleteShelf(title, shelfIdValue);
             return true;
         }
-        if (id == IdIds.menu_shelf_delete_shelf_items) {
+        if (id == R.id.menu_shelf_delete_shelf_items) {
             this.confirmDeleteShelfItems(title, shelfIdValue);// title has shelf value here
             return true;
         }
 
-        if (id == IdIds.menu_shelf_rename_shelf) {
+        if (id == R.id.menu_shelf_rename_shelf) {
             this.renameShelfDialog(title, shelfIdValue);// title has shelf value here
             return true;
         }
@@ -2387,7 +2388,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         // Refresh reloads immediately. Reload first asks for confirmation and finishes in
         // applyImageResult. Either acts only if the row is on screen. For example, position 12
         // with first visible 9 is child 3.
-        if (id == IdIds.menu_shelf_refresh_image || id == IdIds.menu_shelf_reload_image) {
+        if (id == R.id.menu_shelf_refresh_image || id == R.id.menu_shelf_reload_image) {
             try {
                 int imageIndex = cursor.getColumnIndex("image");
                 int firstVisible = this.listView.getFirstVisiblePosition();
@@ -2395,9 +2396,9 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 int visibleIndex = position - firstVisible;
                 if (visibleIndex >= 0 && visibleIndex < this.listView.getChildCount()) {
                     View rootView = this.listView.getChildAt(visibleIndex);
-                    boolean reloadChosen = (id == IdIds.menu_shelf_reload_image);
-                    View imageView = rootView.findViewById(IdIds.listitem_image);
-                    View textView = rootView.findViewById(IdIds.listitem_title);
+                    boolean reloadChosen = (id == R.id.menu_shelf_reload_image);
+                    View imageView = rootView.findViewById(R.id.listitem_image);
+                    View textView = rootView.findViewById(R.id.listitem_title);
                     String imagePath = cursor.getString(imageIndex);
                     if (reloadChosen) {
                         final SyncCallback imgCallback = new SyncCallback(reloadChosen ? 1 : 0, 10238, imagePath, handler);
@@ -2405,7 +2406,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                         // scrolls away or an activity that is destroyed is simply skipped.
                         imgCallback.viewRef = new WeakReference<View>(imageView);
                         imgCallback.extra = new WeakReference<View>(textView);
-                        ShelfDialogs.confirmAction(this, imgCallback, false);
+                        ShelfDialogs.showActionDialog(this, imgCallback, false);
                     } else {
                         this.bindImageForView(imageView, textView, reloadChosen, imagePath);
                     }
@@ -2417,29 +2418,29 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
 
-        if (id == IdIds.menu_shelf_copy) {
+        if (id == R.id.menu_shelf_copy) {
             this.openCopyItem(cursor.getString(itemIndex), itemId, cursor.getString(codeIndex));
             return true;
         }
 
-        if (id == IdIds.menu_shelf_upload) {
+        if (id == R.id.menu_shelf_upload) {
             this.openUploadForItem(itemId, cursor.getString(codeIndex));
             return true;
         }
 
-        if (id == IdIds.menu_shelf_edit) {
+        if (id == R.id.menu_shelf_edit) {
             this.openEditor(itemId);
             return true;
         }
-        if (id == IdIds.menu_shelf_rename) {
+        if (id == R.id.menu_shelf_rename) {
             this.renameItemDialog(cursor.getString(itemIndex), itemId);
             return true;
         }
-        if (id == IdIds.menu_shelf_delete) {
+        if (id == R.id.menu_shelf_delete) {
             this.confirmDeleteItem(cursor.getString(itemIndex), itemId);
             return true;
         }
-        if (id == IdIds.menu_shelf_reshelf) {
+        if (id == R.id.menu_shelf_reshelf) {
             String shelfName = "";
             if (shelfIndex >= 0) {
                 shelfName = cursor.getString(shelfIndex);
@@ -2448,31 +2449,31 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
 
-        if (id == IdIds.menu_shelf_view_description) {
-            ShelfDialogs.showFieldText(this, itemId, 17, 1, cursor.getString(itemIndex));
+        if (id == R.id.menu_shelf_view_description) {
+            ShelfDialogs.showFieldHint(this, itemId, 17, 1, cursor.getString(itemIndex));
             return true;
         }
 
-        if (id == IdIds.menu_shelf_web_code) {
+        if (id == R.id.menu_shelf_web_code) {
             this.openWebLookup(cursor.getString(codeIndex), 0);
             return true;
         }
 
-        if (id == IdIds.menu_shelf_web_title) {
+        if (id == R.id.menu_shelf_web_title) {
             this.openWebLookup(cursor.getString(itemIndex), 1);
             return true;
         }
 
-        if (id == IdIds.menu_shelf_lookup) {
+        if (id == R.id.menu_shelf_lookup) {
             this.startCodeLookup("" + cursor.getPosition());
             return true;
         }
 
-        if (id == IdIds.menu_shelf_web_contributor) {
+        if (id == R.id.menu_shelf_web_contributor) {
             this.openWebLookup(cursor.getString(contributorIndex), 2);
             return true;
         }
-        if (id == IdIds.menu_export_import) {
+        if (id == R.id.menu_export_import) {
             this.exportSelectedItems();
             return true;
         }
@@ -2501,7 +2502,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void onLookupFinished(SyncCallback callback) {
         this.dismissLookupDialog();
         LookupHelper.finishRequest(callback);
-        if (callback.requestId != LookupHelper.requestId) {
+        if (callback.requestId != LookupHelper.lookupId) {
             Logger.logVerbose("LOOKUP LIST RETURN", "callback id mismatch");
             return;
         }
@@ -2542,7 +2543,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (name == null) {
             return;
         }
-        String shelf = ShelfTextParser.cleanName(name);
+        String shelf = ShelfTextParser.cleanPath(name);
         if (shelf.length() == 0) {
             return;
         }
@@ -2589,7 +2590,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (newName == null) {
             return;
         }
-        String cleaned = ShelfTextParser.cleanName(newName);
+        String cleaned = ShelfTextParser.cleanPath(newName);
         String name = "";
         if (cleaned.equalsIgnoreCase(AppInit.defaultShelfName)) {
             cleaned = "";
@@ -2651,23 +2652,23 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * "selected items" message, not a real title.
      */
     private boolean handleSingleShelfMenuItem(int id, int group, int itemId, String title) {
-        if (id == IdIds.menu_shelf_select_all) {
+        if (id == R.id.menu_shelf_select_all) {
             this.selectAll();
             return true;
         }
-        if (id == IdIds.menu_shelf_lookup) {
+        if (id == R.id.menu_shelf_lookup) {
             this.startLookupList();
             return true;
         }
-        if (id == IdIds.menu_shelf_upload) {
+        if (id == R.id.menu_shelf_upload) {
             this.openUploadForItem(itemId, title);
             return true;
         }
-        if (id == IdIds.menu_shelf_delete) {
+        if (id == R.id.menu_shelf_delete) {
             this.confirmDeleteItem(title, (long) itemId);
             return true;
         }
-        if (id == IdIds.menu_shelf_reshelf) {
+        if (id == R.id.menu_shelf_reshelf) {
             this.showReshelfDialog(title, this.shelfName, itemId);
             return true;
         }
@@ -2680,11 +2681,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
         if (group != 1 && group != 2 && group != 3) {
-            if (id == IdIds.menu_shelf_reload_all) {
+            if (id == R.id.menu_shelf_reload_all) {
                 this.startReloadAll(id);
                 return true;
             }
-            if (id == IdIds.menu_export_import) {
+            if (id == R.id.menu_export_import) {
                 this.exportSelectedItems();
                 return true;
             }
@@ -2772,8 +2773,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
         List<Long> list = new ArrayList<Long>();
         if (deleteItems && !AppInit.alwaysKeepImages) {
-            Cursor cursor = ExportHelper.queryShelfItems(this, shelfIdValue);
-            list = ExportHelper.collectIds(cursor);
+            Cursor cursor = ExportDialogs.queryShelfItems(this, shelfIdValue);
+            list = ExportDialogs.collectIds(cursor);
             cursor.close();
         }
         FileCache cache = FileCache.getInstance();
@@ -2883,7 +2884,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 String query = callback.value.trim();
                 AndroidHelper.rememberText(activity, query);
                 if (query != null && query.length() > 0) {
-                    ShelfDialogs.startSearch(activity, query);
+                    ShelfDialogs.startItemSearch(activity, query);
                 }
                 return true;
             }
@@ -2959,15 +2960,15 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     if (rescan) {
                         this.startScanActivity(10158);
                     } else {
-                        ShelfDialogs.openSearchResults(this, code, code, "code", 0);
+                        ShelfDialogs.openItemSearch(this, code, code, "code", 0);
                     }
                 } else if (scanRequest == 10193) {
                     if (code != null && code.length() > 0) {
-                        ShelfDialogs.updateFieldByCode(this, code, 3, 21, "", Boolean.valueOf(true));
+                        ShelfDialogs.updateItemField(this, code, 3, 21, "", Boolean.valueOf(true));
                         this.startLibraryIn();
                     }
                 } else if (scanRequest == 10194 && this.loanedTo.length() > 0 && code != null && code.length() > 0) {
-                    ShelfDialogs.updateFieldByCode(this, code, 4, 21, this.loanedTo, Boolean.valueOf(true));
+                    ShelfDialogs.updateItemField(this, code, 4, 21, this.loanedTo, Boolean.valueOf(true));
                     this.setLoanedTo(this.loanedTo);
                 }
                 return true;
@@ -2983,7 +2984,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                         AppInit.saveShelfView(this, this.shelfId, index - 1);
                     }
                     if (this.gridPrefMode == 0) {
-                        ShelfPreferences.saveGridSize(this, callback.result - 1);
+                        ShelfPreferences.setGridSize(this, callback.result - 1);
                     }
                     // first entry is the list view, the others are grid sizes
                     if (this.inListView.booleanValue() != (callback.result == 0)) {
@@ -3046,14 +3047,14 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     int fieldId = (Integer) ((List) callback.data).get(callback.result);
                     if (code != 1 && code != 2) {
                         if (code == 4) {
-                            ShelfDialogs.applyFilter(this, fieldId, this.shelfId, this.shelfName);
+                            ShelfDialogs.openItemFilter(this, fieldId, this.shelfId, this.shelfName);
                         } else if (code == 10) {
-                            dialog = ShelfDialogs.showFilterFieldSelect(this, handler, this.shelfId <= 0, false, 0);
+                            dialog = ShelfDialogs.buildFilterFieldDialog(this, handler, this.shelfId <= 0, false, 0);
                         } else if (code == 11) {
-                            dialog = ShelfDialogs.showFilterFieldSelect(this, handler, true, true, 1);
+                            dialog = ShelfDialogs.buildFilterFieldDialog(this, handler, true, true, 1);
                         }
                     } else {
-                        ShelfDialogs.applyFilter(this, code != 2 ? -fieldId : fieldId, this.shelfId, this.shelfName);
+                        ShelfDialogs.openItemFilter(this, code != 2 ? -fieldId : fieldId, this.shelfId, this.shelfName);
                     }
                 }
                 return true;
@@ -3112,11 +3113,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                         // The value picker reports -100 when the user wants to type instead (see
                         // case 10214).
                         valueCallback.result = -999;
-                        dialog = ShelfDialogs.showValueSelect(this, title, fieldId, true, valueCallback);
+                        dialog = ShelfDialogs.buildSelectValueDialog(this, title, fieldId, true, valueCallback);
                         return true;
                     }
                     if (mode == 1) {
-                        ShelfDialogs.applyFilterValue(this, -fieldId, this.shelfId, this.shelfName, null, "", 0);
+                        ShelfDialogs.openItemFilterFor(this, -fieldId, this.shelfId, this.shelfName, null, "", 0);
                     }
                 }
                 return true;
@@ -3129,7 +3130,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 } else {
                     String text = callback.value;
                     if (text != null && text.length() > 0) {
-                        ShelfDialogs.applyFilterValue(this, (int) callback.id, this.shelfId, this.shelfName, null, callback.value, 0);
+                        ShelfDialogs.openItemFilterFor(this, (int) callback.id, this.shelfId, this.shelfName, null, callback.value, 0);
                     }
                 }
                 return true;
@@ -3235,7 +3236,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(Language.getTranslation(this, ShelfAppResourceIds.dlg_reshelf_item_title) + ": " + title);
         int selected = CursorUtils.findRowPosition(cursor, currentShelf, "_title");
-        builder.setSingleChoiceItems(new ShelfChoiceAdapter(this, cursor, LayoutIds.select_dialog_singlechoice, "_title"), selected,
+        builder.setSingleChoiceItems(new IndexedCursorAdapter(this, cursor, R.layout.select_dialog_singlechoice, "_title"), selected,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3329,19 +3330,19 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * listFieldIds.
      */
     private boolean bindGridItem(int viewId, View view, Cursor cursor, int columnIndex) {
-        if (viewId == IdIds.shelf_total_row) {
+        if (viewId == R.id.shelf_total_row) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.shelf_count_total_right_top) {
+        if (viewId == R.id.shelf_count_total_right_top) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.shelf_image_total_right_top) {
+        if (viewId == R.id.shelf_image_total_right_top) {
             view.setVisibility(View.GONE);
             return true;
         }
-        if (viewId == IdIds.listitem_rating) {
+        if (viewId == R.id.listitem_rating) {
             ((RatingBar) view).setRating(cursor.getInt(columnIndex));
             if (AppInit.getFieldDescriptor(6).enabled) {
                 view.setVisibility(View.VISIBLE);
@@ -3350,7 +3351,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             return true;
         }
-        if (viewId == IdIds.listitem_contributor) {
+        if (viewId == R.id.listitem_contributor) {
             if (!this.inListView) {
                 return false;
             }
@@ -3363,7 +3364,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             return true;
         }
-        if (viewId == IdIds.listitem_shelf) {
+        if (viewId == R.id.listitem_shelf) {
             if (!this.inListView) {
                 return false;
             }
@@ -3376,7 +3377,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             return true;
         }
-        if (viewId == IdIds.listitem_series) {
+        if (viewId == R.id.listitem_series) {
             if (!this.inListView) {
                 return false;
             }
@@ -3389,7 +3390,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             return true;
         }
-        if (viewId == IdIds.listitem_released && this.inListView) {
+        if (viewId == R.id.listitem_released && this.inListView) {
             int fieldId = AppInit.fieldLayoutItems[2];
             if (AppInit.getFieldDescriptor(fieldId).enabled) {
                 ((TextView) view).setText(this.formatField(fieldId, cursor.getString(columnIndex)));
@@ -3399,14 +3400,14 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             return true;
         }
-        if (viewId == IdIds.listitem_tags) {
+        if (viewId == R.id.listitem_tags) {
             view.setVisibility(View.VISIBLE);
             this.bindTagIcons((ViewGroup) view, cursor);
             return true;
         }
         // The thumbnail is visible only with a non-empty path, field 5 enabled, images turned on
         // and no lookup running. During a lookup only the placeholder is shown.
-        if (viewId == IdIds.listitem_image) {
+        if (viewId == R.id.listitem_image) {
             this.bindTags(view, cursor, false);
             ImageView imageView = (ImageView) view;
             String path = cursor.getString(columnIndex);
@@ -3432,7 +3433,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         }
         int textColour = ThemeManager.getDefaultTextColor(this);
-        if (viewId == IdIds.listitem_title) {
+        if (viewId == R.id.listitem_title) {
             this.bindTags(view, cursor, false);
             TextView textView = (TextView) view;
             if (this.inListView) {
@@ -3504,7 +3505,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 // show a text caption when there is no icon
                 if (icon == 0) {
                     String caption = Language.getTranslation(this, tagYes ? ShelfAppResourceIds.opt_tagyes : ShelfAppResourceIds.opt_tagno)
-                            .replace("{tag}", field.name).trim();
+                            .replace("{tag}", field.caption).trim();
                     ((TextView) view).setText(caption);
                 } else {
                     view.setVisibility(View.GONE);
@@ -3533,7 +3534,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private String formatField(int fieldId, String value) {
         if (AppInit.getFieldDescriptor(fieldId).type == 1) {
             try {
-                return ShelfTextParser.formatDate(value, DateFormats.patterns[AppPrefs.dateFormat]);
+                return ShelfTextParser.reformatDate(value, DateFormats.patterns[AppPrefs.dateFormat]);
             } catch (Exception ex) {
                 return value;
             }
@@ -3548,20 +3549,20 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private void bindTagIcons(ViewGroup group, Cursor cursor) {
         int[] ids = AppInit.columnIds;
-        group.findViewById(IdIds.listitem_tag_text).setVisibility(View.GONE);
+        group.findViewById(R.id.listitem_tag_text).setVisibility(View.GONE);
         int shown = 0;
         for (int i = 0; i < ids.length && shown < 6; i++) {
             FieldDescriptor field = AppInit.getFieldDescriptor(ids[i]);
             if (field.enabled) {
                 int value = 1;
                 if (field.type == 3) {
-                    int colIndex = cursor.getColumnIndex(ColumnNames.columnName(field.id, 1));
+                    int colIndex = cursor.getColumnIndex(ColumnNames.columnName(field.priority, 1));
                     if (colIndex >= 0) {
                         shown = this.addTagIcon(group, shown, cursor.getInt(colIndex), field);
                     }
                 } else if (field.hasTextValue()) {
-                    int colIndex = cursor.getColumnIndex(ColumnNames.columnName(field.id, 1));
-                    if (field.id == 21) {
+                    int colIndex = cursor.getColumnIndex(ColumnNames.columnName(field.priority, 1));
+                    if (field.priority == 21) {
                         colIndex = cursor.getColumnIndex("loaned");
                     }
                     if (colIndex >= 0) {
@@ -3593,9 +3594,9 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             icon = 0;
         }
         if (icon == 0) {
-            if (this.inListView && field.id == 8 && value == 0) {
-                TextView textView = (TextView) group.findViewById(IdIds.listitem_tag_text);
-                textView.setText(Language.getTranslation(this, ShelfAppResourceIds.opt_tagno).replace("{tag}", field.name).trim());
+            if (this.inListView && field.priority == 8 && value == 0) {
+                TextView textView = (TextView) group.findViewById(R.id.listitem_tag_text);
+                textView.setText(Language.getTranslation(this, ShelfAppResourceIds.opt_tagno).replace("{tag}", field.caption).trim());
                 textView.setVisibility(View.VISIBLE);
             }
             return position;
@@ -3694,7 +3695,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
     private void openEditor(long itemId) {
         Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
-        LookupHelper.requestId++;
+        LookupHelper.lookupId++;
         startActivityForResult(new Intent(Intent.ACTION_EDIT, uri), 10264);
     }
 
@@ -3764,7 +3765,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             values.put("_title", newTitle);
             values.put("_id", Long.valueOf(itemId));
             values.put("code", code);
-            ShelfDialogs.prepareCopy(getContentResolver(), values, AppInit.scanDuplicates, this.shelfName);
+            ShelfDialogs.setCodeValue(getContentResolver(), values, AppInit.scanDuplicates, this.shelfName);
             getContentResolver().insert(ShelfContentProvider.itemUri, values);
             Logger.showToastForText(activity, Language.getTranslation(this, ShelfAppResourceIds.dlg_copy_item_done) + " " + newTitle);
             if (this.inMultiMode) {
@@ -3799,7 +3800,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (shelf == null) {
             return;
         }
-        String newShelf = ShelfTextParser.cleanName(shelf);
+        String newShelf = ShelfTextParser.cleanPath(shelf);
         if (title.equals(newShelf)) {
             return;
         }
@@ -3820,7 +3821,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         if (itemId == 0 && mode == 0) {
             return;
         }
-        ShelfDialogs.showFieldUpdate(this, handler, itemId, mode);
+        ShelfDialogs.buildUpdateFieldsDialog(this, handler, itemId, mode);
     }
 
     /**
@@ -3851,7 +3852,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void bulkUpdateSelection(int mode, int fieldId, String value, int selectMode) {
         List<Long> list;
         if (selectMode == 0) {
-            list = ExportHelper.collectIds(this.adapter.getCursor());
+            list = ExportDialogs.collectIds(this.adapter.getCursor());
             Logger.logDebug("BULK UPDATE", "update all *" + list.size() + "  " + fieldId + "=" + value);
         } else if (selectMode == 1) {
             list = new ArrayList<Long>();
@@ -3899,14 +3900,14 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
         };
         this.showLookupProgress();
-        new Thread(new ShelfItemsBulkUpdateTask(this, list, fieldId, value, updateMode, allItemsText, callback), "Async List Update").start();
+        new Thread(new BulkUpdate(this, list, fieldId, value, updateMode, allItemsText, callback), "Async List Update").start();
     }
 
     /**
      * Packs {mode, fieldId, selectMode}, which applyLoanName unpacks in the same order.
      */
     private void showLoanSelect(int mode, int fieldId, int selectMode) {
-        dialog = ShelfDialogs.showNamePicker(this, "", 0, 3, new int[]{mode, fieldId, selectMode}, handler);
+        dialog = ShelfDialogs.buildLoanItemDialog(this, "", 0, 3, new int[]{mode, fieldId, selectMode}, handler);
     }
 
     private void updateLoan(long itemId, int mode, int fieldId, String name, String title) {
@@ -3917,7 +3918,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             this.collectSelected(list, new ArrayList<String>(), new ArrayList<String>());
             for (int i = 0; i < list.size(); i++) {
                 try {
-                    ShelfDialogs.updateItemField(this, list.get(i).longValue(), mode, fieldId, name, title, notify);
+                    ShelfDialogs.updateItemValue(this, list.get(i).longValue(), mode, fieldId, name, title, notify);
                 } catch (Exception e) {
                 }
             }
@@ -3925,7 +3926,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             AppInit.getFieldDescriptor(fieldId);
             Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_loan_set).replace("{item}", title).replace("{name}", name));
         } else {
-            ShelfDialogs.updateItemField(this, itemId, mode, fieldId, name, title, notify);
+            ShelfDialogs.updateItemValue(this, itemId, mode, fieldId, name, title, notify);
         }
     }
 
@@ -3952,29 +3953,29 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 try {
                     long id = list.get(i).longValue();
                     if (group == 2) {
-                        ShelfDialogs.updateItemField(this, id, group, fieldId, "1", title, Boolean.valueOf(false));
+                        ShelfDialogs.updateItemValue(this, id, group, fieldId, "1", title, Boolean.valueOf(false));
                     }
                     if (group == 1) {
-                        ShelfDialogs.updateItemField(this, id, group, fieldId, "0", title, Boolean.valueOf(false));
+                        ShelfDialogs.updateItemValue(this, id, group, fieldId, "0", title, Boolean.valueOf(false));
                     }
                     if (group == 3) {
-                        ShelfDialogs.updateItemField(this, id, group, fieldId, "", title, Boolean.valueOf(false));
+                        ShelfDialogs.updateItemValue(this, id, group, fieldId, "", title, Boolean.valueOf(false));
                     }
                 } catch (Exception e) {
                 }
             }
             this.setMultiMode(false, "", 0);
             FieldDescriptor field = AppInit.getFieldDescriptor(fieldId);
-            Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_field_done).replace("{field}", field.name));
+            Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_field_done).replace("{field}", field.caption));
         } else {
             if (group == 2) {
-                ShelfDialogs.updateItemField(this, itemId, group, fieldId, "1", title, notify);
+                ShelfDialogs.updateItemValue(this, itemId, group, fieldId, "1", title, notify);
             }
             if (group == 1) {
-                ShelfDialogs.updateItemField(this, itemId, group, fieldId, "0", title, notify);
+                ShelfDialogs.updateItemValue(this, itemId, group, fieldId, "0", title, notify);
             }
             if (group == 3) {
-                ShelfDialogs.updateItemField(this, itemId, group, fieldId, "", title, notify);
+                ShelfDialogs.updateItemValue(this, itemId, group, fieldId, "", title, notify);
             }
         }
     }

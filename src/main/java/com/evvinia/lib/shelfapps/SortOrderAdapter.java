@@ -42,7 +42,7 @@ public class SortOrderAdapter extends ItemListAdapter
 	@Override
 	protected void bindView(View view,int pos,boolean add,final ViewOptions listItem)
 	{
-		ImageView iv=(ImageView)view.findViewById(IdIds.field_sort);
+		ImageView iv=(ImageView)view.findViewById(R.id.field_sort);
 		if(iv==null) return;
 		// onSortClicked reads this position back from the tag.
 		iv.setTag(pos);
@@ -61,7 +61,7 @@ public class SortOrderAdapter extends ItemListAdapter
 				@Override public void onClick(View arg0) {onSortClicked(arg0);}
 			});
 		}
-		iv.setImageResource(listItem.compact?DrawableIds.sort_desc:DrawableIds.sort_asc);
+		iv.setImageResource(listItem.compact?R.drawable.sort_desc:R.drawable.sort_asc);
 	}
 	private void addItem(String sortOrderName,int filter,boolean sortDesc)
 	{

@@ -52,6 +52,8 @@ public class SyncCallback
 	public long progress;
 	public long total;
 	public long priority;
+	/** Number of a cancellable run: a run stops once its requestId is no longer the latest one issued. */
+	public long requestId;
 
 	/** Run by notifyListener() instead of delivering to the handler, when set. */
 	public Runnable onComplete;

@@ -15,6 +15,9 @@ public final class ViewIds {
     public static final int action_image = R.id.action_image;
     public static final int action_text = R.id.action_text;
     public static final int actions = R.id.actions;
+    public static final int advert_holder = R.id.advert_holder;
+    public static final int advert_prompt = R.id.advert_prompt;
+    public static final int adverts = R.id.adverts;
     public static final int async = R.id.async;
     public static final int blocking = R.id.blocking;
     public static final int cancel_action = R.id.cancel_action;

@@ -1,0 +1,89 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.evvinia.lib.utility.SyncCallback;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Two ends of the Wi-Fi link on 127.0.0.1: ConnectManager waits (STAGE_SERVING), a SocketConnection
+ * as ConnectManager makes it for a typed address connects, runs the echo check, and files move both ways.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiLinkTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final ArrayList<String> heard = new ArrayList<String>();
+	private SocketConnection client;
+
+	@After
+	public void tearDown() {
+		if (client != null) {
+			client.stop(true);
+		}
+		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
+	}
+
+	@Test
+	public void lineMessageAndFileCrossTheLink() throws Exception {
+		ConnectManager.start2(null, 37);
+		ConnectManager.setRootFolder(tmp.newFolder("sync").getPath());
+		ConnectManager.method = 1;
+		ConnectManager.explicitAddress = "127.0.0.1";
+		ConnectManager.changeStage(ConnectManager.STAGE_SERVING, true);
+
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				SyncCallback cb = (SyncCallback) msg.obj;
+				if (cb.code == 14006) {
+					heard.add(cb.text);
+				}
+			}
+		};
+		client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
+		client.start3();
+		waitFor(() -> client.isRunning() && ConnectManager.isConnected());
+
+		// the echo check: the waiting side answers with its address and checks back
+		assertTrue(client.sendMessage("Connect-Echo", null));
+		waitFor(() -> heard.size() >= 2);
+		assertTrue(heard.get(0), heard.get(0).startsWith("Connect-Respond127.0.0.1:" + ConnectManager.getPort() + ":"));
+		assertEquals("Connect-Echo", heard.get(1));
+		client.sendMessage("Connect-Respond" + client.getHandshakeId(), null);
+		waitFor(() -> ConnectManager.stage == ConnectManager.STAGE_CONFIRMED);
+
+		File source = tmp.newFile("out.xml");
+		Files.write(source.toPath(), "<shelves/>".getBytes("UTF-8"));
+		assertTrue(client.sendFile(0, "in.xml", source.getPath(), false));
+		assertEquals("<shelves/>", new String(Files.readAllBytes(new File(ConnectManager.getFolderName(), "in.xml").toPath()), "UTF-8"));
+		assertTrue(ConnectManager.requestFile("back.xml", source.getPath(), false));
+		assertTrue(new File(ConnectManager.getFolderName(), "back.xml").length() == source.length());
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(condition.call());
+	}
+}
