@@ -70,7 +70,7 @@ public class GenericParser extends BaseParser {
         }
         //check if we have author!
         if (site.typeId == 69) {
-            for (FieldRule rule : site.settings.fields) {
+            for (FieldRule rule : site.settings.fieldRules) {
                 if (rule.hasFlag("#CHECKAUTHOR#")) {
                     String author = extractField(rule, pageText);
                     if ((author == null) || (author.length() == 0)) {
@@ -92,9 +92,9 @@ public class GenericParser extends BaseParser {
     protected void applyFilter() {
         {
             FieldRule rule = null;
-            for (int f = 0; f < site.settings.rules.length; ++f) {
-                if (site.settings.rules[f].hasFlag("#FILTER#")) {
-                    rule = site.settings.rules[f];
+            for (int f = 0; f < site.settings.buttonRules.length; ++f) {
+                if (site.settings.buttonRules[f].hasFlag("#FILTER#")) {
+                    rule = site.settings.buttonRules[f];
                     break;
                 }
             }
@@ -249,7 +249,7 @@ public class GenericParser extends BaseParser {
         // check if we need to combine with another rule
         //   resolve rules back until one has no combine reference
         while ((base.combineWith > 0) && !rule.hasFlag("#COMBINE#")) {
-            base = site.settings.rules[base.combineWith - 1];
+            base = site.settings.buttonRules[base.combineWith - 1];
             expression = StringUtils2.normalize(base.pattern.replace("{field}", expression).replace("{text}", expression));
         }
         expression = StringUtils.insertCode(expression, options.title, true);
@@ -567,7 +567,7 @@ public class GenericParser extends BaseParser {
             uristring = StringUtils2.normalize(uristring);
         }
         // Base64 code only applies to code searches, not to quoted title searches.
-        if (site.settings.primary.hasFlag("#BASE64#") && !quote) {
+        if (site.settings.searchRule.hasFlag("#BASE64#") && !quote) {
             uristring = uristring.replace("{code}", "{code64}");
         }
         if (uristring.contains("{u:")) {
@@ -596,10 +596,10 @@ public class GenericParser extends BaseParser {
         }
         //rules that are actually parts of a SEARCH
         ArrayList<FieldRule> search = new ArrayList<FieldRule>();
-        search.add(site.settings.primary);
+        search.add(site.settings.searchRule);
         FieldRule preSearch = null;
         ArrayList<String> headers = new ArrayList<String>();
-        for (FieldRule rule : site.settings.rules) {
+        for (FieldRule rule : site.settings.buttonRules) {
             if (rule.hasFlag("#SEARCH#")) {
                 search.add(rule);
             }
@@ -612,7 +612,7 @@ public class GenericParser extends BaseParser {
         }
         if (preSearch != null) {
             //fetch site root and extract pre-session
-            LookupHelper.fetchUrl("", uristring.substring(0, uristring.indexOf("/", 9)), "", false, 20, false, encoding, false, (webview ? session : null), headers);
+            pageText = LookupHelper.fetchUrl("", uristring.substring(0, uristring.indexOf("/", 9)), "", false, 20, false, encoding, false, (webview ? session : null), headers);
             Logger.logDebug("Info", "pre-loaded page");
             String session2 = toAbsoluteUrl(extractFromPage(preSearch));
             if (session2 != null) {
@@ -797,20 +797,20 @@ public class GenericParser extends BaseParser {
             saveField(site.settings.titleRule, 1, value, false);
         }
         //download url
-        value = extractFromPage(site.settings.uriRule);
+        value = extractFromPage(site.settings.imageRule);
         if (value.length() > 0) {
-            saveUri(site.settings.uriRule, 1, value);
+            saveUri(site.settings.imageRule, 1, value);
         }
         if (!options.exact) {
             //extract the html block
-            value = extractFromPage(site.settings.htmlRule);
+            value = extractFromPage(site.settings.descriptionRule);
             if (value.length() > 0) {
-                saveHtmlField(site.settings.htmlRule, 1, value, false);
+                saveHtmlField(site.settings.descriptionRule, 1, value, false);
             }
         }
-        for (int i = 0; i < site.settings.fields.length; ++i) {
+        for (int i = 0; i < site.settings.fieldRules.length; ++i) {
             try {
-                FieldRule rule = site.settings.fields[i];
+                FieldRule rule = site.settings.fieldRules[i];
                 if (rule.fieldType <= 0) {
                     continue;
                 }
@@ -917,11 +917,11 @@ public class GenericParser extends BaseParser {
      */
     private String combineMatches(FieldRule rule, Matcher m, String fieldValue) {
         int combined = rule.combineWith;
-        if ((combined < 1) || (combined > site.settings.rules.length)) {
+        if ((combined < 1) || (combined > site.settings.buttonRules.length)) {
             Logger.logDebug("Generic Parse", "combined base not set");
             return "";
         }
-        FieldRule cbRule = site.settings.rules[combined - 1];
+        FieldRule cbRule = site.settings.buttonRules[combined - 1];
         // One match is always read ahead so the current section knows where it ends. With #PARSE#
         // and no match at all, the whole text becomes one section with no prefix ("<p>" strips to
         // empty).

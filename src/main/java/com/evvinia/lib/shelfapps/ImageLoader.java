@@ -75,7 +75,7 @@ public class ImageLoader{
 	
 	public static Drawable getMissingImageDrawable(Context context){
 
-	    return ThemeManager.getThemeDrawable(context, AttrResources.myDrawableIconMissingImage, DrawableResources.baseline_clear_black_18);
+	    return ThemeManager.getThemeDrawable(context, R.attr.myDrawableIconMissingImage, R.drawable.baseline_clear_black_18);
 	}
 	
 	public void initCache(){
@@ -321,7 +321,7 @@ public class ImageLoader{
 	public boolean displayImage(SyncCallback message){
 		try{
 			if(debugLog)Logger.logVerbose("set image", "" + message.id);
-			WeakReference<ImageView> ref = (WeakReference<ImageView>) message.viewRef;
+			WeakReference<ImageView> ref = (WeakReference<ImageView>) (WeakReference<?>) message.viewRef;
 			if(ref == null){
 				if(debugLog)Logger.logDebug("image", "not displaying image (no ref img object)");
 				return false;
@@ -360,7 +360,7 @@ public class ImageLoader{
 			}
 			
 			if(debugLog)Logger.logDebug("image", "showing - image " + message.id);
-			applyDrawable(img, (Drawable)message.result);
+			applyDrawable(img, (Drawable)message.drawable);
 			return true;
 		}catch(Exception ex){
 			Logger.logInfo("image set error", ex.getMessage());
@@ -385,7 +385,7 @@ public class ImageLoader{
 				img.setVisibility(View.GONE);
 				if(viewMode == 2){
 					View toHide = ((View)img.getParent());
-					toHide.findViewById(IdResources.listitem_title).setVisibility(View.VISIBLE);
+					toHide.findViewById(R.id.listitem_title).setVisibility(View.VISIBLE);
 				}
 			}
 			else{
@@ -431,7 +431,7 @@ public class ImageLoader{
 	}
 	
 	public static Drawable getDropdownIconDrawable(Context context){
-		return ThemeManager.getThemeDrawable(context, AttrResources.myDrawableIconDropdown, DrawableResources.baseline_expand_more_black_18);
+		return ThemeManager.getThemeDrawable(context, R.attr.myDrawableIconDropdown, R.drawable.baseline_expand_more_black_18);
 	}
 	
 }

@@ -62,7 +62,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 				@Override
 				public void run(){
 					try{
-						mainActivity.finish();
+						activity.finish();
 					}
 					catch (Exception ex){}
 				}
@@ -74,9 +74,9 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	protected void setupLayout(){
 		readIntentExtras();
 
-		setContentView(LayoutIds.image_select_grid);
+		setContentView(R.layout.image_select_grid);
 		setTitle(Language.getTranslation(this, ShelfAppResourceIds.app_name_select_image));
-		gridView = (GridView) findViewById(IdIds.image_select_gridview);
+		gridView = (GridView) findViewById(R.id.image_select_gridview);
 		registerForContextMenu(gridView);
 	}
 	
@@ -98,7 +98,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 		try{
 			// Only the image view is bound here. Returning false for other views leaves them to
 			// the adapter's default binding.
-			if (view.getId() == IdIds.image_to_select){
+			if (view.getId() == R.id.image_to_select){
 				String uri=cursor.getString(columnIndex);
 				int imageID=cursor.getInt(cursor.getColumnIndex("_id"));
 				view.setTag(""+imageID);
@@ -119,9 +119,9 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 		// Fields to display in the grid
 		String[] from = new String[]{"uri"};
 		// Views to bind those fields to
-		int[] to = new int[]{IdIds.image_to_select};
+		int[] to = new int[]{R.id.image_to_select};
 		// Created without a cursor. refreshCursor supplies one once results exist.
-		return new SimpleCursorAdapter(this, LayoutIds.image_select, null, from, to);
+		return new SimpleCursorAdapter(this, R.layout.image_select, null, from, to);
 	}
 	
 	/** Positively clicked Item: Mimic long click */
@@ -136,7 +136,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	protected void clearCursor(){
 		if (gridAdapter==null) return;
 		if (gridAdapter.getCursor()!=null)
-			mainActivity.runOnUiThread(new Runnable(){
+			activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
 					gridAdapter.changeCursor(null);
@@ -209,7 +209,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 			public void run() {
 				// dispatchMessage runs handleCallback on the calling thread, not via the message
 				// queue.
-				if (sharedHandler!=null) sharedHandler.dispatchMessage(message);
+				if (handler!=null) handler.dispatchMessage(message);
 			}
 		};
 		showProgress();
@@ -243,9 +243,9 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	}
 	/** Called during lookup as matches get found.  See LookupHelper*/
 	private synchronized void updateResults(SyncCallback data){
-		Cursor cursor = (Cursor) data.result;
+		Cursor cursor = (Cursor) data.data;
 		if (cursor == null) return;
-		long syncId = data.syncId, curId=LookupHelper.lookupId;
+		long syncId = data.requestId, curId=LookupHelper.lookupId;
 		if (uriList.size()==cursor.getCount()) return;
 		List<String> temp = new ArrayList<String>();
 		for(int i=0;i<uriList.size();i++) temp.add(uriList.get(i));
@@ -256,7 +256,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 			cnt++;
 			// removes cached temp images that were not part of the previous result
 			String imagePath = FileCache.cacheDir + File.separator + "temp_" + cnt + ".jpg";
-			if (!temp.contains(imagePath)) FileCache.deleteFileAt(imagePath);
+			if (!temp.contains(cursor.getString(valIndex))) FileCache.deleteFileAt(imagePath);
 		
 		    uriList.add(cursor.getString(valIndex));
 		    isOk=cursor.moveToNext();
@@ -294,7 +294,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 			imageCursor.addRow(new Object[] {uri,id});
 		}
 		
-		mainActivity.runOnUiThread(new Runnable(){
+		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
 				gridAdapter.changeCursor(imageCursor); 
@@ -324,7 +324,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 		int id = item.getItemId();
 		// Select copies the row's temp file to "temp.jpg". If the copy fails, a toast is shown but
 		// the URI is still returned.
-		if (id == IdIds.menu_image_select){
+		if (id == R.id.menu_image_select){
 			try {
 				long fileId = (long)cursor.getInt(idIndex);
 				String tempFileName = tempFileName(fileId);
@@ -338,11 +338,11 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 		    finishOnUiThread();
 			return true;
 		}
-		else if (id == IdIds.menu_image_view){
+		else if (id == R.id.menu_image_view){
 			viewImage(cursor.getInt(idIndex));
 			return true;
 		}
-		else if (id == IdIds.menu_image_reload){
+		else if (id == R.id.menu_image_reload){
 			try{
 				int firstListItemPosition = gridView.getFirstVisiblePosition();
 				int position=info.position;
@@ -351,7 +351,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	
 				  //This view is in the displayed part of the list.
 				  View listItem = gridView.getChildAt(childIndex);
-				  imageLoader.loadImageDirect(this,((ImageView)listItem.findViewById(IdIds.image_to_select)),cursor.getString(valIndex),true,false);
+				  imageLoader.loadImageDirect(this,((ImageView)listItem.findViewById(R.id.image_to_select)),cursor.getString(valIndex),true,false);
 				}
 			}
 			catch(Exception e){
@@ -365,7 +365,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	/** Callback from Menu longclick. */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu,View view,ContextMenu.ContextMenuInfo menuInfo){
-		if (view.getId()==IdIds.image_select_gridview){
+		if (view.getId()==R.id.image_select_gridview){
 			 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			 // The header shows the 1-based position.
 			 menu.setHeaderTitle("# " + (info.position+1));
@@ -461,7 +461,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	        gridView.setAdapter(gridAdapter);
 	        
 	        // get heading
-	        View heading = findViewById(IdIds.grid_heading);
+	        View heading = findViewById(R.id.grid_heading);
 	        if (heading != null){
 	        	int noText = 0;
 	        	// 0 equals View.VISIBLE.
@@ -508,7 +508,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	protected boolean handleCallback(SyncCallback data){
 	  // The base class gets first chance at every message.
 	  if (super.handleCallback(data)) return true;
-	  switch(data.messageId) {
+	  switch(data.code) {
 	    case 10151:
 	      try{
 	        Logger.logDebug("select","list updated msg");

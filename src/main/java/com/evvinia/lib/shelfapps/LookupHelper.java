@@ -67,8 +67,8 @@ public class LookupHelper {
 
 	    // Incrementing lookupId cancels any earlier list update or lookup, which stops at its next
 	    // id check.
-	    callback.callbackId = ++lookupId;
-	    callback.message = null;
+	    callback.requestId = ++lookupId;
+	    callback.errorMessage = null;
 
 	    if (!AndroidHelper.isOnline(context)) {
 	      callback.message =
@@ -106,11 +106,11 @@ public class LookupHelper {
 	      public void run() {
 	        // The caller's progress value is restored in finally, after the per-item progress
 	        // updates.
-	        final int progress = callback.progress;
+	        final int progress = callback.code;
 	        try {
 	          Logger.logDebug("LOOKUP LIST", "start");
 	          for (int i = 0; i < lstLongs.size(); i++) {
-	            if (callback.callbackId != lookupId) {
+	            if (callback.requestId != lookupId) {
 	              Logger.logDebug("LOOKUP LIST", "stopping, calling id mismatch");
 	              return;
 	            }
@@ -127,8 +127,8 @@ public class LookupHelper {
 	            Uri itemToChange = ContentUris.withAppendedId(ShelfContentProvider.itemUri, id);
 
 	            SyncCallback subCallback = new SyncCallback(0, 0, code, null);
-	            callback.title = title;
-	            callback.progress = 10151;
+	            callback.text = title;
+	            callback.code = 10151;
 	            callback.notifyListener();
 
 	            ShelfDialogs.saveItemFields(
@@ -152,11 +152,11 @@ public class LookupHelper {
 	        } catch (Exception e) {
 	          // One exception ends the whole run. The remaining items are not processed, and the
 	          // message reaches the listener in finally.
-	          callback.message = e.getMessage();
+	          callback.errorMessage = e.getMessage();
 	          Logger.logDebug("LOOKUP LIST", "general error: " + e.getMessage());
 	        } finally {
 	          Logger.logDebug("LOOKUP LIST", "finish");
-	          callback.progress = progress;
+	          callback.code = progress;
 	          callback.notifyListener();
 	        }
 	      }
@@ -226,22 +226,22 @@ public class LookupHelper {
 	    // bumped, so older lookups see a mismatch and stop.
 	    if (search.filter == null) {
 	      search.filter = new SyncCallback(0, 0, null, null);
-	      search.filter.callbackId = 0;
+	      search.filter.requestId = 0;
 	      search.hidden = false;
 	    } else {
 	      if (search.enabled) {
 	        ++lookupId;
 	      }
-	      search.filter.callbackId = lookupId;
+	      search.filter.requestId = lookupId;
 	    }
-	    if (search.filter.name == null || search.filter.name.length() == 0) {
-	      search.filter.name = search.title;
+	    if (search.filter.text == null || search.filter.text.length() == 0) {
+	      search.filter.text = search.title;
 	    }
 	    search.filter.message = null;
-	    search.filter.result = cursor;
+	    search.filter.data = cursor;
 
 	    // Progress is temporarily set during hidden lookups and restored to this value at the end.
-	    int startProgressHandling = search.filter.progress;
+	    int startProgressHandling = search.filter.code;
 
 	    // provide descriptive instructions to parse site
 	    String flag = "";
@@ -303,7 +303,7 @@ public class LookupHelper {
 	      }
 
 	      // callback task listener has been cancelled
-	      if (search.filter.callbackId > 0 && search.filter.callbackId != lookupId) {
+	      if (search.filter.requestId > 0 && search.filter.requestId != lookupId) {
 	        Logger.logDebug("lookup stopping", "callback changed");
 	        break;
 	      }
@@ -356,7 +356,7 @@ public class LookupHelper {
 	            if (parser.typeId == 3) {// goodreads xml lookup
 	              canProcess = lookupGoodreads(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), search.visible);
 	            } else if (parser.typeId == 4) {// gg books
-	              canProcess = lookupGgBooks(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), parser.identicalTitle, search.visible);
+	              canProcess = lookupGgBooks(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), parser.hasColorFive, search.visible);
 	            } else if (parser.typeId == 11) {// book deposit
 	              canProcess = lookupBookDeposit(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), search.visible);
 	            } else if (parser.typeId == 13) {// polstore html
@@ -371,7 +371,7 @@ public class LookupHelper {
 	          Logger.logVerbose("INFO", "lookup Failed: " + parser.displayType);
 	        }
 	        if (search.hidden) {
-	          search.filter.progress = 10151;
+	          search.filter.code = 10151;
 	          search.filter.notifyListener();
 	        }
 	        // direct search - continue to next site if the following fields are unresolved
@@ -408,7 +408,7 @@ public class LookupHelper {
 	        }
 	      } catch (Exception e) {
 	        Logger.logVerbose("INFO", "lookup Error: " + parser.displayType + " # " + lookupId
-	            + " :: " + search.filter.callbackId + " " + e.getMessage());
+	            + " :: " + search.filter.requestId + " " + e.getMessage());
 	        if (search.filter.message == null) {
 	          search.filter.message = e.getMessage();
 	        }
@@ -418,13 +418,13 @@ public class LookupHelper {
 
 	    // This loop body runs at most once, acting as an if, so a cancelled search reports the
 	    // cancelled message.
-	    while (search.filter.callbackId > 0
-	        && search.filter.callbackId != lookupId) {
+	    while (search.filter.requestId > 0
+	        && search.filter.requestId != lookupId) {
 	      search.filter.message = AppInit.searchCancelledMessage;
 	      break;
 	    }
 
-	    search.filter.progress = startProgressHandling;
+	    search.filter.code = startProgressHandling;
 
 	    return cursor;
 	  }
@@ -458,9 +458,9 @@ public class LookupHelper {
 	  public static void clearCursor(SyncCallback callback) {
 	    // close and release the callback's result cursor
 	    try {
-	      if (callback != null && callback.result != null) {
-	        MatrixCursor cursor = (MatrixCursor) callback.result;
-	        callback.result = null;
+	      if (callback != null && callback.data != null) {
+	        MatrixCursor cursor = (MatrixCursor) callback.data;
+	        callback.data = null;
 	        closeCursor(cursor);
 	      }
 	    } catch (Exception ex) {
@@ -672,14 +672,14 @@ public class LookupHelper {
 	    String series = arr[0];
 	    final String position = arr[1];
 	    if (position.length() > 0) {
-	      parser.saveValue(seriesField.getSignedPriority(), priority, position, priority > 1, false);
+	      parser.storeValue(seriesField.getSignedPriority(), priority, position, priority > 1, false);
 	    }
 	    if (series.length() > 0) {
 	      series = ShelfTextParser.removeIgnoredWords(series);
 	    }
 	    if (series.length() > 0) {
-	      String seriesVal = ShelfTextParser.applySeriesRules(series, AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
-	      parser.saveValue(seriesField.priority, priority, seriesVal, true, true);
+	      String seriesVal = ShelfTextParser.formatTitle(series, AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
+	      parser.storeValue(seriesField.priority, priority, seriesVal, true, true);
 	    }
 
 	    return series;
@@ -706,26 +706,26 @@ public class LookupHelper {
 	      } else {
 	        int fieldType = field.type;
 	        if (fieldId.intValue() == 2) {
-	          text = ShelfTextParser.cleanTitle(text);
+	          text = ShelfTextParser.normalizeTitle(text);
 	        }
 	        if (fieldId.intValue() == 10 && text.length() > 0) {
-	          text = ShelfTextParser.applySeriesRules(ShelfTextParser.removeIgnoredWords(text), AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
+	          text = ShelfTextParser.formatTitle(ShelfTextParser.removeIgnoredWords(text), AppInit.cleanCapsSeries, false, false, AppInit.cleanEndText);
 	        }
 	        if (fieldId.intValue() == 25) {
 	          // The number part is stored as its own row under the signed priority, and only the
 	          // remaining text goes under field 25.
-	          String numberPart = ShelfTextParser.splitNumber(text, true);
+	          String numberPart = ShelfTextParser.splitTrailingNumber(text, true);
 	          if (numberPart != null && numberPart.length() > 0) {
-	            text = ShelfTextParser.splitNumber(text, false);
-	            String numberText = "" + ShelfTextParser.parseNumber(numberPart);
+	            text = ShelfTextParser.splitTrailingNumber(text, false);
+	            String numberText = "" + ShelfTextParser.parseMinutes(numberPart);
 	            cursor.addRow(new Object[] { Integer.valueOf(field.getSignedPriority()), Integer.valueOf(index), numberText });
 	          }
-	          text = ShelfTextParser.cleanNumberText(text);
+	          text = ShelfTextParser.normalizeVolume(text);
 	        }
 	        if (fieldId.intValue() == 15) {
-	          ShelfTextParser.checkText(text);
+	          ShelfTextParser.trimNonPrintable(text);
 	          if (AppInit.reverseContributors) {
-	            text = ShelfTextParser.reformat(text, true);
+	            text = ShelfTextParser.swapCommaName(text, true);
 	          }
 	        }
 	        if (fieldType == 4 || fieldType == 5) {
@@ -873,7 +873,7 @@ public class LookupHelper {
 	      }
 	      String urlLink = StringUtils2.cleanUrl(StringUtils.resolveUrl(siteLink, code));
 	      if (session != null) {
-	        html = session.fetch(urlLink, updateCookies, encoding);
+	        html = session.fetchUrl(urlLink, updateCookies, encoding);
 	      }
 	      else {
 	        html = NetUtils.fetch(urlLink, updateCookies, encoding, params);
@@ -922,12 +922,12 @@ public class LookupHelper {
 	    }
 	    int pageStart = 1;
 	    for (int i = pageStart; i <= pageCt; i++) {
-	      if (parser.search.filter != null && parser.search.filter.callbackId > 0 && parser.search.filter.callbackId != lookupId) {
+	      if (parser.options.filter != null && parser.options.filter.requestId > 0 && parser.options.filter.requestId != lookupId) {
 	        return true; // fail silently
 	      }
 
-	      String funcName = parser.search.functionTitle;
-	      String sortName = parser.search.sortOrder;
+	      String funcName = parser.options.defaultLabel;
+	      ServerSession sortName = parser.options.sortOrder;
 
 	      String html = parser.fetchPage(i, funcName, sortName);
 	      if (html == null || html.length() == 0) {

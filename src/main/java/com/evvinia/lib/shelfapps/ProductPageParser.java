@@ -67,15 +67,15 @@ public class ProductPageParser extends BaseParser
 	{
 		try
 		{
-			String value=extractText(content,titlePattern,2);
+			String value=extractText(pageText,titlePattern,2);
 			// A page without a title is not parsed further, and this still returns null, not an
 			// error.
 			if(!(value!=null && value.length()>0)) return(null);
-			extractText(content,authorPattern,15);
-			extractText(content,publisherPattern,16);
-			extractText(content,releaseDatePattern,4);
-			extractFieldText(content,translationPattern,17);
-			extractImageUrl(content,imagePattern,5);
+			extractText(pageText,authorPattern,15);
+			extractText(pageText,publisherPattern,16);
+			extractText(pageText,releaseDatePattern,4);
+			extractFieldText(pageText,translationPattern,17);
+			extractImageUrl(pageText,imagePattern,5);
 			return(null);
 		}
 		catch(Exception e) {return(e);}

@@ -250,14 +250,14 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 			
 			if (code != null && code.length() > 0) {
 				current.checked = true;
-				current.ownedCount = MenuHelper.lookupItemId(rs, code, false, 0, "");
+				current.ownedCount = ShelfDialogs.lookupItemId(rs, code, false, 0, "");
 				current.exists = (current.ownedCount>0);
 			}
 			
 			if (current.ownedCount == 0 && checkTitle) {
 				current.checked = true;
 				current.titleMatched = true;
-				current.ownedCount = MenuHelper.queryItemId(rs, current.title, false, 0, "");
+				current.ownedCount = ShelfDialogs.lookupItemIdByText(rs, current.title, false, 0, "");
 				current.exists = (current.ownedCount>0);
 			}
 		}
@@ -282,7 +282,7 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		View rowView = convertView;
 		if (rowView == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rowView = inflater.inflate(LayoutRes.listlookup_item, null);
+			rowView = inflater.inflate(R.layout.listlookup_item, null);
 			
 			newView = true;
 		}
@@ -290,12 +290,12 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		rowView.setTag(position);
 		
 		// Lookup view for data population
-		TextView tvTitle = (TextView) rowView.findViewById(IdRes.field_title);
-		TextView tvSubtitle = (TextView) rowView.findViewById(IdRes.field_contributor);
-		TextView tvCode = (TextView) rowView.findViewById(IdRes.field_code);
-		TextView tvCount = (TextView) rowView.findViewById(IdRes.field_count);
-		CompoundButton cbSelected = (CompoundButton) rowView.findViewById(IdRes.field_selected);
-		ImageView rowImage = (ImageView) rowView.findViewById(IdRes.listitem_image);
+		TextView tvTitle = (TextView) rowView.findViewById(R.id.field_title);
+		TextView tvSubtitle = (TextView) rowView.findViewById(R.id.field_contributor);
+		TextView tvCode = (TextView) rowView.findViewById(R.id.field_code);
+		TextView tvCount = (TextView) rowView.findViewById(R.id.field_count);
+		CompoundButton cbSelected = (CompoundButton) rowView.findViewById(R.id.field_selected);
+		ImageView rowImage = (ImageView) rowView.findViewById(R.id.listitem_image);
 
 		cbSelected.setTag("-1");
 		
@@ -352,16 +352,16 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 	public void updateOwnedIcon(LookupItem item) {
 		View rowView = item.rowView;
 		if (rowView==null) return;
-		ImageView uiView = (ImageView) rowView.findViewById(IdRes.field_owned);
+		ImageView uiView = (ImageView) rowView.findViewById(R.id.field_owned);
 		// Priority is selected, then exists, then not exists.
 		if (item.selected) {
-			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, AttrRes.myDrawableIconChosen, DrawableRes.baseline_add_circle_outline_black_18));
+			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, R.attr.myDrawableIconChosen, R.drawable.baseline_add_circle_outline_black_18));
 		} 
 		else if (item.exists) {
-			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, AttrRes.myDrawableIconExists, DrawableRes.baseline_check_black_18)); 
+			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, R.attr.myDrawableIconExists, R.drawable.baseline_check_black_18)); 
 		}
 		else {
-			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, AttrRes.myDrawableIconNotExists, DrawableRes.baseline_clear_black_18));
+			uiView.setImageDrawable(ThemeManager.getThemeDrawable(context, R.attr.myDrawableIconNotExists, R.drawable.baseline_clear_black_18));
 		}
 	}
 
