@@ -2548,7 +2548,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 						int ruleIndex = -1;
 						for (int k = 0; k < linkRule.settings.fieldRules.length; k++) {
 							if (createdList.contains(customId + k)) continue;
-							if (itemIndex.equalsIgnoreCase("" + linkRule.settings.fieldRules[k].ruleLabel)) {
+							if (itemIndex.equalsIgnoreCase("" + linkRule.settings.fieldRules[k].fieldType)) {
 								ruleIndex = k;
 								break;
 							}

@@ -137,7 +137,7 @@ import java.util.Calendar;
         }
         private String[] callCloud(String callString, String[] replacements, String[] replacement_data, File filePostBody)
         {
-        	CloudResponse response = CloudSync.callCloud(callString, replacements, replacement_data, worker, filePostBody);
+        	CloudResponse response = CloudSync.sendCloudRequest(callString, replacements, replacement_data, worker, filePostBody);
         	if (response.success == false)
         	{
         		reportError(response.errorText.isEmpty() ? Language.getTranslation(context, R.string.error_con_broken_connection) : response.errorText);
@@ -335,9 +335,9 @@ import java.util.Calendar;
 					if (i % progressStep == 0 )
 	           			sendMessage(14018,null,null);
 
-	           		// Deleting local data also removes the image, so imageAction is set to 10 to
+	           		// Deleting local data also removes the image, so secondaryCode is set to 10 to
 	           		// skip the image-delete branch for this item.
-	           		if (item.dataAction == 13)
+	           		if (item.primaryCode == 13)
 	           		{
 	               		notifyStatus("delete local data " + item.describe());
 	               		String deletedOk;
@@ -346,10 +346,10 @@ import java.util.Calendar;
 	               		if (!localStore.deleteItem(item.local.id, deletedOk)) {
 	               			throw new Exception("failed to delete local data");
 	               		}
-	               		item.imageAction = 10; // accomplished the image delete already
+	               		item.secondaryCode = 10; // accomplished the image delete already
 	           		}
 	           		// this has to be done last, as we need it to delete the local data
-	           		if (item.imageAction == 13)
+	           		if (item.secondaryCode == 13)
 	           		{
 	               		notifyStatus("delete local image " + item.describe());
 	               		if (!checkLocalImage(item, item.local.id)) {
@@ -359,7 +359,7 @@ import java.util.Calendar;
 	           		
 	           		// The remote delete is sent as a modification with flag 1, stamped with the
 	           		// local modified value or empty when there is no local record.
-	           		if (item.dataAction == 14)
+	           		if (item.primaryCode == 14)
 	           		{
 	               		notifyStatus("delete remote data " + item.describe());
 	               		String deletedOk;
@@ -368,16 +368,16 @@ import java.util.Calendar;
 	               		if (!updateRemoteModified(item.remote.id, deletedOk)) {
 	               			throw new Exception("failed to delete remote data");
 	               		}
-	               		item.imageAction = 10; // accomplished the image delete already
+	               		item.secondaryCode = 10; // accomplished the image delete already
 	           		}
 	           		// this has to be done last, as we need it to delete the remote data
-	           		if (item.imageAction == 14)
+	           		if (item.secondaryCode == 14)
 	           		{
 	               		notifyStatus("delete remote image " + item.describe());
 	               		String  deletedOk;
 	               		// do not delete active cloud image
-	               		if (item.local != null && item.local.imageModified < 0)
-	               			deletedOk = "" + item.local.imageModified;
+	               		if (item.local != null && item.local.timestamp < 0)
+	               			deletedOk = "" + item.local.timestamp;
                			else
 	               			deletedOk = "";
 	               		if (!deleteRemoteImage(item.remote.id, deletedOk)) {
@@ -385,7 +385,7 @@ import java.util.Calendar;
 	               		}
 	           		}
 	           		// needs to be after local deletion
-	           		if (item.dataAction == 11)
+	           		if (item.primaryCode == 11)
 	           		{
 	               		notifyStatus("update local data " + item.describe());
 	               		if (downloadRemoteData(item)) {
@@ -396,7 +396,7 @@ import java.util.Calendar;
 	               		}
 	           		}
 	           		// needs to be after local deletion
-	           		if (item.imageAction == 11)
+	           		if (item.secondaryCode == 11)
 	           		{
 	               		notifyStatus("update local image " + item.describe());
 	               		if (!downloadRemoteImage(item, item.remote.id)) {
@@ -405,7 +405,7 @@ import java.util.Calendar;
 	           		}
 	           		
 	           		// needs to be after remote deletion
-	           		if (item.dataAction == 12)
+	           		if (item.primaryCode == 12)
 	           		{
 	               		notifyStatus("update remote data " + item.describe());
 	               		if (pushRemoteData(item)) {
@@ -416,7 +416,7 @@ import java.util.Calendar;
 	               		}
 	           		}
 	           		// needs to be after remote deletion
-	           		if (item.imageAction == 12)
+	           		if (item.secondaryCode == 12)
 	           		{
 	               		notifyStatus("update remote image " + item.describe());
 	               		if (!uploadImage(item)) {
@@ -437,8 +437,8 @@ import java.util.Calendar;
 
 		       // Reached only when every item succeeded. Any exception skips saving the new sync
 		       // timestamp, so the next run starts from the old one.
-		       ShelfPreferences.refresh(context);
-		       ShelfPreferences.saveSyncTimestamp(context, localActionQuery);
+		       ShelfPreferences.recordCloudSyncTime(context);
+		       ShelfPreferences.setLastCloudSyncTs(context, localActionQuery);
 
     		} catch (Exception exception) {
         		reportError("Update Failed " + exception.getMessage());
@@ -632,8 +632,8 @@ import java.util.Calendar;
     		boolean success = localStore.setItemFlag(id, false) ? true : deleted;
 
         	// Do this no matter what
-    		item.state = 4;
-    		item.imageAction = 10;
+    		item.actionCode = 4;
+    		item.secondaryCode = 10;
         	
         	return success;
         }
@@ -688,11 +688,11 @@ import java.util.Calendar;
          */
         private void resyncItem(int schedule, boolean allowLinked, SyncAction item)
         {
-        	Logger.logDebug("sync", "check resync " + item.resyncCode);
-        	if (StringUtils2.isEmpty(item.resyncCode)) return;
+        	Logger.logDebug("sync", "check resync " + item.detail);
+        	if (StringUtils2.isEmpty(item.detail)) return;
         	
         	if (item.local != null)
-        		item.local.imageModified = item.local.pendingImageModified;
+        		item.local.timestamp = item.local.originalTimestamp;
         	
 			localStore.computeActionCode(item);
         	localStore.assignSecondaryCode(schedule, true, true, allowLinked, item);
@@ -719,7 +719,7 @@ import java.util.Calendar;
         	String[] results;
 
         	String code = item.local.code;
-        	String shelfName = item.local.shelfName;
+        	String shelfName = item.local.shelf;
 
         	String logo = localStore.readItemData(item.local.id);  
         	
@@ -740,9 +740,9 @@ import java.util.Calendar;
        		
        		if (results == null) return false;
 
-       		// A non-empty resyncCode makes runSync call resyncItem, which recomputes this item's
+       		// A non-empty detail makes runSync call resyncItem, which recomputes this item's
        		// actions after the push.
-       		item.resyncCode = CursorUtils.lookupValue("5", "1", logo);
+       		item.detail = CursorUtils.lookupValue("5", "1", logo);
             
             return true;
         }
@@ -837,7 +837,7 @@ import java.util.Calendar;
 			String remoteLocation = fields[0];
 			if (remoteLocation.startsWith("/")) {
 				// image is available as a file on the server
-				String url = StringUtils2.trimEnd(CloudSync.resolveUrl(0, "{u:connect}"), "/") + remoteLocation;
+				String url = StringUtils2.trimEnd(CloudSync.buildRequestUrl(0, "{u:connect}"), "/") + remoteLocation;
 				FileCache.getInstance().loadDrawableFromUrl(url, path, file, true, true, false, null, 0, 0);
 				if (!FileCache.fileExists(path, file)) {
 					throw new Exception("downloaded image not found");
@@ -909,8 +909,8 @@ import java.util.Calendar;
     			throw new Exception("failed to update local image data");
     		}
 
-    		item.state = 4;
-    		item.imageAction = 10;
+    		item.actionCode = 4;
+    		item.secondaryCode = 10;
     		
     		return true;
 		}

@@ -60,6 +60,10 @@ public class FieldDescriptor {
    public boolean isVisible () {
       return (flags & 1) != 0;
    }
+   /** Custom fields take ids above 100 (AppInit.addCustomColumn). */
+   public boolean isBuiltIn () {
+      return priority <= 100;
+   }
    public boolean isLocked () {
       return (flags & 2) != 0;
    }

@@ -460,8 +460,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 callback.code = 10151;
 
                 SearchOptions options = new SearchOptions("", "", false, false, true, null, false, null, false);
-                options.session = session;
-                options.silent = true;
+                options.sortOrder = session;
+                options.locked = true;
 
                 try {
                     Logger.logDebug("RELOAD IMAGES", "start");
@@ -837,7 +837,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void reloadContent() {
-        this.refreshScreen();
+        this.refreshLayout();
     }
 
     private void updateTitle() {
@@ -1033,8 +1033,6 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * items with no shelf compare as "0".
      */
     protected Cursor queryItems() {
-
-        this.setSubtitle("0");
 
         if (shelfId == -1) {
             return getContentResolver().query(ShelfContentProvider.itemUri, null, null, null, null);
@@ -2045,12 +2043,12 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * an action bar.
      */
     protected void setSubtitle(String itemCountText) {
-        if (this.getSupportActionBarLike() == null) {
+        if (this.getActionBar() == null) {
             return;
         }
 
         String title = itemCountText + " " + this.subtitle;
-        this.getSupportActionBarLike().setSubtitleText(title.trim());
+        this.getActionBar().setSubtitle(title.trim());
     }
 
     private void lookupOrCreateCode(String code) {
@@ -2248,7 +2246,9 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     }
 
     private void showFindDialog(int option) {
-        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.menu_find), Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_msg), new SyncCallback(0, option, "", handler));
+        SyncCallback callback = new SyncCallback(0, option, "", handler);
+        callback.initialValue = AndroidHelper.lastInputText;
+        dialog = AndroidHelper.showTextInputDialog(this, 3, false, Language.getTranslation(this, ShelfAppResourceIds.menu_find), Language.getTranslation(this, ShelfAppResourceIds.dlg_add_item_type_msg), callback);
     }
 
     /**
@@ -2501,7 +2501,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private void onLookupFinished(SyncCallback callback) {
         this.dismissLookupDialog();
-        LookupHelper.finishRequest(callback);
+        LookupHelper.clearCursor(callback);
         if (callback.requestId != LookupHelper.lookupId) {
             Logger.logVerbose("LOOKUP LIST RETURN", "callback id mismatch");
             return;
@@ -2525,13 +2525,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             this.collectSelected(codeIds, codeItems, codeValues);
             for (int i = 0; i < codeIds.size(); i++) {
                 try {
-                    UploadHelper.uploadItem(this, codeIds.get(i), codeValues.get(i), null);
+                    CloudSync.uploadItemAsync(this, codeIds.get(i), codeValues.get(i), null);
                 } catch (Exception e) {
                 }
             }
             this.setMultiMode(false, "", 0);
         } else {
-            UploadHelper.uploadItem(this, Long.valueOf(callback.id), callback.value, null);
+            CloudSync.uploadItemAsync(this, Long.valueOf(callback.id), callback.value, null);
         }
     }
 
@@ -2843,7 +2843,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!imageCache.handleResult(callback) && callback.id == pendingItemId) {
+                        if (!imageCache.displayImage(callback) && callback.id == pendingItemId) {
                             pendingItemId = -1;
                             if (adapter != null) {
                                 reloadList();
@@ -2930,7 +2930,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             case 10172: {
                 this.pendingCallback = null;
                 int scanState = ItemActions.getScanState(this, callback, true);
-                String code = callback.value;
+                String code = callback.text;
                 boolean rescan = scanState == 1;
                 int scanRequest = (int) callback.id;
                 if (scanRequest == 10105) {
@@ -3091,15 +3091,15 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return true;
             case 10213:
                 if (callback.result >= 0) {
-                    List fields = (List) callback.data;
-                    CharSequence[] names = (CharSequence[]) callback.extra;
+                    List fields = (List) callback.itemIds;
+                    CharSequence[] names = (CharSequence[]) callback.items;
                     String title = Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_select).replace("{field}", names[callback.result]);
                     int fieldId = (Integer) fields.get(callback.result);
-                    callback.title = title;
+                    callback.text = title;
                     // Mode 0 asks for a value: field types 21 and 22 get a value picker, other
                     // types get free text. Mode 1 filters the field with an empty value, passing
                     // the negated field id.
-                    int mode = callback.selectMode;
+                    int mode = callback.mode;
                     if (mode == 0) {
                         long fieldValue = fieldId;
                         SyncCallback valueCallback = new SyncCallback(fieldValue, 10214, "", handler);
@@ -3109,7 +3109,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                             return true;
                         }
                         valueCallback.option = fieldValue;
-                        valueCallback.title = title;
+                        valueCallback.text = title;
                         // The value picker reports -100 when the user wants to type instead (see
                         // case 10214).
                         valueCallback.result = -999;
@@ -3126,7 +3126,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 // text applies a filter.
                 if (callback.result == -100) {
                     callback.result = 0;
-                    dialog = AndroidHelper.showTextInputDialog(this, 3, false, callback.title, Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_value), callback);
+                    dialog = AndroidHelper.showTextInputDialog(this, 3, false, callback.text, Language.getTranslation(this, ShelfAppResourceIds.dlg_filter_value), callback);
                 } else {
                     String text = callback.value;
                     if (text != null && text.length() > 0) {
@@ -3161,14 +3161,14 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 return true;
             case 10273:
                 if (callback.result >= 0) {
-                    List fields = (List) callback.data;
-                    CharSequence[] names = (CharSequence[]) callback.extra;
+                    List fields = (List) callback.itemIds;
+                    CharSequence[] names = (CharSequence[]) callback.items;
                     String title = Language.getTranslation(this, ShelfAppResourceIds.dlg_update_select).replace("{field}", names[callback.result]);
                     int fieldId = (Integer) fields.get(callback.result);
                     long fieldValue = fieldId;
                     SyncCallback valueCallback = new SyncCallback(fieldValue, 10274, "", handler);
-                    valueCallback.targetId = callback.targetId;
-                    valueCallback.selectMode = callback.selectMode;
+                    valueCallback.itemId = callback.itemId;
+                    valueCallback.mode = callback.mode;
                     valueCallback.option = fieldValue;
                     dialog = AndroidHelper.showTextInputDialog(this, 3, false, title, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_value), valueCallback);
                 }
@@ -3176,7 +3176,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             case 10274: {
                 String text = callback.value;
                 if (text != null && text.length() > 0) {
-                    this.bulkUpdate(12, (int) callback.option, callback.value, callback.selectMode, callback.targetId);
+                    this.bulkUpdate(12, (int) callback.option, callback.value, callback.mode, callback.itemId);
                 }
                 return true;
             }
@@ -3687,7 +3687,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 }
             }
             SyncCallback callback = new SyncCallback(0, 10166, value, handler);
-            callback.kind = lookupType;
+            callback.mode = lookupType;
+            callback.value = value;
             callback.data = idlist;
             dialog = AndroidHelper.showItemsDialog(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_select_weblink), items, callback);
         }
@@ -3985,8 +3986,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * there is no result or on any error. The cursor is always closed.
      */
     private String fetchImageForItem(long itemId, String code, String title, SearchOptions options) {
-        options.code = code;
-        options.title = title;
+        options.title = code;
+        options.subtitle = title;
         MatrixCursor cursor = null;
         try {
             cursor = LookupHelper.lookup(options);

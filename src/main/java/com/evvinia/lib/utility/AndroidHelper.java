@@ -58,6 +58,16 @@ public class AndroidHelper extends Logger
 	}
 	//endregion
 
+	//region Input History
+	/** The text typed last in a find dialog; the next find dialog starts with it. */
+	public static String lastInputText = "";
+
+	public static void rememberText(Activity activity, String text)
+	{
+		lastInputText = text == null ? "" : text;
+	}
+	//endregion
+
 	//region Clipboard Has Text
 	public static boolean hasClipboardText(Context context)
 	{

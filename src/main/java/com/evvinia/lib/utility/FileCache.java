@@ -1017,7 +1017,7 @@ public class FileCache {
     		if (!downloadToFile) {
     			Logger.logDebug("File Cache", "Get Image Stream directly (local): " + urlSource);
 				connection = NetUtils.openConnection(urlSource, false);
-    			stream = (InputStream)connection.getContent();
+    			stream = connection.getInputStream();
     			drawable = Drawable.createFromStream(stream, urlSource);
 				cacheDrawable(fileName + "_" + maxWidth, drawable);
     			return drawable;
@@ -1028,7 +1028,7 @@ public class FileCache {
 			else {
 				Logger.logDebug("File Cache", "Download image stream: " + urlSource);
 				connection = NetUtils.openConnection(NetUtils.encodeUrl(urlSource), false);
-				stream = (InputStream)connection.getContent();
+				stream = connection.getInputStream();
 			}
     		Logger.logDebug("File Cache", "Delete image file for download: " + file.getAbsolutePath());
     		// The old file is removed before writing. If the copy fails partway, the file is
