@@ -353,7 +353,7 @@ public class ConnectManager {
 			for(int i=0; i<list.size(); i++)
 			{
 				ShelfItem si=list.get(i);
-				String text=si.id+"[!]"+si.name+"[!]"+si.size+"[!]"+si.modified+"[!]"+si.parentId+"[!]"+si.revision;
+				String text=si.id+"[!]"+si.modified+"[!]"+si.code+"[!]"+si.shelf+"[!]"+si.timestamp+"[!]"+si.flags;
 				app.bluetooth.ConnectManager.sendCommand("rem-its-fil]=]"+text);
 			}
 			app.bluetooth.ConnectManager.sendCommand("rem-its-end]=]");
@@ -1392,9 +1392,9 @@ public class ConnectManager {
 			app.bluetooth.ConnectManager.progressText=act.describe()+" "+app.bluetooth.ConnectManager.progressText;
 			if (i%every==0)
 			{messageSender.post(14018, null);}
-			if(act.localCode==11||act.remoteCode==11)
+			if(act.primaryCode==11||act.secondaryCode==11)
 			{
-				String response=sendRequestAndWait("rem-gti-sta]=]"+act.remoteItem.id+"]=]"+(external?1:0)+"]=]","rem-gti-end]=]",30);
+				String response=sendRequestAndWait("rem-gti-sta]=]"+act.remote.id+"]=]"+(external?1:0)+"]=]","rem-gti-end]=]",30);
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
 				
@@ -1402,21 +1402,21 @@ public class ConnectManager {
 				{throw new Exception("Remote get item failed");}
 				syncSession.applyRemoteUpdate(act, false, response,external);
 			}
-			if(act.localCode==13)
+			if(act.primaryCode==13)
 			{
 				String name="";
-				if(act.remoteItem != null)
-				{name=act.remoteItem.name;}
-				syncSession.deleteItem(act.localItem.id, name);
+				if(act.remote != null)
+				{name=act.remote.modified;}
+				syncSession.deleteItem(act.local.id, name);
 			}
-			if(act.localCode==12||act.remoteCode==12)
+			if(act.primaryCode==12||act.secondaryCode==12)
 			{updateRemoteItem(act);}
-			if(act.localCode==14)
+			if(act.primaryCode==14)
 			{
 				String name="";
-				if(act.localItem != null)
-				{name=act.localItem.name;}
-				deleteRemoteItem(act.remoteItem.id,name);
+				if(act.local != null)
+				{name=act.local.modified;}
+				deleteRemoteItem(act.remote.id,name);
 			}
 			if(syncSession.stopRequested)
 			{throw new Exception("Action Stopped");}
@@ -1436,18 +1436,18 @@ public class ConnectManager {
 	
 	private static void updateRemoteItem(SyncAction act) throws Exception
 	{
-		long id=(act.remoteItem==null?0:act.remoteItem.id);
-		Logger.logDebug("SYNC", "update remote item "+id+" ("+act.localItem.id+")");
+		long id=(act.remote==null?0:act.remote.id);
+		Logger.logDebug("SYNC", "update remote item "+id+" ("+act.local.id+")");
 		String imagePath="";
 
-        boolean hasImage=(act.remoteCode!=10);
+        boolean hasImage=(act.secondaryCode!=10);
 		if (hasImage)
 		{
-			imagePath=ShelfStorage.getDefaultFolder()+act.localItem.id+".jpg";
+			imagePath=ShelfStorage.getDefaultFolder()+act.local.id+".jpg";
 			if(FileCache.pathExists(imagePath))
 			{
-				app.bluetooth.ConnectManager.removeRemoteFile(act.localItem.id, "remotesync_image.jpg");
-				if(!app.bluetooth.ConnectManager.requestFileAt(act.localItem.id, "remotesync_image.jpg", imagePath, false))
+				app.bluetooth.ConnectManager.removeRemoteFile(act.local.id, "remotesync_image.jpg");
+				if(!app.bluetooth.ConnectManager.requestFileAt(act.local.id, "remotesync_image.jpg", imagePath, false))
 				{
 					if(syncSession.stopRequested)
 					{throw new Exception("Action Stopped");}
@@ -1461,24 +1461,24 @@ public class ConnectManager {
 		{throw new Exception("Action Stopped");}
 		
         String itemData="";
-        if (act.localCode != 10)
-		{itemData=syncSession.readItemData(act.localItem.id);}
-        boolean existing=(act.localItem.revision==1);
-		String response=sendRequestAndWait("rem-isy-sta]=]"+id+"]=]"+(hasImage?1:0)+"]=]"+act.localItem.name+"]=]"+(existing?"1":"0")+"]=]"+itemData,"rem-isy-end]=]",15);
+        if (act.primaryCode != 10)
+		{itemData=syncSession.readItemData(act.local.id);}
+        boolean existing=(act.local.flags==1);
+		String response=sendRequestAndWait("rem-isy-sta]=]"+id+"]=]"+(hasImage?1:0)+"]=]"+act.local.modified+"]=]"+(existing?"1":"0")+"]=]"+itemData,"rem-isy-end]=]",15);
 		if(response==null||response.length()==0)
 		{throw new Exception("Remote update failed");}
 		String[] arr=StringUtils2.split(response.substring("rem-isy-end]=]".length()),"]=]");
 		if(arr.length<2)
 		{throw new Exception("invalid data returned from remote sync");}
-		if(act.remoteItem==null)
+		if(act.remote==null)
 		{
-			act.remoteItem=new ShelfItem();
-			act.remoteItem.id=Long.parseLong(arr[0]);
+			act.remote=new ShelfItem();
+			act.remote.id=Long.parseLong(arr[0]);
 		}
-		act.remoteStatus=4;
-		act.localStatus=4;
-		act.remoteCode=10;
-		act.localCode=10;
+		act.actionCode=4;
+		act.type=4;
+		act.secondaryCode=10;
+		act.primaryCode=10;
 	}
 
 }

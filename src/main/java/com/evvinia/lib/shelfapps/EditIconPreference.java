@@ -29,22 +29,22 @@ public class EditIconPreference extends Preference {
 
         View root = rootView.findViewById(android.R.id.widget_frame);
         if(root != null){
-            View o = root.findViewById(IdResources.edit_icon_yes_text);
+            View o = root.findViewById(R.id.edit_icon_yes_text);
             if(o != null){
                 o.setVisibility(state.groupId == 0? View.VISIBLE : View.GONE);
             }
-            o = root.findViewById(IdResources.edit_icon_yes_image);
+            o = root.findViewById(R.id.edit_icon_yes_image);
             if(o != null){
                 ImageEmojiView v = ((ImageEmojiView)o);
                 v.setImageResource(state.groupId);
                 v.setVisibility(state.groupId == 0 ? View.GONE : View.VISIBLE);
             }
-            o = root.findViewById(IdResources.edit_icon_no_text);
+            o = root.findViewById(R.id.edit_icon_no_text);
             if(o != null){
                 // The "no" text shows only when subgroupId is 0 and showNo is false.
                 o.setVisibility(state.subgroupId == 0 && !showNo? View.VISIBLE : View.GONE);
             }
-            o = root.findViewById(IdResources.edit_icon_no_image);
+            o = root.findViewById(R.id.edit_icon_no_image);
             if(o != null){
                 ImageEmojiView v = ((ImageEmojiView)o);
                 v.setImageResource(state.subgroupId);

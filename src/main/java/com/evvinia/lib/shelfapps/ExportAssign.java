@@ -118,13 +118,13 @@ public class ExportAssign extends BaseShelfActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         
-        if (itemId == IdIds.menu_shelf_edit_cancel) {
+        if (itemId == R.id.menu_shelf_edit_cancel) {
         	cancelAndFinish(true);
         	return true;
         }
         else
         { 
-	        if (itemId == IdIds.menu_shelf_edit_save) {
+	        if (itemId == R.id.menu_shelf_edit_save) {
 	        	// proceedExport returns false only when every choice is made and working is false.
 	        	// Save then starts the export directly.
 	        	if(proceedExport()) // cycle to next option if any are missing
@@ -134,11 +134,11 @@ public class ExportAssign extends BaseShelfActivity {
 	        		return true;
 	        	}
 	        }
-	        else if(itemId == IdIds.menu_help){
+	        else if(itemId == R.id.menu_help){
 	        	ShelfDialogs.buildHelpMenuDialog(this, handler);
 	        	return true;
 	        }
-	        else if(itemId == IdIds.menu_import_assign_options){
+	        else if(itemId == R.id.menu_import_assign_options){
 	        	ShelfDialogs.openPreferences(this);
 	        	return true;
 	        }
@@ -158,7 +158,7 @@ public class ExportAssign extends BaseShelfActivity {
 			ExportDialogs.resolveExportName(this, exportData, false);
 		
 		// fields
-		TextView assign = (TextView)this.findViewById(IdIds.export_assign_fields); 
+		TextView assign = (TextView)this.findViewById(R.id.export_assign_fields); 
 		// fieldSet codes: -1 not chosen, 0 code, 1 title, 2 main, 3 all, 5 code+title, 6 custom.
 		// Any other value leaves the text unchanged.
 		switch(exportData.fieldSet){
@@ -189,7 +189,7 @@ public class ExportAssign extends BaseShelfActivity {
 		boolean preselect = !StringUtils2.isEmpty(this.exportData.preselected);
 			
 		// shelf
-		TextView assignShelf = (TextView)this.findViewById(IdIds.export_assign_shelf);
+		TextView assignShelf = (TextView)this.findViewById(R.id.export_assign_shelf);
 		
 		// Preselected items take precedence over any shelf choice; the shelf row is hidden below.
 		if(preselect)
@@ -207,11 +207,11 @@ public class ExportAssign extends BaseShelfActivity {
 			else
 				assignShelf.setText("");
 		}
-		findViewById(IdIds.export_shelf_area).setVisibility(preselect? View.GONE : View.VISIBLE);
-		findViewById(IdIds.export_selected_area).setVisibility(preselect? View.VISIBLE : View.GONE);
+		findViewById(R.id.export_shelf_area).setVisibility(preselect? View.GONE : View.VISIBLE);
+		findViewById(R.id.export_selected_area).setVisibility(preselect? View.VISIBLE : View.GONE);
 		
 		// target
-		TextView assignTarget = (TextView)this.findViewById(IdIds.export_assign_target);		
+		TextView assignTarget = (TextView)this.findViewById(R.id.export_assign_target);		
 		switch(exportData.target){				
 		case -1:
 			assignTarget.setText("");
@@ -228,7 +228,7 @@ public class ExportAssign extends BaseShelfActivity {
 		}
 		
 		// type
-		TextView assignType = (TextView)this.findViewById(IdIds.export_assign_filetype);
+		TextView assignType = (TextView)this.findViewById(R.id.export_assign_filetype);
 		// fileType codes: 1 csv, 2 and 5 tab, 3 xml. Other values leave the text unchanged.
 		switch(exportData.fileType){
 		case -1:
@@ -249,11 +249,11 @@ public class ExportAssign extends BaseShelfActivity {
 		}
 		
 		// filename
-		TextView assignFilename = (TextView)this.findViewById(IdIds.export_assign_filename);
+		TextView assignFilename = (TextView)this.findViewById(R.id.export_assign_filename);
 		assignFilename.setText(this.exportData.fileName);
 		
 		// show only if target is file
-		findViewById(IdIds.export_filename_area).setVisibility((this.exportData.target==0)?View.VISIBLE:View.GONE);
+		findViewById(R.id.export_filename_area).setVisibility((this.exportData.target==0)?View.VISIBLE:View.GONE);
 	}	
 	
 	/**
@@ -355,20 +355,20 @@ public class ExportAssign extends BaseShelfActivity {
 	
 	private void setHelpTexts(){
 		// help
-    	Language.applyTranslations(this, IdIds.export_help_msg, ShelfAppResourceIds.dlg_export_help_msg, 0);		
+    	Language.applyTranslations(this, R.id.export_help_msg, ShelfAppResourceIds.dlg_export_help_msg, 0);		
 		
 		// titles
-    	Language.applyTranslations(this, IdIds.export_assign_fields, 0, ShelfAppResourceIds.menu_export_fields_text);
-    	Language.applyTranslations(this, IdIds.export_assign_target, 0, ShelfAppResourceIds.dlg_export_target_select_text);
-    	Language.applyTranslations(this, IdIds.export_assign_filetype, 0, ShelfAppResourceIds.dlg_export_type_select_text);
-    	Language.applyTranslations(this, IdIds.export_assign_shelf, 0, ShelfAppResourceIds.dlg_export_select_shelf_text);
-    	Language.applyTranslations(this, IdIds.export_assign_filename, 0, ShelfAppResourceIds.dlg_export_filename_text);
-    	Language.applyTranslations(this, IdIds.export_fields_txt, ShelfAppResourceIds.menu_export_fields_title, 0);
-    	Language.applyTranslations(this, IdIds.export_target_txt, ShelfAppResourceIds.dlg_export_target_select_title, 0);
-    	Language.applyTranslations(this, IdIds.export_filetype_txt, ShelfAppResourceIds.dlg_export_type_select_title, 0);
-    	Language.applyTranslations(this, IdIds.export_shelf_txt, ShelfAppResourceIds.dlg_export_select_shelf_title, 0);
-    	Language.applyTranslations(this, IdIds.export_filename_txt, ShelfAppResourceIds.dlg_export_filename_title, 0);
-    	((TextView)findViewById(IdIds.export_selected_msg)).setText(Language.getTranslation(this, ShelfAppResourceIds.dlg_export_help_selected).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items)));
+    	Language.applyTranslations(this, R.id.export_assign_fields, 0, ShelfAppResourceIds.menu_export_fields_text);
+    	Language.applyTranslations(this, R.id.export_assign_target, 0, ShelfAppResourceIds.dlg_export_target_select_text);
+    	Language.applyTranslations(this, R.id.export_assign_filetype, 0, ShelfAppResourceIds.dlg_export_type_select_text);
+    	Language.applyTranslations(this, R.id.export_assign_shelf, 0, ShelfAppResourceIds.dlg_export_select_shelf_text);
+    	Language.applyTranslations(this, R.id.export_assign_filename, 0, ShelfAppResourceIds.dlg_export_filename_text);
+    	Language.applyTranslations(this, R.id.export_fields_txt, ShelfAppResourceIds.menu_export_fields_title, 0);
+    	Language.applyTranslations(this, R.id.export_target_txt, ShelfAppResourceIds.dlg_export_target_select_title, 0);
+    	Language.applyTranslations(this, R.id.export_filetype_txt, ShelfAppResourceIds.dlg_export_type_select_title, 0);
+    	Language.applyTranslations(this, R.id.export_shelf_txt, ShelfAppResourceIds.dlg_export_select_shelf_title, 0);
+    	Language.applyTranslations(this, R.id.export_filename_txt, ShelfAppResourceIds.dlg_export_filename_title, 0);
+    	((TextView)findViewById(R.id.export_selected_msg)).setText(Language.getTranslation(this, ShelfAppResourceIds.dlg_export_help_selected).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items)));
 	}
 	
 	@Override
@@ -379,7 +379,7 @@ public class ExportAssign extends BaseShelfActivity {
 		case 10104:
 		case 10264:
 			// Settings screens returned, so the current settings are applied again.
-			applySettings();
+			onReturnFromChild();
 			break;
 		case 10269:
 			{
@@ -428,7 +428,7 @@ public class ExportAssign extends BaseShelfActivity {
 			case 10139:
 				{			
 					if(callback.result>0){
-						this.exportData.fileName = StringUtils2.toFilename(callback.text);
+						this.exportData.fileName = StringUtils2.toFilename(callback.value);
 						proceedExport();
 					}
 					else
@@ -489,7 +489,7 @@ public class ExportAssign extends BaseShelfActivity {
 			case 10140:
 				{
 					if(callback.result>=0){
-						boolean changed = (this.exportData.fieldSet != (callback.result+1));
+						boolean changed = (this.exportData.fileType != (callback.result+1));
 						
 						// Selection 0→1 csv, 1→2 tab, 2→3 xml.
 						if(callback.result==0)
@@ -668,7 +668,7 @@ public class ExportAssign extends BaseShelfActivity {
         super.onCreate(savedInstanceState);    	
     	
 		ThemeManager.resolveBundleExtra(this.getIntent(), savedInstanceState);
-		setContentView(LayoutIds.export_assign);			
+		setContentView(R.layout.export_assign);			
 
 		setTitle(Language.getTranslation(this, ShelfAppResourceIds.app_name_export_assign));
 		
@@ -766,7 +766,7 @@ public class ExportAssign extends BaseShelfActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
     	// nothing to load
-		MenuItem item = menu.findItem(IdIds.menu_shelf_edit_load);
+		MenuItem item = menu.findItem(R.id.menu_shelf_edit_load);
 		// The shared menu's load item has no use here.
 		if(item != null)
 			item.setVisible(false);

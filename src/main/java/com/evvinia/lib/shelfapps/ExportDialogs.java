@@ -46,17 +46,17 @@ public class ExportDialogs {
 	 */
 	public static void handleExportResult(final Context context, ExportData data, SyncCallback cb) {
 		//Handle export complete callback	
-		if(cb.callbackId!=exportCallbackId) {
+		if(cb.requestId!=exportCallbackId) {
 			Logger.logVerbose("EXPORT RETURN", "callback id mismatch");
 			return;
 		}
 
-		if(cb.errorMessage!=null) Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.error_export)+ " "+cb.errorMessage);
+		if(cb.errorMessage!=null) Logger.showNoticeText(context, Language.getTranslation(context,ShelfAppResourceIds.error_export)+ " "+cb.errorMessage);
 		else {
 
 			//upload target
 			if(data.target==3) {
-				Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.msg_uploaded)+ " "+data.filename);
+				Logger.showNoticeText(context, Language.getTranslation(context,ShelfAppResourceIds.msg_uploaded)+ " "+data.fileName);
 			}
 			else { 
 			
@@ -65,32 +65,32 @@ public class ExportDialogs {
 			
 					// The attachment is found by the result file's name under the exports
 					// directory.
-					String path="file://"+new File(ShelfStorage.getExportsPath()+FileCache.getFileName(cb.result,true)).getPath();
-					String title=data.shelf;
+					String path="file://"+new File(ShelfStorage.getExportsPath()+FileCache.getFileName(cb.text,true)).getPath();
+					String title=data.shelfName;
 					//multiple shelves
 					if(data.shelfId==-998L) {
-						title=Language.getTranslation(context,ResourceStrings.txt_multi_shelf);
+						title=Language.getTranslation(context,ShelfAppResourceIds.txt_multi_shelf);
 					}
 			
 					AndroidHelper.sendMailWithAttachment(context, "",
-														Language.getTranslation(context,ResourceStrings.dlg_export_email_subject).replace("{shelf}",title),
+														Language.getTranslation(context,ShelfAppResourceIds.dlg_export_email_subject).replace("{shelf}",title),
 														"",
-														Language.getTranslation(context,ResourceStrings.dlg_export_email_choose_title), 
+														Language.getTranslation(context,ShelfAppResourceIds.dlg_export_email_choose_title), 
 														"",
 														true, path);
 																		
 				}
 				//clipboard target
 				else if(data.target==2) {			
-					String clip=FileCache.readTextFile(new File(ShelfStorage.getExportsPath()+FileCache.getFileName(cb.result,true)).getPath());
+					String clip=FileCache.readTextFile(new File(ShelfStorage.getExportsPath()+FileCache.getFileName(cb.text,true)).getPath());
 					// An empty file gives a "no data" notice instead of copying to the clipboard.
-					if(clip.length()==0) Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.error_no_data_found));
-					else { if(AndroidHelper.copyToClipboard(context,clip)) Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.msg_saved_clip));
-							else Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.error_clip)); }
+					if(clip.length()==0) Logger.showNoticeText(context, Language.getTranslation(context,ShelfAppResourceIds.error_no_data_found));
+					else { if(AndroidHelper.copyToClipboard(context,clip)) Logger.showNoticeText(context, Language.getTranslation(context,ShelfAppResourceIds.msg_saved_clip));
+							else Logger.showNoticeText(context, Language.getTranslation(context,ShelfAppResourceIds.error_clip)); }
 	
 				}					
 				else { 
-					Logger.showNoticeText(context, Language.getTranslation(context,ResourceStrings.msg_export_saved)+" "+cb.result); 
+					Logger.showNoticeText(context, Language.getTranslation(context,ShelfAppResourceIds.msg_export_saved)+" "+cb.text); 
 				}
 			
 			}
@@ -100,39 +100,39 @@ public class ExportDialogs {
 
 	public static AlertDialog showExportTargetDialog(Context context, Handler handler) {
 		//Show export target dialog: File, Mail, Clip
-		if(!FileCache.isExternalWritable()) { Logger.showToastForResource(context,ResourceStrings.error_no_sdcard); return null; }
+		if(!FileCache.isExternalWritable()) { Logger.showToastForResource(context,ShelfAppResourceIds.error_no_sdcard); return null; }
 		// The handler gets code 10192 with the tapped position, so the item order sets the
 		// position.
 		SyncCallback d=new SyncCallback(0,10192,"",handler);
 		
-		String[] items={Language.getTranslation(context,ResourceStrings.dlg_export_target_file),
-						Language.getTranslation(context,ResourceStrings.dlg_export_target_email),
-						Language.getTranslation(context,ResourceStrings.dlg_export_target_clip)};
+		String[] items={Language.getTranslation(context,ShelfAppResourceIds.dlg_export_target_file),
+						Language.getTranslation(context,ShelfAppResourceIds.dlg_export_target_email),
+						Language.getTranslation(context,ShelfAppResourceIds.dlg_export_target_clip)};
 		//showItemsDialog
 		return(AndroidHelper.showItemsDialog(context, 
-													Language.getTranslation(context,ResourceStrings.dlg_export_target_select_title), 
+													Language.getTranslation(context,ShelfAppResourceIds.dlg_export_target_select_title), 
 													items, 
 													d));
 	}
 	
 	public static AlertDialog showExportTypeDialog(Context context, Handler handler) {
 		//Show export type dialog: CSV, TSV, XML
-		if(!FileCache.isExternalWritable()) { Logger.showToastForResource(context,ResourceStrings.error_no_sdcard); return null; }
+		if(!FileCache.isExternalWritable()) { Logger.showToastForResource(context,ShelfAppResourceIds.error_no_sdcard); return null; }
 		SyncCallback d=new SyncCallback(0,10140,"",handler);
 
-		String[] items={Language.getTranslation(context,ResourceStrings.dlg_export_type_csv),
-						Language.getTranslation(context,ResourceStrings.dlg_export_type_tab),
-						Language.getTranslation(context,ResourceStrings.dlg_export_type_xml)};
+		String[] items={Language.getTranslation(context,ShelfAppResourceIds.dlg_export_type_csv),
+						Language.getTranslation(context,ShelfAppResourceIds.dlg_export_type_tab),
+						Language.getTranslation(context,ShelfAppResourceIds.dlg_export_type_xml)};
 		//showItemsDialog
 		return(AndroidHelper.showItemsDialog(context, 
-													Language.getTranslation(context,ResourceStrings.dlg_export_type_select_title), 
+													Language.getTranslation(context,ShelfAppResourceIds.dlg_export_type_select_title), 
 													items, 
 													d));
 	}
 	
 	private static void appendTsvField(StringBuilder b, String value) {
-		// append separator if not first element
-		if (b.length() != 0) b.append("\t");
+		// every value gets its separator (an empty first value too); writeLine drops the leading one
+		b.append("\t");
 		// sanitize single columns
 		value = value.replace("\t", " ").replace("\r", " ").replace("\n", " ");
 		b.append(value);
@@ -155,7 +155,7 @@ public class ExportDialogs {
 		exportCallbackId+=1;
 		// Tagging the callback with the new id makes any export still running fail its id check in
 		// writeItems, and makes handleExportResult drop its late result.
-		callback.callbackId=exportCallbackId;
+		callback.requestId=exportCallbackId;
 		//launch thread for export
 		new Thread(new Runnable() { 
 					public void run() { 
@@ -167,8 +167,8 @@ public class ExportDialogs {
 
 
 	private static void appendCsvField(StringBuilder b, String value) {
-		// append separator if not first element
-		if (b.length() != 0) b.append(',');
+		// every value gets its separator (an empty first value too); writeLine drops the leading one
+		b.append(',');
 		b.append(value);
 	}
 
@@ -186,12 +186,12 @@ public class ExportDialogs {
 
 	public static AlertDialog showExportImportDialog(final Context context, final long shelfId, Handler handler) {
 		//Show Export+Import options dialog
-		String[] items={Language.getTranslation(context,ResourceStrings.menu_export_list),
-						Language.getTranslation(context,ResourceStrings.menu_import)};
+		String[] items={Language.getTranslation(context,ShelfAppResourceIds.menu_export_list),
+						Language.getTranslation(context,ShelfAppResourceIds.menu_import)};
 		SyncCallback cb= new SyncCallback(0, 10265,"",handler);
 		// dataId carries the shelf id to the 10265 handler.
-		cb.dataId=shelfId;
-		return(AndroidHelper.showItemsDialog(context, Language.getTranslation(context,ResourceStrings.menu_export_import_choice), items, cb));
+		cb.id=shelfId;
+		return(AndroidHelper.showItemsDialog(context, Language.getTranslation(context,ShelfAppResourceIds.menu_export_import_choice), items, cb));
 	}
 
 	/**
@@ -199,8 +199,8 @@ public class ExportDialogs {
 	 */
 	public static AlertDialog dispatchExportImportChoice(final Activity activity, Handler handler, SyncCallback cb, String shelfName, String selectedItems) {
 		//launch activity: import or export list select
-		if(cb.position==0) {	launchExportAssign(activity, shelfName, -1, selectedItems); }
-		else if(cb.position==1) { launchImportAssign(activity, shelfName); }
+		if(cb.result==0) {	launchExportAssign(activity, shelfName, -1, selectedItems); }
+		else if(cb.result==1) { launchImportAssign(activity, shelfName); }
 
 		return(null);
 	}
@@ -215,7 +215,7 @@ public class ExportDialogs {
 			// Import and export share request code 10264.
 			activity.startActivityForResult(intent, 10264);	
 		} catch (Exception e) {
-			Logger.showNoticeText(activity, Language.getTranslation(activity,ResourceStrings.error_no_launch)+": "+e.getMessage());
+			Logger.showNoticeText(activity, Language.getTranslation(activity,ShelfAppResourceIds.error_no_launch)+": "+e.getMessage());
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ExportDialogs {
 
 			activity.startActivityForResult(intent, 10264);	
 		} catch (Exception e) {
-			Logger.showNoticeText(activity, Language.getTranslation(activity,ResourceStrings.error_no_launch)+": "+e.getMessage());
+			Logger.showNoticeText(activity, Language.getTranslation(activity,ShelfAppResourceIds.error_no_launch)+": "+e.getMessage());
 		}
 	}
 
@@ -242,16 +242,16 @@ public class ExportDialogs {
 		//option 4) provide main shelf fields
 		//option 5) provide all
 		//option 6) custom column select
-		String[] items={Language.getTranslation(context,ResourceStrings.menu_export_code),
-						Language.getTranslation(context,ResourceStrings.menu_export_title),
-						Language.getTranslation(context,ResourceStrings.menu_export_codetitle),
-						Language.getTranslation(context,ResourceStrings.menu_export_main),
-						Language.getTranslation(context,ResourceStrings.menu_export_all),
-						Language.getTranslation(context,ResourceStrings.menu_export_custom)};
+		String[] items={Language.getTranslation(context,ShelfAppResourceIds.menu_export_code),
+						Language.getTranslation(context,ShelfAppResourceIds.menu_export_title),
+						Language.getTranslation(context,ShelfAppResourceIds.menu_export_codetitle),
+						Language.getTranslation(context,ShelfAppResourceIds.menu_export_main),
+						Language.getTranslation(context,ShelfAppResourceIds.menu_export_all),
+						Language.getTranslation(context,ShelfAppResourceIds.menu_export_custom)};
 
 		SyncCallback cb= new SyncCallback(0, 10207,"",handler); 
 
-		return(AndroidHelper.showItemsDialog(context, Language.getTranslation(context,ResourceStrings.menu_export_list), items, cb));												
+		return(AndroidHelper.showItemsDialog(context, Language.getTranslation(context,ShelfAppResourceIds.menu_export_list), items, cb));												
 	}
 
 
@@ -276,13 +276,13 @@ public class ExportDialogs {
 
 	public static String resolveExportName(final Activity activity, ExportData d, boolean setName) {
 		//resolve export filename from shelf name; multiple shelves carry a shelf-id prefix
-		String name=d.shelf;
+		String name=d.shelfName;
 		if(StringUtils2.isEmpty(name)) {
 			if(!setName) return("");
 			name="unknown";
 		}
 		int spos;
-		// For multiple shelves, d.shelf holds "id,name" pairs joined by commas, as returned by
+		// For multiple shelves, d.shelfName holds "id,name" pairs joined by commas, as returned by
 		// showShelfSelectDialog.
 		if(d.shelfId==-998L) {
 			//multiple shelves- single shelf-id,name pair or several shelves
@@ -291,9 +291,9 @@ public class ExportDialogs {
 				//only one comma
 				if(spos==name.lastIndexOf(",")) {
 					try {
-						d.shelfId=Integer.parseInt(d.shelf.substring(0,spos));
-						d.shelf=d.shelf.substring(spos+1);
-						name=d.shelf.toLowerCase();
+						d.shelfId=Integer.parseInt(d.shelfName.substring(0,spos));
+						d.shelfName=d.shelfName.substring(spos+1);
+						name=d.shelfName.toLowerCase();
 					} catch (Exception e) {}
 				}
 				else {
@@ -312,29 +312,31 @@ public class ExportDialogs {
 		if(d.target!=0) filename="shelf_export";
 		else {
 			filename=filename.toLowerCase();
-			filename=Language.getTranslation(activity,ResourceStrings.dlg_export_filename_default)+"_"+filename;
+			filename=Language.getTranslation(activity,ShelfAppResourceIds.dlg_export_filename_default)+"_"+filename;
 		}
 
-		// d.filename gets the filename-safe form, while the return value is the unconverted name.
-		d.filename=StringUtils2.toFilename(filename);
+		// d.fileName gets the filename-safe form, while the return value is the unconverted name.
+		d.fileName=StringUtils2.toFilename(filename);
 
 		return(filename);
 	}
 
 	public static AlertDialog promptExportFilename(final Activity activity, ExportData d, Handler handler) {
 		//confirm or modify export filename
-		if(StringUtils2.isEmpty(d.filename)) {
+		if(StringUtils2.isEmpty(d.fileName)) {
 			//no filename set- set it!
 			resolveExportName(activity, d, true);
 		}
 
 		//prompt on file target
-		SyncCallback cb = new SyncCallback(0, 10139, d.filename, handler);
+		SyncCallback cb = new SyncCallback(0, 10139, d.fileName, handler);
+		cb.initialValue=d.fileName;
 		// Only the file target asks the user. Other targets send the automatic name at once and
 		// return no dialog.
 		if(d.target!=0) {
-			Logger.logDebug("Export filename", "auto name select: "+d.filename);
-			cb.result=d.filename;
+			Logger.logDebug("Export filename", "auto name select: "+d.fileName);
+			cb.value=d.fileName;
+			cb.result=1;
 			cb.finish();
 			return(null);
 		}
@@ -342,8 +344,8 @@ public class ExportDialogs {
 			activity, 
 			3, 
 			false, 
-			Language.getTranslation(activity,ResourceStrings.dlg_export_filename_title),
-			Language.getTranslation(activity,ResourceStrings.dlg_export_filename_text), 
+			Language.getTranslation(activity,ShelfAppResourceIds.dlg_export_filename_title),
+			Language.getTranslation(activity,ShelfAppResourceIds.dlg_export_filename_text), 
 			cb));
 	}
 
@@ -382,7 +384,7 @@ public class ExportDialogs {
 		c.close();
 		//add default shelf
 		id="0";
-		shelf=Language.getTranslation(activity,ResourceStrings.default_shelf).replace(",", "");
+		shelf=Language.getTranslation(activity,ShelfAppResourceIds.default_shelf).replace(",", "");
 		// The default shelf always uses id 0.
 		ids_list[i]=id;
 		shelves[i]=shelf;
@@ -390,7 +392,7 @@ public class ExportDialogs {
 		mc.addRow(new Object[]{id, shelf, 0});
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(Language.getTranslation(activity,ResourceStrings.dlg_export_select_shelf_title));
+		builder.setTitle(Language.getTranslation(activity,ShelfAppResourceIds.dlg_export_select_shelf_title));
 		builder.setMultiChoiceItems(shelves, sel_state, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int item, boolean state) {
@@ -398,12 +400,12 @@ public class ExportDialogs {
 				sel_state[item] = state;
 			}
 		});
-		builder.setNegativeButton(Language.getTranslation(activity,ResourceStrings.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(Language.getTranslation(activity,ShelfAppResourceIds.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.cancel();
 			}
 		});
-		builder.setNeutralButton(Language.getTranslation(activity,ResourceStrings.dlg_export_select_all), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(Language.getTranslation(activity,ShelfAppResourceIds.dlg_export_select_all), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// Select all ignores the checkboxes and returns every shelf, including the default
 				// shelf.
@@ -418,13 +420,13 @@ public class ExportDialogs {
 				values=values.substring(1);
 				Message msg=new Message();
 				msg.obj=sel;
-				sel.result=values;
+				sel.text=values;
 				// dispatchMessage handles the message at once on this thread rather than queueing
 				// it. Its exceptions are ignored.
 				try { handler.dispatchMessage(msg); } catch (Exception e) {}
 			}
 		});
-		builder.setPositiveButton(Language.getTranslation(activity,ResourceStrings.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(Language.getTranslation(activity,ShelfAppResourceIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				String values = "";
 				int len=sel_state.length;
@@ -438,7 +440,7 @@ public class ExportDialogs {
 				values=values.substring(1);
 				Message msg=new Message();
 				msg.obj=sel;
-				sel.result=values;
+				sel.text=values;
 				try { handler.dispatchMessage(msg); } catch (Exception e) {}
 			}
 		});
@@ -451,7 +453,7 @@ public class ExportDialogs {
 	public static void runExport(final Activity activity, final ExportData d, Handler thandler, final Runnable callback, final SyncCallback ret) {
 		//export - input is ExportData, build list of item ids from query and start export thread
 		//need to handle multiple shelf-id or any tag options
-		String filename=d.filename;
+		String filename=d.fileName;
 		Logger.logDebug("Export", "start="+filename);
 		// Anything other than a-z, 0-9, "_", "-" and "*" becomes "_". For example, "My List!"
 		// becomes "my_list_". The "*" survives for wildcard naming.
@@ -459,11 +461,11 @@ public class ExportDialogs {
 		// An empty name returns without running callback or sending ret.
 		if(filename.length()==0) return;
 		//check write access
-		if(!FileCache.isExternalWritable()) { Logger.showToastForResource(activity,ResourceStrings.error_no_sdcard); return; }
+		if(!FileCache.isExternalWritable()) { Logger.showToastForResource(activity,ShelfAppResourceIds.error_no_sdcard); return; }
 
-		ret.name=filename;
+		ret.text=filename;
 		ret.code=10138;
-		String filepath=d.shelf.trim().toLowerCase().replaceAll("[^a-z0-9_\\-*]", "_");
+		String filepath=d.shelfName.trim().toLowerCase().replaceAll("[^a-z0-9_\\-*]", "_");
 		long shelfid=d.shelfId;
 		if(filepath.length()==0) return;
 		//text extension for mail and clipboard targets
@@ -478,10 +480,10 @@ public class ExportDialogs {
 		if(d.shelfId==-998L && showprogress) {
 			ret.code=10178;
 			//get first shelf id and name, keep remaining shelves
-			String title=d.shelf;
+			String title=d.shelfName;
 
 			int spos=title.indexOf(",");
-			// d.shelf must start with "id," here, or substring or parseInt throws.
+			// d.shelfName must start with "id," here, or substring or parseInt throws.
 			shelfid=Integer.parseInt(title.substring(0,spos));
 			title=title.substring(spos+1);
 			//next section- shelf name, then remaining shelves
@@ -494,8 +496,8 @@ public class ExportDialogs {
 				filepath=title.substring(0,bpos).trim().toLowerCase().replaceAll("[^a-z0-9_\\-*]", "_");			
 				title=title.substring(bpos+1);
 			}
-			// d.shelf keeps the remaining "id,name" pairs. It is empty after the last shelf.
-			d.shelf=title;
+			// d.shelfName keeps the remaining "id,name" pairs. It is empty after the last shelf.
+			d.shelfName=title;
 
 		}
 
@@ -508,7 +510,7 @@ public class ExportDialogs {
 		Cursor managedCursor=null;
 		if(d.shelfId==-998L && !showprogress) {
 			//parse all shelves
-			String title=d.shelf;
+			String title=d.shelfName;
 			// Without a wildcard, the items of every listed shelf are gathered into one file.
 			while(title.length()>0) {
 				int spos=title.indexOf(",");
@@ -535,9 +537,9 @@ public class ExportDialogs {
 		}
 		else {
 			// Pre-selected ids take priority over querying the shelf.
-			if(!StringUtils2.isEmpty(d.selectedIds)) {
+			if(!StringUtils2.isEmpty(d.preselected)) {
 				//pre-selected items
-				for(String item : StringUtils2.split(d.selectedIds, ",")) {
+				for(String item : StringUtils2.split(d.preselected, ",")) {
 					//parse next id
 					if(StringUtils2.isEmpty(item)) continue;
 					// Unparsable ids are skipped.
@@ -593,7 +595,7 @@ public class ExportDialogs {
 	public static void startExportFromCursor(final Context context, final ExportData data, final String filename, Cursor cursor, final SyncCallback callback, final String ext) {
 		//set export callback id
 		exportCallbackId+=1;
-		callback.callbackId=exportCallbackId;
+		callback.requestId=exportCallbackId;
 		// The ids are read here, before the thread starts, so the caller may close the cursor as
 		// soon as this returns.
 		final List<Long> item_ids = collectIds(cursor);
@@ -626,19 +628,19 @@ public class ExportDialogs {
 
 	public static boolean writeExportFile(Context context, ExportData exportData, String baseName, List<Long> ids, SyncCallback progress, String ext) {
 		String path=baseName;
-		progress.position=0;
+		progress.progress=0;
 		//special upload target- upload each to web
 		if(exportData.target==3) {
 			// Upload writes no file and always returns false.
 			return(uploadItems(context, ids, progress));
 		}
 
-		int exportBase=exportData.format;
-		int exportBehaviour=exportData.listType;
+		int exportBase=exportData.fileType;
+		int exportBehaviour=exportData.fieldSet;
 
 		if(!FileCache.isExternalWritable()) {
 			try {
-				progress.errorMessage=Language.getTranslation(context, ResourceStrings.error_no_sdcard);
+				progress.errorMessage=Language.getTranslation(context, ShelfAppResourceIds.error_no_sdcard);
 			} catch (Exception e) {
 				progress.errorMessage="Cannot access SD card";
 			}
@@ -692,10 +694,10 @@ public class ExportDialogs {
 		// is used as given, without ext.
 		if(!baseName.contains(""+File.separatorChar)) {
 			//assume name is relative to Shelves directory
-			path=FileCache.getExternalDir()+ShelfStorage.getShelvesDir(false)+baseName+ext;
+			path=FileCache.getExternalDir()+ShelfStorage.getExportsPath(false)+baseName+ext;
 		}
 		
-		progress.result=path;
+		progress.text=path;
 
 		//no image field for formats 4 and 5
 		if(exportBase==5 || exportBase==4) includeImages=false;
@@ -741,7 +743,7 @@ public class ExportDialogs {
 		try {
 			//network?
 			if(!NetworkChecker.isConnected(context)) {
-				progress.errorMessage=Language.getTranslation(context, ResourceStrings.error_no_connection);
+				progress.errorMessage=Language.getTranslation(context, ShelfAppResourceIds.error_no_connection);
 				return(false);
 			}
 
@@ -755,7 +757,7 @@ public class ExportDialogs {
 				//retry until a result is returned
 				id="";
 				for(j=0; j<runtime; j++) {
-					id=CloudSync.uploadItem(context, item_id, catalog, progress);
+					id=CloudSync.uploadItemData(context, item_id, catalog, progress);
 					if(id==null) id="";
 					// Each empty result waits 100 ms, including after the last attempt.
 					if(id.length()<=0) StringUtils2.sleep(100L);
@@ -771,9 +773,9 @@ public class ExportDialogs {
 			}
 			// For example, 7 of 10 uploaded gives " 7/10", with a leading space so it can follow
 			// the message text.
-			progress.result=" "+ok+"/"+n;
+			progress.text=" "+ok+"/"+n;
 			if(done!=n) {
-				progress.errorMessage=Language.getTranslation(context, ResourceStrings.msg_upload_failed)+progress.result;
+				progress.errorMessage=Language.getTranslation(context, ShelfAppResourceIds.msg_upload_failed)+progress.text;
 			}
 		} catch (Exception e) {
 			progress.errorMessage=e.getMessage();
@@ -807,10 +809,9 @@ public class ExportDialogs {
 			StringWriter sw = new StringWriter();
 			writer = new BufferedWriter(sw);	
 			
-			// haveHeader fills the includeImages slot, so field 5 is kept. The callback's
-			// callbackId must equal exportCallbackId, or writeItems stops before the first item.
-			// Then only the header is written and the result is "ignore".
-			writeItems(writer, item_ids, exportBase, 4, haveHeader, false, cols, contentResolver, callback);
+			// haveHeader fills the includeImages slot, so field 5 is kept. No progress callback is
+			// passed, so a newer export (exportCallbackId) does not stop this single item.
+			writeItems(writer, item_ids, exportBase, 4, haveHeader, false, cols, contentResolver, null);
 			
 			writer.flush();
 			writer.close();
@@ -930,11 +931,11 @@ public class ExportDialogs {
 		int n=ids.size();
 		for(int i=0; i<n; i++) {
 			if(p!=null) {
-				p.position++;
+				p.progress++;
 				// A newer export has raised exportCallbackId, so this one stops. Position -1 marks
 				// it stopped, and an XML file is left without its closing tags.
-				if(p.callbackId!=exportCallbackId) {
-					p.position=-1;
+				if(p.requestId!=exportCallbackId) {
+					p.progress=-1;
 					return(false);
 				}
 			}
@@ -1005,11 +1006,11 @@ public class ExportDialogs {
 			column = AppInit.getFieldDescriptor(column_id);
 			// These skip rules must stay the same as in writeFieldDefinitions, or the data columns
 			// drift out of line with the header.
-			if(column.type==0 || !column.enabled || (column.id==5 && !includeImages)) continue;
+			if(column.type==0 || !column.enabled || (column.priority==5 && !includeImages)) continue;
 			//if xml skip data if datum is empty
 			
 			for(step_id=1; step_id<=column.step; step_id++) {
-				key=column.id+"_"+step_id;
+				key=column.priority+"_"+step_id;
 				// A missing value of type 3 exports as "0". Other missing values export as empty.
 				datum = (column.type==3) ? "0" : ""; 
 				if(data.containsKey(key)) { datum=data.get(key); }
@@ -1031,7 +1032,7 @@ public class ExportDialogs {
 					if(datum.length()==0 && (subdatum.length()==0 || !column.isNumberType())) continue;
 					appendXmlOpenTag(b, "datum"); appendNewline(b);
 					appendValue(b,""+step_id, exportBase, "index"); 
-					appendValue(b,""+column.id, exportBase, "field"); 
+					appendValue(b,""+column.priority, exportBase, "field"); 
 				}
 				
 				appendValue(b, datum, exportBase, "value");
@@ -1072,21 +1073,21 @@ public class ExportDialogs {
 			column = AppInit.getFieldDescriptor(column_id);
 			// These skip rules must stay the same as in writeItem, so the header and the rows have
 			// the same columns.
-			if(column.type==0 || !column.enabled || (column.id==5 && !includeImages)) continue;
+			if(column.type==0 || !column.enabled || (column.priority==5 && !includeImages)) continue;
 			if(exportBase==3) { 
 						
 				// [field
 				appendXmlOpenTag(b, "field"); appendNewline(b); 
 				// name
-				appendValue(b,""+column.name, exportBase, "name"); 
+				appendValue(b,""+column.caption, exportBase, "name"); 
 				// id
-				appendValue(b,""+column.id, exportBase, "id");
+				appendValue(b,""+column.priority, exportBase, "id");
 				
 				appendValue(b,""+column.step, exportBase, "count");
 				// type
 				appendValue(b,""+column.type, exportBase, "type");
 				// search
-				appendValue(b,""+column.search, exportBase, "search");
+				appendValue(b,""+column.selected, exportBase, "search");
 				// hasnumber
 				appendValue(b,""+column.isNumberType(), exportBase, "hasnumber");
 				// [/field]
@@ -1099,10 +1100,10 @@ public class ExportDialogs {
 				// "name.1" and "name.2". A field with step 1 gets no suffix.
 				if(column.step!=1) sub_column="."+step_id;
 				
-				proposed_name=column.name;
+				proposed_name=column.caption;
 				// Behaviour 4 uses "@<id>" headers for ids below 100. buildUploadRows finds the
 				// catalog column by the "@2" header.
-				if(exportBehaviour==4 && column.id < 100) proposed_name="@"+column.id;
+				if(exportBehaviour==4 && column.priority < 100) proposed_name="@"+column.priority;
 				
 				appendValue(b, proposed_name+sub_column, exportBase, "");	
 				// Number-type fields add a second column, for example "name.1.#", to match the
@@ -1150,9 +1151,9 @@ public class ExportDialogs {
 		if(value.equalsIgnoreCase("null")) value="";
 		//if xml trim for null xml elements
 		if(exportBase==3 && value.length()!=0) value=value.trim();
-		// An empty string writes nothing, not even a line break. For example, a tab row whose
-		// values were all empty never gets a separator and is dropped.
+		// An empty string writes nothing, not even a line break.
 		if(value.length()==0) { return; }
+		if(exportBase==2 || exportBase==4) value=value.substring(1);
 		writer.write(value);
 		writer.write(System.getProperty("line.separator", "\n"));
 	}

@@ -41,7 +41,7 @@ public class IndexedCursorAdapter extends SimpleCursorAdapter implements Section
 		values.clear();
 		int c = 0;
 		Cursor cursor = getCursor();
-		int textColumnIndex = cursor.getColumnIndex(columnName);
+		textColumnIndex = cursor.getColumnIndex(columnName);
 		boolean ok = cursor.moveToFirst();
 		while (ok)
 		{

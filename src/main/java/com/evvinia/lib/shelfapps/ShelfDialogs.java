@@ -753,7 +753,7 @@ public class ShelfDialogs {
 				
 	        	// check result and added related callback text
         		if (syncScore.result >= 0 && indexValues != null && syncScore.result < indexValues.size()) {
-        			syncScore.text = indexValues.get(syncScore.result);
+        			syncScore.value = indexValues.get(syncScore.result);
     			}
     			else {
     				syncScore.result = -100;

@@ -37,7 +37,7 @@ public class ShelfItemFilter extends ShelfItems {
 			msg = msg.replace("{value}", filterValue);
 		}	
 		// A non-empty subtitle is joined to the title with " - ".
-		titleSuffix = msg.length()>0? " - " + msg : msg;
+		subtitle = msg.length()>0? " - " + msg : msg;
 		updateTitle();
 	}
 	
@@ -75,6 +75,8 @@ public class ShelfItemFilter extends ShelfItems {
 	}
 	@Override
     protected Boolean handleIntent(Intent intent) {
+		// A shelf id of 0 is replaced by -1, before the list is queried.
+		if (shelfId==0L) shelfId=-1L;
     	//Use search parameters and update UI if changed
     	if (filterType==0) {
     		String t = intent.getStringExtra("search_type");
@@ -110,11 +112,9 @@ public class ShelfItemFilter extends ShelfItems {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so they are in place for anything it runs.
-		listMode=1;
+		viewMode=1;
 		screenName="screen-filtered";
 		super.onCreate(savedInstanceState);
-		// A shelf id of 0 is replaced by -1.
-		if (shelfId==0L) shelfId=-1L;
 	};
 	
 	////////////////////////////////////////////////////////

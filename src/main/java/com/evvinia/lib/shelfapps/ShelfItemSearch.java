@@ -81,10 +81,10 @@ public class ShelfItemSearch extends ShelfItems {
 		{
 			try {
 				// Failure to read saved state is treated the same as having no state.
-				si=ThemeManager.getSavedState(this);
+				si=(InstanceState)ThemeManager.getSavedState(this);
 			} catch (Exception e) { }
 		}
-		if (si!=null && si.listState!=null)
+		if (si!=null && si.data!=null)
 		{
 			restoreState(si);
 			return true;
@@ -157,7 +157,7 @@ public class ShelfItemSearch extends ShelfItems {
 		if (si==null)
 			si=new InstanceState();
 		//store vars
-		si.extras.put("searchText", dismissLookupDialog());
+		si.values.put("searchText", dismissLookupDialog());
 		if (!showDrawer)
 			pauseList();
 
@@ -170,7 +170,7 @@ public class ShelfItemSearch extends ShelfItems {
 		if (si!=null )
 		{
 			//retrieve text
-			addItemByType((String)si.extras.get("searchText"));
+			addItemByType((String)si.values.get("searchText"));
 		}
 		// addItemByType has just cleared lastSearchText, so this search always reloads.
 		openNewItemEditor();
@@ -331,7 +331,7 @@ public class ShelfItemSearch extends ShelfItems {
 	@Override
 	protected boolean handleCallback(SyncCallback argSync)
 	{
-		switch (argSync.action)
+		switch (argSync.code)
 		{
 		case 10162:
 			// Messages whose token is no longer current are dropped.
@@ -348,11 +348,11 @@ public class ShelfItemSearch extends ShelfItems {
 			if (argSync.result==-100) //other
 			{
 				//ask for text, then call again
-				SyncCallback cb=new SyncCallback(argSync.targetId,10305,  "", handler);
-				cb.targetId=argSync.targetId;
-				cb.label=argSync.label;
+				SyncCallback cb=new SyncCallback(argSync.itemId,10305,  "", handler);
+				cb.itemId=argSync.itemId;
+				cb.text=argSync.text;
 				cb.result=-999;
-				dialog=AndroidHelper.showTextInputDialog(this, 3, false, argSync.label, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_value), cb);
+				dialog=AndroidHelper.showTextInputDialog(this, 3, false, argSync.text, Language.getTranslation(this, ShelfAppResourceIds.dlg_update_value), cb);
 			}
 			else if (argSync.result>=0)
 			{
@@ -370,21 +370,24 @@ public class ShelfItemSearch extends ShelfItems {
 			if (argSync.result>=0)
 			{
 				// values and items are parallel lists indexed by choice.
-				List<Integer> thisTypes = (List<Integer>)argSync.values;
+				List<Integer> thisTypes = (List<Integer>)argSync.itemIds;
 				String name=""+(((CharSequence[])argSync.items)[argSync.result]);
 				int thisType=thisTypes.get(argSync.result);
 				//now ask for the value
 				SyncCallback cb=new SyncCallback(thisType,10305,  "", handler);
-				cb.targetId=thisType; //type
-				cb.label=name; //type name
+				cb.itemId=thisType; //type
+				cb.text=name; //type name
 				cb.result=-999; //other
 				dialog=ShelfDialogs.buildSelectValueDialog(this, name, thisType, false, cb);
 			}
 			break;
 		case 10172:
-			boolean isConfirmed=ExportHelper.processCallback(this, argSync,true)==1;
+			// Only a scan into the search box (10125) is handled here; other scans act as in the item list.
+			if ((int)argSync.id!=10125)
+				return super.handleCallback(argSync);
+			boolean isConfirmed=ItemActions.getScanState(this, argSync,true)==1;
 
-			String err=argSync.resultText;
+			String err=argSync.text;
 			// hasError is true when processCallback returned 1. resultText becomes the search text
 			// only when hasError is false and id is 10125.
 			boolean hasError=isConfirmed?true:false;

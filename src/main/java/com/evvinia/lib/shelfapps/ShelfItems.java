@@ -840,7 +840,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         this.refreshLayout();
     }
 
-    private void updateTitle() {
+    protected void updateTitle() {
         if (this.shelfName == null || this.shelfName.length() == 0) {
             this.shelfName = AppInit.defaultShelfName;
         }
