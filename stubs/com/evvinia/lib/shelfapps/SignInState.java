@@ -111,7 +111,9 @@ public class SignInState {
 	}
 
 	public static Intent getLoginIntent() {
-		return new Intent(appContext, SignInActivity.class);
+		Intent intent = new Intent();
+		String packageName = appContext != null ? appContext.getPackageName() : SignInActivity.class.getPackage().getName();
+		return intent.setClassName(packageName, SignInActivity.class.getName());
 	}
 
 	/** The error the sign-in screen returned, "" when none. */

@@ -148,7 +148,7 @@ public class BackupManager {
 		AppInit.loadSettingsIfNeeded(context,true);
 		BillingManager.restorePreferences();
 		ShelfContentProvider.notifyUrisChanged(context);
-		CloudSync.requestSync(context,null,false);
+		CloudSync.loadIapReceiptsAsync(context,null,false);
 		return true;
 	}//end restoreSettingsFile
 

@@ -14,6 +14,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -44,6 +46,8 @@ public class BaseShelfActivity extends Activity {
 	protected boolean useActionBar = false;
 	protected boolean showDrawer = false;
 	protected ListView listView = null;
+	/** True unless the screen took back a retained state (then it does not start its work again). */
+	protected boolean freshStart = true;
 	protected ThemeState themeState = new ThemeState();
 	private SparseBooleanArray menuItemsVisible = new SparseBooleanArray();
 	private int drawerItem = 0;
@@ -240,8 +244,20 @@ public class BaseShelfActivity extends Activity {
 	protected ListView getItemListView() {
 		if (listView == null) {
 			listView = (ListView) findViewById(android.R.id.list);
+			if (listView != null) {
+				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						BaseShelfActivity.this.onItemClick((AbsListView) parent, view, position, id);
+					}
+				});
+			}
 		}
 		return listView;
+	}
+
+	/** A tap on a row of the screen's list. */
+	protected void onItemClick(AbsListView listView, View view, int position, long id) {
 	}
 
 	protected void setListAdapter(ListAdapter adapter) {

@@ -383,7 +383,7 @@ public class CloudSync {
      */
     public static String uploadItemData(Context context, Long itemId, String code, SyncCallback callback) {
 
-        String tsrCurrent = ExportHelper.exportSingleItemXml(itemId, context.getContentResolver(), callback, code, false);
+        String tsrCurrent = ExportDialogs.exportSingleItemXml(itemId, context.getContentResolver(), callback, code, false);
 
         if (tsrCurrent==null || tsrCurrent.length()==0) { return "nodata"; }
         if (tsrCurrent.equalsIgnoreCase("ignore")) { return "ignore"; }
@@ -436,7 +436,7 @@ public class CloudSync {
             boolean canSync = syncer.canSync();
             Logger.logDebug("cloud", "auto-sync: " + canSync + " = " + syncer.statusText);
             if (canSync) {
-                if (syncer.syncNow()) {
+                if (syncer.runSyncInline()) {
                     Logger.logInfo("cloud", "auto-sync complete * " + syncer.totalCount);
                 } else {
                     Logger.logInfo("cloud", "auto-sync failed: " + syncer.errorMessage);

@@ -86,7 +86,7 @@ public final class ColumnNames {
 	 * {shelf}, as wide as the item projection: code holds the item count (sub-shelves included),
 	 * contributor the owned, image the wanted, color the not viewed and loaned the loaned count.
 	 */
-	public static final String unionSql = " SELECT 0 AS _id, c._id AS shelf_id, c.value_text AS shelf, c.value_text AS _title"
+	public static final String unionSql = " SELECT -1 AS _id, c._id AS shelf_id, c.value_text AS shelf, c.value_text AS _title"
 			+ ", COUNT(DISTINCT si._id) AS code, '' AS series"
 			+ ", COUNT(DISTINCT CASE WHEN CAST(IFNULL(so.value_numeric,0) AS NUMERIC) != 0 THEN si._id END) AS contributor {emptycolumns1}"
 			+ ", COUNT(DISTINCT CASE WHEN CAST(IFNULL(sw.value_numeric,0) AS NUMERIC) != 0 THEN si._id END) AS image"

@@ -17,6 +17,7 @@ import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.Language;
+import com.evvinia.lib.utility.LayoutIds;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.ServerSession;
 import com.evvinia.lib.utility.SyncCallback;
@@ -26,7 +27,7 @@ import ad.mediation.BillingManager;
 import app.bluetooth.ConnectManager;
 import app.theme.InstanceState;
 
-public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnItemClickListener  {	
+public class ConnectCloud extends BaseShelfActivity {	
 	private LinearLayout actionContainer = null;
 
 	private CloudSync2 syncTask;
@@ -90,7 +91,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 				break;
 		}
 		//set title
-		TextView vTitle = (TextView)findViewById(IdIds.heading);
+		TextView vTitle = (TextView)findViewById(R.id.heading);
 		if (title != null && vTitle != null)
 			vTitle.setText(title);
 		
@@ -122,7 +123,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		SyncCallback h = new SyncCallback(0, 10303, "", handler);
 		h.result = 0;//default to error
 		h.errorMessage = "Cloud error";
-		AppPrefs.appKey = SignInState.getCurrent();
+		AppPrefs.appKey = SignInState.getAccountKey();
 		
 		CloudSync.deleteCloudDataAsync(h, AppPrefs.shelfType, progressListener);
 	}
@@ -149,14 +150,14 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	}
 	private void startCloudRefresh(){
 		SyncCallback h = new SyncCallback(0, 10219, "", handler);
-		CloudInfoFetcher.refresh(this,progressListener,h);		
+		com.evvinia.lib.shelfapps.CloudSync.syncInBackground(this,progressListener,h);		
 	}
 	private void refreshLog(){
-		View vLog = (View)findViewById(IdIds.log);
+		View vLog = (View)findViewById(R.id.log);
 		if (vLog != null){
 			((TextView)vLog).setText(buildLogText());
 		}
-		vLog = (View)findViewById(IdIds.last_error);
+		vLog = (View)findViewById(R.id.last_error);
 		if (vLog != null){
 			((TextView)vLog).setText(syncTask.errorMessage);
 		}
@@ -166,7 +167,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		
 		refreshLog();
 		
-		vLog = (View)actionContainer.findViewById(IdIds.prg);
+		vLog = (View)actionContainer.findViewById(R.id.prg);
 		if (vLog != null){
 			int pc = 0;
 			ProgressBar prg = (ProgressBar)vLog;
@@ -183,7 +184,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 				prg.setProgress(pc);
 			}
 		}
-		vLog = (View)actionContainer.findViewById(IdIds.progress_text);
+		vLog = (View)actionContainer.findViewById(R.id.progress_text);
 		if (vLog != null){
 			if (syncTask.totalCount <= 0 || syncTask.currentItem == null){
 				((TextView)vLog).setText("");
@@ -195,13 +196,13 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 			}
 		}
 
-		vLog = (View)actionContainer.findViewById(IdIds.action_detail);
+		vLog = (View)actionContainer.findViewById(R.id.action_detail);
 		if (vLog != null){
 			((TextView)vLog).setText(actionDetail);
 		}
 	}
 	private void refreshLabels(){
-		View txt = (View)findViewById(IdIds.txt_cloud_capacity);
+		View txt = (View)findViewById(R.id.txt_cloud_capacity);
 		if (txt != null){
 			// Float division, e.g. 150 / 500 gives 30.0%. A zero refreshInterval yields Infinity
 			// or NaN rather than an exception.
@@ -213,7 +214,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 					.replace("{max}", "" + AppPrefs.refreshInterval));
 		}
 		//cloud needs sync
-		txt = (View)findViewById(IdIds.txt_cloud_to_sync);
+		txt = (View)findViewById(R.id.txt_cloud_to_sync);
 		if (txt != null){
 			// Hidden unless the task reports pending changes. Otherwise it shows the task's own
 			// status text.
@@ -225,45 +226,45 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 			}
 		}
 
-		txt = (View)findViewById(IdIds.txt_last_cloud_sync);
+		txt = (View)findViewById(R.id.txt_last_cloud_sync);
 		if (txt != null){
 			((TextView)txt).setText(Language.getTranslation(this, ShelfAppResourceIds.txt_last_cloud_sync) + 
 					" @ " + (AppInit.lastCloudSync.isEmpty()?Language.getTranslation(this, ShelfAppResourceIds.txt_never):AppInit.lastCloudSync));
 		}
 
-		txt = (View)findViewById(IdIds.btn_disconnect);
+		txt = (View)findViewById(R.id.btn_disconnect);
 		if (txt != null){
 			((TextView)txt).setText(Language.getTranslation(this, ShelfAppResourceIds.btn_cancel));
 		}
 
-		txt = (TextView)findViewById(IdIds.btn_disconnect_info);
+		txt = (TextView)findViewById(R.id.btn_disconnect_info);
 		if (txt != null){
 			((TextView)txt).setText(Language.getTranslation(this, ShelfAppResourceIds.btn_stop_action_info));
 		}
 
-		txt = (TextView)findViewById(IdIds.txt_cloud_info);
+		txt = (TextView)findViewById(R.id.txt_cloud_info);
 		if (txt != null){
 			((TextView)txt).setText(Language.getTranslation(this, ShelfAppResourceIds.txt_cloud_info).replace("{items}", Language.getTranslation(this, ShelfAppResourceIds.nameof_items)));
 		}
 
-		Language.applyTranslations(this, IdIds.copy_sync_cloud          		, ShelfAppResourceIds.btn_connect_copy_sync_cloud			, 0);
-		Language.applyTranslations(this, IdIds.btn_connect_copy_sync_cloud_info         		, ShelfAppResourceIds.btn_connect_copy_sync_info_cloud			, 0);
+		Language.applyTranslations(this, R.id.copy_sync_cloud          		, ShelfAppResourceIds.btn_connect_copy_sync_cloud			, 0);
+		Language.applyTranslations(this, R.id.btn_connect_copy_sync_cloud_info         		, ShelfAppResourceIds.btn_connect_copy_sync_info_cloud			, 0);
 
-		Language.applyTranslations(this, IdIds.copy_sync_from_cloud          		, ShelfAppResourceIds.btn_connect_copy_all_from_cloud			, 0);
-		Language.applyTranslations(this, IdIds.btn_connect_copy_sync_from_cloud_info         		, ShelfAppResourceIds.btn_connect_copy_all_from_info_cloud			, 0);
+		Language.applyTranslations(this, R.id.copy_sync_from_cloud          		, ShelfAppResourceIds.btn_connect_copy_all_from_cloud			, 0);
+		Language.applyTranslations(this, R.id.btn_connect_copy_sync_from_cloud_info         		, ShelfAppResourceIds.btn_connect_copy_all_from_info_cloud			, 0);
 
-		Language.applyTranslations(this, IdIds.copy_sync_to_cloud          		, ShelfAppResourceIds.btn_connect_copy_all_cloud		, 0);
-		Language.applyTranslations(this, IdIds.btn_connect_copy_sync_to_cloud_info         		, ShelfAppResourceIds.btn_connect_copy_all_info_cloud			, 0);
+		Language.applyTranslations(this, R.id.copy_sync_to_cloud          		, ShelfAppResourceIds.btn_connect_copy_all_cloud		, 0);
+		Language.applyTranslations(this, R.id.btn_connect_copy_sync_to_cloud_info         		, ShelfAppResourceIds.btn_connect_copy_all_info_cloud			, 0);
 
-		Language.applyTranslations(this, IdIds.delete_sync_cloud          		, ShelfAppResourceIds.btn_connect_delete_sync_cloud			, 0);
-		Language.applyTranslations(this, IdIds.btn_connect_delete_sync_cloud_info         		, ShelfAppResourceIds.btn_connect_delete_sync_info_cloud			, 0);
+		Language.applyTranslations(this, R.id.delete_sync_cloud          		, ShelfAppResourceIds.btn_connect_delete_sync_cloud			, 0);
+		Language.applyTranslations(this, R.id.btn_connect_delete_sync_cloud_info         		, ShelfAppResourceIds.btn_connect_delete_sync_info_cloud			, 0);
 
 		Language.applyTranslations(this, android.R.id.empty          		, ShelfAppResourceIds.no_results			, 0);
 
-		Language.applyTranslations(this, IdIds.btn_conn_stop          		, ShelfAppResourceIds.btn_disconnect           			, 0);
+		Language.applyTranslations(this, R.id.btn_conn_stop          		, ShelfAppResourceIds.btn_disconnect           			, 0);
 
-		Language.applyTranslations(this, IdIds.btn_connect_new_action          		, ShelfAppResourceIds.btn_connect_new_action           			, 0);
-		Language.applyTranslations(this, IdIds.btn_connect_new_action_info          		, ShelfAppResourceIds.btn_connect_new_action_info           			, 0);
+		Language.applyTranslations(this, R.id.btn_connect_new_action          		, ShelfAppResourceIds.btn_connect_new_action           			, 0);
+		Language.applyTranslations(this, R.id.btn_connect_new_action_info          		, ShelfAppResourceIds.btn_connect_new_action_info           			, 0);
 	}
 	
 	private void appendLog(String line){
@@ -301,56 +302,56 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		actionsVisible = stage == 10;
 		footerVisible = !actionsVisible;
 
-		View vButton = (View)findViewById(IdIds.btn_conn_stop);
+		View vButton = (View)findViewById(R.id.btn_conn_stop);
 		if (vButton != null){
 			vButton.setVisibility(isActionStage?View.VISIBLE:View.GONE);
 		}
-		vButton = (View)findViewById(IdIds.btn_conn_stop_info);
+		vButton = (View)findViewById(R.id.btn_conn_stop_info);
 		if (vButton != null){
 			vButton.setVisibility(isActionStage?View.VISIBLE:View.GONE);
 		}
-		vButton = (View)findViewById(IdIds.copy_sync_cloud);
+		vButton = (View)findViewById(R.id.copy_sync_cloud);
 		if (vButton != null){
 			vButton.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
-		vButton = (View)findViewById(IdIds.btn_connect_copy_sync_cloud_info);
+		vButton = (View)findViewById(R.id.btn_connect_copy_sync_cloud_info);
 		if (vButton != null){
 			vButton.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
-		vButton = (View)findViewById(IdIds.copy_sync_from_cloud);
+		vButton = (View)findViewById(R.id.copy_sync_from_cloud);
 		if (vButton != null){
 			vButton.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
-		vButton = (View)findViewById(IdIds.btn_connect_copy_sync_from_cloud_info);
+		vButton = (View)findViewById(R.id.btn_connect_copy_sync_from_cloud_info);
 		if (vButton != null){
 			vButton.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
 
-		vButton = (View)findViewById(IdIds.copy_sync_to_cloud);
+		vButton = (View)findViewById(R.id.copy_sync_to_cloud);
 		if (vButton != null){
 			vButton.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
-		vButton = (View)findViewById(IdIds.btn_connect_copy_sync_to_cloud_info);
+		vButton = (View)findViewById(R.id.btn_connect_copy_sync_to_cloud_info);
 		if (vButton != null){
 			vButton.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
 				
-		vHead = (View)findViewById(IdIds.heading);
+		vHead = (View)findViewById(R.id.heading);
 		if (vHead != null){
 			vHead.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
-		vHead = (View)findViewById(IdIds.heading_bar);
+		vHead = (View)findViewById(R.id.heading_bar);
 		if (vHead != null){
 			vHead.setVisibility(actionsVisible?View.VISIBLE:View.GONE);
 		}
 
-		vLog = (View)findViewById(IdIds.footer_block);
+		vLog = (View)findViewById(R.id.footer_block);
 		if (vLog != null){
 			vLog.setVisibility(footerVisible?View.VISIBLE:View.GONE);
 		}
 
 		boolean iapEnabled = BillingManager.isReady();
-		vButton = (View)findViewById(IdIds.btn_iap_cloud);
+		vButton = (View)findViewById(R.id.btn_iap_cloud);
 		if (vButton != null){
 			vButton.setVisibility(iapEnabled?View.VISIBLE:View.GONE);
 		}
@@ -496,10 +497,10 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 			// since preferences may have changed there.
 			case 10104:
 				applyScreenFlags();
-				refreshAfterResult();
+				onReturnFromChild();
 				break;
 			case 10264:
-				refreshAfterResult();
+				onReturnFromChild();
 				break;
 		}
 	}
@@ -518,7 +519,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		setTitle(Language.getTranslation(this, ShelfAppResourceIds.btn_connect_http));
 		setContentView(LayoutIds.connect_cloud);		
 		
-		actionContainer = (LinearLayout)findViewById(IdIds.scroll_holder);
+		actionContainer = (LinearLayout)findViewById(R.id.scroll_holder);
 		
 		startInstance();
 	}
@@ -533,10 +534,8 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	protected void onDestroy() {
 	    detachListener();
 
-	    // The task is released only when truly finishing, and not in widget edit. On recreation it
-	    // is kept for saveState.
+	    // The task is released only when truly finishing. On recreation it is kept for saveState.
 	    if (this.isFinishing()){
-	    	if (!isWidgetEdit)
 	    		syncTask.release();
 	    }
 
@@ -555,7 +554,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		ShelfDialogs.localizeMenu(this, menu);
-		menu.findItem(IdIds.menu_connect_ip).setVisible(false);
+		menu.findItem(R.id.menu_connect_ip).setVisible(false);
 		
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -578,7 +577,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 		
 		AndroidHelper.setSoftInputAdjust(this);
 
-		afterResume();
+		refreshLayout();
 	}
 	
 	@Override
@@ -613,11 +612,11 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 				updateProgress();
 				break;
 			case 10243:
-				// result 1 means the confirm dialog was accepted. h.arg carries the code passed to
+				// result 1 means the confirm dialog was accepted. h.id carries the code passed to
 				// showActionDialog: 503 runs 51, 505 runs 177, 504 runs 178, and 506 deletes cloud
 				// data.
 				if (h.result == 1){ //either start activity or run actions
-					switch((int)h.arg){
+					switch((int)h.id){
 						case 503:
 							startAction(51);
 							break;
@@ -668,7 +667,7 @@ public class ConnectCloud extends BaseShelfActivity implements AdapterView.OnIte
 	//#endregion
 	
 	private void showActionDialog(int action, String title, String msg){
-		// The action code travels as the callback's first argument and comes back as h.arg with
+		// The action code travels as the callback's first argument and comes back as h.id with
 		// message 10243.
 		final SyncCallback h = new SyncCallback(action, 10243, "", handler);
 		dialog = AndroidHelper.showConfirmDialog(this, title, msg, h);

@@ -511,14 +511,14 @@ public class ConnectManager {
 				app.bluetooth.ConnectManager.updateProgress(0, 0);
 				sendProgress();
 				
-				callback.sequence=++ImportHelper.importGeneration;
+				callback.requestId=++ImportHelper.importGeneration;
 				callback.resolver=appContext.getContentResolver();
-				callback.state=state;
+				callback.data=state;
 				state.source=source;
 				state.itemCount=3;
 				state.selectedIndex=(fields>0?0:2);  
 				state.thumbRequest=callback;
-				state.imageRequest=callback;
+				state.callback=callback;
 				state.total=1;
 				
 				// read once to get headers
@@ -600,8 +600,8 @@ public class ConnectManager {
 					{state.callback2=null;}
 				}
 				callback.resolver=null;
-				callback.state=null;
-				state.imageRequest=null;
+				callback.data=null;
+				state.callback=null;
 				state.thumbRequest=null;
 				transferring=false;
 			}
@@ -1242,7 +1242,7 @@ public class ConnectManager {
 	
 	private static void copyShelves(String text, Boolean replace,Boolean includeImages) throws Exception 
 	{
-		List<String> arr=new ArrayList<String>();
+		List<Long> arr=new ArrayList<Long>();
 		String sourceFolder=ShelfStorage.getDefaultFolder();
 			
 		if(!queryFileList())
@@ -1270,7 +1270,7 @@ public class ConnectManager {
 			Logger.logDebug("Copy Shelf", "copying "+text+" = "+root);
 			// export shelf
 			arr.clear();
-			ExportHelper.collectShelfItemIds(appContext,arr,root);
+			ExportDialogs.collectShelfItemIds(appContext,arr,root);
 			
 			Logger.logDebug("Copy Shelf", "copy * "+arr.size());
 			
@@ -1279,12 +1279,11 @@ public class ConnectManager {
 			
 			SyncCallback callback=new SyncCallback(0,10208,"",handler);
 			String path=app.bluetooth.ConnectManager.getFolderName()+"remotebackup_shelf.xml";
-			ExportSettings params=new ExportSettings();
-			params.exportType=3;
+			ExportData params=new ExportData();
+			params.fieldSet=3;
 			params.fileType=3;
-			params.withHeader=0;
-			params.filePath=path;
-			if(!ExportHelper.writeExportFile(appContext,params,path,arr,callback,null))
+			params.fileName=path;
+			if(!ExportDialogs.writeExportFile(appContext,params,path,arr,callback,null))
 			{
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}
@@ -1394,6 +1393,7 @@ public class ConnectManager {
 			{messageSender.post(14018, null);}
 			if(act.primaryCode==11||act.secondaryCode==11)
 			{
+				FileCache.deleteFileIn(app.bluetooth.ConnectManager.getFolderName(), "remotesync_image.jpg"); // remove any previously received image
 				String response=sendRequestAndWait("rem-gti-sta]=]"+act.remote.id+"]=]"+(external?1:0)+"]=]","rem-gti-end]=]",30);
 				if(syncSession.stopRequested)
 				{throw new Exception("Action Stopped");}

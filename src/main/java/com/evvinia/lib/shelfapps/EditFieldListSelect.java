@@ -20,7 +20,7 @@ import com.evvinia.widget.dragdroplistview.DragNDropListView;
 public class EditFieldListSelect extends BaseShelfActivity implements DragListener {
 
 	protected DragItemAdapter dragAdapter;
-	protected DragNDropListView<DragItem> dragList = null;	
+	protected DragNDropListView<ViewOptions> dragList = null;	
 	
 	private String selectedFields = "";
 	
@@ -31,14 +31,14 @@ public class EditFieldListSelect extends BaseShelfActivity implements DragListen
 
 		// Heading and list both live in the shared list_dragable layout, so views are looked up
 		// only after it is set.
-		setContentView(LayoutIds.list_dragable);
-		TextView heading = (TextView)findViewById(IdIds.heading);
+		setContentView(R.layout.list_dragable);
+		TextView heading = (TextView)findViewById(R.id.heading);
 		heading.setText(Language.getTranslation(this, ShelfAppResourceIds.dlg_field_order_heading));		
 		
-		this.dragAdapter = new DragItemAdapter(this, LayoutIds.simple_dragable_item);
+		this.dragAdapter = new DragItemAdapter(this, R.layout.simple_dragable_item);
 		// refresh invalidates list views, so it is posted to the UI thread whichever thread fires
-		// onChanged.
-		this.dragAdapter.onChanged = new Runnable(){
+		// changeCallback.
+		this.dragAdapter.changeCallback = new Runnable(){
 			public void run(){
 				runOnUiThread(new Runnable(){
 					public void run(){
@@ -47,12 +47,12 @@ public class EditFieldListSelect extends BaseShelfActivity implements DragListen
 				});
 			}
 		};
-		this.dragList = (DragNDropListView<DragItem>)this.getItemListView();
+		this.dragList = (DragNDropListView<ViewOptions>)this.getItemListView();
 		this.dragList.setDragListener(this);
 		// The drag list and the adapter are handed the same items object.
 		this.dragList.setDragValues(this.dragAdapter.items);
 		this.dragList.dragHandleEnabled = true;
-		this.dragList.dragHandleId = IdIds.field_drag;
+		this.dragList.dragHandleId = R.id.field_drag;
 		this.dragList.setAdapter(this.dragAdapter);
 
 		// restore config data, if any
@@ -155,7 +155,7 @@ public class EditFieldListSelect extends BaseShelfActivity implements DragListen
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         
-        if (itemId==IdIds.menu_shelf_edit_save) {
+        if (itemId==R.id.menu_shelf_edit_save) {
         	// Save only persists the current order; no redraw is needed.
         	refresh(false);
         }        

@@ -20,7 +20,7 @@ import com.evvinia.widget.dragdroplistview.DragNDropListView;
 public class ExportColumnsSelect extends BaseShelfActivity implements DragListener {
 
 	protected ColumnAdapter columnAdapter;
-	protected DragNDropListView<DragItem> dragList = null;	
+	protected DragNDropListView<ViewOptions> dragList = null;	
 	
 	private String selectedColumns = ""; 
 	
@@ -29,17 +29,17 @@ public class ExportColumnsSelect extends BaseShelfActivity implements DragListen
 	 */
 	private void setupViews() {
 
-		setContentView(LayoutIds.list_dragable);
-		TextView heading = (TextView)findViewById(IdIds.heading);
+		setContentView(R.layout.list_dragable);
+		TextView heading = (TextView)findViewById(R.id.heading);
 		heading.setText(Language.getTranslation(this, ShelfAppResourceIds.dlg_export_custom_heading));
 
-		this.columnAdapter = new ColumnAdapter(this, LayoutIds.sort_dragable_item);
+		this.columnAdapter = new ColumnAdapter(this, R.layout.sort_dragable_item);
 		// Rows can be checked and unchecked, and the sort control is hidden.
 		this.columnAdapter.selectable = true;
 		this.columnAdapter.sortVisible = false;
 		// refresh invalidates list views, so it is posted to the UI thread whichever thread fires
-		// onChanged.
-		this.columnAdapter.onChanged = new Runnable(){
+		// changeCallback.
+		this.columnAdapter.changeCallback = new Runnable(){
 			public void run(){
 				runOnUiThread(new Runnable(){
 					public void run(){
@@ -48,11 +48,11 @@ public class ExportColumnsSelect extends BaseShelfActivity implements DragListen
 				});
 			}
 		};
-		this.dragList = (DragNDropListView<DragItem>)this.getItemListView();
+		this.dragList = (DragNDropListView<ViewOptions>)this.getItemListView();
 		this.dragList.setDragListener(this);
 		this.dragList.setDragValues(this.columnAdapter.items);
 		this.dragList.dragHandleEnabled = true;
-		this.dragList.dragHandleId = IdIds.field_drag;
+		this.dragList.dragHandleId = R.id.field_drag;
 		this.dragList.setAdapter(this.columnAdapter);
 
 		// restore config data, if any
@@ -165,7 +165,7 @@ public class ExportColumnsSelect extends BaseShelfActivity implements DragListen
 	@Override
 	protected void onItemClick(AbsListView l, View v, int position, long id){
 		// The row's own checkbox is passed along so its checked state can follow the toggle.
-		CompoundButton selected = (CompoundButton)v.findViewById(IdIds.field_selected);
+		CompoundButton selected = (CompoundButton)v.findViewById(R.id.field_selected);
 		if(this.columnAdapter != null)
 			this.columnAdapter.toggleSelected(position, selected, true);
 	}

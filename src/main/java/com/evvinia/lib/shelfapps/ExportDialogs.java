@@ -508,7 +508,8 @@ public class ExportDialogs {
 
 		List<Long> item_ids=new ArrayList<Long>();
 		Cursor managedCursor=null;
-		if(d.shelfId==-998L && !showprogress) {
+		// Pre-selected ids (shelfId -998 with a caption instead of "id,name" pairs) go to the else branch.
+		if(d.shelfId==-998L && !showprogress && StringUtils2.isEmpty(d.preselected)) {
 			//parse all shelves
 			String title=d.shelfName;
 			// Without a wildcard, the items of every listed shelf are gathered into one file.
@@ -932,9 +933,10 @@ public class ExportDialogs {
 		for(int i=0; i<n; i++) {
 			if(p!=null) {
 				p.progress++;
-				// A newer export has raised exportCallbackId, so this one stops. Position -1 marks
-				// it stopped, and an XML file is left without its closing tags.
-				if(p.requestId!=exportCallbackId) {
+				// A newer export has raised exportCallbackId, so this one stops (runs not started by
+				// startExport*, requestId 0, are not stopped). Progress -1 marks it stopped, and an
+				// XML file is left without its closing tags.
+				if(p.requestId!=0 && p.requestId!=exportCallbackId) {
 					p.progress=-1;
 					return(false);
 				}

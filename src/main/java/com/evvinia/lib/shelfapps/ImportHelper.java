@@ -37,7 +37,7 @@ public class ImportHelper {
     //FD:FD == also read as 16-bit
     public static final byte[] altMarker = new byte[]{(byte)0xFD, (byte)0xFD};
     /**
-     * Each async start increments this counter. A running job compares its callback.generation
+     * Each async start increments this counter. A running job compares its callback.requestId
      * against it and stops once a newer job has started: importRow throws "Import Cancelled" and
      * readImportFile returns early.
      */
@@ -46,7 +46,7 @@ public class ImportHelper {
     public static void saveImportAsync(final Context context, final SyncCallback callback) {
         // The increment happens on the caller's thread before the worker starts, so an older job
         // still running sees the mismatch at its next check.
-        callback.generation = ++ImportHelper.importGeneration;
+        callback.requestId = ++ImportHelper.importGeneration;
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -73,7 +73,7 @@ public class ImportHelper {
             info = (SearchState) callback.data;
             do {
                 if (info == null || info.cursor == null) {
-                    callback.resultFlag = -1;
+                    callback.result = -1;
                     callback.errorMessage = "No Import Data";
                     break;
                 }
@@ -111,11 +111,11 @@ public class ImportHelper {
                 if (info.source != null) {
                     ImportHelper.finishImages(info);
                 }
-                callback.resultCode = 0;
+                callback.result = 0;
             } while (false); //end while
         } catch (Exception ex) {
             callback.errorMessage = ex.getMessage();
-            callback.resultCode = -1;
+            callback.result = -1;
         } finally {
             if (info != null) {
                 info.callback = null;
@@ -278,7 +278,7 @@ public class ImportHelper {
             }
             info.lastIndex = info.matchCount;
         }
-        if (callback.generation != importGeneration) {
+        if (callback.requestId != importGeneration) {
             throw new Exception("Import Cancelled");
         }
         //update progress
@@ -286,8 +286,8 @@ public class ImportHelper {
         // Progress is reported at matchCount 10, 20, 30 and so on, and only when pending is known.
         // Failures from the notify or the sleep are ignored.
         if (progress != null && info.pending > 0 && info.matchCount % 10 == 0) {
-            progress.progressCurrent = info.matchCount;
-            progress.progressTotal = info.pending;
+            progress.progress = info.matchCount;
+            progress.total = info.pending;
             try {
                 progress.finish();
                 Thread.sleep(10);
@@ -639,7 +639,7 @@ public class ImportHelper {
     }
 
     public static void readImportAsync(final Context context, final String path, final SearchState state, final SyncCallback callback) {
-        callback.generation = ++ImportHelper.importGeneration;
+        callback.requestId = ++ImportHelper.importGeneration;
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -737,7 +737,7 @@ public class ImportHelper {
             }
         }
         // Skips the full parse if a newer import has started.
-        if (callback.generation != importGeneration) {
+        if (callback.requestId != importGeneration) {
             return;
         }
 
@@ -792,7 +792,7 @@ public class ImportHelper {
                 }
             }
         }
-        if (callback.generation != importGeneration) {
+        if (callback.requestId != importGeneration) {
             return;
         }
         return;

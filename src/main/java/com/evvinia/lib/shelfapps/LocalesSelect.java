@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvinia.lib.utility.Language;
+import com.evvinia.lib.utility.LocaleUtil;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.widget.dragdroplistview.DragListener;
 import com.evvinia.widget.dragdroplistview.DragNDropListView;
@@ -26,14 +27,14 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	protected LocaleListAdapter localeAdapter;
 
 	private void initViews(){
-		setContentView(LayoutIds.list_dragable);
+		setContentView(R.layout.list_dragable);
 
-	  TextView text = (TextView)findViewById(IdIds.heading);
+	  TextView text = (TextView)findViewById(R.id.heading);
 	  text.setText(Language.getTranslation(this, ShelfAppResourceIds.dlg_locales_help_msg));
       
-	  localeAdapter = new LocaleListAdapter(this,LayoutIds.simple_dragable_item);
+	  localeAdapter = new LocaleListAdapter(this,R.layout.simple_dragable_item);
 	  // The save is posted to the UI thread because it invalidates the list views.
-	  localeAdapter.onChanged = new Runnable(){
+	  localeAdapter.changeCallback = new Runnable(){
 		@Override
 		public void run() {
 			runOnUiThread(new Runnable(){
@@ -48,8 +49,8 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	  localesList.setDragListener(this);
 	  // The list reorders LocaleUtil.localeOrder directly.
 	  localesList.setDragValues(LocaleUtil.localeOrder); //list(ArrayList<T>) for populating
-	  localesList.dragEnabled = true;
-	  localesList.dragHandleId = IdIds.field_drag;
+	  localesList.dragHandleEnabled = true;
+	  localesList.dragHandleId = R.id.field_drag;
 	  localesList.setAdapter(localeAdapter);
       
 	  // A retained order takes precedence over the stored locales setting.
@@ -58,6 +59,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
     	  restoreInstanceState(state);
       else
           LocaleUtil.setLocales(AppInit.localesList);
+      localesList.setDragValues(LocaleUtil.localeOrder);
 	}
 
 	/**
@@ -65,7 +67,8 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	 */
 	private void saveLocaleOrder(){
 		LocaleUtil.updateOrder();
-		ShelfPreferences.saveLocales(this,LocaleUtil.getLocalesSetting());
+		ShelfPreferences.setLocalesList(this,LocaleUtil.getLocalesSetting());
+		localesList.setDragValues(LocaleUtil.localeOrder);
 		localesList.invalidateViews();
 	}
 
@@ -74,7 +77,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	    try{
 	        InstanceState data = new InstanceState();
 	        // Cloned so later drags do not change the retained copy.
-	        data.list = LocaleUtil.localeOrder.clone(); 
+	        data.data = LocaleUtil.localeOrder.clone(); 
 	        return data;
 	    }
 	    catch(Exception e){
@@ -88,7 +91,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	protected void restoreInstanceState(InstanceState data){
 		if (data==null) return;
 		Logger.logVerbose("LOCALES","From config data");
-		LocaleUtil.setLocales((ArrayList<Integer>)data.list);
+		LocaleUtil.setLocales((ArrayList<Integer>)data.data);
 	}
 
 	@Override
@@ -104,7 +107,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	
 	@Override
 	protected void onItemClick(AbsListView listView, View view, int position, long id){
-		CompoundButton button = (CompoundButton)view.findViewById(IdIds.field_selected);
+		CompoundButton button = (CompoundButton)view.findViewById(R.id.field_selected);
 		if (this.localeAdapter!=null)
 			this.localeAdapter.toggleSelection(position,button,true);
 		saveLocaleOrder();
@@ -121,7 +124,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	}
 
 	@Override
-	public void onItemMoved(int fromIndex, int toIndex) {
+	public void onDrop(int fromIndex, int toIndex) {
 		saveLocaleOrder();
 	}
 
@@ -136,7 +139,7 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	}
 
 	@Override
-	public void onDragFinished(int x, int y, ListView listView) {
+	public void onDrag(int x, int y, ListView listView) {
 		
 	}
 }

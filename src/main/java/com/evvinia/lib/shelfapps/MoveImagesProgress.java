@@ -28,7 +28,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 	protected int progressValue = 0;
 	
 	private void startMove(){
-		// onDone dispatches with whatever messageId data holds. 10155 is treated as failure by
+		// onComplete dispatches with whatever code data holds. 10155 is treated as failure by
 		// handleCallback.
 		final SyncCallback data=new SyncCallback(0,10155,"",handler);
 		data.onComplete=new Runnable(){
@@ -45,7 +45,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 			}
 		};
 		if (moveSdCard)
-			ShelfStorage.moveFilesAsync(this, data, this.fromPath, toPath, includeFolder);
+			ShelfStorage.moveFolderTreeAsync(this, data, this.fromPath, toPath, includeFolder);
 		else 
 			ShelfStorage.moveImages(this, data);
 	}
@@ -57,10 +57,10 @@ public class MoveImagesProgress extends BaseShelfActivity {
 	
 	private void updateView(){
 		AndroidHelper.setProgressVisible(this,true);
-		TextView text = (TextView)findViewById(IdIds.txt_move_images);
+		TextView text = (TextView)findViewById(R.id.txt_move_images);
 		if (moveSdCard){
 			text.setText(Language.getTranslation(this,ShelfAppResourceIds.dlg_pref_move_sdcard_updating));
-			View button = findViewById(IdIds.btn_move_images_stop);
+			View button = findViewById(R.id.btn_move_images_stop);
 			// The folder move hides the stop button, so the user cannot cancel it.
 			button.setVisibility(View.INVISIBLE);
 			this.setTitle(Language.getTranslation(this,ShelfAppResourceIds.dlg_pref_move_sdcard_title));
@@ -125,7 +125,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 		if (value<0) value=0;
 		if (value>100) value=100;
 		this.progressValue = value;
-		ProgressBar moveProgress = ((ProgressBar)findViewById(IdIds.prg_move_images));
+		ProgressBar moveProgress = ((ProgressBar)findViewById(R.id.prg_move_images));
 		moveProgress.setProgress(value);
 	}
 	
@@ -133,7 +133,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.move_images);
+		setContentView(R.layout.move_images);
 		AndroidHelper.setSoftInputAdjust(this);
 		InstanceState state = getRetainedState();
 	    // Keys match saveState.
@@ -152,7 +152,8 @@ public class MoveImagesProgress extends BaseShelfActivity {
 	    	this.includeFolder = intent.getBooleanExtra("pathInclFolder", false);
 	    }
 		updateView();
-		startMove();
+		// A recreated screen (state kept) does not start the move a second time.
+		if (state==null) startMove();
 	}
 	
 	
@@ -194,7 +195,6 @@ public class MoveImagesProgress extends BaseShelfActivity {
 	protected void onResume()
 	{
 		super.onResume();
-		updateView();
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 		try{
 			// 10154 means success, 10155 failure and 10156 progress. Each is run on the UI thread,
 			// and any other id goes to the base class.
-			switch(data.messageId) {
+			switch(data.code) {
 				case 10154:
 					activity.runOnUiThread(new Runnable(){
 						@Override
@@ -243,7 +243,7 @@ public class MoveImagesProgress extends BaseShelfActivity {
 						@Override
 						public void run()
 						{
-							updateProgressPercent(data.progress,data.total);
+							updateProgressPercent((int) data.progress,(int) data.total);
 						}
 					});
 					return true;

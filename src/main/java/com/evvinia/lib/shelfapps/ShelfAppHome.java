@@ -1032,6 +1032,10 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     launchWeblink(pendingRequest);
                     return true;
                 }
+                case 10265: {
+                    dialog = ExportDialogs.dispatchExportImportChoice(this, handler, sync, "", "");
+                    return true;
+                }
                 default:
                     break;
             }

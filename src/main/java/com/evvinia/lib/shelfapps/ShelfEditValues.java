@@ -39,7 +39,7 @@ public class ShelfEditValues extends BaseShelfActivity implements
 	//////////////////////////////////////////////////////////////
 	// Activity	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent myIntent = getIntent();
 		
@@ -171,20 +171,20 @@ public class ShelfEditValues extends BaseShelfActivity implements
 		case 10146:
 			// merge: rename to the value chosen from the list
 			if (action.result >= 0) {
-				action.text = ((String[]) action.data)[action.result];
-				copyItem(action.id, action.caption, action.text);
+				action.value = ((String[]) action.data)[action.result];
+				copyItem(action.id, action.text, action.value);
 			}
 			return true;
 		case 10110:
-			setSubtitle(action.text);
+			setSubtitle(action.value);
 			return true;
 		case 10111:
-			copyItem(action.id, action.caption, action.text);
+			copyItem(action.id, action.text, action.value);
 			return true;
 		case 10112:
 			// Only result 1 deletes; any other answer leaves the value.
 			if (action.result == 1) {
-				deleteSelectedItems(action.id, action.caption);
+				deleteSelectedItems(action.id, action.text);
 			}
 			return true;
 		default:
@@ -324,6 +324,8 @@ public class ShelfEditValues extends BaseShelfActivity implements
 		SyncCallback cmd = new SyncCallback(id, 10146, caption, handler);
 		// The handler for 10146 maps the chosen index back to a string through this array.
 		cmd.data = shelfs;
+		// OK without a tap keeps the preselected row (or nothing when none matches).
+		cmd.result = pos;
 
 		String tcaption = Language.getTranslation(this,R.string.dlg_merge_value_title);
 		AndroidHelper.showListDialog(this, tcaption + ": " + caption, shelfs, pos, cmd);

@@ -2806,27 +2806,35 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             case 10101:
                 this.createShelf(callback.value);
                 return true;
+            case 10265:
+                // export: the selection, or the shelf shown; import: ImportAssign
+                if (callback.result == 0) {
+                    this.exportSelectedItems();
+                } else {
+                    dialog = ExportDialogs.dispatchExportImportChoice(this, handler, callback, this.shelfName, "");
+                }
+                return true;
             case 10102:
-                this.applyShelfRename(callback.id, callback.value, callback.text);
+                this.applyShelfRename(callback.id, callback.text, callback.value);
                 return true;
             case 10103:
-                if (callback.text.equals("1")) {
-                    this.deleteShelves(callback.id, callback.value, false);
+                if (callback.result == 1) {
+                    this.deleteShelves(callback.id, callback.text, false);
                 }
                 return true;
             case 10114:
-                this.renameItem(callback.id, callback.value, callback.text);
+                this.renameItem(callback.id, callback.text, callback.value);
                 return true;
             case 10115:
                 if (callback.result == 1) {
-                    this.deleteItems(callback.id, callback.value);
+                    this.deleteItems(callback.id, callback.text);
                 }
                 return true;
             case 10116:
-                this.reshelfItems(callback.id, callback.value, callback.text);
+                this.reshelfItems(callback.id, callback.text, callback.value);
                 return true;
             case 10117:
-                this.copyItem(callback.id, callback.text, callback.data.toString());
+                this.copyItem(callback.id, callback.value, callback.data.toString());
                 return true;
             case 10124: {
                 int index = callback.result;
@@ -2856,8 +2864,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 this.addItemByType(callback.value);
                 return true;
             case 10148:
-                if (callback.text.equals("1")) {
-                    this.deleteShelves(callback.id, callback.value, true);
+                if (callback.result == 1) {
+                    this.deleteShelves(callback.id, callback.text, true);
                 }
                 return true;
             // The finish report can arrive on the worker thread (see the dispatchMessage note in
@@ -2997,17 +3005,17 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             case 10186:
                 if (callback.option == 0) {
-                    this.updateLoan(callback.id, 4, 21, callback.text, callback.data.toString());
+                    this.updateLoan(callback.id, 4, 21, callback.value, callback.data.toString());
                 } else {
-                    this.applyLoanName(callback.extra, callback.text);
+                    this.applyLoanName(callback.extra, callback.value);
                 }
                 return true;
             case 10196: {
                 long option = callback.option;
                 if (option == 0) {
-                    this.showLoanNameDialog(callback.value, "", callback.id, 0, callback.extra);
+                    this.showLoanNameDialog(callback.text, "", callback.id, 0, callback.items);
                 } else if (option == 3) {
-                    this.showLoanNameDialog(callback.value, "", callback.id, (int) option, callback.extra);
+                    this.showLoanNameDialog(callback.text, "", callback.id, (int) option, callback.items);
                 } else {
                     this.showLoanDialog();
                 }
@@ -3016,11 +3024,11 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             case 10197: {
                 long option = callback.option;
                 if (option == 0) {
-                    this.updateLoan(callback.id, 4, 21, callback.text, callback.value);
+                    this.updateLoan(callback.id, 4, 21, callback.value, callback.text);
                 } else if (option == 3) {
-                    this.applyLoanName(callback.extra, callback.text);
+                    this.applyLoanName(callback.items, callback.value);
                 } else {
-                    this.setLoanedTo(callback.text);
+                    this.setLoanedTo(callback.value);
                 }
                 return true;
             }

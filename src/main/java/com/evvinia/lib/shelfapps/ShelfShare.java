@@ -38,7 +38,7 @@ public class ShelfShare extends BaseShelfActivity {
 	}
 	private void startCloudLogin()
 	{
-        com.evvinia.lib.centraldata.AppPrefs.appKey = SignInState.getAppKey();
+        com.evvinia.lib.centraldata.AppPrefs.appKey = SignInState.getAccountKey();
         Intent i = new Intent(this, ConnectCloud.class);
         startActivityForResult(i, 10264);
 	}
@@ -62,7 +62,7 @@ public class ShelfShare extends BaseShelfActivity {
 		String[] images={null,null,null,null,null};
 
 		actionAdapter.setItems(labels,details,images);
-		refreshList();
+		actionAdapter.notifyDataSetChanged();
 	}
     private void runLoginOption(int which)
     {
@@ -117,7 +117,7 @@ public class ShelfShare extends BaseShelfActivity {
 				requestPermissionAt(4);
 				return;
 			}
-			DataTransfer.exportAssign(this,"",-1L,"");
+			ExportDialogs.launchExportAssign(this,"",-1L,"");
 			break;
 			case 1:
 			if (!hasStoragePermission())
@@ -125,7 +125,7 @@ public class ShelfShare extends BaseShelfActivity {
 				requestPermissionAt(4);
 				return;
 			}
-			DataTransfer.importAssign(this,"");
+			ExportDialogs.launchImportAssign(this,"");
 			break;
 			case 2:
 			//http
@@ -174,7 +174,7 @@ public class ShelfShare extends BaseShelfActivity {
 	}
 	private void startConnectDevices(int method)
 	{
-		com.evvinia.lib.centraldata.AppPrefs.appKey = SignInState.getAppKey();
+		com.evvinia.lib.centraldata.AppPrefs.appKey = SignInState.getAccountKey();
 		Intent i=new Intent(this,ConnectDevices.class);
 		i.putExtra("method",method);
 		startActivityForResult(i,10264);
@@ -182,10 +182,10 @@ public class ShelfShare extends BaseShelfActivity {
 	//********** UI
 	protected void setupList()
 	{
-		actionAdapter=new ActionAdapter(this,LayoutIds.simple_action_item);
-		attachAdapter(actionAdapter);
+		actionAdapter=new ActionAdapter(this,R.layout.simple_action_item);
+		setListAdapter(actionAdapter);
 
-		getActionList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		getItemListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				onMenuItemClicked(position);
@@ -243,7 +243,7 @@ public class ShelfShare extends BaseShelfActivity {
 			break;
 
 			case 10104:
-			reloadPreferences();
+			AppInit.loadSettingsIfNeeded(this, true);
 			refreshMenu();
 			break;
 		}
@@ -256,17 +256,16 @@ public class ShelfShare extends BaseShelfActivity {
 		super.onCreate(savedInstanceState);
 		showDrawer=true;
 		setTitle(Language.getTranslation(this, ShelfAppResourceIds.menu_drawer_share));
-		setContentView(LayoutIds.share_main);
+		setContentView(R.layout.share_main);
 
 		AndroidHelper.setSoftInputAdjust(this);
         // Clears any callback left over from earlier.
         SignInState.setCallback(null);
-		ShelfDrawer.setup(this,new ServerSession(this),null);
 
 		// The adapter must exist before the permission chain, because its end calls refreshMenu.
 		setupList();
 
-		selectDrawerItem(IdIds.menu_drawer_connect, false);
+		selectDrawerItem(R.id.menu_drawer_connect, false);
 
 		//request permissions one by one
 		requestPermissionAt(0);
@@ -284,12 +283,12 @@ public class ShelfShare extends BaseShelfActivity {
 	@Override
 	protected boolean handleCallback(SyncCallback argSync)
 	{
-		switch (argSync.action)
+		switch (argSync.code)
 		{
 		// choice picks the option: 1 login intent, 2 privacy policy, 3 user preferences, 4 cloud
 		// login.
 		case 10179:
-			if (argSync.action!=0)
+			if (argSync.code!=0)
 				runLoginOption((int)argSync.result);
 			break;
 		case 10300:

@@ -1136,8 +1136,8 @@ public class ShelfSyncManager {
 			localItemId=action.remote.id;
 		Logger.logDebug("SYNC", "update local item "+localItemId+" ("+action.remote.id+")");	
 
-		//remove any previously received image
-		FileCache.deleteFileIn(ConnectManager.getFolderName(), "remotesync_image.jpg");
+		// The image the other side sent with this reply is already in place as
+		// remotesync_image.jpg (the caller removes an older one before asking).
 		
 		// An image is copied only when secondary actions are in use and this action has a
 		// secondary code.

@@ -28,4 +28,8 @@ public final class LayoutIds {
     public static final int pref_category_large = R.layout.pref_category_large;
     public static final int select_dialog_singlechoice = R.layout.select_dialog_singlechoice;
     public static final int textcolorpicker = R.layout.textcolorpicker;
+    public static final int connect_actions_cloud = R.layout.connect_actions_cloud;
+    public static final int connect_cloud = R.layout.connect_cloud;
+    public static final int connect_finished = R.layout.connect_finished;
+    public static final int connect_progress = R.layout.connect_progress;
 }

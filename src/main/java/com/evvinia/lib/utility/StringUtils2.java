@@ -180,10 +180,13 @@ public class StringUtils2
 		return Pattern.quote(text);
 	}
 
-	/** A file name from free text: characters not allowed in file names become "_". */
+	/**
+	 * A file name from free text: characters not allowed in file names become "_". "*" is kept:
+	 * an export name uses it as the place of each shelf's name (ExportDialogs.runExport).
+	 */
 	public static String toFilename(String text)
 	{
-		return text == null ? "" : text.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+		return text == null ? "" : text.trim().replaceAll("[\\\\/:?\"<>|\\p{Cntrl}]", "_");
 	}
 
 	/** A folder name: trimmed, no separators at the ends, no characters not allowed in file names. */

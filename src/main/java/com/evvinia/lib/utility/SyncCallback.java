@@ -54,6 +54,10 @@ public class SyncCallback
 	public long priority;
 	/** Number of a cancellable run: a run stops once its requestId is no longer the latest one issued. */
 	public long requestId;
+	/** ContentResolver an import task writes through (ImportHelper). */
+	public Object resolver;
+	/** Size of one progress step: each report adds it to progress (device link). */
+	public int chunk;
 
 	/** Run by notifyListener() instead of delivering to the handler, when set. */
 	public Runnable onComplete;
