@@ -59,6 +59,8 @@ public class LocalServer {
 	public final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 	/** "METHOD /path?query" of every request received, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** The cloud sync, central settings, ads, version, language and licence requests (CloudRequests). */
+	public final CloudRequests cloud = new CloudRequests(this);
 
 	private LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

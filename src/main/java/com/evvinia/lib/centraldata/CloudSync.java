@@ -324,7 +324,7 @@ public class CloudSync {
         webVersion = webVersion.trim().toLowerCase();
         int endIndex = webVersion.indexOf(":");
         if (endIndex > 0) {
-            webVersion = webVersion.substring(0, endIndex - 1);
+            webVersion = webVersion.substring(0, endIndex);
         }
         Logger.logDebug("SYNC", "web ads version:" + webVersion + ":");
 

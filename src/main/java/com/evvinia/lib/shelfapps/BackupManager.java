@@ -286,9 +286,11 @@ public class BackupManager {
 		// A zero smessage turns off both progress and the completion message.
 		if (smessage>0) {
 			callback.total=0;
-			callback.attach(handler);
-			callback.action=new Runnable() {
+			callback.handler=handler;
+			callback.onComplete=new Runnable() {
 				public void run() {
+					// The preferences screen shows copy progress under 10188.
+					callback.code=10188;
 					callback.sendTo(ShelfPreferences.messageHandler2);
 				}
 			};//end run
@@ -374,7 +376,7 @@ public class BackupManager {
 			// handler. The first non-null one is used.
 			Handler callbackHandler=handler==null?ShelfPreferences.messageHandler2:handler;
 			if (callbackHandler==null) callbackHandler=BaseShelfActivity.activeHandler;
-			new SyncCallback(0,smessage,message,callbackHandler).send();
+			new SyncCallback(0,smessage,message,callbackHandler).finish();
 		} catch (Exception e) {
 		}//end try
 		return success;

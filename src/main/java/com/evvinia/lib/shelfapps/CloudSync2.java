@@ -754,7 +754,7 @@ import java.util.Calendar;
     		String query; 
     		
     		query = "{u:control}shelfcloudcall{testpoint}.{u:type}?qr={rnd}&e={cloud}&a={appD}&x=YOUR_API_KEY&c=YOUR_CLIENT_KEY&date={date}&z={checksum}&action=regdd&id={id}&dm={modified}&fg={flags}";
-    		results = callCloud(query, new String[] {"{id}", "{modified}", "{flags}"}, new String[] {"" + id, IMA_DONT_CARE_SUFFIX, "1"});
+    		results = callCloud(query, new String[] {"{id}", "{modified}", "{flags}"}, new String[] {"" + id, NetUtils.urlEncode(IMA_DONT_CARE_SUFFIX), "1"});
     		
     		return results != null;
         }

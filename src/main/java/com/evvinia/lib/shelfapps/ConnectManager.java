@@ -946,6 +946,7 @@ public class ConnectManager {
 			app.bluetooth.ConnectManager.clearError();
 			Logger.logDebug("networking","start action "+action);
 			app.bluetooth.ConnectManager.changeStage(11, false);
+			ensureSession(); // finishSession dropped the last action's session
 			if(syncSession!=null)
 			{syncSession.stopRequested=false;}
 			currentShelf="";

@@ -64,6 +64,7 @@ public class DbCopyHelper {
 				db.insertOrThrow(table, null, values);
 				if (callback != null) callback.progress++;
 				if (++n % batchSize == 0) {
+					if (callback != null) callback.notifyListener();
 					db.setTransactionSuccessful();
 					db.endTransaction();
 					db.beginTransaction();

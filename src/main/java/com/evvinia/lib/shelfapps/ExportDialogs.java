@@ -189,7 +189,7 @@ public class ExportDialogs {
 		String[] items={Language.getTranslation(context,ShelfAppResourceIds.menu_export_list),
 						Language.getTranslation(context,ShelfAppResourceIds.menu_import)};
 		SyncCallback cb= new SyncCallback(0, 10265,"",handler);
-		// dataId carries the shelf id to the 10265 handler.
+		// id carries the shelf id to the 10265 handler.
 		cb.id=shelfId;
 		return(AndroidHelper.showItemsDialog(context, Language.getTranslation(context,ShelfAppResourceIds.menu_export_import_choice), items, cb));
 	}
@@ -942,7 +942,7 @@ public class ExportDialogs {
 				}
 			}
 			long item_id=ids.get(i);
-			// Ids of zero or below are skipped but still counted in position.
+			// Ids of zero or below are skipped but still counted in progress.
 			if(item_id<=0) continue;
 			data.clear();
 			loadItemValues(contentResolver, item_id, exportBehaviour, cols, data);

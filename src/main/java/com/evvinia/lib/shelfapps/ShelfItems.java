@@ -1414,6 +1414,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return true;
         } else if (id == R.id.menu_shelf_sort) {
             this.showSortMenu();
+            return true;
         } else if (id == R.id.menu_shelf_scan) {
             this.startScanActivity(10105);
             return true;
@@ -1642,7 +1643,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      */
     private void applyImageResult(SyncCallback callback) {
         boolean hasImage = (callback.id > 0);
-        String file = callback.value;
+        String file = callback.text;
         WeakReference<View> reference = callback.viewRef;
         if (reference == null) {
             return;
@@ -1808,8 +1809,8 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
 
         if (viewId == R.id.shelf_item) {
-            if (cursor.getLong(columnIndex) == 0) {
-                if (viewId == 0 && AppInit.hideEmptyShelves && cursor.getLong(cursor.getColumnIndex("code")) == 0) {
+            if (cursor.getLong(columnIndex) == -1) {
+                if (AppInit.hideEmptyShelves && cursor.getLong(cursor.getColumnIndex("code")) == 0) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -2410,7 +2411,6 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     } else {
                         this.bindImageForView(imageView, textView, reloadChosen, imagePath);
                     }
-                    imageCache.loadImageDirect(this, (ImageView) imageView, imagePath, reloadChosen, !reloadChosen);
                 }
             } catch (Exception ex) {
             }
@@ -2531,7 +2531,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
             this.setMultiMode(false, "", 0);
         } else {
-            CloudSync.uploadItemAsync(this, Long.valueOf(callback.id), callback.value, null);
+            CloudSync.uploadItemAsync(this, Long.valueOf(callback.id), callback.text, null);
         }
     }
 
@@ -2717,7 +2717,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void lookupSingle(SyncCallback callback) {
         ArrayList<Integer> saved = new ArrayList<Integer>(this.selectedPositions);
         this.selectedPositions.clear();
-        this.selectedPositions.add(Integer.valueOf(Integer.parseInt(callback.value)));
+        this.selectedPositions.add(Integer.valueOf(Integer.parseInt(callback.text)));
         this.lookupSelectedItems();
         this.selectedPositions.clear();
         this.selectedPositions.addAll(saved);

@@ -200,7 +200,7 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		group.toArray(iarray);
 		
 		// Set before updateItems so the notify that follows already sees the final count.
-		this.loaded = foundcover; 
+		this.loaded = true; 
 		updateItems(iarray);
 	}
 
@@ -309,7 +309,7 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		// toggleSelected parses this tag back into an adapter position.
 		cbSelected.setTag("" + position);
 		
-		tvTitle.setText(item.index + " " + item.title);
+		tvTitle.setText(item.title);
 		tvSubtitle.setText(item.contributor);
 		tvCode.setText(item.code);
 		tvCount.setText(item.ownedCount==0?"":(""+item.ownedCount));

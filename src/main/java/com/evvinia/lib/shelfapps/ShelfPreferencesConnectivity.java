@@ -8,7 +8,7 @@ public class ShelfPreferencesConnectivity extends ShelfPreferences {
 
 
     @Override
-    protected int getPreferencesResId() {
+    protected int getContentLayoutId() {
         return R.xml.preferences_connectivity;
     }
 

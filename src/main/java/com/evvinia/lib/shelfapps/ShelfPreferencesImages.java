@@ -5,7 +5,7 @@ package com.evvinia.lib.shelfapps;
  */
 public class ShelfPreferencesImages extends ShelfPreferences {
     @Override
-    protected int getPreferencesResId() {
+    protected int getContentLayoutId() {
         return R.xml.preferences_images;
     }
 }

@@ -6,7 +6,7 @@ package com.evvinia.lib.shelfapps;
  */
 public class ShelfPreferencesInteraction extends ShelfPreferences {
     @Override
-    protected int getPreferencesResId() {
+    protected int getContentLayoutId() {
         return R.xml.preferences_interaction;
     }
 }

@@ -5,7 +5,7 @@ package com.evvinia.lib.shelfapps;
  */
 public class ShelfPreferencesTheme extends ShelfPreferences {
     @Override
-    protected int getPreferencesResId() {
+    protected int getContentLayoutId() {
         return R.xml.preferences_theme;
     }
 }

@@ -77,6 +77,13 @@ public class SyncCallback
 			handler.sendMessage(Message.obtain(handler, code, this));
 	}
 
+	/** Delivers this object to another handler than its own (null delivers nowhere). */
+	public void sendTo(Handler target)
+	{
+		if (target != null)
+			target.sendMessage(Message.obtain(target, code, this));
+	}
+
 	/** Runs onComplete if set, else delivers to the handler as finish() does. */
 	public void notifyListener()
 	{
