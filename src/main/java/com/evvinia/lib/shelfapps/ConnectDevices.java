@@ -226,7 +226,7 @@ public class ConnectDevices extends BaseShelfActivity {
 					if (h.id == 300) {
 						ConnectManager.queueBackup(true, true, withImages());
 					} else {
-						ConnectManager.queueRestore(false, withImages());
+						ConnectManager.queueRestore(true, withImages());
 					}
 				}
 				break;

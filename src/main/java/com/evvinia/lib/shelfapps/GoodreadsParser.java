@@ -23,7 +23,7 @@ public class GoodreadsParser extends BaseCursorXmlHandler {
 
 	@Override
 	protected void onTagData(String name, String parent, String text) {
-		if (text.length() == 0) return;
+		if (text.length() == 0 && !name.equals("work")) return;	// a work's own text is empty; its end saves the date
 		if (name.equals("title") && parent.equals("best_book")) saveTitle(text);
 		else if (name.equals("name") && parent.equals("author")) addField(15, ++authors, text, false);
 		else if (name.equals("image_url") && !CursorUtils.isPlaceholderImage(text, null)) addField(5, 1, text, false);

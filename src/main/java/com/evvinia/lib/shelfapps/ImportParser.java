@@ -36,7 +36,7 @@ public class ImportParser {
 
 	public String parse(InputSource source) {
 		try {
-			Reader reader = source.getCharacterStream();
+			Reader reader = new BufferedReader(source.getCharacterStream()); // readDelimited needs mark()
 			List<List<String>> rows;
 			List<String> headers;
 			if (columnar) {

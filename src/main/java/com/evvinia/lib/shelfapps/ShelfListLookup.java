@@ -59,7 +59,7 @@ public class ShelfListLookup extends BaseShelfActivity {
 		layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(layout);
 
-		adapter = new ShelfLookupAdapter(this, null, handler);
+		adapter = new ShelfLookupAdapter(this, new LookupItem[0], handler);
 		setListAdapter(adapter);
 	}
 

@@ -39,11 +39,7 @@ public class ItemListsTest {
 	}
 
 	long addItem(String title, String code, String shelf) {
-		ContentValues v = new ContentValues();
-		v.put("_title", title);
-		v.put(ColumnNames.columnName(11, 1), code);
-		v.put(ColumnNames.columnName(1, 1), shelf);
-		return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
+		return addOwned(title, code, shelf, false);
 	}
 
 	long shelfId(String name) {
@@ -56,7 +52,7 @@ public class ItemListsTest {
 
 	/** Waits for the list's background query and returns its rows. */
 	static Cursor rows(ShelfItems screen) {
-		for (int i = 0; i < 100 && (screen.adapter.getCursor() == null); i++) {
+		for (int i = 0; i == 0 || (i < 250 && screen.adapter.getCursor() == null); i++) {
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -104,5 +100,252 @@ public class ItemListsTest {
 		shelves.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_add));
 		answerInput("Films");
 		assertTrue(shelfId("Films") > 0);
+	}
+
+	long addOwned(String title, String code, String shelf, boolean owned) {
+		ContentValues v = new ContentValues();
+		v.put("_title", title);
+		v.put(ColumnNames.columnName(11, 1), code);
+		v.put(ColumnNames.columnName(1, 1), shelf);
+		v.put(ColumnNames.columnName(7, 1), owned ? "1" : "0");
+		return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
+	}
+
+	static Intent shelf(long id, String title) {
+		return new Intent().putExtra("_id", id).putExtra("_title", title);
+	}
+
+	/** Taps the row of a list dialog whose text is the given one. */
+	static void chooseRow(String text) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		CharSequence[] rows = shadowOf(d).getItems();
+		for (int i = 0; i < rows.length; i++) {
+			if (text.equals(rows[i].toString())) {
+				shadowOf(d).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static String text(int id) {
+		return com.evvinia.lib.utility.Language.getTranslation(RuntimeEnvironment.getApplication(), id);
+	}
+
+	@Test
+	public void renameAnItemFromItsMenu() {
+		long dune = addItem("Dune", "9780441013593", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(shelfId("Books"), "Books"));
+		rows(items);
+		items.listView.getOnItemLongClickListener().onItemLongClick(items.listView, null, 0, dune);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_rename));
+		answerInput("Dune Messiah");
+		assertEquals("Dune Messiah", ShelfDialogs.readFieldValue(items, dune, 2, 1));
+	}
+
+	@Test
+	public void searchScreenShowsMatchingItems() {
+		addItem("Dune", "9780441013593", "Books");
+		addItem("Emma", "9780141439587", "Books");
+		ShelfItemSearch search = open(ShelfItemSearch.class, new Intent().putExtra("query", "Dune"));
+		Cursor c = rows(search);
+		for (int i = 0; i < 100 && c.getCount() != 1; i++) c = rows(search);
+		assertEquals(1, c.getCount());
+	}
+
+	@Test
+	public void filterScreenShowsOwnedItemsOnly() {
+		addOwned("Dune", "9780441013593", "Books", true);
+		addOwned("Emma", "9780141439587", "Books", false);
+		Intent intent = shelf(-1, "").putExtra("search_type", "7");
+		ShelfItemFilter filter = open(ShelfItemFilter.class, intent);
+		Cursor c = rows(filter);
+		assertEquals(1, c.getCount());
+		assertTrue(c.moveToFirst());
+		assertEquals("Dune", c.getString(c.getColumnIndex("_title")));
+	}
+
+	@Test
+	public void sortByTitleAndCustomSort() {
+		addItem("Dune", "9780441013593", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(-1, ""));
+		rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_sort));
+		chooseRow(text(ShelfAppResourceIds.menu_sort_title));
+		assertEquals(2, AppInit.sortItemType);
+
+		// custom: the user checks the second field of the drag list
+		ActivityController<SortColumnsSelect> sort = Robolectric.buildActivity(SortColumnsSelect.class, new Intent().putExtra("shelf_id", -1L)).setup();
+		ListView list = (ListView) sort.get().findViewById(android.R.id.list);
+		android.view.View row = list.getAdapter().getView(1, null, list);
+		((android.widget.CompoundButton) row.findViewById(R.id.field_selected)).performClick();
+		sort.pause();
+		assertEquals(-97, AppInit.sortItemType);
+		assertEquals(sort.get().sortAdapter.items.get(1).filter, AppInit.sortItemCustom);
+	}
+
+	@Test
+	public void bulkUpdateSetsAToggleOnEveryListedItem() throws Exception {
+		long dune = addOwned("Dune", "9780441013593", "Books", false);
+		long emma = addOwned("Emma", "9780141439587", "Books", false);
+		ShelfItems items = open(ShelfItems.class, shelf(shelfId("Books"), "Books"));
+		rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_bulk));
+		chooseRow(text(ShelfAppResourceIds.menu_update_tag_yes).replace("{tag}", AppInit.getFieldDescriptor(7).caption));
+		for (int i = 0; i < 100 && !"1".equals(ShelfDialogs.readFieldValue(items, emma, 7, 1)); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("1", ShelfDialogs.readFieldValue(items, dune, 7, 1));
+		assertEquals("1", ShelfDialogs.readFieldValue(items, emma, 7, 1));
+	}
+
+	@Test
+	public void scanningAKnownCodeOpensItsSearch() {
+		addItem("Dune", "9780441013593", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(-1, ""));
+		rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_scan));
+		Intent scan = shadowOf(items).getNextStartedActivity();
+		assertNotNull(scan);
+		shadowOf(items).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780441013593"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(items).getNextStartedActivity();
+		assertEquals(ShelfItemSearch.class.getName(), next.getComponent().getClassName());
+		assertEquals("9780441013593", next.getStringExtra("code"));
+	}
+
+	@Test
+	public void deleteAShelfWithItsItemsFromTheShelvesScreen() {
+		long dune = addItem("Dune", "9780441013593", "Books");
+		final long books = shelfId("Books");
+		ShelfList shelves = open(ShelfList.class, new Intent());
+		ListView list = (ListView) shelves.findViewById(android.R.id.list);
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItemId(i) == books) row = i;
+		final int position = row;
+		shelves.onContextItemSelected(new RoboMenuItem(R.id.menu_shelf_delete_shelf_items) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, books);
+			}
+		});
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-2, shelfId("Books"));
+		Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
+		c.moveToPosition(-1);
+		while (c.moveToNext()) assertTrue(c.getLong(0) != dune);
+		c.close();
+	}
+
+	@Test
+	public void lendEveryListedItemThenReturnAll() {
+		long dune = addItem("Dune", "9780441013593", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(shelfId("Books"), "Books"));
+		rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_bulk));
+		chooseRow(text(ShelfAppResourceIds.menu_loan_out).replace("{item}", text(ShelfAppResourceIds.nameof_items)));
+		// the borrower list is empty: "add" asks for a new name
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		answerInput("Anna");
+		waitForLoan(dune, "Anna");
+		assertEquals("Anna", loanedTo(dune));
+
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_bulk));
+		chooseRow(text(ShelfAppResourceIds.menu_loan_in_any).replace("{items}", text(ShelfAppResourceIds.nameof_items)));
+		waitForLoan(dune, "");
+		assertEquals("", loanedTo(dune));
+	}
+
+	/** The borrower the item list shows for an item ("" when not lent). */
+	String loanedTo(long item) {
+		Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
+		String name = null;
+		while (c.moveToNext()) if (c.getLong(0) == item) name = c.getString(c.getColumnIndex("loaned"));
+		c.close();
+		return name;
+	}
+
+	void waitForLoan(long item, String value) {
+		for (int i = 0; i < 100 && !value.equals(loanedTo(item)); i++) {
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void libraryCheckInClearsTheLoanAndScansAgain() {
+		long dune = addItem("Dune", "9780441013593", "Books");
+		ContentValues v = new ContentValues();
+		v.put(ColumnNames.columnName(21, 1), "Anna");
+		cr.update(ContentUris.withAppendedId(ShelfContentProvider.itemUri, dune), v, null, null);
+		assertEquals("Anna", loanedTo(dune));
+		ShelfItems items = open(ShelfItems.class, shelf(-1, ""));
+		rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_library_in));
+		Intent scan = shadowOf(items).getNextStartedActivity();
+		shadowOf(items).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780441013593"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", loanedTo(dune));
+		assertNotNull(shadowOf(items).getNextStartedActivity());
+	}
+
+	@Test
+	public void saveAFilterAsFavourite() {
+		addOwned("Dune", "9780441013593", "Books", true);
+		ShelfItemFilter filter = open(ShelfItemFilter.class, shelf(-1, "").putExtra("search_type", "7"));
+		rows(filter);
+		filter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_home_favourites_set));
+		assertEquals(2, AppInit.getFavourite(filter, 0).flags);
+		assertEquals(7, AppInit.getFavourite(filter, 0).count);
+	}
+
+	@Test
+	public void libraryCheckOutLendsEachScannedItem() {
+		long dune = addItem("Dune", "9780441013593", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(-1, ""));
+		rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_library_out));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		answerInput("Anna");
+		Intent scan = shadowOf(items).getNextStartedActivity();
+		shadowOf(items).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780441013593"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Anna", loanedTo(dune));
+		assertNotNull(shadowOf(items).getNextStartedActivity());
+	}
+
+	@Test
+	public void findAndAddAddsTheCheckedResults() {
+		addItem("Dune", "9780441013593", "Books");
+		ShelfListLookup find = open(ShelfListLookup.class, new Intent().putExtra("shelf", "Books"));
+		// the result list as the lookup delivers it: (field, index, text) rows for two books
+		android.database.MatrixCursor found = new android.database.MatrixCursor(new String[] {"column_id", "column_index", "value_text"});
+		found.addRow(new Object[] {2, 1, "Dune"});
+		found.addRow(new Object[] {28, 1, "Frank Herbert"});
+		found.addRow(new Object[] {11, 1, "9780441013593"});
+		found.addRow(new Object[] {2, 2, "Emma"});
+		found.addRow(new Object[] {28, 2, "Jane Austen"});
+		found.addRow(new Object[] {11, 2, ""});
+		com.evvinia.lib.utility.SyncCallback result = new com.evvinia.lib.utility.SyncCallback(0, 10150, "", find.handler);
+		result.data = found;
+		result.finish();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) find.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		LookupItem dune = (LookupItem) list.getAdapter().getItem(0);
+		assertTrue(dune.exists);
+		((LookupItem) list.getAdapter().getItem(1)).selected = true;
+		find.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lookup_save));
+		assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
+		Cursor c = cr.query(ShelfContentProvider.itemUri, null, "'' || IFNULL({shelfalias}.value_id,0) = ?", new String[] {"" + shelfId("Books")}, null);
+		boolean emma = false;
+		while (c.moveToNext()) emma |= "Emma".equals(c.getString(c.getColumnIndex("_title")));
+		c.close();
+		assertTrue(emma);
 	}
 }

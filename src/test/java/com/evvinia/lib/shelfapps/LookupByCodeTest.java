@@ -1,0 +1,82 @@
+package com.evvinia.lib.shelfapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.evvinia.lib.centraldata.CloudSync;
+import com.evvinia.lib.centraldata.LocalServer;
+import com.evvinia.lib.centraldata.ServerConfig;
+import com.evvinia.lib.utility.NetUtils;
+import com.evvinia.lib.utility.SyncCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A code looked up from the app finds what was uploaded to the server stand-in and saves it into the item. */
+@RunWith(RobolectricTestRunner.class)
+public class LookupByCodeTest {
+	static final String CODE = "9780441013593";
+	final Context context = RuntimeEnvironment.getApplication();
+	LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		Robolectric.setupContentProvider(ShelfContentProvider.class, "com.evvinia.lib.shelfapps.provider");
+		AppInit.init(context);
+		server = LocalServer.start();
+		ServerConfig.setBaseUrl(server.baseUrl());
+		// Only the central catalogue (source 1): the public sites cannot be reached from here.
+		AppInit.codeLookupLinks.removeIf(link -> !link.rawType.equals("1"));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		ServerConfig.setBaseUrl("");
+		AppInit.initLookupLinks(true, null); // the full source list again for later tests
+	}
+
+	@Test
+	public void lookupByCodeFillsTheItemFromTheServer() throws Exception {
+		String table = CloudSync.escapeSyncField("@2\t@15\t@16\n" + "Dune\tFrank Herbert\tAce Books");
+		String upload = CloudSync.buildRequestUrl(0, "{u:call}?action=addentry&c=" + CODE + "&a={app}&t=") + table;
+		assertEquals("OK", NetUtils.fetchUrl(upload, false, "UTF-8"));
+
+		ContentResolver cr = context.getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("_title", CODE);
+		v.put(ColumnNames.columnName(11, 1), CODE);
+		long id = ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
+		Uri item = ContentUris.withAppendedId(ShelfContentProvider.itemUri, id);
+		assertTrue(ShelfDialogs.saveItemFields(context, new ImageLoader(0, null), CODE, null, item, true,
+				new SyncCallback(0, 0, CODE, null), false, id, false, null));
+
+		String title = null, author = null, publisher = null;
+		Cursor c = cr.query(item, null, null, null, null);
+		while (c.moveToNext()) {
+			int field = c.getInt(c.getColumnIndex("column_id"));
+			String text = c.getString(c.getColumnIndex("value_text"));
+			String listed = c.getString(c.getColumnIndex("lookup_value_text")); // list fields (15, 16) keep their text in lookup_values
+			if (field == 2) title = text;
+			if (field == 15) author = listed;
+			if (field == 16) publisher = listed;
+		}
+		c.close();
+		assertEquals("Dune", title);
+		assertTrue(author, author.contains("Herbert"));
+		assertEquals("Ace Books", publisher);
+		assertTrue(server.requests.toString().contains("action=searchentry&a=" + com.evvinia.lib.centraldata.AppPrefs.shelfType + "&c=" + CODE));
+	}
+}
