@@ -227,9 +227,10 @@ public class ShelfAppStart extends Activity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
 			public void onDismiss(final DialogInterface dialog) {
-				// The field is still set only when the dialog closed without a button press, such
-				// as by back or cancel. In that case this is the single place that advances.
-				if (ShelfAppStart.this.dialog!=null)
+				// The field still holds this dialog only when it closed without a button press, such
+				// as by back or cancel (after a press it may already hold the next step's dialog).
+				// In that case this is the single place that advances.
+				if (ShelfAppStart.this.dialog==dialog)
 				{
 					ShelfAppStart.this.dialog = null;
 					dispatchCallback();
@@ -290,7 +291,7 @@ public class ShelfAppStart extends Activity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
 			public void onDismiss(final DialogInterface dialog) {
-				if (ShelfAppStart.this.dialog!=null)
+				if (ShelfAppStart.this.dialog==dialog)
 				{
 					ShelfAppStart.this.dialog = null;
 					dispatchCallback();
@@ -338,7 +339,7 @@ public class ShelfAppStart extends Activity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
 			public void onDismiss(final DialogInterface dialog) {
-				if (ShelfAppStart.this.dialog!=null)
+				if (ShelfAppStart.this.dialog==dialog)
 				{
 					ShelfAppStart.this.dialog = null;
 					dispatchCallback();

@@ -161,4 +161,23 @@ public class CloudSyncRoundTripTest {
 		String capacity = ((TextView) screen.findViewById(R.id.txt_cloud_capacity)).getText().toString();
 		assertTrue(capacity, capacity.contains("1") && capacity.contains("" + AppPrefs.refreshInterval));
 	}
+
+	@Test
+	public void languagePackListedDownloadedAndUsed() {
+		server.cloud.languages.put("DE", new String[] {"Deutsch", "2024-05-01",
+				"[|-Y-|]__updated[|-Z-|][|-Z-|]2024-05-01[|-Y-|]ok[|-Z-|][|-Z-|]Jawohl"});
+		android.content.SharedPreferences prefs = AppInit.getPreferences(context);
+		prefs.edit().putString("pref_language", "DE").commit();
+		CloudSync.syncLanguages(prefs);
+		assertTrue(prefs.getString("pref_language_list", "").contains("DE[|-Z-|]Deutsch"));
+		String before = com.evvinia.lib.utility.Language.languageCode;
+		try {
+			com.evvinia.lib.utility.Language.languageCode = "DE";
+			AppInit.loadLanguage(context);
+			assertEquals("Jawohl", com.evvinia.lib.utility.Language.getTranslation(context, com.evvinia.lib.utility.StringIds.ok));
+		} finally {
+			com.evvinia.lib.utility.Language.languageCode = before;
+			AppInit.loadLanguage(context);
+		}
+	}
 }
