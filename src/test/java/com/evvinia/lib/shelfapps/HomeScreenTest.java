@@ -1,0 +1,192 @@
+package com.evvinia.lib.shelfapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Gallery;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The home screen's own jobs, done from the screen as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ContentResolver cr;
+	private ActivityController<ShelfAppHome> controller;
+
+	@Before
+	public void setUp() {
+		AppInit.init(app);
+		cr = app.getContentResolver();
+	}
+
+	@After
+	public void restore() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		AppInit.getPreferences(app).edit().remove("pref_autostart_screen").commit();
+		AppInit.loadSettingsIfNeeded(app, true);
+	}
+
+	private ShelfAppHome home(Intent intent) {
+		controller = Robolectric.buildActivity(ShelfAppHome.class, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the home screen opened last, with the request code it asked for. */
+	private static ShadowActivity.IntentForResult opened(ShelfAppHome home) {
+		ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).clearNextStartedActivities();
+		return next;
+	}
+
+	private static void assertOpened(ShelfAppHome home, Class<?> screen, int requestCode) {
+		ShadowActivity.IntentForResult next = opened(home);
+		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+		assertEquals(requestCode, next.requestCode);
+	}
+
+	/** Picks the entry with this text in the dialog shown last (a list, or a single choice then OK). */
+	private static void choose(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		int i = 0;
+		while (!text.contentEquals(dialog.getListView().getAdapter().getItem(i).toString())) i++;
+		shadowOf(dialog).clickOnItem(i);
+		if (dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		idle();
+	}
+
+	private void click(ShelfAppHome home, int viewId) {
+		((View) home.findViewById(viewId).getParent()).performClick();
+		idle();
+	}
+
+	@Test
+	public void autostartOpensItsScreenOnTheFirstCallOnly() {
+		ShelfPreferences.setAutostartScreen(app, 1);
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class).putExtra("firstCall", "1"));
+		assertOpened(home, ShelfList.class, 10219);
+		assertNull(home.findViewById(R.id.app_shelf_count));
+		// back from the shelves the home screen is built
+		shadowOf(home).receiveResult(new Intent(home, ShelfList.class), 0, null);
+		idle();
+		assertTrue(home.findViewById(R.id.app_shelf_count) != null);
+		controller.pause().stop().destroy();
+		// a later call (no firstCall) shows the home screen at once
+		home = home(new Intent(app, ShelfAppHome.class));
+		assertNull(opened(home));
+	}
+
+	@Test
+	public void homeMenuSetsAutostartAndClearsTheLists() {
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		shadowOf(home).clickMenuItem(R.id.menu_shelf_home);
+		idle();
+		choose(app.getString(R.string.pref_autostart_screen));
+		choose("Favourite");
+		assertEquals(2, AppInit.autostartScreen);
+		assertEquals("2", AppInit.getPreferences(app).getString("pref_autostart_screen", ""));
+
+		AppInit.saveFavourite(app, 0, 1, 0, 0, false, "");
+		AppInit.saveFavourite(app, 1, 1, 0, 0, false, "");
+		shadowOf(home).clickMenuItem(R.id.menu_shelf_home);
+		idle();
+		choose(app.getString(R.string.menu_home_quicklist_clear));
+		assertEquals(1, AppInit.getFavourite(app, 0).flags);
+		assertEquals(0, AppInit.getFavourite(app, 1).flags);
+		shadowOf(home).clickMenuItem(R.id.menu_shelf_home);
+		idle();
+		choose(app.getString(R.string.menu_home_favourites_clear));
+		assertEquals(0, AppInit.getFavourite(app, 0).flags);
+	}
+
+	@Test
+	public void quicklistGalleryShowsTheShelfAndOpensAnItem() {
+		ProviderItemsTest.addItem(cr, "Dune", "1", "Books", true);
+		ProviderItemsTest.addItem(cr, "Emma", "2", "Books", true);
+		ProviderItemsTest.addItem(cr, "Walden", "3", "Essays", true);
+		AppInit.saveFavourite(app, 1, 2, ProviderItemsTest.shelfId(cr, "Books"), 0, false, "");
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		Gallery gallery = (Gallery) home.findViewById(R.id.app_quicklist);
+		assertEquals(2, gallery.getAdapter().getCount());
+		assertEquals("2", ((android.widget.TextView) home.findViewById(R.id.app_quicklist_count)).getText().toString());
+		// a tap on an item opens the editor on it
+		long id = gallery.getAdapter().getItemId(0);
+		gallery.performItemClick(null, 0, id);
+		ShadowActivity.IntentForResult edit = opened(home);
+		assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
+		assertEquals(ContentUris.withAppendedId(ShelfContentProvider.itemUri, id), edit.intent.getData());
+	}
+
+	@Test
+	public void shelvesFavouriteAndQuicklistsOpenTheirScreens() {
+		ProviderItemsTest.addItem(cr, "Dune", "1", "Books", true);
+		long books = ProviderItemsTest.shelfId(cr, "Books");
+		AppInit.saveFavourite(app, 0, 2, books, 0, false, "");
+		AppInit.saveFavourite(app, 1, 3, 0, 0, false, "dune");
+		AppInit.saveFavourite(app, 2, 2, books, 7, false, "");
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		click(home, R.id.app_shelf_count);
+		assertOpened(home, ShelfList.class, 10219);
+		click(home, R.id.app_favourite_count);
+		ShadowActivity.IntentForResult shelf = opened(home);
+		assertEquals(ShelfItems.class.getName(), shelf.intent.getComponent().getClassName());
+		assertEquals(books, shelf.intent.getLongExtra("_id", -1));
+		assertEquals("Books", shelf.intent.getStringExtra("_title"));
+		click(home, R.id.app_quicklist_count);
+		ShadowActivity.IntentForResult search = opened(home);
+		assertEquals(ShelfItemSearch.class.getName(), search.intent.getComponent().getClassName());
+		assertEquals("dune", search.intent.getStringExtra("query"));
+		home.view_quicklist_2_clicked(null);
+		ShadowActivity.IntentForResult filter = opened(home);
+		assertEquals(ShelfItemFilter.class.getName(), filter.intent.getComponent().getClassName());
+		assertEquals("7", filter.intent.getStringExtra("search_type"));
+		// an unset list opens nothing
+		home.view_quicklist_3_clicked(null);
+		assertNull(opened(home));
+	}
+
+	@Test
+	public void optionsAndHelp() {
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		shadowOf(home).clickMenuItem(R.id.menu_shelf_options);
+		assertOpened(home, ShelfPreferences.class, 10104);
+		shadowOf(home).clickMenuItem(R.id.menu_help);
+		idle();
+		choose(app.getString(R.string.menu_help_tips));
+		AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.dlg_help_tips_title), shadowOf(tips).getTitle().toString());
+		shadowOf(home).clickMenuItem(R.id.menu_help);
+		idle();
+		choose(app.getString(R.string.menu_help_faq));
+		Intent page = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString(), page.getDataString().contains("action-info"));
+	}
+}
