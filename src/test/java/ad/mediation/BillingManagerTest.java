@@ -31,7 +31,7 @@ public class BillingManagerTest {
 
     /** A fresh BillingManager (its state is static and outlives a test) on the given store. */
     @SuppressWarnings("unchecked")
-    static void freshBilling(int store) throws Exception {
+    public static void freshBilling(int store) throws Exception {
         Field providers = BillingManager.class.getDeclaredField("providers");
         Field initialised = BillingManager.class.getDeclaredField("initialised");
         providers.setAccessible(true);

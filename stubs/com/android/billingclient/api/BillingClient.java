@@ -1,5 +1,6 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), not served here.
-// It connects, owns nothing and sells nothing: queries answer OK with empty lists, a purchase fails.
+// It connects and owns nothing: the products asked about are listed (title the sku, no price), the
+// purchase list is empty and a purchase fails.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -55,7 +56,16 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener answer) {
-        main.post(() -> answer.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<SkuDetails>()));
+        final ArrayList<SkuDetails> offered = new ArrayList<SkuDetails>();
+        for (final String sku : params.skus) {
+            offered.add(new SkuDetails() {
+                public String a() { return "Not for sale: the billing stand-in"; }
+                public String b() { return "-"; }
+                public String c() { return sku; }
+                public String d() { return sku; }
+            });
+        }
+        main.post(() -> answer.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), offered));
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {

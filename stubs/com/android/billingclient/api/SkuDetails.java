@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's SkuDetails (com.android.billingclient:billing), obfuscated getters
-// a() description, b() price, c() sku, d() title. The stand-in store offers no products, so none is made.
+// a() description, b() price, c() sku, d() title. BillingClient.querySkuDetailsAsync makes them.
 package com.android.billingclient.api;
 
 public abstract class SkuDetails {

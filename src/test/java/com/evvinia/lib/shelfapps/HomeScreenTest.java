@@ -43,8 +43,8 @@ public class HomeScreenTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		AppInit.getPreferences(app).edit().remove("pref_autostart_screen").commit();
-		AppInit.loadSettingsIfNeeded(app, true);
+		AppInit.getPreferences(app).edit().clear().commit();
+		StartPathTest.loadSettings();
 	}
 
 	private ShelfAppHome home(Intent intent) {

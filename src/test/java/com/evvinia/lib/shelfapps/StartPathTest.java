@@ -1,6 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.evvinia.lib.centraldata.AppPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,24 +43,40 @@ public class StartPathTest {
 		if (upgradingUser) {
 			AppInit.getPreferences(app).edit().putInt("pref_data_version", 1).commit();
 		}
+		loadSettings();
+		ShelfAppStart start = open();
+		allowAndConsent(start);
+		return start;
+	}
+
+	private ShelfAppStart open() {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(ShelfAppStart.class.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(ShelfAppStart.class, intent).setup();
-		ShelfAppStart start = controller.get();
 		idle();
+		return controller.get();
+	}
+
+	private static void allowAndConsent(ShelfAppStart start) {
+		Application app = RuntimeEnvironment.getApplication();
 		// each permission is asked in turn; the user allows it
 		ShadowActivity.IntentForResult asked;
-		while ((asked = shadowOf(start).getNextStartedActivityForResult()) != null) {
+		while ((asked = shadowOf(start).peekNextStartedActivityForResult()) != null
+				&& asked.intent.getStringArrayExtra(NAMES) != null) {
+			shadowOf(start).getNextStartedActivityForResult();
 			String[] names = asked.intent.getStringArrayExtra(NAMES);
 			shadowOf(app).grantPermissions(names);
 			Intent answer = new Intent().putExtra(NAMES, names).putExtra(RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
 			shadowOf(start).receiveResult(asked.intent, Activity.RESULT_OK, answer);
 			idle();
 		}
-		// ad consent: yes
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_gdpr_yes).performClick();
-		idle();
-		return start;
+		// ad consent (asked until answered): yes
+		Dialog consent = ShadowDialog.getLatestDialog();
+		if (consent != null && consent.isShowing() && consent.findViewById(R.id.btn_gdpr_yes) != null) {
+			consent.findViewById(R.id.btn_gdpr_yes).performClick();
+			idle();
+		}
 	}
 
 	@After
@@ -64,6 +84,16 @@ public class StartPathTest {
 		if (controller != null) {
 			controller.destroy();
 		}
+		// later classes start from a new install's settings
+		AppInit.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+		loadSettings();
+	}
+
+	/** AppInit keeps the settings in statics across tests: load them as a new process would. */
+	static void loadSettings() {
+		Application app = RuntimeEnvironment.getApplication();
+		AppInit.upgradePreferences(app, false);
+		AppInit.loadSettingsIfNeeded(app, true);
 	}
 
 	/** The next screen started for a result, past the permission requests. */
@@ -121,5 +151,105 @@ public class StartPathTest {
 		addItem("Walden");
 		idle();
 		assertEquals("3", count.getText().toString());
+	}
+
+	/** The password screen the start opened, with this text typed and OK pressed. */
+	private static AppPassword typePassword(ShelfAppStart start, String text) {
+		ShadowActivity.IntentForResult asked = shadowOf(start).getNextStartedActivityForResult();
+		assertEquals(AppPassword.class.getName(), asked.intent.getComponent().getClassName());
+		assertEquals(10179, asked.requestCode);
+		AppPassword screen = Robolectric.buildActivity(AppPassword.class, asked.intent).setup().get();
+		((TextView) screen.findViewById(R.id.enter_password)).setText(text);
+		screen.checkpassword_clicked(null);
+		idle();
+		return screen;
+	}
+
+	/** Hands the password screen's answer back to the start. */
+	private static void answer(ShelfAppStart start, AppPassword screen) {
+		shadowOf(start).receiveResult(new Intent(start, AppPassword.class), shadowOf(screen).getResultCode(), null);
+		idle();
+	}
+
+	@Test
+	public void wrongPasswordKeepsTheAppClosedRightOneOpensIt() {
+		Application app = RuntimeEnvironment.getApplication();
+		loadSettings();
+		AppInit.getPreferences(app).edit().putString("pref_password", "s3cret").commit();
+		loadSettings();
+		ShelfAppStart start = open();
+		AppPassword wrong = typePassword(start, "guess");
+		assertFalse(wrong.isFinishing());
+		// the user gives up
+		wrong.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
+		answer(start, wrong);
+		assertTrue(start.isFinishing());
+		assertNull(nextScreen(start));
+		controller.destroy();
+
+		start = open();
+		AppPassword right = typePassword(start, "s3cret");
+		assertTrue(right.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(right).getResultCode());
+		answer(start, right);
+		assertFalse(start.isFinishing());
+		allowAndConsent(start);
+		assertEquals(ShelfAppHome.class.getName(), nextScreen(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void restorePromptOnlyWhenTheStoreIsEmptyAndABackupExists() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppInit.init(app);
+		assertNull(BackupManager.getLastBackupDate(app));
+		// empty store, no backup: no prompt
+		ShelfAppStart start = launch(false);
+		assertEquals(ShelfAppHome.class.getName(), nextScreen(start).getComponent().getClassName());
+		controller.destroy();
+
+		assertTrue(new BackupManager(app, app.getPackageName() + "_preferences").backup(false));
+		// a backup and an empty store: the prompt; Yes restores the latest backup
+		start = launch(false);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(text(R.string.dlg_pro_backup_title), title(prompt));
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult restore = shadowOf(start).getNextStartedActivityForResult();
+		assertEquals(ShelfPreferencesBackup.class.getName(), restore.intent.getComponent().getClassName());
+		assertEquals("1", restore.intent.getStringExtra("AutoRestoreLatest"));
+		assertEquals(10230, restore.requestCode);
+		// back from the backup screen the start goes on to the home screen
+		shadowOf(start).receiveResult(restore.intent, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(ShelfAppHome.class.getName(), nextScreen(start).getComponent().getClassName());
+		controller.destroy();
+
+		// a backup but items in the store: no prompt
+		addItem("Dune");
+		start = launch(false);
+		assertEquals(ShelfAppHome.class.getName(), nextScreen(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void newVersionDialogWhenAppInitSaysSo() {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = AppInit.getPreferences(app);
+		// the server named a newer version; the notice is due (its countdown is at its last step)
+		AppPrefs.saveVersionId(app, prefs, "999999^9.9^Faster lists");
+		prefs.edit().putInt("pref_new_version_msg_displayed", 1).commit();
+		ShelfAppStart start = launch(false);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertTrue(notice.isShowing());
+		assertEquals(text(R.string.dlg_new_version_title), title(notice));
+		assertNull(nextScreen(start));
+		notice.onBackPressed();
+		idle();
+		assertEquals(ShelfAppHome.class.getName(), nextScreen(start).getComponent().getClassName());
+		controller.destroy();
+		// the next start counts down again: no notice
+		start = launch(false);
+		assertEquals(ShelfAppHome.class.getName(), nextScreen(start).getComponent().getClassName());
 	}
 }
