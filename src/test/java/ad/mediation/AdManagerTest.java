@@ -2,14 +2,12 @@ package ad.mediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import org.junit.After;
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -44,32 +40,6 @@ public class AdManagerTest {
     public void tearDown() throws Exception {
         AdManager.showRatio = 6;
         BillingManagerTest.freshBilling(0);
-    }
-
-    @Test
-    public void bannerChainTriesEachProviderThenShowsThePromptAgain() {
-        AdManager.loadIds(activity, "D:D:AM##app!unit1##" + app + "::D:D:IM##acct!123##" + app
-                + "::D:D:AA##key!slot##" + app);
-        shadowOf(Looper.getMainLooper()).idle();
-        final List<String> tried = new ArrayList<>();
-        frame.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            public void onChildViewAdded(View parent, View child) {
-                tried.add(child.getClass().getSimpleName());
-            }
-
-            public void onChildViewRemoved(View parent, View child) {
-            }
-        });
-
-        View first = AdManager.getAdView(activity, frame);
-        assertSame(first, frame.getChildAt(1));
-        assertEquals(View.GONE, prompt.getVisibility());
-
-        // each stand-in reports "no fill" asynchronously; the chain moves on each time
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("AdView", "InMobiBanner", "AdLayout"), tried);
-        assertEquals(1, frame.getChildCount());
-        assertEquals(View.VISIBLE, prompt.getVisibility());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ad.mediation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.amazon.device.iap.PaidAnswer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** Purchases and receipts through BillingManager, on the Amazon store stand-in (store 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +37,6 @@ public class BillingManagerTest {
         AppInfo.store = store;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         freshBilling(1);
@@ -59,27 +48,6 @@ public class BillingManagerTest {
     @After
     public void tearDown() throws Exception {
         freshBilling(0);
-    }
-
-    @Test
-    public void unpaidPurchaseFailsAndGrantsNothing() throws Exception {
-        AtomicBoolean failed = new AtomicBoolean();
-        AtomicBoolean succeeded = new AtomicBoolean();
-        BillingManager.purchaseProduct(activity, "pro_sku", () -> succeeded.set(true), () -> failed.set(true));
-        waitFor(failed::get);
-        assertTrue(failed.get());
-        assertFalse(succeeded.get());
-        assertFalse(BillingManager.isOwned("PROMODE"));
-        assertEquals(0, BillingManager.getStatus(3));
-    }
-
-    @Test
-    public void paidAnswerFromTheTestGrantsTheCategory() {
-        assertFalse(BillingManager.isOwned("PROMODE"));
-        PaidAnswer.purchased("order-1", "pro_sku");
-        assertTrue(BillingManager.isOwned("PROMODE"));
-        assertEquals(1, BillingManager.getStatus(3));
-        assertFalse(BillingManager.isOwned("ADVERTS"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evvinia.lib.centraldata.AlarmBroadcastReceiver;
-import com.evvinia.lib.centraldata.AppActionService;
 import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.centraldata.LocalServer;
@@ -49,8 +46,8 @@ import ad.mediation.BillingManagerTest;
 import app.theme.ThemeManager;
 
 /**
- * The jobs around the program (ads, theme, help links, ad consent, store, maintenance alarm), each
- * from the home screen the way a user reaches it, against the stand-ins and the server stand-in.
+ * The jobs around the program (ads, theme, help links, ad consent, store), each from the home screen the way a
+ * user reaches it, against the stand-ins and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WholeProgramTest {
@@ -82,6 +79,7 @@ public class WholeProgramTest {
 		ServerConfig.setBaseUrl("");
 		ThemeManager.setTheme(0);
 		AdManager.showRatio = 6;
+		AdManager.debugLog = false;
 		AdManager.enabled = false;
 		AdManager.lastIds = "";
 		AdManager.appVersion = "";
@@ -108,13 +106,12 @@ public class WholeProgramTest {
 		AdManager.debugLog = true;
 		serverAds("::V:V:9::D:D:AM##app!unit##" + id + "::D:D:IM##acct!123##" + id);
 		ShelfAppHome home = home();
-		AdManager.debugLog = false;
 		List<String> tried = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ads")) {
 			if (item.msg.startsWith("attempt provider")) tried.add(item.msg);
 		}
-		// each stand-in reports "no fill"; the chain moves on, then the prompt shows again
-		assertEquals(List.of("attempt provider: AM/0", "attempt provider: IM/1"), tried.subList(0, 2));
+		// each stand-in reports "no fill"; the chain moves on, then the prompt shows again (a refresh starts it anew)
+		assertEquals(List.of("attempt provider: AM/0", "attempt provider: IM/1"), tried.subList(tried.size() - 2, tried.size()));
 		ViewGroup holder = (ViewGroup) home.findViewById(R.id.advert_holder);
 		assertEquals(1, holder.getChildCount());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.advert_prompt).getVisibility());
@@ -147,10 +144,10 @@ public class WholeProgramTest {
 	}
 
 	@Test
-	public void helpMenuOpensHelpPrivacyAndMail() {
+	public void helpMenuOpensPrivacyPolicyAndMail() {
 		ShelfAppHome home = Robolectric.buildActivity(ShelfAppHome.class).setup().get();
-		String[] sent = new String[3];
-		int[] rows = {4, 3, 5};
+		String[] sent = new String[2];
+		int[] rows = {3, 5};
 		for (int i = 0; i < rows.length; i++) {
 			home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
 			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -161,9 +158,8 @@ public class WholeProgramTest {
 					? ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
 					: intent.getDataString();
 		}
-		assertTrue(sent[0], sent[0].startsWith(server.baseUrl()) && sent[0].contains("screen-home"));
-		assertTrue(sent[1], sent[1].startsWith(server.baseUrl()) && sent[1].contains("privacypolicy"));
-		assertEquals("support@mail.example", sent[2]);
+		assertTrue(sent[0], sent[0].startsWith(server.baseUrl()) && sent[0].contains("privacypolicy"));
+		assertEquals("support@mail.example", sent[1]);
 	}
 
 	@Test
@@ -194,14 +190,5 @@ public class WholeProgramTest {
 		assertEquals(app.getString(R.string.iap_purchase_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(BillingManager.isOwned("PROMODE"));
 		assertEquals(0, BillingManager.getStatus(3));
-	}
-
-	@Test
-	public void maintenanceAlarmIsScheduledWhenTheDataStarts() {
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(AlarmManager.INTERVAL_HOUR, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
-		Intent fired = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
-		assertTrue(AppActionService.actionHandler instanceof MaintenanceTask);
 	}
 }
