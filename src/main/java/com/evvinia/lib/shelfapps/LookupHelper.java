@@ -92,7 +92,8 @@ public class LookupHelper {
 	      String code = items.getString(colCode);
 	      String title = items.getString(colTitle);
 
-	      boolean canProcess = (forceAllItems || title.equalsIgnoreCase(code) || StringUtils.hasText(title));
+	      // "empty ones": a title that is still the code, or one without a letter or digit
+	      boolean canProcess = (forceAllItems || title.equalsIgnoreCase(code) || !StringUtils.hasText(title));
 	      if (canProcess) {
 	        lstLongs.add(items.getLong(colUniqueId));
 	        lstStrings.add(code);

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Cloud sync through the program's own classes (CloudSync2, ShelfSyncManager, centraldata
@@ -160,6 +161,70 @@ public class CloudSyncRoundTripTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		String capacity = ((TextView) screen.findViewById(R.id.txt_cloud_capacity)).getText().toString();
 		assertTrue(capacity, capacity.contains("1") && capacity.contains("" + AppPrefs.refreshInterval));
+		String last = ((TextView) screen.findViewById(R.id.txt_last_cloud_sync)).getText().toString();
+		assertTrue(last, !AppInit.lastCloudSync.isEmpty() && last.endsWith(" @ " + AppInit.lastCloudSync));
+	}
+
+	@Test
+	public void deleteCloudDataFromTheConnectCloudScreen() throws Exception {
+		addItem("Dune", "9780441013593");
+		run(177);
+		assertEquals(1, cloud().items.size());
+		ConnectCloud screen = Robolectric.buildActivity(ConnectCloud.class).setup().get();
+		screen.findViewById(R.id.delete_sync_cloud).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String done = com.evvinia.lib.utility.Language.getTranslation(screen, ShelfAppResourceIds.deleting_cloud_data_done);
+		for (int i = 0; i < 100 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(done, ShadowToast.getTextOfLatestToast());
+		assertTrue(cloud() == null || cloud().items.isEmpty() && cloud().images.isEmpty());
+		assertEquals(0, AppPrefs.shelfCount);
+	}
+
+	@Test
+	public void newVersionAndCentralSettingsFromTheStoreScreen() throws Exception {
+		server.cloud.latestVersion = new String[] {"9999", "9.9", "Faster sync"};
+		String type = AppPrefs.shelfType == 0 || com.evvinia.lib.utility.AppConfig.channel.startsWith("test") ? "test" : "" + AppPrefs.shelfType;
+		String buy = "--INF--[|-U-|]Shop[|-V-|]" + server.baseUrl() + "shop?q={code}";
+		server.cloud.centralSettings.put(type + "_webview_ver", "7");
+		server.cloud.centralSettings.put(type + "_webview", buy);
+		try {
+			ShelfPreferences store = SettingsTest.screen("pref_menu_iap");
+			SettingsTest.click(store, "pref_action_sync_central");
+			SettingsTest.press(AlertDialog.BUTTON_POSITIVE);
+			for (int i = 0; i < 100 && !shownText().contains("Faster sync"); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(shownText(), shownText().contains("9.9 / 9999"));
+			assertEquals(buy, AppInit.itemBuyRaw);
+		} finally {
+			SettingsTest.opened.clear();
+			AppInit.getPreferences(context).edit().remove("pref_item_buy_uri").commit();
+			AppInit.loadLookupPrefs(AppInit.getPreferences(context));
+		}
+	}
+
+	private static String shownText() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+		return text == null ? "" : text.getText().toString();
+	}
+
+	@Test
+	public void advancedKeyFromTheSettingsScreenIsRefused() throws Exception {
+		try {
+			ShelfPreferences misc = SettingsTest.screen("pref_menu_misc");
+			SettingsTest.click(misc, "pref_advanced_key");
+			SettingsTest.type("ABCD-1234");
+			assertTrue(server.requests.toString().contains("action=key&k=ABCD-1234"));
+			assertEquals(com.evvinia.lib.utility.Language.getTranslation(context, com.evvinia.lib.utility.StringIds.error_invalid_key), ShadowToast.getTextOfLatestToast());
+			assertFalse(AppPrefs.isLicensed());
+		} finally {
+			SettingsTest.opened.clear();
+		}
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.evvinia.lib.shelfapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -13,9 +15,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.evvinia.lib.utility.FileCache;
-import com.evvinia.lib.utility.SyncCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -31,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A filled shelf exported to CSV, tab and XML, each file imported back (ImportAssign) into an empty store. */
+/** A filled shelf exported from its list through ExportAssign to CSV, tab and XML, each file imported back (ImportAssign) into an empty store. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
 	Context context;
@@ -45,19 +48,44 @@ public class ExportImportTest {
 		cr = context.getContentResolver();
 	}
 
-	private String export(int fileType, int target, String name) {
+	/** Tap a row of the latest list dialog by its position. */
+	private void choose(int row) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
+		idle();
+	}
+
+	private void fill() {
 		new ItemDatabase(context).clearAll();
 		ProviderItemsTest.addItem(cr, "Dune", "111", "Books", true);
 		ProviderItemsTest.addItem(cr, "Emma", "", "Books", false); // empty first (code) column
-		ExportData d = new ExportData();
-		d.fieldSet = 2;
-		d.fileType = fileType;
-		d.target = target;
-		SyncCallback progress = new SyncCallback(0, 10138, name, null);
-		List<Long> ids = ExportDialogs.collectIds(cr.query(ShelfContentProvider.itemUri, null, null, null, null));
-		ExportDialogs.writeExportFile(context, d, name, ids, progress, target == 0 ? null : ".txt");
-		assertEquals(null, progress.errorMessage);
-		return progress.text;
+	}
+
+	/**
+	 * The shelf exported as a user does: the shelf's list, its export button, the
+	 * export/import chooser, and ExportAssign's walk-through (fields main, target, type; the shelf
+	 * and the file name come from the list). Returns the screen once the export ended.
+	 */
+	private ExportAssign export(int fileType, int target) {
+		ShelfItems items = ItemListsTest.open(ShelfItems.class, ItemListsTest.shelf(ProviderItemsTest.shelfId(cr, "Books"), "Books"));
+		ItemListsTest.rows(items);
+		View button = new View(items);
+		button.setTag("EXPORT");
+		items.action_button_clicked(button);
+		ItemListsTest.chooseRow(ItemListsTest.text(ShelfAppResourceIds.menu_export_list));
+		ExportAssign screen = ItemListsTest.open(ExportAssign.class, shadowOf(items).getNextStartedActivity());
+		choose(3); // fields: main
+		choose(target);
+		choose(fileType - 1);
+		for (int i = 0; i < 200 && screen.exporting; i++) { idle(); }
+		assertFalse(screen.exporting);
+		return screen;
+	}
+
+	/** Where ExportDialogs writes the file the screen named. */
+	private String exported(ExportAssign screen, String ext) {
+		String path = FileCache.getExternalDir() + ShelfStorage.getExportsPath(false) + screen.exportData.fileName + ext;
+		assertTrue(path, new File(path).exists());
+		return path;
 	}
 
 	private List<String> titles() {
@@ -88,37 +116,31 @@ public class ExportImportTest {
 
 	@Test
 	public void csvTabAndXmlRoundTrip() {
-		String csv = export(1, 0, "t_csv");
-		assertTrue(csv.endsWith(".csv"));
-		importBack(csv);
+		fill();
+		importBack(exported(export(1, 0), ".csv"));
 
-		String tab = export(2, 0, "t_tab");
+		fill();
+		String tab = exported(export(2, 0), ".txt");
 		String[] lines = FileCache.readTextFile(tab).split("\n");
 		assertEquals(3, lines.length);
 		int columns = lines[0].split("\t", -1).length;
 		for (String line : lines) assertEquals(columns, line.split("\t", -1).length);
 		importBack(tab);
 
-		String xml = export(3, 0, "t_xml");
+		fill();
+		String xml = exported(export(3, 0), ".xml");
 		assertTrue(FileCache.readTextFile(xml).startsWith("<xml>"));
 		importBack(xml);
 	}
 
 	@Test
 	public void mailAndClipboardHandOnTheSameText() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ExportData d = new ExportData();
-		d.shelfName = "Books";
-		String path = export(2, 1, "shelf_export");
-		SyncCallback cb = new SyncCallback(0, 10138, path, null);
-		cb.requestId = ExportDialogs.exportCallbackId;
-		d.target = 1;
-		ExportDialogs.handleExportResult(activity, d, cb);
-		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		fill();
+		ExportAssign screen = export(2, 1);
+		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		String mailed = FileCache.readTextFile(attachment.getPath());
-		d.target = 2;
-		ExportDialogs.handleExportResult(activity, d, cb);
+		export(2, 2);
 		ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(mailed, clip.getText().toString());
 		assertTrue(mailed.contains("Dune"));

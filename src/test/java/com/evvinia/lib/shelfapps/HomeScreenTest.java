@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The home screen's own jobs, done from the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +193,37 @@ public class HomeScreenTest {
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().contains("action-info"));
+	}
+
+	/** The connect screen (opened by the home screen's connect prompt): each action opens its screen. */
+	@Test
+	public void connectScreenActionsOpenTheirScreens() throws Exception {
+		java.lang.reflect.Field adapter = app.bluetooth.BluetoothHelper.class.getDeclaredField("wrapper");
+		adapter.setAccessible(true);
+		adapter.set(null, null); // this test's Bluetooth adapter, not one kept from an earlier class
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
+				android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+		shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+		SignInState.signOut(); // so HTTP asks for the sign-in first
+		ShelfShare share = Robolectric.buildActivity(ShelfShare.class).setup().get();
+		String[] screens = { ExportAssign.class.getName(), ImportAssign.class.getName(), SignInActivity.class.getName(),
+				ConnectDevices.class.getName(), ConnectDevices.class.getName() };
+		for (int i = 0; i < screens.length; i++) {
+			share.getItemListView().performItemClick(null, i, i);
+			idle();
+			Intent next = shadowOf(share).getNextStartedActivity();
+			if (i == 4) { // Bluetooth off: asked to turn it on first, then the link opens
+				assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.getAction());
+				shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+				share.getItemListView().performItemClick(null, i, i);
+				next = shadowOf(share).getNextStartedActivity();
+			}
+			assertEquals(screens[i], next.getComponent().getClassName());
+			if (i >= 3) assertEquals(i - 2, next.getIntExtra("method", 0));
+		}
 	}
 }

@@ -2,11 +2,16 @@ package com.evvinia.lib.shelfapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -23,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** A code looked up from the app finds what was uploaded to the server stand-in and saves it into the item. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +86,42 @@ public class LookupByCodeTest {
 		assertTrue(author, author.contains("Herbert"));
 		assertEquals("Ace Books", publisher);
 		assertTrue(server.requests.toString().contains("action=searchentry&a=" + com.evvinia.lib.centraldata.AppPrefs.shelfType + "&c=" + CODE));
+	}
+
+	static void online() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+	}
+
+	static void upload(String code, String table) {
+		String upload = CloudSync.buildRequestUrl(0, "{u:call}?action=addentry&c=" + code + "&a={app}&t=") + CloudSync.escapeSyncField(table);
+		assertEquals("OK", NetUtils.fetchUrl(upload, false, "UTF-8"));
+	}
+
+	/** The list's lookup menu, "empty items only": a scanned item (title = code) and one without a title are filled. */
+	@Test
+	public void listLookupFillsTheEmptyItems() {
+		online();
+		upload(CODE, "@2\n" + "Dune");
+		upload("9780141439587", "@2\t@16\n" + "Emma\tPenguin");
+		long scanned = ProviderItemsTest.addItem(context.getContentResolver(), CODE, CODE, "Books", true);
+		long untitled = ProviderItemsTest.addItem(context.getContentResolver(), "", "9780141439587", "Books", true);
+		ShelfItems items = ItemListsTest.open(ShelfItems.class, ItemListsTest.shelf(-1, ""));
+		ItemListsTest.rows(items);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_lookup_list));
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (confirm != null && confirm.isShowing()) confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ItemListsTest.chooseRow(ItemListsTest.text(ShelfAppResourceIds.menu_lookup_empty));
+		assertTrue(items.inLookupList);
+		for (int i = 0; i < 250 && items.inLookupList; i++) {
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Dune", ShelfDialogs.readFieldValue(context, scanned, 2, 1));
+		assertEquals("Emma", ShelfDialogs.readFieldValue(context, untitled, 2, 1));
 	}
 }
