@@ -18,10 +18,6 @@ public final class DatabaseMigrator {
 	public static final State upgradeState = new State();
 
 	public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		migrate(db, oldVersion, newVersion);
-	}
-
-	public static void migrate(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.logVerbose("db", "migrate " + oldVersion + " to " + newVersion);
 		try {
 			refreshSchema(db);

@@ -62,7 +62,7 @@ public class ItemDatabase2 {
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		
 		ShelfDatabaseHelper.executeScript(db, ShelfSRL.SCHEMA_SCRIPT);
-		DatabaseMigrator.migrate(db,0,16);
+		DatabaseMigrator.upgrade(db,0,16);
 	}
 	
 	public void runMaintenance() {

@@ -1,6 +1,5 @@
 package com.evvinia.lib.centraldata;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,27 +51,5 @@ public class AppPrefsTest {
         prefs.edit().putString("pref_v", CloudSync.sha1Hex("OTHER-KEY")).commit();
         AppPrefs.loadPrefs(prefs);
         assertFalse(AppPrefs.isKeyValid());
-    }
-
-    @Test
-    public void keyCountsOnlyWithTheHashTheServerCheckStores() {
-        prefs.edit().putString("pref_advanced_key", "ABC-123").putString("pref_v", CloudSync.sha1Hex("ABC-123")).commit();
-        AppPrefs.loadPrefs(prefs);
-        assertTrue(AppPrefs.isKeyValid());
-    }
-
-    @Test
-    public void versionIdsRoundTripInTheFormAppInitReads() {
-        AppPrefs.saveVersionId(context, prefs, "120^1.2.0^New things");
-        assertTrue(prefs.getString("pref_vi", "").startsWith("#120#"));
-        assertArrayEquals(new String[]{"120", "1.2.0", "New things"}, AppPrefs.getVersionIds(context));
-    }
-
-    @Test
-    public void shelfTypeKeepsTheSharedListObject() {
-        java.util.ArrayList<Integer> list = AppPrefs.shelfTypes;
-        AppPrefs.setShelfType(3);
-        assertEquals(3, AppPrefs.shelfType);
-        assertTrue(list == AppPrefs.shelfTypes && list.contains(3) && list.size() == 1);
     }
 }

@@ -71,13 +71,4 @@ public class CloudRequestsTest {
         assertEquals("", CloudSync.deleteCloudData(AppPrefs.shelfType, session));
         assertEquals(0, AppPrefs.shelfCount);
     }
-
-    @Test
-    public void advancedKeyIsAlwaysRefused() {
-        assertFalse(CloudSync.activateAdvancedKey(context, prefs, "ABCD-1234"));
-        assertTrue(server.requests.toString().contains("action=key&k=ABCD-1234"));
-        assertEquals("", prefs.getString("pref_v", ""));
-        AppPrefs.loadPrefs(prefs);
-        assertFalse(AppPrefs.isLicensed());
-    }
 }

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** A backup copies the database (the older copy moves to main_1), a restore brings it back. */
+/** Backups rotate (the older copy moves to main_1) and an older one restores; the alarm runs the scheduled backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

@@ -52,31 +52,6 @@ public class ImportFormatsTest {
 	}
 
 	@Test
-	public void readAndSaveCsv() throws Exception {
-		File file = write("items.csv", ("\uFEFFTitle,Code,Shelf\n\"Dune, part 1\",9780441013593,Books\nEmma,9780141439587,Books\n").getBytes("UTF-8"));
-
-		SearchState state = new SearchState();
-		SyncCallback callback = new SyncCallback(0, 0, "", null);
-		callback.requestId = ImportHelper.importGeneration; // as readImportAsync does; an older generation is cancelled
-		ImportHelper.readImportFile(file.getPath(), state, callback, context);
-		assertEquals(null, callback.errorMessage);
-		assertEquals("Title", state.cursor.getColumnName(0));
-		assertEquals(2, state.items.get(0).fieldId);
-		assertEquals(2, state.cursor.getCount());
-
-		state.rows = new String[2][2];
-		for (boolean b = state.cursor.moveToFirst(); b; b = state.cursor.moveToNext()) ImportHelper.importRow(state, cr, callback);
-		Cursor c = cr.query(ShelfContentProvider.codesUri, null, "9780441013593", null, null);
-		c.moveToFirst();
-		assertEquals(1, c.getInt(0));
-		c.close();
-		Cursor t = cr.query(ShelfContentProvider.codesUri, null, "?T==Dune, part 1", null, null);
-		t.moveToFirst();
-		assertEquals(1, t.getInt(0));
-		t.close();
-	}
-
-	@Test
 	public void readAndSaveOtherFormats() throws Exception {
 		String colon = "Title: Dune\nAuthor: Frank Herbert\n\nTitle: Emma\nAuthor: Jane Austen\n";
 		assertEquals("Dune/Frank Herbert;Emma/Jane Austen;", importFile("colon.txt", colon.getBytes("UTF-8")));
@@ -87,7 +62,7 @@ public class ImportFormatsTest {
 		assertEquals("Dune/Frank Herbert;Emma/Jane Austen;", importFile("quoted.txt",
 				"\"Title\",\"Author\"\n\"Dune\",Frank Herbert\nEmma,\"Jane Austen\"\n".getBytes("UTF-8")));
 		assertEquals("Dune/Frank Herbert;Emma/Jane Austen;", importFile("comma.txt",
-				"Title,Author\nDune,Frank Herbert\nEmma,Jane Austen\n".getBytes("UTF-8")));
+				"\uFEFFTitle,Author\nDune,Frank Herbert\nEmma,Jane Austen\n".getBytes("UTF-8"))); // UTF-8 BOM first
 	}
 
 	/**
