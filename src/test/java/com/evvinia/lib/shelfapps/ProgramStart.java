@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The README's start command: runs the manifest's launcher activity in its host (Robolectric), with the
  * server stand-in on this machine, answers the start-up steps as a user would, opens the home screen and
- * prints what it shows.
+ * prints what it shows. -Ditems=Dune,Emma puts those items on the shelf "Books" first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStart {
@@ -42,6 +42,9 @@ public class ProgramStart {
 		LocalServer server = LocalServer.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_url", server.baseUrl()).commit();
 		try {
+			for (String title : System.getProperty("items", "").split(",")) {
+				if (!title.isEmpty()) ProviderItemsTest.addItem(app.getContentResolver(), title, "", "Books", true);
+			}
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity start = Robolectric.buildActivity(ShelfAppStart.class, launch).setup().get();
 			idle();
