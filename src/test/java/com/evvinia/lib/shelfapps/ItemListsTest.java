@@ -103,12 +103,7 @@ public class ItemListsTest {
 	}
 
 	long addOwned(String title, String code, String shelf, boolean owned) {
-		ContentValues v = new ContentValues();
-		v.put("_title", title);
-		v.put(ColumnNames.columnName(11, 1), code);
-		v.put(ColumnNames.columnName(1, 1), shelf);
-		v.put(ColumnNames.columnName(7, 1), owned ? "1" : "0");
-		return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
+		return ProviderItemsTest.addItem(cr, title, code, shelf, owned);
 	}
 
 	static Intent shelf(long id, String title) {
