@@ -267,12 +267,4 @@ public class BaseShelfActivity extends Activity {
 	protected ListAdapter getListAdapter() {
 		return getItemListView().getAdapter();
 	}
-
-	/** Stops a running fling of the screen's list before its state is kept. */
-	protected void pauseList() {
-		ListView list = getItemListView();
-		if (list != null) {
-			list.smoothScrollBy(0, 0);
-		}
-	}
 }

@@ -1064,6 +1064,13 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         listView.setFastScrollEnabled(false);
     }
 
+    /** Stops a running fling of the item list before its state is kept. */
+    protected void pauseList() {
+        if (listView != null) {
+            listView.smoothScrollBy(0, 0);
+        }
+    }
+
     protected void reloadList() {
         reloadItems(false);
     }
@@ -2055,7 +2062,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void lookupOrCreateCode(String code) {
         // show existing items with the code, else open the editor for a new one
         if (ShelfDialogs.lookupItemId(this.getContentResolver(), code, false, AppInit.scanDuplicates, this.shelfName) > 0) {
-            ShelfDialogs.openItemSearch(this, PathUtils.toSearchTitle(code), code, "code", 0);
+            ShelfDialogs.openItemSearch(this, StringUtils2.normalize(code), code, "code", 0);
         } else {
             this.openEditorByCode(code);
         }
@@ -2764,7 +2771,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
      * delete so their cached "<id>.jpg" files can still be removed afterwards. The "delete"/"keep"
      * selection argument tells the provider whether items go too.
      */
-    private void deleteShelf(long shelfIdValue, String title, boolean deleteItems) {
+    static void deleteShelf(Activity activity, long shelfIdValue, String title, boolean deleteItems) {
         if (title == null) {
             return;
         }
@@ -2773,20 +2780,20 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
         List<Long> list = new ArrayList<Long>();
         if (deleteItems && !AppInit.alwaysKeepImages) {
-            Cursor cursor = ExportDialogs.queryShelfItems(this, shelfIdValue);
+            Cursor cursor = ExportDialogs.queryShelfItems(activity, shelfIdValue);
             list = ExportDialogs.collectIds(cursor);
             cursor.close();
         }
         FileCache cache = FileCache.getInstance();
         Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfUri, shelfIdValue);
-        if (getContentResolver().delete(uri, null, new String[]{deleteItems ? "delete" : "keep"}) > 0) {
-            Logger.showToastForText(activity, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_done) + " " + title);
+        if (activity.getContentResolver().delete(uri, null, new String[]{deleteItems ? "delete" : "keep"}) > 0) {
+            Logger.showToastForText(activity, Language.getTranslation(activity, ShelfAppResourceIds.dlg_delete_shelf_done) + " " + title);
             Iterator<Long> iterator = list.iterator();
             while (iterator.hasNext()) {
                 cache.removeCachedFile(iterator.next() + ".jpg");
             }
         } else {
-            Logger.showToastForText(activity, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_failed) + " " + title);
+            Logger.showToastForText(activity, Language.getTranslation(activity, ShelfAppResourceIds.dlg_delete_shelf_failed) + " " + title);
         }
     }
 
@@ -3715,21 +3722,21 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void deleteShelves(long shelfIdValue, String title, boolean deleteItems) {
         if (this.inMultiMode) {
             if (this.isSingleNewSelected()) {
-                this.deleteShelf(shelfIdValue, this.getTitleAt(this.selectedPositions.get(0)), deleteItems);
+                deleteShelf(this, shelfIdValue, this.getTitleAt(this.selectedPositions.get(0)), deleteItems);
             } else {
                 ArrayList<Long> codeIds = new ArrayList<Long>();
                 ArrayList<String> codeItems = new ArrayList<String>();
                 this.collectSelected(codeIds, codeItems, new ArrayList<String>());
                 for (int i = 0; i < codeIds.size(); i++) {
                     try {
-                        this.deleteShelf(codeIds.get(i), codeItems.get(i), deleteItems);
+                        deleteShelf(this, codeIds.get(i), codeItems.get(i), deleteItems);
                     } catch (Exception e) {
                     }
                 }
             }
             this.setMultiMode(false, "", 0);
         } else {
-            this.deleteShelf(shelfIdValue, title, deleteItems);
+            deleteShelf(this, shelfIdValue, title, deleteItems);
         }
         this.reloadList();
     }

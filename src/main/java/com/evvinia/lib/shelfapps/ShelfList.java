@@ -4,31 +4,28 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.evvinia.lib.utility.AndroidHelper;
-import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.SyncCallback;
-
-import java.util.List;
 
 /**
  * The shelves screen: every shelf with its item count (row _id 0 holds the items on no shelf).
  * A tap opens the shelf's item list; the menu adds a shelf, a long press renames or deletes one
  * (with or without its items).
  */
-public class ShelfList extends BaseShelfActivity implements AdapterView.OnItemClickListener {
+public class ShelfList extends BaseShelfActivity {
 
 	private SimpleCursorAdapter adapter;
 
@@ -53,7 +50,6 @@ public class ShelfList extends BaseShelfActivity implements AdapterView.OnItemCl
 			}
 		});
 		setListAdapter(adapter);
-		list.setOnItemClickListener(this);
 		registerForContextMenu(list);
 	}
 
@@ -81,7 +77,7 @@ public class ShelfList extends BaseShelfActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	protected void onItemClick(AbsListView listView, View view, int position, long id) {
 		Intent intent = new Intent(this, ShelfItems.class);
 		intent.putExtra("_id", id);
 		intent.putExtra("_title", titleAt(position));
@@ -167,20 +163,7 @@ public class ShelfList extends BaseShelfActivity implements AdapterView.OnItemCl
 			case 10103:
 			case 10148: {
 				if (callback.result != 1) return true;
-				boolean withItems = callback.code == 10148;
-				List<Long> ids = null;
-				if (withItems && !AppInit.alwaysKeepImages) {
-					Cursor cursor = ExportDialogs.queryShelfItems(this, callback.id);
-					ids = ExportDialogs.collectIds(cursor);
-					cursor.close();
-				}
-				Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfUri, callback.id);
-				if (getContentResolver().delete(uri, null, new String[] {withItems ? "delete" : "keep"}) > 0) {
-					Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_done) + " " + callback.text);
-					if (ids != null) for (Long itemId : ids) FileCache.getInstance().removeCachedFile(itemId + ".jpg");
-				} else {
-					Logger.showToastForText(this, Language.getTranslation(this, ShelfAppResourceIds.dlg_delete_shelf_failed) + " " + callback.text);
-				}
+				ShelfItems.deleteShelf(this, callback.id, callback.text, callback.code == 10148);
 				break;
 			}
 			default:
