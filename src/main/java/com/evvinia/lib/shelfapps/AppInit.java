@@ -209,13 +209,7 @@ public final class AppInit {
 		}
 		/** Lets the media scanner index the item images the gallery may show. */
 		public static void importMedia(Context context) {
-			if (!showImagesInGallery) return;
-			String folder = ShelfStorage.getDefaultFolder();
-			String[] names = FileCache.listFiles2(folder);
-			if (names == null || names.length == 0) return;
-			String[] paths = new String[names.length];
-			for (int i = 0; i < names.length; i++) paths[i] = new java.io.File(folder, names[i]).getPath();
-			android.media.MediaScannerConnection.scanFile(context, paths, null, null);
+			if (showImagesInGallery) SyncMediaFiles.scanFolder(context, ShelfStorage.getDefaultFolder());
 		}
 	
 		/**
@@ -653,9 +647,7 @@ public final class AppInit {
 			loadSettingsIfNeeded(context, true);
 			loadLookupPrefs(preferences);
 			// The images stay where they are: the reset keeps their location.
-			imagesLocation = oldDefault;
-			preferences.edit().putInt("pref_images_location", oldDefault).commit();
-			loadSettings(context);
+			ShelfPreferences.setDisplayMode(context, oldDefault);
 		}
 
 

@@ -1,8 +1,11 @@
 package com.evvinia.lib.shelfapps;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
+
+import com.evvinia.lib.utility.FileCache;
 
 import java.io.File;
 
@@ -15,13 +18,17 @@ public class SyncMediaFiles extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String folder = getIntent().getStringExtra("search_text");
-		File[] files = folder == null ? null : new File(folder).listFiles();
-		if (files != null && files.length > 0) {
-			String[] paths = new String[files.length];
-			for (int i = 0; i < files.length; i++) paths[i] = files[i].getAbsolutePath();
-			MediaScannerConnection.scanFile(this, paths, null, null);
-		}
+		if (folder != null) scanFolder(this, folder);
 		setResult(RESULT_OK);
 		finish();
+	}
+
+	/** Hands the files of the folder (not its sub-folders) to the media scanner. */
+	public static void scanFolder(Context context, String folder) {
+		String[] names = FileCache.listFiles2(folder);
+		if (names.length == 0) return;
+		String[] paths = new String[names.length];
+		for (int i = 0; i < names.length; i++) paths[i] = new File(folder, names[i]).getPath();
+		MediaScannerConnection.scanFile(context, paths, null, null);
 	}
 }
