@@ -52,9 +52,7 @@ public final class ColumnNames {
 	 * Joins the field's data rows and their lookup values. Index "0" or "" joins every index.
 	 */
 	public static String buildJoinClause(String lookupPattern, String dataPattern, String table, String columnId, String index) {
-		String lv = tableAlias(lookupPattern, columnId, index);
-		return buildDataJoin(dataPattern, table, columnId, index)
-				+ " LEFT JOIN lookup_values " + lv + " ON " + lv + "._id = " + tableAlias(dataPattern, columnId, index) + ".value_id";
+		return ShelfSRL.dataIdColumn(tableAlias(lookupPattern, columnId, index), tableAlias(dataPattern, columnId, index), table, columnId, index);
 	}
 
 	public static String buildDataJoin(String dataPattern, String table, String columnId, String index) {
