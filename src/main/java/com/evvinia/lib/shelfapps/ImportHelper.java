@@ -676,6 +676,7 @@ public class ImportHelper {
             defaultEncoding = "UTF-8";
         }
         File file = null;
+        boolean skipBom = false;	// a UTF-8 byte order mark is no text for either pass
         String lower = path.toLowerCase();
         try {
             if (lower.startsWith("content:")
@@ -693,8 +694,9 @@ public class ImportHelper {
                     defaultEncoding = "UTF-16";
                     info.resultCount = 1;
                 }
+                skipBom = type == 8;
                 FileInputStream fin = new FileInputStream(file);
-                if (type == 8) fin.skip(3);	// the UTF-8 byte order mark is no header text
+                if (skipBom) fin.skip(3);
                 reader = new BufferedReader(
                         new InputStreamReader(fin, defaultEncoding));
             }
@@ -749,7 +751,7 @@ public class ImportHelper {
                         context.getContentResolver().openInputStream(Uri.parse(path)), defaultEncoding));
             } else {
                 FileInputStream fin = new FileInputStream(file);
-                if (detectFileType(file) == 8) fin.skip(3);	// skip the UTF-8 byte order mark
+                if (skipBom) fin.skip(3);
                 input = new InputSource(new InputStreamReader(
                         fin, defaultEncoding));
             }
