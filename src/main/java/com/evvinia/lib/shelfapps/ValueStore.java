@@ -480,13 +480,6 @@ public class ValueStore {
         return reassignItems(columnId, valueId, 0);
     }
 
-    /**
-     * Removes every lookup value.
-     */
-    public int deleteAll() {
-        return this.database.getWritableDatabase().delete("lookup_values", null, null);
-    }
-
     public long ensureValue(int columnId, String value) {
         createParentValues(columnId, value);
         return findOrInsertValue(columnId, value);
