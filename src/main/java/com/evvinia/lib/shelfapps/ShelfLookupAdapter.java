@@ -137,7 +137,6 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 		LookupItem current = null;
 		ArrayList<LookupItem> group = new ArrayList<LookupItem>();
 		int multischeme = 0;
-		boolean foundcover = false;
 		
 		if (c.moveToFirst()) {
 			do {
@@ -175,10 +174,6 @@ public class ShelfLookupAdapter extends ArrayAdapter<LookupItem> {
 						break;
 					case 15:
 						current.contributor = columnValue;
-						break;
-					case 17:
-						// Becomes true at the first non-empty column 17 value and then stays true.
-						if (!foundcover) foundcover = columnValue.length() > 0;
 						break;
 					default:
 						break;
