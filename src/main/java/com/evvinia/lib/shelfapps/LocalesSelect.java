@@ -59,7 +59,6 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
     	  restoreInstanceState(state);
       else
           LocaleUtil.setLocales(AppInit.localesList);
-      localesList.setDragValues(LocaleUtil.localeOrder);
 	}
 
 	/**
@@ -68,7 +67,6 @@ public class LocalesSelect extends BaseShelfActivity implements DragListener {
 	private void saveLocaleOrder(){
 		LocaleUtil.updateOrder();
 		ShelfPreferences.setLocalesList(this,LocaleUtil.getLocalesSetting());
-		localesList.setDragValues(LocaleUtil.localeOrder);
 		localesList.invalidateViews();
 	}
 

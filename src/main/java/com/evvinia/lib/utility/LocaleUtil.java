@@ -26,8 +26,8 @@ public class LocaleUtil
 	/** Order and choice from the setting: the chosen regions first, in their order, then the rest. */
 	public static void setLocales(String setting)
 	{
-		localeOrder = new ArrayList<Integer>();
-		selected = new HashSet<Integer>();
+		localeOrder.clear();
+		selected.clear();
 		for (String code : StringUtils2.splitList(setting == null ? "" : setting.toLowerCase(Locale.US))) {
 			int i = indexOf(code.trim());
 			if (i >= 0 && !localeOrder.contains(i)) {
@@ -42,7 +42,10 @@ public class LocaleUtil
 	/** Takes a kept order (from a retained instance); the choice stays. */
 	public static void setLocales(ArrayList<Integer> order)
 	{
-		if (order != null) localeOrder = new ArrayList<Integer>(order);
+		if (order != null && order != localeOrder) {
+			localeOrder.clear();
+			localeOrder.addAll(order);
+		}
 	}
 
 	/** Moves the chosen regions to the front, keeping the order within both groups. */
@@ -51,7 +54,8 @@ public class LocaleUtil
 		ArrayList<Integer> order = new ArrayList<Integer>();
 		for (Integer i : localeOrder) if (selected.contains(i)) order.add(i);
 		for (Integer i : localeOrder) if (!selected.contains(i)) order.add(i);
-		localeOrder = order;
+		localeOrder.clear();
+		localeOrder.addAll(order);
 	}
 
 	/** The setting text: chosen region codes, comma-separated, in order. */
