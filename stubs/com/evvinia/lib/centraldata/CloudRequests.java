@@ -1,9 +1,8 @@
 package com.evvinia.lib.centraldata;
 
+import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.HexEncoder;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -117,10 +116,6 @@ public class CloudRequests {
 		}
 	}
 
-	private static String date(long ms) {
-		return ms <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(ms));
-	}
-
 	private synchronized byte[] cloudCall(LocalServer.Request r) throws Exception {
 		String action = r.param("action");
 		if (action.equals("regrs") || action.equals("regrg")) return receipt(r, action.equals("regrs"));
@@ -145,7 +140,7 @@ public class CloudRequests {
 		} else if (action.equals("reguu")) {
 			long newest = 0;
 			for (Image i : s.images.values()) newest = Math.max(newest, Math.abs(i.modified));
-			return ok(date(newest));
+			return ok(DateFormats.formatTimestamp(newest));
 		} else if (action.equals("regld")) {
 			String[] lines = new String[s.items.size()];
 			int n = 0;

@@ -3,12 +3,11 @@ package com.evvinia.lib.centraldata;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -99,11 +98,7 @@ public class LocalServer {
 	}
 
 	public static byte[] reply(String text) {
-		try {
-			return text.getBytes("UTF-8");
-		} catch (Exception e) {
-			return new byte[0];
-		}
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
@@ -112,11 +107,7 @@ public class LocalServer {
 		r.path = ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getRawQuery();
 		requests.add(r.method + " " + r.path + (query == null ? "" : "?" + query));
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-		r.body = body.toByteArray();
+		r.body = ex.getRequestBody().readAllBytes();
 		addParams(r.params, query);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) addParams(r.params, new String(r.body, "UTF-8"));

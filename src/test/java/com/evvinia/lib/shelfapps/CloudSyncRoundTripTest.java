@@ -72,11 +72,7 @@ public class CloudSyncRoundTripTest {
 	}
 
 	private long addItem(String title, String code) {
-		ContentValues v = new ContentValues();
-		v.put("_title", title);
-		v.put(ColumnNames.columnName(11, 1), code);
-		v.put(ColumnNames.columnName(1, 1), "Books");
-		return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
+		return ProviderItemsTest.addItem(cr, title, code, "Books", false);
 	}
 
 	/** The item's title as the sync lists it, null when the item is gone (or only its deletion is kept). */
@@ -98,7 +94,7 @@ public class CloudSyncRoundTripTest {
 	}
 
 	private CloudRequests.Store cloud() {
-		return server.cloud.stores.get(AppPrefs.appKey + ":" + (AppPrefs.shelfType + 10 * (com.evvinia.lib.utility.AppConfig.testMode ? 1 : 0)));
+		return server.cloud.stores.get(com.evvinia.lib.centraldata.CloudSync.buildRequestUrl(0, "{cloud}:{appD}"));
 	}
 
 	@Test
