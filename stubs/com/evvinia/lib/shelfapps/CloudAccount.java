@@ -13,7 +13,8 @@ public class CloudAccount {
 		SignInState.refreshState(context);
 	}
 
-	private static boolean answer(SyncCallback cb) {
+	/** Sets cb's result 1 when signed in, else 0 with errorMessage; returns whether signed in. */
+	static boolean answer(SyncCallback cb) {
 		boolean signedIn = SignInState.isLoggedIn();
 		cb.result = signedIn ? 1 : 0;
 		cb.errorMessage = signedIn ? "" : "not signed in";

@@ -129,8 +129,7 @@ public class SignInState {
 		if (appContext != null) {
 			refreshState(appContext);
 		}
-		cb.result = isLoggedIn() ? 1 : 0;
-		cb.errorMessage = isLoggedIn() ? "" : "not signed in";
+		CloudAccount.answer(cb);
 		cb.finish();
 	}
 

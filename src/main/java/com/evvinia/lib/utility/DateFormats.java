@@ -19,6 +19,14 @@ public class DateFormats
 	/** Patterns tried, in order, on a date text of unknown form. */
 	private static final String[] INPUT_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "dd.MM.yyyy",
 			"MM/dd/yyyy", "d MMM yyyy", "MMM d, yyyy", "MMMM d, yyyy", "d MMMM yyyy", "MMM yyyy", "MMMM yyyy", "yyyy-MM", "yyyy" };
+	/** INPUT_PATTERNS as strict formats, made once: an import parses every date value; used under the class lock only. */
+	private static final SimpleDateFormat[] INPUT_FORMATS = new SimpleDateFormat[INPUT_PATTERNS.length];
+	static {
+		for (int i = 0; i < INPUT_PATTERNS.length; i++) {
+			INPUT_FORMATS[i] = new SimpleDateFormat(INPUT_PATTERNS[i], Locale.US);
+			INPUT_FORMATS[i].setLenient(false);
+		}
+	}
 
 	public static synchronized String formatDate(Calendar cal)
 	{
@@ -70,9 +78,7 @@ public class DateFormats
 	{
 		if (text == null) return null;
 		String t = text.trim();
-		for (String p : INPUT_PATTERNS) {
-			SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
-			f.setLenient(false);
+		for (SimpleDateFormat f : INPUT_FORMATS) {
 			java.text.ParsePosition pos = new java.text.ParsePosition(0);
 			Date d = f.parse(t, pos);
 			if (d != null && pos.getIndex() == t.length()) return d;

@@ -66,12 +66,7 @@ public class NetUtils
 		HttpURLConnection c = null;
 		try {
 			c = openConnection(url, false);
-			if (headers != null) {
-				for (String h : headers) {
-					int p = h.indexOf(':');
-					if (p > 0) c.setRequestProperty(h.substring(0, p).trim(), h.substring(p + 1).trim());
-				}
-			}
+			setHeaders(c, headers);
 			if (c.getResponseCode() >= 400) return null;
 			return readAll(c.getInputStream(), encoding);
 		} catch (Exception e) {
@@ -92,12 +87,7 @@ public class NetUtils
 			c.setDoOutput(true);
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			if (headers != null) {
-				for (String h : headers) {
-					int p = h.indexOf(':');
-					if (p > 0) c.setRequestProperty(h.substring(0, p).trim(), h.substring(p + 1).trim());
-				}
-			}
+			setHeaders(c, headers);
 			OutputStream out = c.getOutputStream();
 			if (fields != null) {
 				for (Map.Entry<String, String> f : fields.entrySet())
@@ -155,6 +145,16 @@ public class NetUtils
 		url = url.trim();
 		if (url.toLowerCase().startsWith("www.")) url = "http://" + url;
 		return url.replace(" ", "%20");
+	}
+
+	/** Sends each "Name: value" line of headers (null for none) with the request. */
+	private static void setHeaders(HttpURLConnection c, List<String> headers)
+	{
+		if (headers == null) return;
+		for (String h : headers) {
+			int p = h.indexOf(':');
+			if (p > 0) c.setRequestProperty(h.substring(0, p).trim(), h.substring(p + 1).trim());
+		}
 	}
 
 	private static String readAll(InputStream in, String encoding) throws Exception

@@ -73,8 +73,7 @@ public class SyncCallback
 	/** Delivers this object to the handler: msg.what = code, msg.obj = this. */
 	public void finish()
 	{
-		if (handler != null)
-			handler.sendMessage(Message.obtain(handler, code, this));
+		sendTo(handler);
 	}
 
 	/** Delivers this object to another handler than its own (null delivers nowhere). */
