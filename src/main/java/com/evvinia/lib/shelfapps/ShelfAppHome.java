@@ -612,7 +612,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         }
         String[] items = new String[indicies.size()];
         for (int i=0; i<indicies.size(); i++) {
-            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.formatLabel(line.rawType); }
+            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.normalize(line.rawType); }
         }
         SyncCallback cb = new SyncCallback(0, reqCode, "", handler);
         cb.itemIds = indicies;
@@ -1193,7 +1193,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         if (selectedIndex>=0 && selectedIndex<indices.size()) {
             String term = sync.text;
             if (term!=null && term.length()>0) {
-                String url = StringUtils2.formatLabel(AppInit.webLookupLinks.get(indices.get(selectedIndex)).values[0]);
+                String url = StringUtils2.normalize(AppInit.webLookupLinks.get(indices.get(selectedIndex)).values[0]);
                 // The first value of the weblink line is a URL template; {keywords} is replaced by
                 // the URL-encoded search term.
                 url = url.replace("{keywords}", NetUtils.urlEncode(sync.text));
@@ -1361,7 +1361,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void handleScannedCode(String code) {
         ContentResolver contentResolver = getContentResolver();
         if (ShelfDialogs.lookupItemId(contentResolver, code, false, AppInit.scanDuplicates, "") > 0) {
-            ShelfDialogs.openItemSearch(this, PathUtils.toSearchTitle(code), code, "code", 10219);
+            ShelfDialogs.openItemSearch(this, StringUtils2.normalize(code), code, "code", 10219);
         }
         else {
             openNewItemWithCode(code);
@@ -1379,7 +1379,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         for (int i =0; i<AppInit.webLookupLinks.size(); i++) { if (AppInit.webLookupLinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {indicies.add(i);} }
         String[] items = new String[indicies.size()];
         for (int i=0; i<indicies.size(); i++) {
-            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.formatLabel(line.rawType); }
+            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.normalize(line.rawType); }
         }
         SyncCallback cb = new SyncCallback(0, 10166, term, handler);
         cb.mode=webMode;

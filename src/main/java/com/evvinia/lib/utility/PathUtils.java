@@ -30,12 +30,6 @@ public class PathUtils
 		return c + ((10 - sum % 10) % 10);
 	}
 
-	/** The title a search screen opened for a code shows. */
-	public static String toSearchTitle(String code)
-	{
-		return code == null ? "" : code.trim();
-	}
-
 	/** A value to search with: trimmed, white space collapsed. */
 	public static String normalizeValue(String value)
 	{

@@ -101,12 +101,6 @@ public class StringUtils2
 		return text == null ? "" : text.trim();
 	}
 
-	/** A label or link of a record line: trimmed, "" for null. */
-	public static String formatLabel(String text)
-	{
-		return text == null ? "" : text.trim();
-	}
-
 	/** A URL from a settings record: trimmed, white space inside removed. */
 	public static String cleanUrl(String url)
 	{
@@ -141,8 +135,7 @@ public class StringUtils2
 	/** Removes chars from both ends, repeatedly. */
 	public static String trimChar(String text, String chars)
 	{
-		while (text.length() > 0 && chars.length() > 0 && text.startsWith(chars)) text = text.substring(chars.length());
-		return trimEnd(text, chars);
+		return trimEnd(StringUtils.trimStart(text, chars), chars);
 	}
 
 	/** Removes every occurrence of chars. */
@@ -220,13 +213,13 @@ public class StringUtils2
 		return p.replace('/', File.separatorChar);
 	}
 
-	/** A Runnable that sends an empty message what to the handler. */
+	/** A Runnable that sends the handler a SyncCallback with code what (the screens' handlers read msg.obj). */
 	public static Runnable messageRunnable(final Handler handler, final int what)
 	{
 		return new Runnable() {
 			public void run()
 			{
-				if (handler != null) handler.sendEmptyMessage(what);
+				if (handler != null) new SyncCallback(0, what, "", handler).finish();
 			}
 		};
 	}
