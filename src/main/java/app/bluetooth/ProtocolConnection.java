@@ -119,7 +119,8 @@ public abstract class ProtocolConnection {
 		String fileName = waitForMessage("[*[fst]*]", true, NetConstants.scanWindow);
 		Logger.logDebug("Networking", "wait for file name: " + fileName);
 		if (fileName.length() != 0 && !aborted) {
-			long expectedBytes = this.expectedBytes;
+			// the size announced by this file's start: size[!]name[!]extra[!]0 (the end may already have cleared the state)
+			long expectedBytes = Long.parseLong(fileName.substring(9, fileName.indexOf("[!]")));
 			long lastRemaining = -1L;
 			int stalledRetries = 0;
 			while (!this.aborted && this.isRunning()) {

@@ -1,8 +1,9 @@
 package com.evvinia.lib.shelfapps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
  * Two instances of the program link over TCP on 127.0.0.1: this one starts a second process (the
- * same test with peer.role=server) that waits, connects to it by typed address and syncs items both
- * ways with images, through ConnectDevices and ConnectManager's own requests and answers.
+ * same test with peer.out set) that waits, connects to it by typed address, syncs items both
+ * ways with images, backs up to the other and restores from it, through ConnectDevices and
+ * ConnectManager's own requests and answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
@@ -56,6 +60,15 @@ public class DeviceLinkTest {
 			assertTrue(waitFor(() -> peerOut.exists(), 30));
 			String theirs = new String(Files.readAllBytes(peerOut.toPath()), "UTF-8");
 			assertTrue(theirs, theirs.contains("Dune[11]") && theirs.contains("Emma[11]"));
+
+			// backup to the other phone, delete Emma here, then restore from the other phone
+			act(() -> screen.connect_backup_clicked(null));
+			RuntimeEnvironment.getApplication().getContentResolver().delete(ShelfContentProvider.itemUri, "_title=?", new String[] { "Emma" });
+			act(() -> {
+				screen.connect_restore_clicked(null);
+				screen.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			});
+			assertTrue(items(), items().contains("Emma[11]"));
 		} finally {
 			peer.destroy();
 			peerOut.delete();
@@ -69,6 +82,15 @@ public class DeviceLinkTest {
 		screen.connect_wait_clicked(null);
 		waitFor(() -> ConnectManager.actionState == 2, 120);
 		Files.write(out.toPath(), items().getBytes("UTF-8"));
+		waitFor(() -> false, 120); // keeps serving the backup and the restore until the test ends
+	}
+
+	/** Runs one action from the screen and waits until it has finished without an error. */
+	private void act(Runnable click) throws Exception {
+		ConnectManager.reset();
+		click.run();
+		assertTrue(waitFor(() -> ConnectManager.subState == 2 || ConnectManager.subState == 3, 60));
+		assertEquals(String.valueOf(app.bluetooth.ConnectManager.lastError), 2, ConnectManager.subState);
 	}
 
 	private void open(String title, String code) throws Exception {
@@ -97,10 +119,12 @@ public class DeviceLinkTest {
 		return s;
 	}
 
+	/** Runs the main looper's messages as they come (as a phone's main thread does) until the condition holds. */
 	private static boolean waitFor(Callable<Boolean> condition, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 40 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+		ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call() && System.currentTimeMillis() < end;) {
+			main.idle();
+			main.poll(25);
 		}
 		return condition.call();
 	}
