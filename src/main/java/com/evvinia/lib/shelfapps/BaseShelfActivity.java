@@ -169,6 +169,15 @@ public class BaseShelfActivity extends Activity {
 		return true;
 	}
 
+	/** A screen that shows the drawer gets its entries in the options menu. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (showDrawer) {
+			ShelfDrawer.setup(this, null, menu);
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {

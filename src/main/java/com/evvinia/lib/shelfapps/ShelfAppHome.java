@@ -338,6 +338,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         // them back at this instance's handler and a fresh session.
         imageLoader.setHandler(handler); contextHolder.session = new ServerSession(this);
         useActionBar = true;
+        showDrawer = true;
         screenName="screen-home";
         super.onCreate(savedInstanceState);
         // Always on during startup; updateViewVisibility later sets or clears it from the
@@ -1646,7 +1647,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater(); inflater.inflate(R.menu.menu_app, menu); ShelfDialogs.localizeMenu(this,menu);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {

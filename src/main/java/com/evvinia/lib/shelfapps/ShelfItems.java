@@ -1306,7 +1306,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
         ShelfDialogs.localizeMenu(this, menu);
 
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

@@ -261,6 +261,7 @@ public class ShelfShare extends BaseShelfActivity {
 		AndroidHelper.setSoftInputAdjust(this);
         // Clears any callback left over from earlier.
         SignInState.setCallback(null);
+		ShelfDrawer.setup(this,new ServerSession(this),null);
 
 		// The adapter must exist before the permission chain, because its end calls refreshMenu.
 		setupList();

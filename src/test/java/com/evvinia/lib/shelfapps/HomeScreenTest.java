@@ -1,6 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Gallery;
 
@@ -195,12 +197,8 @@ public class HomeScreenTest {
 		assertTrue(page.getDataString(), page.getDataString().contains("action-info"));
 	}
 
-	/** The connect screen (opened by the home screen's connect prompt): each action opens its screen. */
-	@Test
-	public void connectScreenActionsOpenTheirScreens() throws Exception {
-		java.lang.reflect.Field adapter = app.bluetooth.BluetoothHelper.class.getDeclaredField("wrapper");
-		adapter.setAccessible(true);
-		adapter.set(null, null); // this test's Bluetooth adapter, not one kept from an earlier class
+	/** The share hub, online and with the permissions it asks for granted. */
+	private ShelfShare shareHub(Intent intent) {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
 				android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
@@ -208,8 +206,40 @@ public class HomeScreenTest {
 		NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
 		shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+		return Robolectric.buildActivity(ShelfShare.class, intent).setup().get();
+	}
+
+	/** The drawer's share entry opens the share hub, whose Cloud row (signed in) opens the cloud sync. */
+	@Test
+	public void drawerShareEntryReachesTheCloud() {
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		home.openOptionsMenu();
+		Menu menu = shadowOf(home).getOptionsMenu();
+		assertFalse(menu.findItem(R.id.menu_drawer_home).isVisible());
+		assertTrue(menu.findItem(R.id.menu_drawer_connect).isVisible());
+		menu.performIdentifierAction(R.id.menu_drawer_connect, 0);
+		ShadowActivity.IntentForResult hub = opened(home);
+		assertEquals(ShelfShare.class.getName(), hub.intent.getComponent().getClassName());
+		assertEquals(10104, hub.requestCode);
+		SignInState.signIn(app, "ann@example.org");
+		try {
+			ShelfShare share = shareHub(hub.intent);
+			share.getItemListView().performItemClick(null, 2, 2);
+			idle();
+			assertEquals(ConnectCloud.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			SignInState.signOut();
+		}
+	}
+
+	/** The connect screen (opened by the home screen's connect prompt): each action opens its screen. */
+	@Test
+	public void connectScreenActionsOpenTheirScreens() throws Exception {
+		java.lang.reflect.Field adapter = app.bluetooth.BluetoothHelper.class.getDeclaredField("wrapper");
+		adapter.setAccessible(true);
+		adapter.set(null, null); // this test's Bluetooth adapter, not one kept from an earlier class
 		SignInState.signOut(); // so HTTP asks for the sign-in first
-		ShelfShare share = Robolectric.buildActivity(ShelfShare.class).setup().get();
+		ShelfShare share = shareHub(new Intent(app, ShelfShare.class));
 		String[] screens = { ExportAssign.class.getName(), ImportAssign.class.getName(), SignInActivity.class.getName(),
 				ConnectDevices.class.getName(), ConnectDevices.class.getName() };
 		for (int i = 0; i < screens.length; i++) {
