@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * query and form parameters, body) and returns the reply bytes (reply(text) makes them from text).
  *
  * Answered here: the central catalogue (addentry stores an uploaded item table, searchentry finds
- * it again by code or title), a books Atom feed of the same items (lookup source 4), and images
+ * it again by code or title), a books Atom feed of the same items (lookup source 4), a result list
+ * page of the items whose titles hold the words searched for (list source 69), and images
  * (PUT or POST /images/name stores, GET /images/name returns).
  */
 public class LocalServer {
@@ -72,6 +73,7 @@ public class LocalServer {
 		action("addentry", this::addEntry);
 		action("searchentry", this::searchEntry);
 		route("feeds", this::bookFeed);
+		route("lists", this::listPage);
 		route("images", this::image);
 	}
 
@@ -201,6 +203,23 @@ public class LocalServer {
 			b.append("</entry>\n");
 		}
 		return reply(b.append("</feed>\n").toString());
+	}
+
+	/** lists?q=words (spaces dropped, as the lookup sends them): a row per stored item whose title holds them, in list source 69's form. */
+	private byte[] listPage(Request r) {
+		String words = r.param("q").replaceAll("\\s", "").toLowerCase();
+		StringBuilder b = new StringBuilder("<html><body>\n<h1>Search results</h1>\n");
+		for (Map.Entry<String, String> e : catalogue.entrySet()) {
+			Map<String, String> f = fields(e.getValue());
+			String title = f.get("@2");
+			if (title == null || !title.replaceAll("\\s", "").toLowerCase().contains(words)) continue;
+			String code = e.getKey().substring(e.getKey().indexOf(':') + 1);
+			b.append("<!-- ITEM --><a href=\"").append(baseUrl()).append("items?isbn=").append(escape(code))
+					.append("\" data-original-title=\"").append(escape(f.getOrDefault("@15", "")))
+					.append("\" data-content=\"").append(escape(title)).append("<br />").append(escape(f.getOrDefault("@4", "")))
+					.append("\" data-original=\"").append(escape(f.getOrDefault("@5", ""))).append("\">").append(escape(title)).append("</a>\n");
+		}
+		return reply(b.append("</body></html>\n").toString());
 	}
 
 	/** images/name: PUT or POST stores the body, GET returns it. */

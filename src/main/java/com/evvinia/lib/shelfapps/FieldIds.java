@@ -34,13 +34,11 @@ public final class FieldIds {
 	}
 
 	/**
-	 * The default web links (records "type[|-Y-|]url[|-Y-|]flags" joined by "[|-X-|]"): a web
-	 * search by code and by title for every shelf type.
+	 * The default web links (records "name[|-Y-|]url[|-Y-|]flags" joined by "[|-X-|]"): a web
+	 * search for every shelf type; {keywords} takes the code, title or name searched for.
 	 */
 	public static String getRawText() {
-		String types = "#TYPE=1##TYPE=2##TYPE=3##TYPE=4##TYPE=5#";
-		return "web_code[|-Y-|]https://duckduckgo.com/?q={code}[|-Y-|]" + types + defaultLinkFlag
-				+ "[|-X-|]web_title[|-Y-|]https://duckduckgo.com/?q={title}[|-Y-|]" + types + defaultLinkFlag;
+		return "DuckDuckGo[|-Y-|]https://duckduckgo.com/?q={keywords}[|-Y-|]#TYPE=1##TYPE=2##TYPE=3##TYPE=4##TYPE=5#" + defaultLinkFlag;
 	}
 
 	private FieldIds() { }

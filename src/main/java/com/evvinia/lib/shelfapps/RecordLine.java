@@ -72,6 +72,8 @@ public class RecordLine {
 		if (cols.length < 2)	return false;
 		//first col is type
 		rawType = cols[0];
+		// The type is also the name the link pickers show, until an override (UPD T) renames it.
+		title = rawType;
 		int idx = rawType.indexOf("_");
 		//Try to parse these correctly
 		displayType = rawType;

@@ -63,11 +63,11 @@ public class ShelfListLookup extends BaseShelfActivity {
 		setListAdapter(adapter);
 	}
 
-	/** Looks the typed title up as a result list (10150 brings the rows). */
+	/** Looks the typed words up as a result list (10150 brings the rows); list sources take them as their code. */
 	public void lookup_clicked(View v) {
 		String title = searchText.getText().toString().trim();
 		if (title.length() == 0) return;
-		SearchOptions options = new SearchOptions("", title, true, new SyncCallback(0, 10150, title, handler), true, null, true);
+		SearchOptions options = new SearchOptions(title, "", true, new SyncCallback(0, 10150, title, handler), true, null, true);
 		options.sortOrder = new ServerSession(this);
 		LookupHelper.lookupInBackground(options);
 	}

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.evvinia.lib.centraldata.LocalServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -314,33 +316,57 @@ public class ItemListsTest {
 		assertNotNull(shadowOf(items).getNextStartedActivity());
 	}
 
+	/** Find & add: the typed words go to a list source (69, pointed at the server stand-in by the lookup override setting). */
 	@Test
-	public void findAndAddAddsTheCheckedResults() {
-		addItem("Dune", "9780441013593", "Books");
-		ShelfListLookup find = open(ShelfListLookup.class, new Intent().putExtra("shelf", "Books"));
-		// the result list as the lookup delivers it: (field, index, text) rows for two books
-		android.database.MatrixCursor found = new android.database.MatrixCursor(new String[] {"column_id", "column_index", "value_text"});
-		found.addRow(new Object[] {2, 1, "Dune"});
-		found.addRow(new Object[] {28, 1, "Frank Herbert"});
-		found.addRow(new Object[] {11, 1, "9780441013593"});
-		found.addRow(new Object[] {2, 2, "Emma"});
-		found.addRow(new Object[] {28, 2, "Jane Austen"});
-		found.addRow(new Object[] {11, 2, ""});
-		com.evvinia.lib.utility.SyncCallback result = new com.evvinia.lib.utility.SyncCallback(0, 10150, "", find.handler);
-		result.data = found;
-		result.finish();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) find.findViewById(android.R.id.list);
-		assertEquals(2, list.getAdapter().getCount());
-		LookupItem dune = (LookupItem) list.getAdapter().getItem(0);
-		assertTrue(dune.exists);
-		((LookupItem) list.getAdapter().getItem(1)).selected = true;
-		find.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lookup_save));
-		assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
+	public void findAndAddAddsTheCheckedResults() throws Exception {
+		addItem("Walden", "9780691096124", "Books");
+		LocalServer server = LocalServer.start();
+		try {
+			server.catalogue.put("1:9780691096124", "@2[[-9--]]@15[[-13--]]Walden[[-9--]]Henry David Thoreau");
+			server.catalogue.put("1:9780872207783", "@2[[-9--]]@15[[-13--]]Walden Two[[-9--]]B. F. Skinner");
+			AppInit.codeLookupRaw = "--INF--[|-U-|]UPD[|-V-|]69[|-V-|]M[|-V-|]ROOT[|-V-|]" + server.baseUrl() + "lists?q={code}";
+			AppInit.initLookupLinks(true, null);
+			AppInit.codeLookupLinks.removeIf(link -> !link.rawType.equals("69"));
+			ShelfListLookup find = open(ShelfListLookup.class, new Intent().putExtra("shelf", "Books"));
+			android.view.ViewGroup screen = (android.view.ViewGroup) find.findViewById(android.R.id.list).getParent();
+			((EditText) screen.getChildAt(0)).setText("Walden");
+			screen.getChildAt(1).performClick();
+			ListView list = (ListView) find.findViewById(android.R.id.list);
+			for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(2, list.getAdapter().getCount());
+			LookupItem first = (LookupItem) list.getAdapter().getItem(0), second = (LookupItem) list.getAdapter().getItem(1);
+			assertTrue(first.exists != second.exists); // Walden is in the collection, Walden Two is not
+			(first.exists ? second : first).selected = true;
+			find.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lookup_save));
+			assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
+			// the added item's own lookup (by its code) runs while only the local source is listed
+			for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Find and add")) t.join();
+		} finally {
+			server.stop();
+			AppInit.codeLookupRaw = "";
+			AppInit.initLookupLinks(true, null); // the full source list again for later tests
+		}
 		Cursor c = cr.query(ShelfContentProvider.itemUri, null, "'' || IFNULL({shelfalias}.value_id,0) = ?", new String[] {"" + shelfId("Books")}, null);
-		boolean emma = false;
-		while (c.moveToNext()) emma |= "Emma".equals(c.getString(c.getColumnIndex("_title")));
+		boolean two = false;
+		while (c.moveToNext()) two |= "Walden Two".equals(c.getString(c.getColumnIndex("_title")));
 		c.close();
-		assertTrue(emma);
+		assertTrue(two);
+	}
+
+	/** The item menu's web search by title: the picker names the links, and the chosen one opens with the title in its URL. */
+	@Test
+	public void webLookupByTitleOpensTheLinkWithTheTitle() {
+		long walden = addItem("Walden", "9780691096124", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(-1, ""));
+		rows(items);
+		items.listView.getOnItemLongClickListener().onItemLongClick(items.listView, null, 0, walden);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_web_title));
+		chooseRow("DuckDuckGo");
+		Intent page = shadowOf(items).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString(), page.getDataString().endsWith("?q=Walden"));
 	}
 }
