@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Two ends of the Wi-Fi link on 127.0.0.1: ConnectManager waits (STAGE_SERVING), a SocketConnection
- * as ConnectManager makes it for a typed address connects, runs the echo check, and files move both ways.
+ * as ConnectManager makes it for a typed address connects, runs the echo check, files move both ways in
+ * chunks with their dates, and a file is deleted on the other end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLinkTest {
@@ -71,12 +73,22 @@ public class WifiLinkTest {
 		client.sendMessage("Connect-Respond" + client.getHandshakeId(), null);
 		waitFor(() -> ConnectManager.stage == ConnectManager.STAGE_CONFIRMED);
 
-		File source = tmp.newFile("out.xml");
-		Files.write(source.toPath(), "<shelves/>".getBytes("UTF-8"));
-		assertTrue(client.sendFile(0, "in.xml", source.getPath(), false));
-		assertEquals("<shelves/>", new String(Files.readAllBytes(new File(ConnectManager.getFolderName(), "in.xml").toPath()), "UTF-8"));
-		assertTrue(ConnectManager.requestFile("back.xml", source.getPath(), false));
-		assertTrue(new File(ConnectManager.getFolderName(), "back.xml").length() == source.length());
+		byte[] data = new byte[5000]; // three chunks of at most 2048 bytes
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		File source = tmp.newFile("out.db");
+		Files.write(source.toPath(), data);
+		source.setLastModified(1500000000000L);
+		assertTrue(client.sendFile(0, "in.db", source.getPath(), false));
+		File received = new File(ConnectManager.getFolderName(), "in.db");
+		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+		assertEquals(1500000000000L, received.lastModified());
+		assertTrue(ConnectManager.requestFile("back.db", source.getPath(), false));
+		assertTrue(new File(ConnectManager.getFolderName(), "back.db").length() == source.length());
+
+		client.sendDeleteFile(0, "in.db");
+		waitFor(() -> !received.exists());
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,6 +1,5 @@
-// Identity stand-in for the support library's EmojiCompat (obfuscated a.b.g.a.a_2, with its Config c),
-// served only as an AAR from a registry these machines don't reach. API 35 draws emoji itself, so
-// process (a) returns its input unchanged.
+// Identity stand-in for the support library's EmojiCompat (obfuscated a.b.g.a.a_2, with its Config c).
+// API 35 draws emoji itself, so process (a) returns its input unchanged.
 package a.b.g.a;
 
 public class a_2 {

@@ -1,5 +1,5 @@
-// Identity stand-in for the support library's FontRequestEmojiCompatConfig (obfuscated a.b.g.a.e),
-// served only as an AAR from a registry these machines don't reach.
+// Identity stand-in for the support library's FontRequestEmojiCompatConfig (obfuscated a.b.g.a.e).
+// It keeps neither the context nor the request: API 35 draws emoji itself.
 package a.b.g.a;
 
 import android.content.Context;

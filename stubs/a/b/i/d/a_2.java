@@ -1,5 +1,5 @@
-// Identity stand-in for the support library's FontRequest (obfuscated a.b.i.d.a_2), served only as an
-// AAR from a registry these machines don't reach. Holds nothing: API 35 draws emoji itself.
+// Identity stand-in for the support library's FontRequest (obfuscated a.b.i.d.a_2). Holds nothing:
+// API 35 draws emoji itself.
 package a.b.i.d;
 
 public class a_2 {

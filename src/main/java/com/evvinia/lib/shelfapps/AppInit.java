@@ -667,12 +667,15 @@ public final class AppInit {
 
 
 		/**
-		 * Starts an hourly alarm that first fires after 15 minutes, or in debug builds every 15
-		 * minutes starting after 2. It also runs sync and sign-in refresh, so a backup interval of
-		 * 0 (no scheduled backups) keeps it running.
+		 * A backup interval of 0 stops the alarm. Any other value starts an hourly alarm that
+		 * first fires after 15 minutes, or in debug builds every 15 minutes starting after 2. Here
+		 * the value only decides on or off.
 		 */
 		public static void scheduleAlarms(Context context) {
-			{
+			if (AppInit.backupInterval == 0){ 
+				AlarmBroadcastReceiver.stop(context);
+			}
+			else{
 				AppActionService.actionHandler = new MaintenanceTask();
 				AlarmBroadcastReceiver.repeatInterval = AlarmManager.INTERVAL_HOUR;
 				AlarmBroadcastReceiver.initialDelay = AlarmManager.INTERVAL_FIFTEEN_MINUTES;

@@ -57,8 +57,8 @@ public class BaseShelfActivity extends Activity {
 	protected Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.obj instanceof SyncCallback) {
-				handleCallback((SyncCallback) msg.obj);
+			if (msg.obj instanceof SyncCallback && !handleCallback((SyncCallback) msg.obj) && ((SyncCallback) msg.obj).code == 10309) {
+				refreshLayout(); // the receipts were updated and the screen left them to the base: ads are shown or hidden again
 			}
 		}
 	};
@@ -89,15 +89,12 @@ public class BaseShelfActivity extends Activity {
 	/**
 	 * The result hook: every SyncCallback sent to handler arrives here. Returns true when handled;
 	 * subclasses ask this first and handle their own codes after it. 10271 is the help menu's
-	 * choice, 10309 an update of the receipts (ads are shown or hidden again).
+	 * choice.
 	 */
 	protected boolean handleCallback(SyncCallback callback) {
 		switch (callback.code) {
 			case 10271:
 				dialog = ShelfDialogs.handleHelpSelection(this, handler, callback, screenName);
-				return true;
-			case 10309:
-				refreshLayout();
 				return true;
 		}
 		return false;

@@ -185,10 +185,11 @@ public class ItemDatabase2 {
 			// UPDATE's subquery selects.
 			String script = " BEGIN TRANSACTION\n"
 					+ " UPDATE items SET flags = 1 , modified = {modified} WHERE _id in (   SELECT DISTINCT item_id   FROM items_data data   WHERE data.column_id = 1   AND data.value_id = {shelfid}  ) \n"
-					+ " DELETE FROM items_data WHERE item_id in (   SELECT DISTINCT item_id   FROM items_data data   WHERE data.column_id = 1   AND data.value_id = {shelfid}  ) \n";
+					+ " DELETE FROM items_data WHERE item_id in (   SELECT DISTINCT item_id   FROM items_data data   WHERE data.column_id = 1   AND data.value_id = {shelfid}  ) \n"
+					+ " COMMIT\n";
 			// Shelf 0 targets items with no shelf value at column_index 1. That set is unchanged
 			// by the DELETE, so order does not matter here.
-			if (shelfId==0) script = " BEGIN TRANSACTION\n DELETE FROM items_data WHERE item_id in (   SELECT DISTINCT srchvFI._id   FROM items srchvFI   LEFT JOIN items_data srchvS   ON srchvS.item_id = srchvFI._id   AND srchvS.column_id = 1   AND srchvS.column_index = 1   WHERE IFNULL(srchvS.value_id,0) = 0  ) \n UPDATE items SET flags = 1 , modified = {modified} WHERE _id in (   SELECT DISTINCT srchvFI._id   FROM items srchvFI   LEFT JOIN items_data srchvS   ON srchvS.item_id = srchvFI._id   AND srchvS.column_id = 1   AND srchvS.column_index = 1   WHERE IFNULL(srchvS.value_id,0) = 0  ) \n";
+			if (shelfId==0) script = " BEGIN TRANSACTION\n DELETE FROM items_data WHERE item_id in (   SELECT DISTINCT srchvFI._id   FROM items srchvFI   LEFT JOIN items_data srchvS   ON srchvS.item_id = srchvFI._id   AND srchvS.column_id = 1   AND srchvS.column_index = 1   WHERE IFNULL(srchvS.value_id,0) = 0  ) \n UPDATE items SET flags = 1 , modified = {modified} WHERE _id in (   SELECT DISTINCT srchvFI._id   FROM items srchvFI   LEFT JOIN items_data srchvS   ON srchvS.item_id = srchvFI._id   AND srchvS.column_id = 1   AND srchvS.column_index = 1   WHERE IFNULL(srchvS.value_id,0) = 0  ) \n COMMIT\n";
 			script = script.replace("{shelfid}", ""+shelfId).replace("{modified}",ShelfDatabaseHelper.quoteString(now)).trim();
 			if (!ShelfDatabaseHelper.executeScript(db, script)) {
 				// On script failure the transaction is rolled back and 0 is returned without
@@ -196,7 +197,6 @@ public class ItemDatabase2 {
 				db.execSQL("ROLLBACK");
 				return 0;
 			}
-			db.execSQL("COMMIT");
 		}
 		// Shelf 0 has no lookup value to remove, so 1 is returned directly.
 		if (shelfId==0) return 1;

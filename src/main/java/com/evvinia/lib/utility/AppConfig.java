@@ -24,7 +24,7 @@ public class AppConfig
 	public static int versionCode = 0;
 	public static boolean debugBuild = false;
 	public static boolean testMode = false;
-	/** True for the alternative app variant (not built here). */
+	/** True for the alternative app variant, whose lookups ask for the app id plus 10; nothing sets it, so it stays false. */
 	public static boolean isAltApp = false;
 
 	private static long installTime = 0;

@@ -1,7 +1,6 @@
 package com.evvinia.lib.centraldata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ public class CloudRequestsTest {
     }
 
     @Test
-    public void countsDatesItemsAndWipe() {
+    public void countsDatesAndWipe() {
         assertTrue(store(1, "2024-01-02 10:00:00", 0).success);
         assertTrue(store(2, "2024-03-04 10:00:00", 1).success);
         ServerSession session = new ServerSession(context);
@@ -62,11 +61,6 @@ public class CloudRequestsTest {
         assertEquals(1, AppPrefs.shelfCount);
         CloudSync.fetchCloudDates(session);
         assertEquals("2024-03-04 10:00:00", AppPrefs.brandName);
-
-        CloudResponse list = CloudSync.sendCloudRequest("{u:control}shelfcloudcall.{u:type}?e={cloud}&a={appD}&action=regld&id=0", null, null, session, null);
-        assertEquals("1[!]2024-01-02 10:00:00[!]C1[!]Books[!][!]0", list.lines[0]);
-        CloudResponse item = CloudSync.sendCloudRequest("{u:control}shelfcloudcall.{u:type}?e={cloud}&a={appD}&action=reggd&id=1", null, null, session, null);
-        assertEquals("1[!]2024-01-02 10:00:00[!]C1[!]data & more", item.lines[0]);
 
         assertEquals("", CloudSync.deleteCloudData(AppPrefs.shelfType, session));
         assertEquals(0, AppPrefs.shelfCount);

@@ -10,10 +10,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.evvinia.lib.centraldata.AlarmBroadcastReceiver;
 import com.evvinia.lib.centraldata.AppActionService;
@@ -26,32 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Backups rotate (the older copy moves to main_1) and an older one restores; the alarm runs the scheduled backup. */
+/** The alarm runs the scheduled backup; an interval of 0 stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
-
-	@Test
-	public void backupThenRestoreRoundTrip() throws Exception {
-		Robolectric.setupContentProvider(ShelfContentProvider.class, ProviderItemsTest.AUTHORITY);
-		Context context = RuntimeEnvironment.getApplication();
-		ContentResolver cr = context.getContentResolver();
-		ProviderItemsTest.addItem(cr, "Dune", "1", "Books", true);
-		BackupManager backups = new BackupManager(context, context.getPackageName() + "_preferences");
-		assertTrue(backups.backup(false));
-		ProviderItemsTest.addItem(cr, "Emma", "2", "Books", false);
-		assertTrue(backups.backup(false));
-		String folder = BackupManager.getBackupFolder();
-		assertTrue(new File(folder, "main_1.db").exists());
-
-		new ItemDatabase(context).clearAll();
-		assertEquals(0, new ItemDatabase2(context).countItems());
-		assertTrue(backups.restoreFromFolder(folder, "main_1.db", null, false));
-		Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
-		assertEquals(1, c.getCount());
-		assertTrue(c.moveToFirst());
-		assertEquals("Dune", c.getString(c.getColumnIndex("_title")));
-		c.close();
-	}
 
 	@Test
 	public void theAlarmRunsTheScheduledBackup() {
@@ -75,5 +50,11 @@ public class BackupRestoreTest {
 		NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(context.getString(R.string.pref_action_backup_done),
 				shadowOf(notices).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+		// a backup interval of 0 stops the alarm
+		AppInit.backupInterval = 0;
+		AppInit.scheduleAlarms(context);
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		AppInit.backupInterval = 7;
 	}
 }

@@ -195,6 +195,7 @@ public class CloudSyncRoundTripTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertTrue(shownText(), shownText().contains("9.9 / 9999"));
+			assertTrue(server.requests.toString().contains("action=newversion&v=0001&")); // the manifest's versionCode
 			assertEquals(buy, AppInit.itemBuyRaw);
 		} finally {
 			SettingsTest.opened.clear();

@@ -92,6 +92,16 @@ public class HomeScreenTest {
 		idle();
 	}
 
+	/** Updated receipts (10309) reach the home screen's own case, which lays out its quicklists again. */
+	@Test
+	public void receiptsUpdateRefreshesTheHomeScreen() {
+		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		AppInit.displayQuicklist2 = false;
+		new com.evvinia.lib.utility.SyncCallback(0, 10309, "", home.handler).finish();
+		idle();
+		assertEquals(View.GONE, home.findViewById(R.id.app_quicklist_2_area).getVisibility());
+	}
+
 	@Test
 	public void autostartOpensItsScreenOnTheFirstCallOnly() {
 		ShelfPreferences.setAutostartScreen(app, 1);

@@ -93,6 +93,17 @@ public class ProviderItemsTest {
 	}
 
 	@Test
+	public void itemImageReadsThroughTheProvider() throws Exception {
+		long id = addItem(cr, "Dune", "1", "Books", true);
+		java.io.File image = new java.io.File(ShelfStorage.getDefaultFolder(), id + ".jpg");
+		image.getParentFile().mkdirs();
+		java.nio.file.Files.write(image.toPath(), "jpg of Dune".getBytes("UTF-8"));
+		try (java.io.InputStream in = cr.openInputStream(ContentUris.withAppendedId(ShelfContentProvider.imagesUri, id))) {
+			assertEquals("jpg of Dune", new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	@Test
 	public void searchSuggestionsFindTitles() {
 		addItem(cr, "Neuromancer", "9780441569595", "Books", false);
 		Cursor c = cr.query(Uri.parse("content://" + AUTHORITY + "/search_suggest_query/neuro"), null, null, null, null);
