@@ -95,6 +95,8 @@ public class DeviceLinkTest {
 
 	private void open(String title, String code) throws Exception {
 		Robolectric.setupContentProvider(ShelfContentProvider.class, "com.evvinia.lib.shelfapps.provider");
+		// the settings file a backup copies, saved as a user's settings are (earlier tests in this JVM already ran the start-up)
+		AppInit.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("pref_backup_interval", 7).commit();
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put("_title", title);

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -207,11 +208,9 @@ public class HomeScreenTest {
 		assertTrue(page.getDataString(), page.getDataString().contains("action-info"));
 	}
 
-	/** The share hub, online and with the permissions it asks for granted. */
-	private ShelfShare shareHub(Intent intent) {
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-				android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
-				android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
+	/** The share hub, online and with the permissions it asks for granted (a phone grants only those the manifest declares). */
+	private ShelfShare shareHub(Intent intent) throws Exception {
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
 		shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -221,7 +220,7 @@ public class HomeScreenTest {
 
 	/** The drawer's share entry opens the share hub, whose Cloud row (signed in) opens the cloud sync. */
 	@Test
-	public void drawerShareEntryReachesTheCloud() {
+	public void drawerShareEntryReachesTheCloud() throws Exception {
 		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
 		home.openOptionsMenu();
 		Menu menu = shadowOf(home).getOptionsMenu();
