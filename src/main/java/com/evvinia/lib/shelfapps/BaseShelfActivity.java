@@ -57,8 +57,11 @@ public class BaseShelfActivity extends Activity {
 	protected Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.obj instanceof SyncCallback && !handleCallback((SyncCallback) msg.obj) && ((SyncCallback) msg.obj).code == 10309) {
-				refreshLayout(); // the receipts were updated and the screen left them to the base: ads are shown or hidden again
+			if (msg.obj instanceof SyncCallback) {
+				SyncCallback callback = (SyncCallback) msg.obj;
+				if (!handleCallback(callback) && callback.code == 10309) {
+					refreshLayout(); // the receipts were updated and the screen left them to the base: ads are shown or hidden again
+				}
 			}
 		}
 	};
