@@ -54,8 +54,7 @@ public class DeviceLinkTest {
 				waitFor(() -> app.bluetooth.ConnectManager.stage == 10, 3);
 			}
 			waitFor(() -> false, 1);
-			screen.connect_copy_sync_clicked(null);
-			assertTrue(waitFor(() -> ConnectManager.subState == 2 || ConnectManager.subState == 3, 60));
+			act(() -> screen.connect_copy_sync_clicked(null));
 			assertTrue(items(), items().contains("Emma[11]"));
 			assertTrue(waitFor(() -> peerOut.exists(), 30));
 			String theirs = new String(Files.readAllBytes(peerOut.toPath()), "UTF-8");
@@ -85,12 +84,16 @@ public class DeviceLinkTest {
 		waitFor(() -> false, 120); // keeps serving the backup and the restore until the test ends
 	}
 
-	/** Runs one action from the screen and waits until it has finished without an error. */
+	/**
+	 * Runs one action from the screen and waits until it has finished without an error, then pauses as a user
+	 * does before the next click (the action's thread still closes its session after reporting the finish).
+	 */
 	private void act(Runnable click) throws Exception {
 		ConnectManager.reset();
 		click.run();
 		assertTrue(waitFor(() -> ConnectManager.subState == 2 || ConnectManager.subState == 3, 60));
 		assertEquals(String.valueOf(app.bluetooth.ConnectManager.lastError), 2, ConnectManager.subState);
+		waitFor(() -> false, 1);
 	}
 
 	private void open(String title, String code) throws Exception {
