@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ConnectManager {
 	private static String backupDir = "";
@@ -642,6 +644,7 @@ public class ConnectManager {
 			String result=app.bluetooth.ConnectManager.waitForResponse(endMarker,false,timeout);
 			if(result.length()==0)
 			{throw new Exception("No message response");}
+			waitForHandler();
 			return result;
 		}
 		catch(Exception ex)
@@ -649,6 +652,23 @@ public class ConnectManager {
 		finally
 		{app.bluetooth.ConnectManager.cancelTransfer();}
 		return "";
+	}
+
+	// The lines before the end marker are parsed on the main thread, after a hop through
+	// app.bluetooth.ConnectManager's handler and one through this handler: wait until both have run.
+	private static void waitForHandler() throws InterruptedException
+	{
+		final CountDownLatch done=new CountDownLatch(1);
+		handler.post(new Runnable(){
+			@Override
+			public void run() 
+			{handler.post(new Runnable(){
+				@Override
+				public void run() 
+				{done.countDown();}
+			});}
+		});
+		done.await(10, TimeUnit.SECONDS);
 	}
 
 	public static void shutdown()
