@@ -61,8 +61,12 @@ public class WifiLinkTest {
 				}
 			}
 		};
-		client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
-		client.start3();
+		// a client tries once: as a user does, try again while the waiting end is not yet listening
+		for (int i = 0; i < 20 && (client == null || client.thread == null && !client.isRunning()); i++) {
+			client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
+			client.start3();
+			Thread.sleep(300);
+		}
 		waitFor(() -> client.isRunning() && ConnectManager.isConnected());
 
 		// the echo check: the waiting side answers with its address and checks back
@@ -92,7 +96,7 @@ public class WifiLinkTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1200 && !condition.call(); i++) {
+		for (int i = 0; i < 800 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
