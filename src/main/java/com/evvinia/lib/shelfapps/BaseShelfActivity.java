@@ -13,7 +13,6 @@ import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -69,10 +68,11 @@ public class BaseShelfActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		ThemeManager.markThemeApplied(this, themeState);
-		super.onCreate(savedInstanceState);
 		if (useActionBar) {
-			requestWindowFeature(Window.FEATURE_ACTION_BAR);
+			// both themes have no title, which would drop a requested action-bar feature
+			getTheme().applyStyle(R.style.MyTheme_ActionBar, true);
 		}
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -222,6 +222,7 @@ public class HomeScreenTest {
 	@Test
 	public void drawerShareEntryReachesTheCloud() throws Exception {
 		ShelfAppHome home = home(new Intent(app, ShelfAppHome.class));
+		assertTrue(home.getActionBar() != null && home.getActionBar().isShowing()); // the menu's overflow is reachable without a menu key
 		home.openOptionsMenu();
 		Menu menu = shadowOf(home).getOptionsMenu();
 		assertFalse(menu.findItem(R.id.menu_drawer_home).isVisible());
