@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -205,14 +206,14 @@ public class LocalServer {
 		return reply(b.append("</feed>\n").toString());
 	}
 
-	/** lists?q=words (spaces dropped, as the lookup sends them): a row per stored item whose title holds them, in list source 69's form. */
+	/** lists?q=words: a row per stored item whose title holds every word, in list source 69's form. */
 	private byte[] listPage(Request r) {
-		String words = r.param("q").replaceAll("\\s", "").toLowerCase();
+		String[] words = r.param("q").trim().toLowerCase().split("\\s+");
 		StringBuilder b = new StringBuilder("<html><body>\n<h1>Search results</h1>\n");
 		for (Map.Entry<String, String> e : catalogue.entrySet()) {
 			Map<String, String> f = fields(e.getValue());
 			String title = f.get("@2");
-			if (title == null || !title.replaceAll("\\s", "").toLowerCase().contains(words)) continue;
+			if (title == null || !Arrays.asList(title.toLowerCase().split("\\s+")).containsAll(Arrays.asList(words))) continue;
 			String code = e.getKey().substring(e.getKey().indexOf(':') + 1);
 			b.append("<!-- ITEM --><a href=\"").append(baseUrl()).append("items?isbn=").append(escape(code))
 					.append("\" data-original-title=\"").append(escape(f.getOrDefault("@15", "")))

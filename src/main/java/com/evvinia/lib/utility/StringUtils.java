@@ -55,11 +55,11 @@ public class StringUtils
 		return template.replace("{code}", encode ? NetUtils.urlEncode(code) : code).replace("{coderaw}", code);
 	}
 
-	/** A lookup link with the code put in: {code} normalized and encoded, {coderaw} as given. */
+	/** A lookup link with the code put in: {code} encoded (a barcode normalized, words as typed), {coderaw} as given. */
 	public static String resolveUrl(String link, String code)
 	{
 		if (link == null) return null;
-		return insertCode(link.replace("{coderaw}", code == null ? "" : code), normalizeCode(code), true);
+		return insertCode(link.replace("{coderaw}", code == null ? "" : code), isCode(code) ? normalizeCode(code) : code, true);
 	}
 
 	/** Removes prefix from the start, repeatedly. */

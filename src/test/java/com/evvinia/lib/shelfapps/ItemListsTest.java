@@ -319,17 +319,18 @@ public class ItemListsTest {
 	/** Find & add: the typed words go to a list source (69, pointed at the server stand-in by the lookup override setting). */
 	@Test
 	public void findAndAddAddsTheCheckedResults() throws Exception {
-		addItem("Walden", "9780691096124", "Books");
+		addItem("Walden Two", "9780872207783", "Books");
 		LocalServer server = LocalServer.start();
 		try {
 			server.catalogue.put("1:9780691096124", "@2[[-9--]]@15[[-13--]]Walden[[-9--]]Henry David Thoreau");
 			server.catalogue.put("1:9780872207783", "@2[[-9--]]@15[[-13--]]Walden Two[[-9--]]B. F. Skinner");
+			server.catalogue.put("1:9780000000002", "@2[[-9--]]@15[[-13--]]Walden Two Revisited[[-9--]]A. Reader");
 			AppInit.codeLookupRaw = "--INF--[|-U-|]UPD[|-V-|]69[|-V-|]M[|-V-|]ROOT[|-V-|]" + server.baseUrl() + "lists?q={code}";
 			AppInit.initLookupLinks(true, null);
 			AppInit.codeLookupLinks.removeIf(link -> !link.rawType.equals("69"));
 			ShelfListLookup find = open(ShelfListLookup.class, new Intent().putExtra("shelf", "Books"));
 			android.view.ViewGroup screen = (android.view.ViewGroup) find.findViewById(android.R.id.list).getParent();
-			((EditText) screen.getChildAt(0)).setText("Walden");
+			((EditText) screen.getChildAt(0)).setText("Walden Two"); // two words: Thoreau's Walden has only one of them
 			screen.getChildAt(1).performClick();
 			ListView list = (ListView) find.findViewById(android.R.id.list);
 			for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
@@ -338,7 +339,7 @@ public class ItemListsTest {
 			}
 			assertEquals(2, list.getAdapter().getCount());
 			LookupItem first = (LookupItem) list.getAdapter().getItem(0), second = (LookupItem) list.getAdapter().getItem(1);
-			assertTrue(first.exists != second.exists); // Walden is in the collection, Walden Two is not
+			assertTrue(first.exists != second.exists); // Walden Two is in the collection, Walden Two Revisited is not
 			(first.exists ? second : first).selected = true;
 			find.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lookup_save));
 			assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
@@ -351,7 +352,7 @@ public class ItemListsTest {
 		}
 		Cursor c = cr.query(ShelfContentProvider.itemUri, null, "'' || IFNULL({shelfalias}.value_id,0) = ?", new String[] {"" + shelfId("Books")}, null);
 		boolean two = false;
-		while (c.moveToNext()) two |= "Walden Two".equals(c.getString(c.getColumnIndex("_title")));
+		while (c.moveToNext()) two |= "Walden Two Revisited".equals(c.getString(c.getColumnIndex("_title")));
 		c.close();
 		assertTrue(two);
 	}
