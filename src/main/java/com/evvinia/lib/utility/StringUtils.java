@@ -1,5 +1,9 @@
 package com.evvinia.lib.utility;
 
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
 /** Helpers for item codes (barcodes, ISBNs) and the lookup URL templates they go into. */
 public class StringUtils
 {
@@ -55,11 +59,13 @@ public class StringUtils
 		return template.replace("{code}", encode ? NetUtils.urlEncode(code) : code).replace("{coderaw}", code);
 	}
 
-	/** A lookup link with the code put in: {code} encoded (a barcode normalized, words as typed), {coderaw} as given. */
+	/** A lookup link with the code put in: {code} encoded (a barcode normalized, words as typed), {code64} its Base64, {coderaw} as given. */
 	public static String resolveUrl(String link, String code)
 	{
 		if (link == null) return null;
-		return insertCode(link.replace("{coderaw}", code == null ? "" : code), isCode(code) ? normalizeCode(code) : code, true);
+		String value = isCode(code) ? normalizeCode(code) : code == null ? "" : code;
+		String base64 = Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+		return insertCode(link.replace("{coderaw}", code == null ? "" : code).replace("{code64}", NetUtils.urlEncode(base64)), value, true);
 	}
 
 	/** Removes prefix from the start, repeatedly. */

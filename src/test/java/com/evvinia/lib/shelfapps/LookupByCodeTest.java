@@ -53,6 +53,7 @@ public class LookupByCodeTest {
 	public void tearDown() {
 		server.stop();
 		ServerConfig.setBaseUrl("");
+		AppInit.codeLookupRaw = "";
 		AppInit.initLookupLinks(true, null); // the full source list again for later tests
 	}
 
@@ -63,13 +64,7 @@ public class LookupByCodeTest {
 		assertEquals("OK", NetUtils.fetchUrl(upload, false, "UTF-8"));
 
 		ContentResolver cr = context.getContentResolver();
-		ContentValues v = new ContentValues();
-		v.put("_title", CODE);
-		v.put(ColumnNames.columnName(11, 1), CODE);
-		long id = ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
-		Uri item = ContentUris.withAppendedId(ShelfContentProvider.itemUri, id);
-		assertTrue(ShelfDialogs.saveItemFields(context, new ImageLoader(0, null), CODE, null, item, true,
-				new SyncCallback(0, 0, CODE, null), false, id, false, null));
+		Uri item = lookUp(CODE, true);
 
 		String title = null, author = null, publisher = null;
 		Cursor c = cr.query(item, null, null, null, null);
@@ -86,6 +81,29 @@ public class LookupByCodeTest {
 		assertTrue(author, author.contains("Herbert"));
 		assertEquals("Ace Books", publisher);
 		assertTrue(server.requests.toString().contains("action=searchentry&a=" + com.evvinia.lib.centraldata.AppPrefs.shelfType + "&c=" + CODE));
+	}
+
+	/** Adds an item holding only the code and looks it up, as the edit screen's lookup does. */
+	Uri lookUp(String code, boolean found) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("_title", code);
+		v.put(ColumnNames.columnName(11, 1), code);
+		long id = ContentUris.parseId(context.getContentResolver().insert(ShelfContentProvider.itemUri, v));
+		Uri item = ContentUris.withAppendedId(ShelfContentProvider.itemUri, id);
+		assertEquals(found, ShelfDialogs.saveItemFields(context, new ImageLoader(0, null), code, null, item, true,
+				new SyncCallback(0, 0, code, null), false, id, false, null));
+		return item;
+	}
+
+	/** A generic source from the lookup source setting whose search rule has #BASE64# gets the code in Base64. */
+	@Test
+	public void base64SourceIsAskedWithTheCodesBase64() throws Exception {
+		AppInit.codeLookupRaw = "ADD[|-V-|]90[|-V-|]90[|-Y-|]" + server.baseUrl() + "item/{code}[|-Y-|]#GENERIC##TYPE=1##COL=15#"
+				+ "[|-U-|]UPD[|-V-|]90[|-V-|]M[|-V-|]SEARCH[|-V-|]0||--||0||--||||--||0||--||#BASE64#";
+		AppInit.initLookupLinks(true, null);
+		AppInit.codeLookupLinks.removeIf(link -> !link.rawType.equals("90"));
+		lookUp("978-0 441013593", false);
+		assertTrue(server.requests.toString(), server.requests.toString().contains("item/OTc4MDQ0MTAxMzU5Mw=="));
 	}
 
 	static void online() {
