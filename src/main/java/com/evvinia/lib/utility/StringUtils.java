@@ -63,9 +63,10 @@ public class StringUtils
 	public static String resolveUrl(String link, String code)
 	{
 		if (link == null) return null;
-		String value = isCode(code) ? normalizeCode(code) : code == null ? "" : code;
+		String raw = code == null ? "" : code;
+		String value = isCode(raw) ? normalizeCode(raw) : raw;
 		String base64 = Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-		return insertCode(link.replace("{coderaw}", code == null ? "" : code).replace("{code64}", NetUtils.urlEncode(base64)), value, true);
+		return insertCode(link.replace("{coderaw}", raw).replace("{code64}", NetUtils.urlEncode(base64)), value, true);
 	}
 
 	/** Removes prefix from the start, repeatedly. */
