@@ -163,8 +163,8 @@ public class StartAppAdapter extends BaseAdAdapter {
         StartAppSDK.enableReturnAds(false);
 
         if (AdManager.interstitialEnabled) {
-            StartAppAd.setAutoInterstitialPreferences(new AutoInterstitialPreferences().setSecondsBetweenAds(AdManager.interstitialSeconds));
-            StartAppAd.setAutoInterstitialPreferences(new AutoInterstitialPreferences().setActivitiesBetweenAds(AdManager.interstitialActivityCount));
+            StartAppAd.setAutoInterstitialPreferences(new AutoInterstitialPreferences().setSecondsBetweenAds(AdManager.interstitialSeconds)
+                    .setActivitiesBetweenAds(AdManager.interstitialActivityCount));
             StartAppAd.enableAutoInterstitial();
         } else {
             StartAppAd.disableAutoInterstitial();
