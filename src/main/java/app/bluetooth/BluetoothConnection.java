@@ -182,6 +182,7 @@ public class BluetoothConnection extends ScanConnection {
 				socket.connect();
 			}
 		} catch (Exception ex) {
+			closeConnection();
 		}
 		if (socket != null) {
 			Logger.logDebug("Networking", logPrefix + " Connected on IP: " + getDeviceName() + " : " + getRemoteName());
