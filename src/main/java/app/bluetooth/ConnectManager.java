@@ -280,7 +280,7 @@ public class ConnectManager {
 	            if (stopped)
 	            	return;
 	        }    
-	        if (oldTries < -1) return;
+	        if (oldTries < 0) return;
 	        // Each pass takes the counter only if it still holds the value read above, then
 	        // advances it. A reset made between the two blocks (0 from startTimeoutThread, -1 from
 	        // cancelTimeout) ends this wait.
@@ -495,9 +495,8 @@ public class ConnectManager {
 				cancelTimeout();
 				stage = newStage;
 				msg = msgCheckConnection;
-				// The echo is sent first, then a second poller is started after it.
+				// The echo is sent, and sendEchoCheck starts the poller.
 				sendEchoCheck();
-				startTimeoutThread();
 				break;
 
 			case STAGE_ECHO_COMPLETE: 
