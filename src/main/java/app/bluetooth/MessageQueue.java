@@ -26,7 +26,7 @@ public class MessageQueue {
 	}
 
 	public synchronized void setHandler(Handler handler) {
-		if (handler == owner) {
+		if (handler != null && handler == owner) {
 			return;
 		}
 		pending.clear();
