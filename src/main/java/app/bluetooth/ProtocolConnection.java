@@ -49,7 +49,7 @@ public abstract class ProtocolConnection {
 	protected String lastReceivedFile = "";
 	protected String pendingFilePath = "";
 	protected boolean disconnected = false;
-	protected long remoteFileSize = -1;
+	protected volatile long remoteFileSize = -1;
 	protected int errorCount = 0;
 
 	protected Thread thread = null;
