@@ -27,7 +27,9 @@ public abstract class ScanConnection extends ProtocolConnection {
 	private void runScanTask() {
 		try {
 			pollLine();
-			results.clear();
+			synchronized (results) {
+				results.clear();
+			}
 			notifyCallback(14009, "", null);
 			scan();
 		} catch (Exception ex) {
@@ -37,7 +39,13 @@ public abstract class ScanConnection extends ProtocolConnection {
 		} finally {
 			clearHostState();
 		}
-		notifyCallback(14010, "", new ArrayList(results));
+		notifyCallback(14010, "", snapshotResults());
+	}
+
+	private ArrayList snapshotResults() {
+		synchronized (results) {
+			return new ArrayList(results);
+		}
 	}
 
 	/**
@@ -94,9 +102,11 @@ public abstract class ScanConnection extends ProtocolConnection {
 	protected void recordMessage(String content) {
 		ConnectTarget entry = new ConnectTarget();
 		entry.parse(content);
-		results.add(entry);
+		synchronized (results) {
+			results.add(entry);
+		}
 		Logger.logDebug("Networking", "ping response:" + entry.displayName());
-		notifyCallback(14020, "", new ArrayList(results));
+		notifyCallback(14020, "", snapshotResults());
 	}
 
 	@Override
