@@ -31,7 +31,7 @@ public class SocketConnection extends ScanConnection {
 		tryCandidates(host, 0, true);
 		if (!quickScan) {
 			if (!stopRequested && results.size() == 0) {
-				tryCandidates(host, 0, true);
+				tryCandidates(host, 0, false);
 			}
 			return;
 		}

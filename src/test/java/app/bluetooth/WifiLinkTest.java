@@ -44,13 +44,40 @@ public class WifiLinkTest {
 		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
 	}
 
-	@Test
-	public void lineMessageAndFileCrossTheLink() throws Exception {
-		ConnectManager.start2(null, 37);
+	/** ConnectManager waits for a peer on 127.0.0.1 at the port for this offset. */
+	private void serve(int offset) throws Exception {
+		ConnectManager.start2(null, offset);
 		ConnectManager.setRootFolder(tmp.newFolder("sync").getPath());
 		ConnectManager.method = 1;
 		ConnectManager.explicitAddress = "127.0.0.1";
 		ConnectManager.changeStage(ConnectManager.STAGE_SERVING, true);
+	}
+
+	@Test
+	public void aFullScanOfATypedAddressFindsTheWaitingEnd() throws Exception {
+		serve(38);
+		ArrayList<Object> found = new ArrayList<Object>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				SyncCallback cb = (SyncCallback) msg.obj;
+				if (cb.code == 14010) {
+					found.add(cb.data);
+				}
+			}
+		};
+		Thread.sleep(1000);
+		// as ConnectManager scans a typed address: the full scan, which also tries the set port
+		client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
+		client.quickScan = false;
+		assertTrue(client.waitForFileSize());
+		waitFor(() -> found.size() > 0);
+		assertEquals(1, ((ArrayList<?>) found.get(0)).size());
+	}
+
+	@Test
+	public void lineMessageAndFileCrossTheLink() throws Exception {
+		serve(37);
 
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
