@@ -83,7 +83,7 @@ public class CloudSync {
     private static String extractHtmlBody(String html) {
         // return inner first html body
         final String expStr = ".*?[<]body[^>]*[>]\\s*(?:[<]pre[^>]*[>])?\\s*(.*?)\\s*(?:[<][/]pre[^>]*[>])?\\s*[<][/]body.*";
-        Pattern pattern = Pattern.compile(expStr);
+        Pattern pattern = Pattern.compile(expStr, Pattern.DOTALL);
         Matcher matcher = pattern.matcher(html);
         if (matcher.find()) {
             html = matcher.group(matcher.groupCount());
