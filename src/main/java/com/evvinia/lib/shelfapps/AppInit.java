@@ -662,6 +662,8 @@ public final class AppInit {
 			editor.commit();
 			codeLookupLinks.clear();
 			webLookupLinks.clear();
+			codeLookupRaw = "";
+			itemBuyRaw = "";
 			AppInit.initLookupLinks(true, null);			
 		}
 
@@ -1781,12 +1783,12 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 	
 
 	/**
-	 * ItemInfo fields hold the shelf settings: count is the sort mode (0 when unset), title is the
+	 * ItemInfo fields hold the shelf settings: count is the sort mode (-1 when unset), title is the
 	 * custom clause and sortIndex is the view mode (-2 when unset).
 	 */
 	private static void loadShelfSort(SharedPreferences preferences, long idShelf) {
 		ItemInfo entry = getShelfEntry(idShelf);
-		int shelfSortMode = preferences.getInt("pref_shelf_sort_" + idShelf, 0);
+		int shelfSortMode = preferences.getInt("pref_shelf_sort_" + idShelf, -1);
 		String shelfSortText = preferences.getString("pref_shelf_sort_custom_" + idShelf, "");	
 		int shelfViewMode = preferences.getInt("pref_shelf_view_" + idShelf, -2);
 		entry.count = shelfSortMode;
@@ -1803,6 +1805,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 			result = shelfSortSettings.get(idShelf);
 		else {
 			result = new ItemInfo(idShelf);
+			result.count = -1; // no sort of its own: the global sort
 			shelfSortSettings.put(idShelf, result);
 		}
 		return result;
