@@ -21,7 +21,7 @@ public class AppPassword extends Activity {
 		// On a mismatch the result stays CANCELED from skipIfNoPassword and the screen stays open
 		// for another try.
 		String pwd = ((TextView)findViewById(R.id.enter_password)).getText().toString();
-		if (pwd.equals(AppInit.password) || pwd.equals(AppInit.emergencyCallPrefix)){
+		if (pwd.equals(AppInit.password)){
 			setResult(Activity.RESULT_OK);			
 			finish();
 		} else {
