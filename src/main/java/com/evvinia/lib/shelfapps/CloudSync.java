@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import ad.mediation.BillingManager;
 import com.evvinia.lib.centraldata.AppPrefs;
@@ -113,6 +114,7 @@ public class CloudSync {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("pref_language_list", data);
             editor.commit();
+            result = true;
 
             String langCode = prefs.getString("pref_language", "EN");
             String langName = ShelfPreferences.localize(langCode);
@@ -266,6 +268,7 @@ public class CloudSync {
         ShelfDatabaseHelper dbHelper = new ShelfDatabaseHelper(context);
         AppPrefs.shelfOffset = countUnsyncedItems(dbHelper);
         AppPrefs.appVersion = getLastModifiedDate(dbHelper);
+        dbHelper.close();
 
         AppPrefs.appTitle = getLatestImageDate();
 
@@ -371,7 +374,7 @@ public class CloudSync {
 
         String result = uploadItemData(context, itemId, code, callback);
 
-        if (result.equalsIgnoreCase("nodata")) { Logger.showActivityToast(context, Language.getTranslation(context, ShelfAppResourceIds.error_no_code_data).replace("{code}", "" + itemId));return false;}
+        if (result.equalsIgnoreCase("nodata")) { Logger.showActivityToast(context, Language.getTranslation(context, ShelfAppResourceIds.error_no_code_data).replace("{code}", "" + code));return false;}
         else if (result.equalsIgnoreCase("ignore")) { Logger.showActivityToastResource(context, ShelfAppResourceIds.msg_uploaded); return false;}
         else if (result.equalsIgnoreCase("OK") == false) { Logger.showActivityToastResource(context, ShelfAppResourceIds.error_save_item); return false;}
         else {Logger.showActivityToastResource(context, ShelfAppResourceIds.msg_uploaded); return true;}
@@ -389,8 +392,9 @@ public class CloudSync {
         if (tsrCurrent.equalsIgnoreCase("ignore")) { return "ignore"; }
 
         String url = com.evvinia.lib.centraldata.CloudSync.buildRequestUrl(0, "{u:call}?action=addentry&c={code}&k={key}&i={instance}&a={app}&t={txt}&v={ver}&d={date}&e={cloud}");
-        url = url.replace("{code}", code);
-        // Only {code} and {txt} are replaced here. The code goes in as given, while the exported
+        url = url.replace("{code}", Uri.encode(code, " "));
+        // Only {code} and {txt} are replaced here. The code is percent-encoded (its spaces are left
+        // for fetchUrl's cleanUrl to drop, as before), while the exported
         // text is escaped first.
         tsrCurrent = com.evvinia.lib.centraldata.CloudSync.escapeSyncField(tsrCurrent);
         url = url.replace("{txt}", tsrCurrent);
