@@ -215,7 +215,7 @@ import java.util.Calendar;
 
         /**
          * If a sync is already running, resetState leaves its state alone. The new thread then
-         * fails in runSync with "sync already running".
+         * ends in runSync with the error state and the end message, without touching the active run.
          */
         public Thread startAsync(final int flags, final boolean createEmpty)
         {
@@ -234,8 +234,9 @@ import java.util.Calendar;
         
         /**
          * Runs on the caller's thread or the thread from startAsync. Only one run at a time
-         * process-wide, guarded by the static syncRunning flag. Any failure goes through
-         * reportError, and the finally block always clears the flag and sends the end messages.
+         * process-wide, guarded by the static syncRunning flag. A call that finds a run active ends
+         * at once in the error state. Otherwise any failure goes through reportError, and the finally block
+         * always clears the flag and sends the end messages.
          */
         private void runSync(final int flags, final boolean createEmpty)
         {
@@ -248,20 +249,25 @@ import java.util.Calendar;
         	
             boolean allowLinked = (detailsOnly & 0x80) != 0;
 
-        	try
-        	{
-                // The check and the set share one lock, so two threads cannot both pass the test
-                // and start together.
-                synchronized (syncLock)
+            // The check and the set share one lock, so two threads cannot both pass the test
+            // and start together.
+            synchronized (syncLock)
+            {
+                if (syncRunning)
                 {
-                    if (syncRunning)
-                    {
-                        throw new Exception("sync already running");
-                    }
-
-                    syncRunning = true;
+                    // Only this call ends, with the error state and the end message for its screen.
+                    Logger.logDebug("Cloud", "sync already running");
+                    if (errorMessage.isEmpty()) errorMessage = "Cloud call failed";
+                    setMinorState(3);
+                    sendMessage(10242, "", null);
+                    return;
                 }
 
+                syncRunning = true;
+            }
+
+        	try
+        	{
                 setMinorState(501);
 	       		Logger.logDebug("Sync", "get items " + schedule + "," + detailsOnly + "," + allowLinked + ","+createEmpty);
 	       		
