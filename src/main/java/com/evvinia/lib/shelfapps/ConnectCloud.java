@@ -189,9 +189,8 @@ public class ConnectCloud extends BaseShelfActivity {
 			if (syncTask.totalCount <= 0 || syncTask.currentItem == null){
 				((TextView)vLog).setText("");
 			} else {
-				// The text divides by totalCount + 1, so 50 of 50 shows 98.0% while the bar shows
-				// 100.
-				float pc = (syncTask.processedCount / (syncTask.totalCount + 1.0f)) * 100.0f;
+				// The text divides by totalCount, so 50 of 50 shows 100.0% like the bar.
+				float pc = (syncTask.processedCount / (float)syncTask.totalCount) * 100.0f;
 				((TextView)vLog).setText(String.format("%1.1f%% %d / %d", pc, syncTask.processedCount, syncTask.totalCount));
 			}
 		}
