@@ -41,8 +41,8 @@ public class EditIconPreference extends Preference {
             }
             o = root.findViewById(R.id.edit_icon_no_text);
             if(o != null){
-                // The "no" text shows only when subgroupId is 0 and showNo is false.
-                o.setVisibility(state.subgroupId == 0 && !showNo? View.VISIBLE : View.GONE);
+                // The "no" text shows only when subgroupId is 0 and showNo is true.
+                o.setVisibility(state.subgroupId == 0 && showNo? View.VISIBLE : View.GONE);
             }
             o = root.findViewById(R.id.edit_icon_no_image);
             if(o != null){
