@@ -33,6 +33,7 @@ public class ExportAssign extends BaseShelfActivity {
 	 * the activity. A cancelled choice dialog clears it.
 	 */
 	protected boolean working = false; // next action selected or ready to proceed
+	private boolean closeWhenDone = false; // working as it was when the export started
 	/**
 	 * Saved as "inExport" so a recreated activity shows progress again and does not start a second
 	 * export.
@@ -328,7 +329,9 @@ public class ExportAssign extends BaseShelfActivity {
 	
 	private void runExport(){
 		
-		// Cleared before starting, so a later proceedExport cannot start the export again.
+		// Cleared before starting, so a later proceedExport cannot start the export again. The
+		// value is restored on completion so finishTask can still close the activity.
+		closeWhenDone = working;
 		working = false;
 
 		Runnable task = new Runnable(){
@@ -515,6 +518,7 @@ public class ExportAssign extends BaseShelfActivity {
 				// finishTask dismisses the progress dialog, so it is posted to the UI thread.
 				runOnUiThread(new Runnable(){
 					public void run() {
+						working = closeWhenDone;
 						finishTask(callback);
 					}
 				});					

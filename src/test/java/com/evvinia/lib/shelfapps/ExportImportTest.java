@@ -63,7 +63,7 @@ public class ExportImportTest {
 	/**
 	 * The shelf exported as a user does: the shelf's list, its export button, the
 	 * export/import chooser, and ExportAssign's walk-through (fields main, target, type; the shelf
-	 * and the file name come from the list). Returns the screen once the export ended.
+	 * and the file name come from the list). Returns the screen once the export ended and closed it.
 	 */
 	private ExportAssign export(int fileType, int target) {
 		ShelfItems items = ItemListsTest.open(ShelfItems.class, ItemListsTest.shelf(ProviderItemsTest.shelfId(cr, "Books"), "Books"));
@@ -76,8 +76,10 @@ public class ExportImportTest {
 		choose(3); // fields: main
 		choose(target);
 		choose(fileType - 1);
-		for (int i = 0; i < 200 && screen.exporting; i++) { idle(); }
+		for (int i = 0; i < 200 && (screen.exporting || !screen.isFinishing()); i++) { idle(); }
 		assertFalse(screen.exporting);
+		// the walk-through's export closes the screen when it is done
+		assertTrue(screen.isFinishing());
 		return screen;
 	}
 
