@@ -727,7 +727,7 @@ public class ExportDialogs {
 				try {
 					writer.flush();
 					writer.close();
-				} catch (IOException e) { }
+				} catch (IOException e) { progress.errorMessage=e.getMessage(); }
 			}
 		}
 	}
