@@ -69,7 +69,7 @@ public class GenericParser extends BaseParser {
             }
         }
         //check if we have author!
-        if (site.typeId == 69) {
+        if ((site.typeId == 69) && (pageText != null)) {
             for (FieldRule rule : site.settings.fieldRules) {
                 if (rule.hasFlag("#CHECKAUTHOR#")) {
                     String author = extractField(rule, pageText);
@@ -614,8 +614,8 @@ public class GenericParser extends BaseParser {
             //fetch site root and extract pre-session
             pageText = LookupHelper.fetchUrl("", uristring.substring(0, uristring.indexOf("/", 9)), "", false, 20, false, encoding, false, (webview ? session : null), headers);
             Logger.logDebug("Info", "pre-loaded page");
-            String session2 = toAbsoluteUrl(extractFromPage(preSearch));
-            if (session2 != null) {
+            String session2 = extractFromPage(preSearch);
+            if ((session2 != null) && (session2.length() > 0)) {
                 uristring = uristring + "&" + session2;
             }
             //if we get a session.. we should wait too
@@ -1227,11 +1227,11 @@ public class GenericParser extends BaseParser {
                 if (t > 0) {
                     value = value.substring(0, t).trim() + " ~ " + StringUtils2.stripChar(value.substring(t + 1).trim(), ")").trim();
                 }
-                if (value.indexOf('#', t + 1) < 0) {
+                if ((t > 0) && (value.indexOf('#', t + 1) < 0)) {
                     int p = value.lastIndexOf(' ');
                     if ((p > 0) && (value.substring(p).matches("\\s*[0-9]*"))) {
                         String number = value.substring(p).trim();
-                        value = value.substring(0, t) + " #" + number + value.substring(t, p);
+                        value = value.substring(0, p) + " #" + number;
                     }
                 }
                 noSer=true;
@@ -1246,11 +1246,11 @@ public class GenericParser extends BaseParser {
                 if (t > 0) {
                     value = value.substring(t + 1).trim() + " ~ " + value.substring(0, t).trim();
                 }
-                if (value.indexOf('#', t + 1) < 0) {
+                if ((t > 0) && (value.indexOf('#', t + 1) < 0)) {
                     int p = value.lastIndexOf(' ');
                     if ((p > 0) && (value.substring(p).matches("\\s*[0-9]*"))) {
                         String number = value.substring(p).trim();
-                        value = value.substring(0, t) + " #" + number + value.substring(t, p);
+                        value = value.substring(0, p) + " #" + number;
                     }
                 }
                 noSer=true;
@@ -1612,7 +1612,7 @@ public class GenericParser extends BaseParser {
                         time=value.substring(p+1,q).replace(")","").trim();
                     }
                     value=value.substring(0,p-1).trim();
-                    if(time.length()>0) {
+                    if((time.length()>0) && (num < durations.length)) {
                         durations[num] = time;
                     }
                 }
@@ -1630,7 +1630,7 @@ public class GenericParser extends BaseParser {
                     } catch (Exception e) {
 
                     }
-                    if (m > 0) {
+                    if ((m > 0) && (num < durations.length)) {
                         durations[num] = "" + m;
                     }
                 }

@@ -72,6 +72,27 @@ public class ParserRulesTest {
 		assertTrue(r.get("15_1").contains("Frank") && r.get("15_2").contains("Brian"));
 	}
 
+	static Map<String, String> parseTitle(String flags, String title) {
+		RecordLine site = new RecordLine();
+		assertTrue(site.parseLine("99[|-Y-|]http://shop/{code}[|-Y-|]#TYPE=1##GENERIC#[|-Y-|]"
+				+ "-1||--||0||--||||--||0||--||[|-A-|]2||--||0||--||<h1>(.*?)</h1>||--||0||--||" + flags + "[|-A-|]"));
+		return parse(new GenericParser(new SearchOptions("123", false), site), "<h1>" + title + "</h1>");
+	}
+
+	@Test
+	public void genericTitleRulesSplitTheSeries() {
+		String series = AppInit.getFieldDescriptor(10).priority + "_1";
+		Map<String, String> r = parseTitle("#SERIES(#", "Foundation (Asimov 2");
+		assertEquals("Foundation", r.get("2_1"));
+		assertEquals("Asimov", r.get(series));
+		r = parseTitle("#S:T I#", "Saga 3: Dawn");
+		assertEquals("Dawn", r.get("2_1"));
+		assertEquals("Saga", r.get(series));
+		// a number with no bracket or colon stays in the title
+		assertEquals("Rocky 2", parseTitle("#SERIES(#", "Rocky 2").get("2_1"));
+		assertEquals("Rocky 2", parseTitle("#S:T I#", "Rocky 2").get("2_1"));
+	}
+
 	@Test
 	public void productPageLabels() {
 		Map<String, String> r = parse(new ProductPageParser(new SearchOptions("123", false), "http://store/"),
