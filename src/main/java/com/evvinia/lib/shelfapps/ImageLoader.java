@@ -396,7 +396,7 @@ public class ImageLoader{
 		}
 		else{
 			if(debugLog)Logger.logDebug("image", "displaying image " + img.getTag());
-			img.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			img.setScaleType(centerCrop? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
 			img.setImageDrawable(d);
 			img.setVisibility(View.VISIBLE);
 			
