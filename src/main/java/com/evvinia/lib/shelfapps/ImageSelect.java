@@ -43,6 +43,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	protected String lookupCode = "", lookupTitle = "", headingText = "";
 	protected boolean lookupInProgress = false, lookupFinished = false;
 	protected AlertDialog progressDialog = null;
+	private boolean loaderPaused = false;
 	/**
 	 * Static, so one loader is shared by every instance of this activity. onCreate and onResume
 	 * re-point it at the current instance's handler.
@@ -534,6 +535,7 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
         // The loader stops and the cursor is released while paused. The dialog is dismissed and
         // dropped here.
         imageLoader.stopLoader();
+        loaderPaused = true;
 		super.onPause();
         clearCursor();
         if (progressDialog!=null){
@@ -548,6 +550,11 @@ public class ImageSelect extends BaseShelfActivity implements SimpleCursorAdapte
 	protected void onResume() {
 		super.onResume();
         imageLoader.setHandler(handler);
+        if (loaderPaused){
+            loaderPaused = false;
+            imageLoader.startLoader();
+            refreshCursor();
+        }
 	}
 
 	@Override
