@@ -41,7 +41,7 @@ public class ImportHelper {
      * against it and stops once a newer job has started: importRow throws "Import Cancelled" and
      * readImportFile returns early.
      */
-    public static int importGeneration = 0;
+    public static volatile int importGeneration = 0;
 
     public static void saveImportAsync(final Context context, final SyncCallback callback) {
         // The increment happens on the caller's thread before the worker starts, so an older job
@@ -103,6 +103,8 @@ public class ImportHelper {
                     // callback, can still find it while the file is parsed.
                     info.callback = callback;
                     ImportHelper.readImportFile(info.sortKey, info, callback, context);
+                    if (callback.requestId != importGeneration)
+                        throw new Exception("Import Cancelled");
                     // On a parse error this returns before finishImages and leaves resultCode
                     // unset.
                     if (callback.errorMessage != null)
