@@ -41,6 +41,10 @@ public class IndexedCursorAdapter extends SimpleCursorAdapter implements Section
 		values.clear();
 		int c = 0;
 		Cursor cursor = getCursor();
+		if (cursor == null) {
+			sectionNames = new String[0];
+			return;
+		}
 		textColumnIndex = cursor.getColumnIndex(columnName);
 		boolean ok = cursor.moveToFirst();
 		while (ok)
@@ -89,6 +93,13 @@ public class IndexedCursorAdapter extends SimpleCursorAdapter implements Section
 		super.onContentChanged();
 		// Sections are rebuilt whenever the cursor content changes.
 		buildSections();
+	}
+
+	@Override
+	public Cursor swapCursor(Cursor newCursor) {
+		Cursor old = super.swapCursor(newCursor);
+		buildSections();
+		return old;
 	}
 	
 	@Override
