@@ -176,7 +176,7 @@ public class ItemDatabase {
 					lShelfIdSql = -1;
 				}
 				
-				selArgs = new String[] {"" + lShelfIdSql, "" + rec.label};
+				selArgs = new String[] {"" + lShelfIdSql, rec.label == null ? "" : rec.label};
 				
 				sel = "";
 				if (lShelfIdSql >= 0 && lShelfIdSql != -2147483647L) //selarg is shelf id
