@@ -724,7 +724,7 @@ public class LookupHelper {
 	          text = ShelfTextParser.normalizeVolume(text);
 	        }
 	        if (fieldId.intValue() == 15) {
-	          ShelfTextParser.trimNonPrintable(text);
+	          text = ShelfTextParser.trimNonPrintable(text);
 	          if (AppInit.reverseContributors) {
 	            text = ShelfTextParser.swapCommaName(text, true);
 	          }
