@@ -1320,6 +1320,11 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
             }
         });
         dialog=builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override public void onDismiss(DialogInterface d) {
+                if (rows != null) { rows.close(); }
+            }
+        });
         dialog.getListView().setItemChecked(currentIndex, true);
         dialog.getListView().setFastScrollEnabled(true);
         dialog.show();
