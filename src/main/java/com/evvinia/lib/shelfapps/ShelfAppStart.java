@@ -44,6 +44,9 @@ public class ShelfAppStart extends Activity {
 	
 	private int actionIndex = 0;
 	
+	/** Set when onPause closed a step's dialog, so onResume runs that step again. */
+	private boolean stepInterrupted = false;
+	
 	/** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +71,12 @@ public class ShelfAppStart extends Activity {
         
         setTitle(Language.getTranslation(this, ShelfAppResourceIds.app_name));
         
-        getLastNonConfigurationInstance();
+        if (getLastNonConfigurationInstance()!=null && savedInstanceState!=null)
+        {
+        	// Recreated for a configuration change: continue the sequence where it was.
+        	actionIndex = savedInstanceState.getInt("actionIndex", 0);
+        	stepInterrupted = savedInstanceState.getBoolean("stepInterrupted", false);
+        }
         
     }
     
@@ -92,6 +100,12 @@ public class ShelfAppStart extends Activity {
     		Logger.logDebug("start","resume - begin");
     		initMain();
     	}
+    	else if (stepInterrupted)
+    	{
+    		// The step whose dialog was closed in onPause is shown again.
+    		stepInterrupted = false;
+    		nextStartupStep();
+    	}
     }    
     
     @Override
@@ -100,12 +114,23 @@ public class ShelfAppStart extends Activity {
     	if(dialog!=null)
 		{
     		try{
+    			dialog.setOnDismissListener(null);
 				dialog.dismiss();
 				dialog = null;
+				actionIndex--;
+				stepInterrupted = true;
     		} catch (Exception ex) {}    		
 		}
     	super.onPause();
     	
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putInt("actionIndex", actionIndex);
+    	outState.putBoolean("stepInterrupted", stepInterrupted);
     }
     
     @Override
@@ -477,7 +502,8 @@ public class ShelfAppStart extends Activity {
     
     private void checkConsent()
     {
-		if (ConsentDialogs.showConsentDialog(this, mHandler, false, false)==null)
+		dialog = ConsentDialogs.showConsentDialog(this, mHandler, false, false);
+		if (dialog==null)
     	{
     		nextStartupStep();
     	}

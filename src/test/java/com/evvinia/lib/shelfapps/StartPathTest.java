@@ -133,6 +133,17 @@ public class StartPathTest {
 		assertNull(nextScreen(start));
 	}
 
+	@Test
+	public void aPromptLeftOpenShowsAgainOnReturn() {
+		launch(true);
+		// the user leaves while the action-bar prompt shows, and comes back
+		controller.pause().resume();
+		idle();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again.isShowing());
+		assertEquals(text(R.string.dlg_upgrade_action_title), title(again));
+	}
+
 	private static void addItem(String title) {
 		ContentValues values = new ContentValues();
 		values.put("_title", title);
