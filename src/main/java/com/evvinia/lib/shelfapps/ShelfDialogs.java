@@ -671,6 +671,11 @@ public class ShelfDialogs {
 			}
 		});
 		dlg = builder.create();
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				if (c != null && !c.isClosed()) c.close();
+			}
+		});
 		dlg.getListView().setItemChecked(-1, true);
 		dlg.getListView().setFastScrollEnabled(true);
 		dlg.show();
@@ -785,6 +790,11 @@ public class ShelfDialogs {
 			}
 		});
 		dlg = builder.create();
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				if (c != null && !c.isClosed()) c.close();
+			}
+		});
 		dlg.show();
 		return dlg;
 	}
