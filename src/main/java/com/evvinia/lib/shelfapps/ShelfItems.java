@@ -3287,6 +3287,12 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
         });
         (dialog = builder.create()).getListView().setItemChecked(selected, true);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dismissed) {
+                cursor.close();
+            }
+        });
         dialog.getListView().setFastScrollEnabled(true);
         dialog.show();
     }
@@ -3817,7 +3823,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             return;
         }
         String newShelf = ShelfTextParser.cleanPath(shelf);
-        if (title.equals(newShelf)) {
+        if (this.shelfId > 0 && this.shelfName.equals(newShelf)) {
             return;
         }
         ContentValues values = new ContentValues();
@@ -4114,6 +4120,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         protected void onPostExecute(final Cursor cursor) {
             try {
                 if (this.clearFirst) {
+                    adapter.changeCursor(null);
                     bindListAdapter();
                 }
                 // CursorAdapter.changeCursor closes the previous cursor. A null cursor from a

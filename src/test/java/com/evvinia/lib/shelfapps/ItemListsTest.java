@@ -142,6 +142,28 @@ public class ItemListsTest {
 	}
 
 	@Test
+	public void moveAnItemToTheShelfOfItsName() {
+		addItem("Paper", "", "Films");
+		long films = addItem("Films", "9780441013593", "Books");
+		ShelfItems items = open(ShelfItems.class, shelf(shelfId("Books"), "Books"));
+		rows(items);
+		items.listView.getOnItemLongClickListener().onItemLongClick(items.listView, null, 0, films);
+		items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shelf_reshelf));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView shelves = d.getListView();
+		for (int i = 0; i < shelves.getCount(); i++) {
+			if ("Films".equals(shelves.getItemAtPosition(i))) shelves.setItemChecked(i, true);
+		}
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor c = cr.query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, films), null, null, null, null);
+		String shelfOfItem = null;
+		while (c.moveToNext()) if (c.getInt(c.getColumnIndex("column_id")) == 1) shelfOfItem = c.getString(c.getColumnIndex("lookup_value_text"));
+		c.close();
+		assertEquals("Films", shelfOfItem);
+	}
+
+	@Test
 	public void searchScreenShowsMatchingItems() {
 		addItem("Dune", "9780441013593", "Books");
 		addItem("Emma", "9780141439587", "Books");
