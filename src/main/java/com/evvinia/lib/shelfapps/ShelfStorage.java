@@ -23,7 +23,7 @@ public class ShelfStorage {
 	 * Bumped for every move request. Running loops compare it with their callback's requestId and
 	 * return quietly once a newer request has started, so only the latest move keeps going.
 	 */
-	protected static long moveCounter = 0;
+	protected static volatile long moveCounter = 0;
 	
 	/**
 	 * Runs on a new thread. imagesLocation 2 moves to phone storage and 3 to the SD card; any
