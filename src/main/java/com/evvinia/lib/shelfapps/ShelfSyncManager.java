@@ -274,6 +274,8 @@ public class ShelfSyncManager {
 
 		ContentValues values = new ContentValues();				
 		
+		try
+		{
 		//add empty values to all fields
 		for(int i=0;i<AppInit.columnIds.length;i++)
 		{
@@ -347,6 +349,12 @@ public class ShelfSyncManager {
 						values.put(colFlag,num);
 					}				
 				} while (cursor.moveToNext());
+		}
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
 		}
 
 		//insert a new item or update the existing one
