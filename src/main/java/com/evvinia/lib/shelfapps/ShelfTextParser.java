@@ -433,7 +433,7 @@ public class ShelfTextParser
 			if(subFirst==true)
 			{
 				if(text.substring(pos).toLowerCase().matches("(.*?)("+keywords+")(.*?)")) subFirst=false;
-				if(text.substring(pos).toLowerCase().matches("((dr\\s*who)|(doctor\\s*who))(.*?)")) subFirst=false;
+				if(text.substring(pos+1).trim().toLowerCase().matches("((dr\\s*who)|(doctor\\s*who))(.*?)")) subFirst=false;
 			}
 			else
 			{//reverse
