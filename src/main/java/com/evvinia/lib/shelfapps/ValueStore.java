@@ -382,7 +382,7 @@ public class ValueStore {
         if (columnId == 1) {
             // hasChildValues found no item using a sub value, so every value under the old path
             // goes.
-            rowsAffected += database.delete("lookup_values", "value_text LIKE ?", new String[]{oldValueText + "/%"});
+            rowsAffected += database.delete("lookup_values", "column_id = ? AND value_text LIKE ?", new String[]{"" + columnId, oldValueText + "/%"});
         }
         rowsAffected += database.delete("lookup_values", "_id = ?", new String[]{"" + sourceValueId});
 
