@@ -955,7 +955,7 @@ public class AndroidHelper extends Logger
 	public static void setSoftInputAdjust(Activity activity)
 	{
 		Window window = activity.getWindow();
-		int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
+		int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
 		window.setSoftInputMode(mode);
 	}
 
@@ -977,7 +977,7 @@ public class AndroidHelper extends Logger
 		{
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (show) imm.showSoftInput(input,InputMethodManager.SHOW_FORCED);
-			else imm.showSoftInput(input,InputMethodManager.HIDE_IMPLICIT_ONLY);
+			else imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 		} catch (Exception e) { }
 	}
 
