@@ -54,7 +54,10 @@ public class AppConfig
 	public static String buildDate(Context context)
 	{
 		if (installTime == 0) init(context);
-		return installTime > 0 ? DateFormats.dateFormat.format(new Date(installTime)) : "";
+		if (installTime <= 0) return "";
+		synchronized (DateFormats.class) {
+			return DateFormats.dateFormat.format(new Date(installTime));
+		}
 	}
 
 	/** The preferences that the preference screen (xmlId) edits: the default shared preferences. */
