@@ -404,7 +404,7 @@ public class FileCache {
 			result = saveBitmap("temp_size.jpg", b3);
 			if (result) {
 				Logger.logDebug("FileCache", "resized " + fileName + " to " + getCacheFile("temp_size.jpg").length() + " " + b3.getWidth() + "," + b3.getHeight());
-				result = copyFileTo(path, path, "temp_size.jpg", fileName, true);
+				result = copyFileTo(cacheDir, path, "temp_size.jpg", fileName, true);
 			}
 			return result;
 		} catch (Exception e) {
@@ -412,8 +412,8 @@ public class FileCache {
 			return false;
 		} finally {
 			//clear temp file:
-			if (fileExists(path, "temp_size.jpg"))
-				deleteFileIn(path, "temp_size.jpg");
+			if (fileExists(cacheDir, "temp_size.jpg"))
+				deleteFileIn(cacheDir, "temp_size.jpg");
 		}
 	}
 
@@ -692,7 +692,7 @@ public class FileCache {
 			//try copy:
 			result = copyFileTo(pathSource, pathDestination, fileSource, fileDest, true);
 			if (result) {
-				deleteFileAt(pathSource + fileSource);
+				deleteFileIn(pathSource, fileSource);
 			}
 		}
 		return result;
@@ -945,6 +945,7 @@ public class FileCache {
 		if (urlSource.startsWith("deleted"))
 			return null;
 		HttpURLConnection connection = null;
+		InputStream stream = null;
 		try {
 			Logger.logDebug("File Cache", "Image Load Request: " + fileName + (forceDownload ? " forced" : " not forced") + (storeLocally ? " local" : " remote") + " = " + urlSource);
 			Drawable drawable = null;
@@ -1011,7 +1012,6 @@ public class FileCache {
 				return null;
 			}
 			Logger.logDebug("File Cache", "Not loading image File: " + fileName);
-			InputStream stream;
     		// Without a target file the stream is decoded straight into a drawable and nothing is
     		// written to disk.
     		if (!downloadToFile) {
@@ -1039,12 +1039,15 @@ public class FileCache {
     		if (!file.createNewFile())
     			throw new Exception("Cannot write image file");
 			FileOutputStream oStream = new FileOutputStream(file);
-			int count;
-			byte[] buffer = new byte[8192];
-			while ((count = stream.read(buffer)) > 0)
-				oStream.write(buffer, 0, count);
-			oStream.flush();
-			oStream.close();
+			try {
+				int count;
+				byte[] buffer = new byte[8192];
+				while ((count = stream.read(buffer)) > 0)
+					oStream.write(buffer, 0, count);
+				oStream.flush();
+			} finally {
+				oStream.close();
+			}
 			Logger.logDebug("File Cache", "Saved image: " + file.getAbsolutePath());
 			// Large downloads are shrunk on disk before decoding.
 			resizeImage(path, fileName);
@@ -1058,6 +1061,11 @@ public class FileCache {
     	} catch (Exception e) {
     		Logger.logVerbose("File Cache", "Error: " + e.getMessage());
     	} finally {
+    		if (stream != null) {
+    			try {
+    				stream.close();
+    			} catch (IOException e) {/*ignore*/}
+    		}
     		if (connection != null)
     			connection.disconnect();
     	}
