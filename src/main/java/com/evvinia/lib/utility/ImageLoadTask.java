@@ -119,8 +119,9 @@ public class ImageLoadTask extends AsyncTask<ImageRequest, Void, SyncCallback>
 					if (iv != null)
 					{
 						// set image into view
-						String tagstring = iv.getTag().toString();
-						if (iv.getTag().equals(request.url))
+						Object tag = iv.getTag();
+						String tagstring = tag != null ? tag.toString() : "";
+						if (tag != null && tag.equals(request.url))
 							iv.setImageDrawable(drawable);
 						// Marks the id finished, e.g. >42 becomes <42, so later tasks for it stop
 						// at the < check.
