@@ -166,7 +166,7 @@ public class Logger
                             Toast.makeText(cx, ostr, Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            Toast.makeText(cx, ostr, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(cx, ostr, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -181,7 +181,7 @@ public class Logger
                     Toast.makeText(context, ostr, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Toast.makeText(context, ostr, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ostr, Toast.LENGTH_LONG).show();
                 }
             }
         } catch (Exception t) {
