@@ -1316,7 +1316,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
                     value = rows.getString(rows.getColumnIndex("_title"));
                 }
                 dialog.dismiss();
-                renameItem(itemId, title, value);
+                renameItem(itemId, shelfName, value);
             }
         });
         dialog=builder.create();
