@@ -414,7 +414,7 @@ public class ImportHelper {
             if (FileCache.fileExists(sourceFolder, _source)) {
                 //delete an existing file in the image folder (if one exists with the same name)
                 if (FileCache.fileExists(defaultFolder, _dest)) {
-                    FileCache.deleteFileAt(defaultFolder + _dest);
+                    FileCache.deleteFileIn(defaultFolder, _dest);
                 }
                 //copy the source file
                 if (prepath.length() > 0) {
