@@ -570,6 +570,8 @@ public class ConnectManager {
 				ImportHelper.readImportFile(source+"remotebackup_shelf.xml",state,callback,appContext);
 				if(state.filter!=null)
 				{throw new Exception(state.filter);}
+				if(callback.requestId!=ImportHelper.importGeneration)
+				{throw new Exception("Import Cancelled");}
 
 				// copy images
 				if(hasImages)
