@@ -74,9 +74,9 @@ public class ConnectDevices extends BaseShelfActivity {
 		return stage == app.bluetooth.ConnectManager.STAGE_CONFIRMED || stage == app.bluetooth.ConnectManager.STAGE_SCANNED;
 	}
 
-	/** Stage 11 is a running action until it has ended (ConnectManager.isBusy tells an ended one). */
+	/** Stage 11 is a running action until it has ended. */
 	private boolean isRunning() {
-		return app.bluetooth.ConnectManager.stage == app.bluetooth.ConnectManager.STAGE_SCANNED && !ConnectManager.isBusy();
+		return app.bluetooth.ConnectManager.stage == app.bluetooth.ConnectManager.STAGE_SCANNED && !ConnectManager.isActionEnded();
 	}
 
 	private boolean withImages() {

@@ -67,7 +67,7 @@ public class ConnectManager {
     	FileCache.createNoMediaFile(app.bluetooth.ConnectManager.getFolderName());
     }    
     
-    public static boolean isBusy() 
+    public static boolean isActionEnded() 
     {return (actionState == 2 || actionState == 3 || subState == 2 || subState==3);}
 	
 	public static void reset()
