@@ -1045,7 +1045,7 @@ public final class AppInit {
 		}
 
 
-		public static boolean isConnectionAllowedForSearch(Context context) {
+		public static boolean isNetworkAllowedCloudSync(Context context) {
 			return isNetworkAllowed(context, networkCloudSync);
 			
 		}

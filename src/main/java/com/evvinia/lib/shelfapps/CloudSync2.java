@@ -323,7 +323,7 @@ import java.util.Calendar;
 		       for (int i=0;i< useNetworkCount;i++)
                {
 		    	   if (useNeg) {
-		    		   if (!AppInit.isConnectionAllowedForSearch(context)) {
+		    		   if (!AppInit.isNetworkAllowedCloudSync(context)) {
 	             	    	throw new Exception("connection dropped");
 	             	    }
 		    	   }

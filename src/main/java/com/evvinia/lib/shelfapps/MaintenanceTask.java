@@ -23,7 +23,7 @@ public class MaintenanceTask implements ActionHandler{
 		 	Logger.logDebug("ALARM", "check backup");
 		 	BackupManager.runScheduledBackup(context);
 		 	
-			if(AppInit.needsRefresh(context) || AppInit.isConnectionAllowedForSearch(context)){
+			if(AppInit.needsRefresh(context) || AppInit.isNetworkAllowedCloudSync(context)){
 				CloudSync.syncCentralSettingsAsync(AppInit.getPreferences(context), context);			
 			}
 			
@@ -41,7 +41,7 @@ public class MaintenanceTask implements ActionHandler{
 				}).start();
 			}
 
-			if(AppInit.isConnectionAllowedForSearch(context)){
+			if(AppInit.isNetworkAllowedCloudSync(context)){
 				CloudSync.autoSync(context);
 			}
 
