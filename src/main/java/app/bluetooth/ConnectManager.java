@@ -718,7 +718,7 @@ public class ConnectManager {
 			ScanConnection sconn = (ScanConnection)connection;
 			sconn.quickScan = oneTime;
 			sconn.includeSubnet = autoRetry || !oneTime;
-			boolean ok = sconn.waitForFileSize();
+			boolean ok = sconn.startDeviceScan();
 			if (!ok) {
 				throw new Exception(errScanning);				
 			}

@@ -67,7 +67,7 @@ public abstract class ScanConnection extends ProtocolConnection {
 	/**
 	 * This returns false without starting anything if a run is already active.
 	 */
-	public synchronized boolean waitForFileSize() {
+	public synchronized boolean startDeviceScan() {
 		if (isRunning()) {
 			return false;
 		}

@@ -70,7 +70,7 @@ public class WifiLinkTest {
 		// as ConnectManager scans a typed address: the full scan, which also tries the set port
 		client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
 		client.quickScan = false;
-		assertTrue(client.waitForFileSize());
+		assertTrue(client.startDeviceScan());
 		waitFor(() -> found.size() > 0);
 		assertEquals(1, ((ArrayList<?>) found.get(0)).size());
 	}
