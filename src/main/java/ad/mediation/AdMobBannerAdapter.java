@@ -75,7 +75,7 @@ public class AdMobBannerAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void requestAd2() {
+    public void requestAd() {
         if (adView == null) {
             return;
         }

@@ -109,7 +109,7 @@ public class AmazonAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void requestAd2() {
+    public void requestAd() {
         if (adView == null) {
             return;
         }

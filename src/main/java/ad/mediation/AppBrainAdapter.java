@@ -71,7 +71,7 @@ public class AppBrainAdapter extends BaseAdAdapter {
     }
 
     @Override
-    protected void requestAd2() {
+    protected void requestAd() {
         // The cast has no null check; createAd sets adView before onViewAdded calls this.
         AppBrainBanner banner = (AppBrainBanner)adView;
         banner.requestAd();

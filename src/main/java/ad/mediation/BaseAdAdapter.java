@@ -213,12 +213,12 @@ public abstract class BaseAdAdapter {
     }
 
     protected void onViewAdded() {
-        requestAd2();
+        requestAd();
     }
 
     protected abstract View createView(Activity activity, ViewGroup container);
 
-    protected abstract void requestAd2();
+    protected abstract void requestAd();
 
     public void reset() {}
 
@@ -408,7 +408,7 @@ public abstract class BaseAdAdapter {
         int margin = 20;
         params2.setMargins(0, margin, 0, margin);
 
-        // These fields are set before onViewAdded, so isReady is true when requestAd2 runs.
+        // These fields are set before onViewAdded, so isReady is true when requestAd runs.
         this.adView = v;
         this.holder = holder;
         this.activity = activity;

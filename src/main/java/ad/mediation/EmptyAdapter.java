@@ -25,7 +25,7 @@ public class EmptyAdapter extends BaseAdAdapter {
     }
 
     @Override
-    protected void requestAd2() {
+    protected void requestAd() {
         if (adView == null) {
             return;
         }

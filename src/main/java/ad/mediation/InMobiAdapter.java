@@ -108,7 +108,7 @@ public class InMobiAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void requestAd2() {
+    public void requestAd() {
         if (adView == null) {
             return;
         }

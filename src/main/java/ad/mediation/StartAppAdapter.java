@@ -36,7 +36,7 @@ public class StartAppAdapter extends BaseAdAdapter {
     public static boolean autoInterstitialEnabled = true;
     public static boolean applyAgeLimit = true;
     /**
-     * Static, so it is shared by all instances. The first requestAd2 after any initSdk passes
+     * Static, so it is shared by all instances. The first requestAd after any initSdk passes
      * true; later calls pass false.
      */
     private static boolean firstLoad = false;
@@ -136,7 +136,7 @@ public class StartAppAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void requestAd2() {
+    public void requestAd() {
         if (adView == null) {
             return;
         }
