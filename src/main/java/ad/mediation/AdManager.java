@@ -165,7 +165,7 @@ public class AdManager {
         }
         BaseAdAdapter newProvider = activeProviders.get(state.count);
         AdManager.log("attempt provider: " + newProvider.tag + "/" + state.count);
-        newProvider.loadAd2(parent, adFrame);
+        newProvider.loadAd(parent, adFrame);
         if (newProvider.adView != null) {
             state.adapter = newProvider;
             AdManager.log("selected provider: " + newProvider.tag + "/" + state.count);

@@ -422,7 +422,7 @@ public abstract class BaseAdAdapter {
     /**
      * View creation and removal always run on the UI thread.
      */
-    public final void loadAd2(Activity activity, ViewGroup holder) {
+    public final void loadAd(Activity activity, ViewGroup holder) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 createAd(activity, holder);
