@@ -117,7 +117,7 @@ public class ConnectManager {
 	}
 	
 	// start bluetooth
-	public static void start2(Context context, int offset) {
+	public static void start(Context context, int offset) {
 		// get correct rootFolder
 		String rootFolder = FileCache.getDirPath("sync", true);
 		setRootFolder(rootFolder);

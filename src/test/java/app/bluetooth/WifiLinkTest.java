@@ -46,7 +46,7 @@ public class WifiLinkTest {
 
 	/** ConnectManager waits for a peer on 127.0.0.1 at the port for this offset. */
 	private void serve(int offset) throws Exception {
-		ConnectManager.start2(null, offset);
+		ConnectManager.start(null, offset);
 		ConnectManager.setRootFolder(tmp.newFolder("sync").getPath());
 		ConnectManager.method = 1;
 		ConnectManager.explicitAddress = "127.0.0.1";

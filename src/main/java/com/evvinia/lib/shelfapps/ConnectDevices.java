@@ -36,7 +36,7 @@ public class ConnectDevices extends BaseShelfActivity {
 		setContentView(R.layout.connect_devices);
 
 		ConnectManager.init(this);
-		app.bluetooth.ConnectManager.start2(this, 0);
+		app.bluetooth.ConnectManager.start(this, 0);
 		app.bluetooth.ConnectManager.loadMessages(this);
 		// a link of the same method survives a restart of the screen
 		if (app.bluetooth.ConnectManager.method != method || app.bluetooth.ConnectManager.stage < app.bluetooth.ConnectManager.STAGE_READY) {
