@@ -169,7 +169,7 @@ public class ConnectManager {
 	}
 	
 	public static void stopConnection() {
-		connection.start3();
+		connection.start();
 	}
 
 	private static void connectByMethod() throws Exception {
@@ -192,7 +192,7 @@ public class ConnectManager {
 		final String addr = getTargetAddress(); // my address
 		if (addr == null || addr.length() == 0) throw new Exception(errNoNetwork);
 		connection = new TcpClientConnection(handler, addr, getPort());
-		connection.start3();
+		connection.start();
 	}
 
 	public static void cancelTransfer() {
@@ -778,7 +778,7 @@ public class ConnectManager {
 		if (addr == null || addr.length() == 0) throw new Exception(errNoNetwork);
 
 		connection = new ServerConnection(handler, addr, getTargetName());
-		connection.start3();
+		connection.start();
 	}
 
 	public static String waitForResponse(String message, boolean logoutput, long timeout) {

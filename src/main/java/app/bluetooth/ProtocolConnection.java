@@ -150,7 +150,7 @@ public abstract class ProtocolConnection {
 		return -1;
 	}
 
-	public void start3() {
+	public void start() {
 
 		if (this.running) {
 			return; // don't start double process for active connection

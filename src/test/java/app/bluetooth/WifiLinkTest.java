@@ -91,7 +91,7 @@ public class WifiLinkTest {
 		// a client tries once: as a user does, try again while the waiting end is not yet listening
 		for (int i = 0; i < 20 && (client == null || client.thread == null && !client.isRunning()); i++) {
 			client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
-			client.start3();
+			client.start();
 			Thread.sleep(300);
 		}
 		waitFor(() -> client.isRunning() && ConnectManager.isConnected());
