@@ -80,6 +80,6 @@ public class AppPassword extends Activity {
 		if (skipIfNoPassword())
 			return;
 		
-		AndroidHelper.showSoftInput2(this, findViewById(R.id.enter_password), true);
+		AndroidHelper.showSoftInput(this, findViewById(R.id.enter_password), true);
 	}
 }

@@ -944,7 +944,7 @@ public class AndroidHelper extends Logger
 					// passed in. The try does not cover this cast, which runs later.
 					final AlertDialog dialog2 = (AlertDialog) dialog;
 					if (!viewToFocusOnShow.isFocused()) viewToFocusOnShow.requestFocus();
-					showSoftInput2(dialog2.getWindow().getContext(), viewToFocusOnShow, true);
+					showSoftInput(dialog2.getWindow().getContext(), viewToFocusOnShow, true);
 					viewToFocusOnShow.dispatchWindowFocusChanged(true);
 				}
 			});
@@ -970,7 +970,7 @@ public class AndroidHelper extends Logger
 		} catch (Exception e) { }
 	}
 
-	public static void showSoftInput2(Context context, View input, boolean show)
+	public static void showSoftInput(Context context, View input, boolean show)
 	{
 		if(input == null) return;
 		try
