@@ -107,7 +107,7 @@ public class ConnectManager {
 			String folder=app.bluetooth.ConnectManager.getFolderName();
 			if (folder==null||folder.length()==0)
 			{return;}
-			String[] files=FileCache.listFiles2(folder);
+			String[] files=FileCache.listFiles(folder);
 			app.bluetooth.ConnectManager.sendCommand("rem-lst-sta]=]"+files.length);
 			for(int i=0; i<files.length; i++)
 			{

@@ -392,7 +392,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
 
         // The cache listing is taken once, before the loop. Files written during this run are not
         // seen by the check further down.
-        final String[] cachedFiles = FileCache.listFiles2(FileCache.cacheDir);
+        final String[] cachedFiles = FileCache.listFiles(FileCache.cacheDir);
 
         ArrayList<String> cached = new ArrayList<String>();
         for (String file : cachedFiles) {

@@ -124,9 +124,9 @@ public class ShelfStorage {
 			
 			// Target files are listed before prepareFolder creates the folder, and they count as
 			// already done in the progress.
-			String[] extras = FileCache.listFiles2(to);
+			String[] extras = FileCache.listFiles(to);
 			//Get entries
-			String[] entries = FileCache.listFiles2(from);
+			String[] entries = FileCache.listFiles(from);
 			
 			prepareFolder(to);
 			
@@ -434,7 +434,7 @@ public class ShelfStorage {
 	}
 	
 	public static void removeUnusedImages(List<String> keepIds,String path) {
-		String[] files = FileCache.listFiles2(path);
+		String[] files = FileCache.listFiles(path);
 		// Only numeric image names are candidates, and other files are left alone. The id is the
 		// name before the last dot, so "42.jpg" is kept when keepIds holds "42".
 		for (String path2: files) {

@@ -107,7 +107,7 @@ public class ShelfSyncManager {
 	public void loadLocalFiles(String folder)
 	{
 		localFiles.clear();
-		for (String filename : FileCache.listFiles2(folder))
+		for (String filename : FileCache.listFiles(folder))
 		{
 			File fi = new File(folder,filename);
 			TimedText fiObj=new TimedText();

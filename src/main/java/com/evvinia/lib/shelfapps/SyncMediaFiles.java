@@ -25,7 +25,7 @@ public class SyncMediaFiles extends Activity {
 
 	/** Hands the files of the folder (not its sub-folders) to the media scanner. */
 	public static void scanFolder(Context context, String folder) {
-		String[] names = FileCache.listFiles2(folder);
+		String[] names = FileCache.listFiles(folder);
 		if (names.length == 0) return;
 		String[] paths = new String[names.length];
 		for (int i = 0; i < names.length; i++) paths[i] = new File(folder, names[i]).getPath();

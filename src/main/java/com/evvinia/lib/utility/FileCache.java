@@ -517,7 +517,7 @@ public class FileCache {
 			return true;
 	}
 	
-	public static String[] listFiles2(String directory) {
+	public static String[] listFiles(String directory) {
 		return filterFiles(listDirEntries(directory));
 	}
 	

@@ -20,7 +20,7 @@ public class FileCacheTest {
         String dst = Files.createTempDirectory("dst").toString() + File.separator;
         assertTrue(FileCache.writeTextFile(src + "notes.txt", "shelf one\nshelf two"));
 
-        String[] listed = FileCache.listFiles2(src);
+        String[] listed = FileCache.listFiles(src);
         assertEquals(Arrays.asList("notes.txt"), Arrays.asList(listed));
 
         assertTrue(FileCache.copyFile(src, dst, "notes.txt", "copy.txt"));
