@@ -233,7 +233,7 @@ public class BluetoothConnection extends ScanConnection {
 	 * The receiver is registered on the application context. One static receiver serves whichever
 	 * instance is currently discovering. This does nothing when Bluetooth is unavailable.
 	 */
-	public static void registerReceiver2(Context context) {
+	public static void registerReceiver(Context context) {
 		if (!BluetoothHelper.isAvailable()) {
 			return;
 		}

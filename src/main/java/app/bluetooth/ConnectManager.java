@@ -127,7 +127,7 @@ public class ConnectManager {
 		// NetworkInfo reports enabled.
 		if (context != null && NetworkInfo.isAdapterReady()) {
 			BluetoothHelper.getAdapter();
-			BluetoothConnection.registerReceiver2(context);
+			BluetoothConnection.registerReceiver(context);
 		}
 	}
 
