@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +80,7 @@ public class BluetoothConnection extends ScanConnection {
 			// Let discovery run for the configured time, or until a stop is requested
 			int remainingMillis = NetConstants.discoveryWaitSeconds * 1000;
 			while (remainingMillis > 0) {
-				StringUtils2.sleep(500L);
+				StringUtils.sleep(500L);
 				remainingMillis -= 500;
 				if (stopRequested) {
 					break;

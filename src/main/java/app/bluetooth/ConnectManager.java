@@ -7,7 +7,7 @@ import android.os.Message;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.util.ArrayList;
@@ -549,7 +549,7 @@ public class ConnectManager {
 
 		// The expected form is "host:port". A missing or unparsable port, or a port of 0, falls
 		// back to getPort(); for example "myhost:0" uses basePort + portOffset.
-		String[] data = StringUtils2.split(temp, ":");
+		String[] data = StringUtils.split(temp, ":");
 		host = data[0];
 		try {
 			port = Integer.parseInt(data[1]);
@@ -693,7 +693,7 @@ public class ConnectManager {
 
 		// The expected form is "host:service". With no target address, this device's own
 		// address:name is used.
-		String[] data = StringUtils2.split(temp, ":");
+		String[] data = StringUtils.split(temp, ":");
 		host = data[0];
 		service = data[1];
 		

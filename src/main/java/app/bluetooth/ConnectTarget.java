@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 /**
  * Discovered peer entry parsed from a colon-separated record.
@@ -18,7 +18,7 @@ public class ConnectTarget {
 	public void parse(String rawAddress) {
 		reset();
 		rawAddress = rawAddress == null ? "" : rawAddress;
-		String[] parts = StringUtils2.split(rawAddress, ":");
+		String[] parts = StringUtils.split(rawAddress, ":");
 		this.address = parts[0];
 		if (parts.length >= 2) {
 			port = parts[1];

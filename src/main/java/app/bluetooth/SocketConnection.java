@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.os.Handler;
 
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,7 +191,7 @@ public class SocketConnection extends ScanConnection {
 	}
 
 	private void expandRange(String host, int scope, ArrayList<String> hosts, ArrayList<Integer> ports, boolean wholeSubnet) {
-		String[] octets = StringUtils2.split(host, ".");
+		String[] octets = StringUtils.split(host, ".");
 		if (octets.length != 4) {
 			return;
 		}

@@ -23,7 +23,7 @@ import com.evvinia.lib.utility.NetUtils;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.ServerSession;
 import com.evvinia.lib.utility.StringIds;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 import com.evvinia.lib.utility.ViewIds;
 
@@ -96,7 +96,7 @@ public class CloudSync {
     public static void fetchCloudCount(ServerSession server) {
         try {
             // check cloud key
-            if (StringUtils2.isEmpty(AppPrefs.appKey)) {
+            if (StringUtils.isEmpty(AppPrefs.appKey)) {
                 // cloud key not set
                 AppPrefs.shelfCount = 0;
                 AppPrefs.shelfIndex = 0;
@@ -107,7 +107,7 @@ public class CloudSync {
             CloudResponse response = sendCloudRequest(requestUrl, null, null, server, null);
             if (response.success && response.lines.length != 0) {
                 // valid response
-                String[] values = StringUtils2.split(response.lines[0], "[!]");
+                String[] values = StringUtils.split(response.lines[0], "[!]");
                 if (values.length < 2 || values[1].length() == 0) {
                     throw new Exception("Cloud count no response");
                 }
@@ -329,7 +329,7 @@ public class CloudSync {
         Logger.logDebug("SYNC", "web ads version:" + webVersion + ":");
 
         // check if newer
-        if (!StringUtils2.isEmpty(webVersion) && webVersion.equalsIgnoreCase(AdManager.appVersion)) {
+        if (!StringUtils.isEmpty(webVersion) && webVersion.equalsIgnoreCase(AdManager.appVersion)) {
             // not newer ver
             Logger.logDebug("SYNC", "not downloading ads:" + webVersion);
             return false;
@@ -514,7 +514,7 @@ public class CloudSync {
 
                     Logger.logDebug("cloud", "loaded iap receipts * " + response.lines.length);
                     if (response.lines.length > 0) {
-                        BillingManager.restoreReceipts(StringUtils2.join(response.lines, "$@R$"));
+                        BillingManager.restoreReceipts(StringUtils.join(response.lines, "$@R$"));
                         BillingManager.savePreferences();
                         CloudSync.scheduleAdRefresh();
                     }
@@ -580,7 +580,7 @@ public class CloudSync {
     public static void fetchCloudDates(ServerSession server) {
         // check cloud key
         try {
-            if (StringUtils2.isEmpty(AppPrefs.appKey)) {
+            if (StringUtils.isEmpty(AppPrefs.appKey)) {
                 // cloud key not set
                 AppPrefs.brandName = "";
                 AppPrefs.appSecret = "";
@@ -592,7 +592,7 @@ public class CloudSync {
             CloudResponse response = sendCloudRequest(requestUrl, null, null, server, null);
             if (response.success && response.lines.length != 0) {
                 // valid response
-                String[] values = StringUtils2.split(response.lines[0], "[!]");
+                String[] values = StringUtils.split(response.lines[0], "[!]");
                 if (values == null || values.length == 0) {
                     AppPrefs.brandName = "";
                 } else {
@@ -608,7 +608,7 @@ public class CloudSync {
             response = sendCloudRequest(requestUrl, null, null, server, null);
             if (response.success && response.lines.length != 0) {
                 // valid response
-                String[] values = StringUtils2.split(response.lines[0], "[!]");
+                String[] values = StringUtils.split(response.lines[0], "[!]");
                 if (values == null || values.length == 0 || values[0].isEmpty()) {
                     AppPrefs.appSecret = "";
                 } else {
@@ -691,11 +691,11 @@ public class CloudSync {
         if (server != null && file == null) {
             // try current session first
             result = server.fetchUrl(requestUrl, true, "ISO8859-1");
-            if (!StringUtils2.isEmpty(result)) {
+            if (!StringUtils.isEmpty(result)) {
                 result = CloudSync.extractHtmlBody(result);
             }
 
-            if (!StringUtils2.isEmpty(result)) {
+            if (!StringUtils.isEmpty(result)) {
                 // got result from session
                 received = true;
             }
@@ -717,7 +717,7 @@ public class CloudSync {
             }
         }
 
-        if (StringUtils2.isEmpty(result)) {
+        if (StringUtils.isEmpty(result)) {
             // no result
             response.errorText = "";
             response.lines = null;

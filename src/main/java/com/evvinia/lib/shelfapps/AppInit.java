@@ -21,7 +21,7 @@ import com.evvinia.lib.utility.LocaleUtil;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.PathUtils;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.google.zxing.client.android.InternalCaptureActivity;
 
 import java.util.ArrayList;
@@ -995,7 +995,7 @@ public final class AppInit {
 				
 				AppConfig.init(context);
 				
-				if (StringUtils2.isBlank(currentLanguageCode)) currentLanguageCode = SearchSourceConfig.versionStamp;
+				if (StringUtils.isBlank(currentLanguageCode)) currentLanguageCode = SearchSourceConfig.versionStamp;
 				int cumulativeType = context.getResources().getInteger(IntegerResources.shelf_type);
 				// A non-zero shelf type from resources overrides the stored one.
 				if (cumulativeType != 0 && cumulativeType != AppPrefs.shelfType) {
@@ -1081,7 +1081,7 @@ public final class AppInit {
 			// definition and ensures enabled fields appear in the column list.
 			boolean update = false;
 			String activeColumns = preferences.getString("pref_column_list", FieldConstants.defaultColumnList);
-			ArrayList<String> colList = StringUtils2.splitList(activeColumns);
+			ArrayList<String> colList = StringUtils.splitList(activeColumns);
 			for (int i = 0; i < FieldConstants.fieldDescriptors.length; i++){
 				FieldDescriptor col = FieldConstants.fieldDescriptors[i];
 				int cId = col.priority;
@@ -1992,7 +1992,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		if (newValue == null) newValue = "";
 		newValue = newValue.trim();
 		// Normalized only when non-empty, with no minimum length.
-		if (newValue.length() >= 1) newValue = StringUtils2.normalizeFolder(newValue);
+		if (newValue.length() >= 1) newValue = StringUtils.normalizeFolder(newValue);
 		SharedPreferences preferences = getPreferences(context);		
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("pref_alt_sdcard_folder", newValue);								
@@ -2121,7 +2121,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 	public static void setAltSdcardPath(Context context, String newValue) {
 		if (newValue == null) newValue = "";
 		newValue = newValue.trim();
-		if (newValue.length() > 1) newValue = StringUtils2.normalizePath(newValue, false);
+		if (newValue.length() > 1) newValue = StringUtils.normalizePath(newValue, false);
 		if (newValue.length() <= 3) newValue = "";
 		SharedPreferences preferences = getPreferences(context);		
 		SharedPreferences.Editor editor = preferences.edit();
@@ -2287,7 +2287,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 	public static void setAltBackupPath(Context context, String newValue) {
 		if (newValue == null) newValue = "";
 		newValue = newValue.trim();
-		if (newValue.length() > 0) newValue = StringUtils2.normalizePath(newValue, false);
+		if (newValue.length() > 0) newValue = StringUtils.normalizePath(newValue, false);
 		SharedPreferences.Editor editor = getPreferences(context).edit();
 		editor.putString("pref_alt_backup_path", newValue);
 		editor.commit();
@@ -2308,9 +2308,9 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		if (customOrder == null) customOrder = "";
 		String activeColumns = preferences.getString("pref_column_list", FieldConstants.defaultColumnList);
 		
-		ArrayList<String> shelfList = StringUtils2.splitList(customOrder.length() == 0 ? activeColumns : customOrder);
+		ArrayList<String> shelfList = StringUtils.splitList(customOrder.length() == 0 ? activeColumns : customOrder);
 
-		ArrayList<String> activeList = StringUtils2.splitList(activeColumns);		
+		ArrayList<String> activeList = StringUtils.splitList(activeColumns);		
 		ArrayList<String> changedColumns = new ArrayList<String>();
 		for (int i = 0; i < shelfList.size(); i++) {
 			String key = shelfList.get(i);
@@ -2329,7 +2329,7 @@ public static void saveFieldLayout(Context context, int index, int value, int co
 		}
 		
 		String updatedOrder = writeFieldList(preferences, "pref_edit_fields_order", editor, customOrder, changedColumns);
-		editFieldsOrder = StringUtils2.splitToArray(updatedOrder);
+		editFieldsOrder = StringUtils.splitToArray(updatedOrder);
 	}
 	private static String writeFieldList(SharedPreferences preferences, String prefId, SharedPreferences.Editor editor, String currentOrder, ArrayList<String> changedColumns) {
 		String updated = "";

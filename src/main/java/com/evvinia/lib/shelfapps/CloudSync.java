@@ -19,7 +19,7 @@ import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.ServerSession;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.util.Calendar;
@@ -289,14 +289,14 @@ public class CloudSync {
         try {
             String referralUrl = com.evvinia.lib.centraldata.CloudSync.buildRequestUrl(0, "{u:control}shelfsync.{u:type}?type={code}&version={version}");
             // Version is padded to four digits, so 57 is sent as "0057".
-            String versionStamp = StringUtils2.padLeft("" + AppConfig.versionCode, "0", 4);
+            String versionStamp = StringUtils.padLeft("" + AppConfig.versionCode, "0", 4);
             referralUrl = referralUrl.replace("{version}", versionStamp);
             String webVersion = LookupHelper.fetchUrl(customIdVer, referralUrl.replace("{code}", customIdVer), "", false, 0, false, "UTF-8", false, null);
             // A null response throws here, and the outer catch returns false.
             webVersion = webVersion.trim();
             Logger.logDebug("SYNC", "web version " + customIdVer + ":" + webVersion + ":");
-            if (StringUtils2.isBlank(webVersion) == false) {
-                webVersion = StringUtils2.substringBefore(webVersion, "-");
+            if (StringUtils.isBlank(webVersion) == false) {
+                webVersion = StringUtils.substringBefore(webVersion, "-");
                 if (webVersion.equalsIgnoreCase(defaultValue)) {
                     Logger.logDebug("SYNC", "not downloading " + customId + ":" + webVersion + ":");
                     return false;
@@ -322,7 +322,7 @@ public class CloudSync {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(preference, data);
                     editor.commit();
-                    if (StringUtils2.isBlank(customIdVer) == false) {
+                    if (StringUtils.isBlank(customIdVer) == false) {
                         Logger.logDebug("SYNC", "updated " + customIdVer + ":" + webVersion + ":");
                     }
                 }
@@ -342,9 +342,9 @@ public class CloudSync {
      */
     public static String findLanguageName(String allLanguages, String languageCode, String languageTitle) {
         if (languageCode != null && languageCode.length() > 0 && !languageCode.equals("EN")) {
-            String[] items = StringUtils2.split(allLanguages, "[|-Y-|]");
+            String[] items = StringUtils.split(allLanguages, "[|-Y-|]");
             for (int i = 1; i < items.length; ++i) {
-                String[] fields = StringUtils2.split(items[i], "[|-Z-|]");
+                String[] fields = StringUtils.split(items[i], "[|-Z-|]");
                 if (fields.length >= 3 && fields[0].equalsIgnoreCase(languageCode))
                     if ((languageTitle.length() == 0 || fields[2].compareToIgnoreCase(languageTitle) > 0) && installLanguage(languageCode)) {
                         return fields[1];

@@ -16,7 +16,7 @@ import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetUtils;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.ServerSession;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.io.File;
@@ -432,7 +432,7 @@ import java.util.Calendar;
 
 	           		// pause between server calls
 	           		if (worker == null || worker.slowConnection) 
-	           			StringUtils2.sleep(100L);
+	           			StringUtils.sleep(100L);
 	           		
 	           		// A stop request is honoured only between items. The item in progress always
 	           		// finishes first.
@@ -695,7 +695,7 @@ import java.util.Calendar;
         private void resyncItem(int schedule, boolean allowLinked, SyncAction item)
         {
         	Logger.logDebug("sync", "check resync " + item.detail);
-        	if (StringUtils2.isEmpty(item.detail)) return;
+        	if (StringUtils.isEmpty(item.detail)) return;
         	
         	if (item.local != null)
         		item.local.timestamp = item.local.originalTimestamp;
@@ -778,7 +778,7 @@ import java.util.Calendar;
 	    	remoteItemRecord = results[0];
     		// read remote details
     		
-    		String[] fields = StringUtils2.splitLimited(remoteItemRecord, "[!]", 4, false, true);
+    		String[] fields = StringUtils.splitLimited(remoteItemRecord, "[!]", 4, false, true);
     		if (fields.length!=4) return null;
 
     		remoteItemRecord = "rem-gti-end]=]" + itemId + "]=]" + (fromCloudbackup ? 1 : 0) + "]=]xx]=]" + fields[3];
@@ -825,7 +825,7 @@ import java.util.Calendar;
 		    }
 	    	
 		    // read remote details
-	        String[] fields = StringUtils2.split(results[0], "[!]");
+	        String[] fields = StringUtils.split(results[0], "[!]");
 
 		    if (fields.length !=4)
 	    	{
@@ -843,7 +843,7 @@ import java.util.Calendar;
 			String remoteLocation = fields[0];
 			if (remoteLocation.startsWith("/")) {
 				// image is available as a file on the server
-				String url = StringUtils2.trimEnd(CloudSync.buildRequestUrl(0, "{u:connect}"), "/") + remoteLocation;
+				String url = StringUtils.trimEnd(CloudSync.buildRequestUrl(0, "{u:connect}"), "/") + remoteLocation;
 				FileCache.getInstance().loadDrawableFromUrl(url, path, file, true, true, false, null, 0, 0);
 				if (!FileCache.fileExists(path, file)) {
 					throw new Exception("downloaded image not found");
@@ -875,7 +875,7 @@ import java.util.Calendar;
 					results = callCloud(callString, new String[] {"{id}", "{part}"}, new String[] {"" + itemId,"" + count});
 					if (results == null || results.length == 0) throw new Exception("Failed to retrieve image part " + count);
 					
-					fields = StringUtils2.splitLimited(results[0], "[!]", 3, false, true);
+					fields = StringUtils.splitLimited(results[0], "[!]", 3, false, true);
 			
 			    	if (fields.length<3) return false;
 			    	
@@ -895,7 +895,7 @@ import java.util.Calendar;
 			        sendMessage(14018, null, new long[] { totalSize, remoteImageSize });
 		
 					if (worker == null || worker.slowConnection) 
-						StringUtils2.sleep(50L);
+						StringUtils.sleep(50L);
 			    }
 			}
    			// The timestamp is set again on the copy because copying gives the destination file

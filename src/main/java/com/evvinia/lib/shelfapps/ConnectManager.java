@@ -11,7 +11,7 @@ import app.bluetooth.ProtocolConnection;
 import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class ConnectManager {
     {
     	if(path==null||path.length()==0)
     	{return;}
-    	app.bluetooth.ConnectManager.setSubFolder(StringUtils2.normalize(path));
+    	app.bluetooth.ConnectManager.setSubFolder(StringUtils.normalize(path));
     	FileCache.createNoMediaFile(app.bluetooth.ConnectManager.getFolderName());
     }    
     
@@ -304,7 +304,7 @@ public class ConnectManager {
 	{
 		try
 		{
-			String[] arr=StringUtils2.split(text, "]=]");
+			String[] arr=StringUtils.split(text, "]=]");
 			if(arr.length<2)
 			{return;}
 			long id=Long.parseLong(arr[0]);
@@ -428,7 +428,7 @@ public class ConnectManager {
 	{
 		try
 		{
-			String[] arr=StringUtils2.split(text, "]=]");
+			String[] arr=StringUtils.split(text, "]=]");
 			if(arr.length<4)
 			{throw new Exception("Returned item data incorrect");}
 			boolean delete=false;
@@ -1490,7 +1490,7 @@ public class ConnectManager {
 		String response=sendRequestAndWait("rem-isy-sta]=]"+id+"]=]"+(hasImage?1:0)+"]=]"+act.local.modified+"]=]"+(existing?"1":"0")+"]=]"+itemData,"rem-isy-end]=]",15);
 		if(response==null||response.length()==0)
 		{throw new Exception("Remote update failed");}
-		String[] arr=StringUtils2.split(response.substring("rem-isy-end]=]".length()),"]=]");
+		String[] arr=StringUtils.split(response.substring("rem-isy-end]=]".length()),"]=]");
 		if(arr.length<2)
 		{throw new Exception("invalid data returned from remote sync");}
 		if(act.remote==null)

@@ -18,7 +18,7 @@ import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 /**
@@ -51,7 +51,7 @@ public class ConsentDialogs {
 		AppInit.syncGdprConsent(AppInit.getPreferences(activity));
 		
 		boolean answered = hasConsentAnswer(activity);
-		if(!StringUtils2.isEmpty(AdManager.lastIds) && answered && !force){
+		if(!StringUtils.isEmpty(AdManager.lastIds) && answered && !force){
 			Logger.logDebug("Ads", "not asking for consent: " + getConsentInfo(activity).getConsentStatus().toString() + " " + AdManager.lastIds + " " + AdManager.enabled);
 			return null;
 		}
@@ -108,7 +108,7 @@ public class ConsentDialogs {
 		});
 		String translation = Language.getTranslation(activity, ShelfAppResourceIds.dlg_gdpr_consent_main);
 		TextView main = (TextView) view.findViewById(R.id.dlg_gdpr_main);
-		main.setText(StringUtils2.decode(translation));
+		main.setText(StringUtils.decode(translation));
 		
 		dialog.show();
 		

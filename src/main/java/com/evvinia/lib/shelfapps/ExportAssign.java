@@ -19,7 +19,7 @@ import app.theme.ThemeManager;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 /**
@@ -187,7 +187,7 @@ public class ExportAssign extends BaseShelfActivity {
 		}
 		
 		// preselected items or single shelf
-		boolean preselect = !StringUtils2.isEmpty(this.exportData.preselected);
+		boolean preselect = !StringUtils.isEmpty(this.exportData.preselected);
 			
 		// shelf
 		TextView assignShelf = (TextView)this.findViewById(R.id.export_assign_shelf);
@@ -314,7 +314,7 @@ public class ExportAssign extends BaseShelfActivity {
 		}		
 		
 		// filename - cycle until all selected
-		if(StringUtils2.isEmpty(this.exportData.fileName)){
+		if(StringUtils.isEmpty(this.exportData.fileName)){
 			this.chooseFilename();
 			return true;
 		}
@@ -431,7 +431,7 @@ public class ExportAssign extends BaseShelfActivity {
 			case 10139:
 				{			
 					if(callback.result>0){
-						this.exportData.fileName = StringUtils2.toFilename(callback.value);
+						this.exportData.fileName = StringUtils.toFilename(callback.value);
 						proceedExport();
 					}
 					else
@@ -444,7 +444,7 @@ public class ExportAssign extends BaseShelfActivity {
 					// multi-shelf id and regenerates the filename.
 					this.exportData.shelfName = callback.text;
 					
-					if(!StringUtils2.isEmpty(callback.text)){
+					if(!StringUtils.isEmpty(callback.text)){
 						this.exportData.shelfId = -998;
 						this.exportData.shelfName = callback.text;
 						ExportDialogs.resolveExportName(this, this.exportData, true);
@@ -611,7 +611,7 @@ public class ExportAssign extends BaseShelfActivity {
 		}		
 		
 		// Preselected items resolve the name in their own mode.
-		ExportDialogs.resolveExportName(this, exportData, !StringUtils2.isEmpty(exportData.preselected));
+		ExportDialogs.resolveExportName(this, exportData, !StringUtils.isEmpty(exportData.preselected));
 		
 		return result;
 	}

@@ -19,7 +19,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetworkChecker;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.io.BufferedWriter;
@@ -277,7 +277,7 @@ public class ExportDialogs {
 	public static String resolveExportName(final Activity activity, ExportData d, boolean setName) {
 		//resolve export filename from shelf name; multiple shelves carry a shelf-id prefix
 		String name=d.shelfName;
-		if(StringUtils2.isEmpty(name)) {
+		if(StringUtils.isEmpty(name)) {
 			if(!setName) return("");
 			name="unknown";
 		}
@@ -316,14 +316,14 @@ public class ExportDialogs {
 		}
 
 		// d.fileName gets the filename-safe form, while the return value is the unconverted name.
-		d.fileName=StringUtils2.toFilename(filename);
+		d.fileName=StringUtils.toFilename(filename);
 
 		return(filename);
 	}
 
 	public static AlertDialog promptExportFilename(final Activity activity, ExportData d, Handler handler) {
 		//confirm or modify export filename
-		if(StringUtils2.isEmpty(d.fileName)) {
+		if(StringUtils.isEmpty(d.fileName)) {
 			//no filename set- set it!
 			resolveExportName(activity, d, true);
 		}
@@ -509,7 +509,7 @@ public class ExportDialogs {
 		List<Long> item_ids=new ArrayList<Long>();
 		Cursor managedCursor=null;
 		// Pre-selected ids (shelfId -998 with a caption instead of "id,name" pairs) go to the else branch.
-		if(d.shelfId==-998L && !showprogress && StringUtils2.isEmpty(d.preselected)) {
+		if(d.shelfId==-998L && !showprogress && StringUtils.isEmpty(d.preselected)) {
 			//parse all shelves
 			String title=d.shelfName;
 			// Without a wildcard, the items of every listed shelf are gathered into one file.
@@ -538,11 +538,11 @@ public class ExportDialogs {
 		}
 		else {
 			// Pre-selected ids take priority over querying the shelf.
-			if(!StringUtils2.isEmpty(d.preselected)) {
+			if(!StringUtils.isEmpty(d.preselected)) {
 				//pre-selected items
-				for(String item : StringUtils2.split(d.preselected, ",")) {
+				for(String item : StringUtils.split(d.preselected, ",")) {
 					//parse next id
-					if(StringUtils2.isEmpty(item)) continue;
+					if(StringUtils.isEmpty(item)) continue;
 					// Unparsable ids are skipped.
 					try {
 						long item_id=Long.parseLong(item);
@@ -761,7 +761,7 @@ public class ExportDialogs {
 					id=CloudSync.uploadItemData(context, item_id, catalog, progress);
 					if(id==null) id="";
 					// Each empty result waits 100 ms, including after the last attempt.
-					if(id.length()<=0) StringUtils2.sleep(100L);
+					if(id.length()<=0) StringUtils.sleep(100L);
 					else break;
 				}
 				

@@ -10,7 +10,6 @@ import com.evvinia.lib.utility.HtmlUtils;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.ServerSession;
 import com.evvinia.lib.utility.StringUtils;
-import com.evvinia.lib.utility.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +107,7 @@ public class GenericParser extends BaseParser {
             if (rule.pattern.length() == 0) {
                 return;
             }
-            filter = StringUtils2.normalize(rule.pattern);
+            filter = StringUtils.normalize(rule.pattern);
             filter = StringUtils.insertCode(filter, options.title, true);
             //replace code along with all combinations of additional text preceding
             filter = filter.replaceAll("[{].*?code.*?[}]", options.title);
@@ -194,7 +193,7 @@ public class GenericParser extends BaseParser {
      * Determine the base uri of the given uri
      */
     protected void setBaseUri(String siteUri) {
-        baseUri = StringUtils2.normalize(siteUri);
+        baseUri = StringUtils.normalize(siteUri);
         //remove query from uri
         int p = baseUri.indexOf('?');
         // p > 0 leaves a string that starts with '?' untouched.
@@ -244,13 +243,13 @@ public class GenericParser extends BaseParser {
             return "";
         if (rule.pattern.length() == 0)
             return "";
-        String expression = StringUtils2.normalize(rule.pattern);
+        String expression = StringUtils.normalize(rule.pattern);
         FieldRule base = rule;
         // check if we need to combine with another rule
         //   resolve rules back until one has no combine reference
         while ((base.combineWith > 0) && !rule.hasFlag("#COMBINE#")) {
             base = site.settings.buttonRules[base.combineWith - 1];
-            expression = StringUtils2.normalize(base.pattern.replace("{field}", expression).replace("{text}", expression));
+            expression = StringUtils.normalize(base.pattern.replace("{field}", expression).replace("{text}", expression));
         }
         expression = StringUtils.insertCode(expression, options.title, true);
         //replace code along with all combinations of additional text preceding
@@ -366,7 +365,7 @@ public class GenericParser extends BaseParser {
         }
         String value = groupOf(rule, m);
         if (rule.hasFlag("#DECODE#")) {
-            value = StringUtils2.decode(value);
+            value = StringUtils.decode(value);
         }
         if (rule.hasFlag("#HTTPQ#")) {
             p = value.lastIndexOf("http");
@@ -377,7 +376,7 @@ public class GenericParser extends BaseParser {
                 if (p > 0) {
                     value = value.substring(0, p);
                 }
-                value = StringUtils2.decode(value);
+                value = StringUtils.decode(value);
             }
         }
         if (rule.hasFlag("#!()#")) {
@@ -557,14 +556,14 @@ public class GenericParser extends BaseParser {
             searchedFor = "T";
         }
         //for each item entered in configuration...
-        uristring = StringUtils2.normalize(site.values[0]);
+        uristring = StringUtils.normalize(site.values[0]);
         if (site.values.length > 0) {
             // The uri for the current shelf type is used when the site lists one, else the first.
             // shelfType is 1-based here.
             if ((site.values.length > (AppPrefs.shelfType - 1))) {
                 uristring = site.values[AppPrefs.shelfType - 1];
             }
-            uristring = StringUtils2.normalize(uristring);
+            uristring = StringUtils.normalize(uristring);
         }
         // Base64 code only applies to code searches, not to quoted title searches.
         if (site.settings.searchRule.hasFlag("#BASE64#") && !quote) {
@@ -577,10 +576,10 @@ public class GenericParser extends BaseParser {
         setBaseUri(uristring);
         // A readable preloaded file replaces the whole search, and no final page is downloaded. In
         // fetchPage this argument is the uristring passed in.
-        if (!StringUtils2.isEmpty(preloadResult)) {
+        if (!StringUtils.isEmpty(preloadResult)) {
             Logger.logInfo("GENERIC PARSER", "using pre loaded html: " + preloadResult);
             pageText = FileCache.readTextFile(preloadResult);
-            if (!StringUtils2.isEmpty(pageText)) {
+            if (!StringUtils.isEmpty(pageText)) {
                 LookupHelper.urlSuffix = pageText;
                 return true;
             }
@@ -631,7 +630,7 @@ public class GenericParser extends BaseParser {
             // A one-second pause between steps when a pause was requested, except when webview is
             // used.
             if (delay4 && !webview) {
-                StringUtils2.sleep(1000L);
+                StringUtils.sleep(1000L);
             }
             //uristring cleanup each search
             uristring = uristring.replace("{page}", "" + retrypage);
@@ -660,10 +659,10 @@ public class GenericParser extends BaseParser {
                 return false;
             }
             pageText = HtmlUtils.cleanPage(pageText);
-            if (StringUtils2.isEmpty(LookupHelper.urlPrefix)) {
+            if (StringUtils.isEmpty(LookupHelper.urlPrefix)) {
                 LookupHelper.urlPrefix = pageText;
             }
-            uristring = StringUtils2.normalize(toAbsoluteUrl(extractFromPage(rule)));
+            uristring = StringUtils.normalize(toAbsoluteUrl(extractFromPage(rule)));
             if (uristring.length() == 0) {
                 // #S-OPT# makes a failed step non-fatal. The same uri is used again and, being
                 // equal to lastUri, is served from LookupHelper.urlPrefix.
@@ -683,7 +682,7 @@ public class GenericParser extends BaseParser {
                 int p = uristring.lastIndexOf("http");
                 if (p > 7) {
                     Logger.logDebug("GENERIC PARSE", "extract http from " + uristring + " @ " + p);
-                    uristring = StringUtils2.decode(uristring.substring(p));
+                    uristring = StringUtils.decode(uristring.substring(p));
                 }
                 Logger.logDebug("GENERIC PARSE", "Search uri: " + uristring);
             }
@@ -691,7 +690,7 @@ public class GenericParser extends BaseParser {
             pageText = "";
         }
         if (delay4 && !webview) {
-            StringUtils2.sleep(1000L);
+            StringUtils.sleep(1000L);
         }
         return downloadFinalPage(uristring, code, searchedFor, retrypage, encoding, webview ? session : null);
     }
@@ -726,7 +725,7 @@ public class GenericParser extends BaseParser {
      */
     protected String stripTags(String value) {
         value = value.trim().replaceAll("[<][^>]*[>]", " ");
-        value = value.replaceAll(StringUtils2.quoteRegex("\\*") + "(.*?)" + StringUtils2.quoteRegex("*\\"), " ");
+        value = value.replaceAll(StringUtils.quoteRegex("\\*") + "(.*?)" + StringUtils.quoteRegex("*\\"), " ");
         value = value.replaceAll("\\s{1,}", " ");
         return value.trim();
     }
@@ -753,7 +752,7 @@ public class GenericParser extends BaseParser {
         if (!SearchSourceConfig.enabled) {
             session = null;
         }
-        uristring = StringUtils2.normalize(uristring);
+        uristring = StringUtils.normalize(uristring);
         //replace remaining values
         uristring = uristring.replace("{app}", "" + AppPrefs.shelfType).replace("{appD}", "" + (AppPrefs.shelfType + (AppConfig.isAltApp ? 10 : 0))).replace("{page}", "" + retrypage);
         // {appD} adds 10 for the alternate app, e.g. shelf type 3 gives 13.
@@ -889,7 +888,7 @@ public class GenericParser extends BaseParser {
         if (rule.hasFlag("#!DATA#") && ((dataUri.toLowerCase().contains("data:"))||(dataUri.toLowerCase().contains("data=")) ||(dataUri.toLowerCase().contains("data%2c")) ||(dataUri.toLowerCase().contains("data%3a")))) {
             return;
         }
-        dataUri = StringUtils2.stripChar(StringUtils2.stripChar(dataUri, "\""), "'");
+        dataUri = StringUtils.stripChar(StringUtils.stripChar(dataUri, "\""), "'");
         dataUri = toAbsoluteUrl(dataUri);
         // Placeholder images are not saved as field 5.
         if ((rule.fieldType == 5) && (CursorUtils.isPlaceholderImage(dataUri, rule.getPattern()))) {
@@ -1225,7 +1224,7 @@ public class GenericParser extends BaseParser {
                 // <title> (<series>)  -->   <title> ~ <series>
                 int t = value.lastIndexOf('(');
                 if (t > 0) {
-                    value = value.substring(0, t).trim() + " ~ " + StringUtils2.stripChar(value.substring(t + 1).trim(), ")").trim();
+                    value = value.substring(0, t).trim() + " ~ " + StringUtils.stripChar(value.substring(t + 1).trim(), ")").trim();
                 }
                 if ((t > 0) && (value.indexOf('#', t + 1) < 0)) {
                     int p = value.lastIndexOf(' ');

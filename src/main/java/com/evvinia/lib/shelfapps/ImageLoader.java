@@ -15,7 +15,7 @@ import app.theme.ThemeManager;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.ImageRequestTracker;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 /**
@@ -305,7 +305,7 @@ public class ImageLoader{
 			bounds_height = minHeight;
 		}
 		
-		ImageRequestTracker.addImageRequest(imgView, imageId, StringUtils2.decode(imageUri), fileName, ordered, AppInit.cacheImages, persistent, sc, cr, false, bounds_width, bounds_height);						
+		ImageRequestTracker.addImageRequest(imgView, imageId, StringUtils.decode(imageUri), fileName, ordered, AppInit.cacheImages, persistent, sc, cr, false, bounds_width, bounds_height);						
 	}
 	
 	

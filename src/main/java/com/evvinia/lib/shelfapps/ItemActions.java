@@ -12,7 +12,6 @@ import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.PathUtils;
 import com.evvinia.lib.utility.StringUtils;
-import com.evvinia.lib.utility.StringUtils2;
 import com.evvinia.lib.utility.SyncCallback;
 
 /**
@@ -26,7 +25,7 @@ public class ItemActions {
 		Intent intent = new Intent(PathUtils.scannerFlags == 1 ? "com.visionsmarts.pic2shop.SCAN" : "com.google.zxing.client.android.SCAN");
 		if (activity.getPackageName().equals(PathUtils.scannerPackage) && PathUtils.scannerActivity != null) {
 			intent.setClass(activity, PathUtils.scannerActivity);
-		} else if (!StringUtils2.isEmpty(PathUtils.scannerPackage)) {
+		} else if (!StringUtils.isEmpty(PathUtils.scannerPackage)) {
 			intent.setPackage(PathUtils.scannerPackage);
 		}
 		if (PathUtils.scannerMode == 1) intent.putExtra("SCAN_MODE", "PRODUCT_MODE");

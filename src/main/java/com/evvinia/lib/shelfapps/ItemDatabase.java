@@ -9,7 +9,7 @@ import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -480,11 +480,11 @@ public class ItemDatabase {
 				int count = (sel.length() - sel.replace("?", "").length());
 				if (count < selArgs.length)
 				{
-					selArgs = StringUtils2.resizeArray(selArgs, count);
+					selArgs = StringUtils.resizeArray(selArgs, count);
 				}
 				else if (count > selArgs.length)
 				{
-					String[] tmSelArgs = StringUtils2.resizeArray(selArgs, count);
+					String[] tmSelArgs = StringUtils.resizeArray(selArgs, count);
 					
 					for(int idx = selArgs.length; idx < count; idx++)
 					{

@@ -16,7 +16,6 @@ import com.evvinia.lib.utility.NetUtils;
 import com.evvinia.lib.utility.PathUtils;
 import com.evvinia.lib.utility.ServerSession;
 import com.evvinia.lib.utility.StringUtils;
-import com.evvinia.lib.utility.StringUtils2;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.util.ArrayList;
@@ -355,13 +354,13 @@ public class LookupHelper {
 	          // specialized parsers
 	          else {
 	            if (parser.typeId == 3) {// goodreads xml lookup
-	              canProcess = lookupGoodreads(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), search.visible);
+	              canProcess = lookupGoodreads(query, cursor, found, fields, StringUtils.cleanUrl(parser.values[0]), search.visible);
 	            } else if (parser.typeId == 4) {// gg books
-	              canProcess = lookupGgBooks(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), parser.hasColorFive, search.visible);
+	              canProcess = lookupGgBooks(query, cursor, found, fields, StringUtils.cleanUrl(parser.values[0]), parser.hasColorFive, search.visible);
 	            } else if (parser.typeId == 11) {// book deposit
-	              canProcess = lookupBookDeposit(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), search.visible);
+	              canProcess = lookupBookDeposit(query, cursor, found, fields, StringUtils.cleanUrl(parser.values[0]), search.visible);
 	            } else if (parser.typeId == 13) {// polstore html
-	              canProcess = lookupPolStore(query, cursor, found, fields, StringUtils2.cleanUrl(parser.values[0]), search.visible);
+	              canProcess = lookupPolStore(query, cursor, found, fields, StringUtils.cleanUrl(parser.values[0]), search.visible);
 	            } else {
 	              canProcess = false;
 	            }
@@ -817,7 +816,7 @@ public class LookupHelper {
 	   */
 	  public static String fetchUrl(String code, String siteLink, String cacheId, boolean isWeekly, int reqSize, boolean updateCookies, String encoding, boolean canUseCache, ServerSession session, List<String> params) {
 	    String html = null;
-	    siteLink = StringUtils2.cleanUrl(siteLink);
+	    siteLink = StringUtils.cleanUrl(siteLink);
 
 	    boolean canCache = (canUseCache || isWeekly);
 	    if (!canCache) {
@@ -872,7 +871,7 @@ public class LookupHelper {
 	      if (siteLink.contains("{u:")) {
 	        siteLink = CloudSync.buildRequestUrl(0, siteLink);
 	      }
-	      String urlLink = StringUtils2.cleanUrl(StringUtils.resolveUrl(siteLink, code));
+	      String urlLink = StringUtils.cleanUrl(StringUtils.resolveUrl(siteLink, code));
 	      if (session != null) {
 	        html = session.fetchUrl(urlLink, updateCookies, encoding);
 	      }

@@ -6,7 +6,7 @@ import ad.mediation.AppInfo;
 import com.evvinia.lib.centraldata.ActionHandler;
 import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 /**
  * Periodic background work. App info and settings are refreshed first because the sync, sign-in
@@ -35,7 +35,7 @@ public class MaintenanceTask implements ActionHandler{
 				new Thread(new Runnable() {					
 					@Override
 					public void run() {
-						StringUtils2.sleep(70000);
+						StringUtils.sleep(70000);
 						Logger.fileLogging = false;
 					}
 				}).start();

@@ -45,7 +45,7 @@ import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.NetUtils;
 import com.evvinia.lib.utility.PathUtils;
 import com.evvinia.lib.utility.ServerSession;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 @SuppressLint("InflateParams")
@@ -363,7 +363,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
      * after 3. Sync and receipts post message 10309, which refreshes ads and visibility.
      */
     protected void scheduleStartupTasks() {
-        final Runnable listener = StringUtils2.messageRunnable(handler, 10309);
+        final Runnable listener = StringUtils.messageRunnable(handler, 10309);
         final ShelfAppHome thisActivity = this;
         handler.postDelayed(new Runnable() {
             @Override public void run() { CloudSync.syncInBackground(thisActivity, new ServerSession(thisActivity), new SyncCallback(0, 10309, "", handler)); }
@@ -613,7 +613,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         }
         String[] items = new String[indicies.size()];
         for (int i=0; i<indicies.size(); i++) {
-            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.normalize(line.rawType); }
+            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils.normalize(line.rawType); }
         }
         SyncCallback cb = new SyncCallback(0, reqCode, "", handler);
         cb.itemIds = indicies;
@@ -1194,7 +1194,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         if (selectedIndex>=0 && selectedIndex<indices.size()) {
             String term = sync.text;
             if (term!=null && term.length()>0) {
-                String url = StringUtils2.normalize(AppInit.webLookupLinks.get(indices.get(selectedIndex)).values[0]);
+                String url = StringUtils.normalize(AppInit.webLookupLinks.get(indices.get(selectedIndex)).values[0]);
                 // The first value of the weblink line is a URL template; {keywords} is replaced by
                 // the URL-encoded search term.
                 url = url.replace("{keywords}", NetUtils.urlEncode(sync.text));
@@ -1367,7 +1367,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
     private void handleScannedCode(String code) {
         ContentResolver contentResolver = getContentResolver();
         if (ShelfDialogs.lookupItemId(contentResolver, code, false, AppInit.scanDuplicates, "") > 0) {
-            ShelfDialogs.openItemSearch(this, StringUtils2.normalize(code), code, "code", 10219);
+            ShelfDialogs.openItemSearch(this, StringUtils.normalize(code), code, "code", 10219);
         }
         else {
             openNewItemWithCode(code);
@@ -1385,7 +1385,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
         for (int i =0; i<AppInit.webLookupLinks.size(); i++) { if (AppInit.webLookupLinks.get(i).containsAnyType(AppPrefs.shelfTypes)) {indicies.add(i);} }
         String[] items = new String[indicies.size()];
         for (int i=0; i<indicies.size(); i++) {
-            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils2.normalize(line.rawType); }
+            RecordLine line = AppInit.webLookupLinks.get(indicies.get(i)); if (line.containsAnyType(AppPrefs.shelfTypes)) {items[i] = StringUtils.normalize(line.rawType); }
         }
         SyncCallback cb = new SyncCallback(0, 10166, term, handler);
         cb.mode=webMode;

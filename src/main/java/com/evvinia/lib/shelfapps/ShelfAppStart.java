@@ -22,7 +22,7 @@ import com.evvinia.lib.utility.AppConfig;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.ServerSession;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 /**
@@ -206,7 +206,7 @@ public class ShelfAppStart extends Activity {
     	}
     	
     	String defaultBefore = BackupManager.getLastBackupDate(this);
-    	if (StringUtils2.isEmpty(defaultBefore))
+    	if (StringUtils.isEmpty(defaultBefore))
     	{
     		nextStartupStep();
     		return;
@@ -456,7 +456,7 @@ public class ShelfAppStart extends Activity {
     	switch (actionIndex++)
     	{
     	case 0:
-    		if (!StringUtils2.isEmpty(AppInit.password))
+    		if (!StringUtils.isEmpty(AppInit.password))
     		{
     			ShelfDialogs.openAppPassword(this);
     		}

@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor;
 import com.evvinia.lib.centraldata.PackageContentProvider;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -505,7 +505,7 @@ public class ShelfContentProvider extends PackageContentProvider
 
             if (path.contains("/"))
             {
-                file = new File(StringUtils2.resolvePath(path, true));
+                file = new File(StringUtils.resolvePath(path, true));
             }
             else
             {

@@ -21,7 +21,7 @@ import app.theme.ThemeManager;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.util.List;
@@ -66,7 +66,7 @@ public class ShelfItemSearch extends ShelfItems {
 	{
 		// Once text has been applied, later intents return false without being read, so they
 		// cannot replace the current search.
-		if (!StringUtils2.isEmpty(appliedText))
+		if (!StringUtils.isEmpty(appliedText))
 			return false;
 		String val;
 		// see if code was supplied

@@ -47,7 +47,7 @@ import com.evvinia.lib.utility.NetUtils;
 import com.evvinia.lib.utility.NetworkChecker;
 import com.evvinia.lib.utility.PathUtils;
 import com.evvinia.lib.utility.ServerSession;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.lang.ref.WeakReference;
@@ -489,7 +489,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                         String title = titles.get(i);
                         String code = codes.get(i);
 
-                        String webPath = StringUtils2.emptyIfNull(image);
+                        String webPath = StringUtils.emptyIfNull(image);
                         callback.text = title;
                         callback.notifyListener();
                         if (webPath.length() == 0) {
@@ -697,7 +697,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         for (int i = 0; i < idlist.size(); i++) {
             RecordLine link = AppInit.webLookupLinks.get(idlist.get(i));
             if (link.containsAnyType(AppPrefs.shelfTypes)) {
-                items[i] = StringUtils2.emptyIfNull(link.title);
+                items[i] = StringUtils.emptyIfNull(link.title);
             }
         }
 
@@ -1205,7 +1205,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             state.values.put("inListView", this.inListView);
             state.values.put("currentScanningLoanedTo", this.loanedTo);
             state.values.put("inMultiMode", this.inMultiMode);
-            String posList = StringUtils2.join(this.selectedPositions, ",");
+            String posList = StringUtils.join(this.selectedPositions, ",");
             state.values.put("multiSelectList", posList);
 
             return state;
@@ -1711,7 +1711,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         }
         int entry = (Integer) entries.get(index);
         RecordLine line = AppInit.webLookupLinks.get(entry);
-        launchMessage = StringUtils2.emptyIfNull(line.values[0]);
+        launchMessage = StringUtils.emptyIfNull(line.values[0]);
 
         noLaunchMessage = Language.getTranslation(this, ShelfAppResourceIds.error_no_launch);
 
@@ -2062,7 +2062,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void lookupOrCreateCode(String code) {
         // show existing items with the code, else open the editor for a new one
         if (ShelfDialogs.lookupItemId(this.getContentResolver(), code, false, AppInit.scanDuplicates, this.shelfName) > 0) {
-            ShelfDialogs.openItemSearch(this, StringUtils2.normalize(code), code, "code", 0);
+            ShelfDialogs.openItemSearch(this, StringUtils.normalize(code), code, "code", 0);
         } else {
             this.openEditorByCode(code);
         }
@@ -2133,7 +2133,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                     // For one item, an empty borrower offers loan-out and a named borrower offers
                     // return. With no single item, loanedName stays the translated placeholder
                     // used in the return text.
-                    allowRemove = !StringUtils2.isEmpty(loanedName);
+                    allowRemove = !StringUtils.isEmpty(loanedName);
                     allowAdd = !allowRemove;
                 }
 
@@ -2277,7 +2277,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
         this.inMultiMode = (Boolean) restored.values.get("inMultiMode");
         this.selectedPositions.clear();
         for (String item : restored.values.get("multiSelectList").toString().split(",")) {
-            if (!StringUtils2.isEmpty(item)) {
+            if (!StringUtils.isEmpty(item)) {
                 this.selectedPositions.add(Integer.parseInt(item));
             }
         }
@@ -3462,7 +3462,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
                 int itemFieldIndex = AppInit.fieldLayoutItems[4];
                 if (AppInit.getFieldDescriptor(itemFieldIndex).enabled) {
                     String itemText = cursor.getString(cursor.getColumnIndex("itemtext_title"));
-                    if (!StringUtils2.isEmpty(itemText)) {
+                    if (!StringUtils.isEmpty(itemText)) {
                         textView.setText(this.formatField(itemFieldIndex, itemText));
                     }
                 }
@@ -3635,7 +3635,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
     private void setMultiMode(boolean multi, String id, int position) {
         this.inMultiMode = multi;
         this.clearSelection(false);
-        if (multi && !StringUtils2.isEmpty(id)) {
+        if (multi && !StringUtils.isEmpty(id)) {
             this.selectedPositions.add(Integer.valueOf(position));
         }
         this.listView.invalidateViews();
@@ -3704,7 +3704,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             for (int i = 0; i < idlist.size(); i++) {
                 RecordLine link = AppInit.webLookupLinks.get(idlist.get(i));
                 if (link.containsAnyType(AppPrefs.shelfTypes)) {
-                    items[i] = StringUtils2.emptyIfNull(link.title);
+                    items[i] = StringUtils.emptyIfNull(link.title);
                 }
             }
             SyncCallback callback = new SyncCallback(0, 10166, value, handler);

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Language;
 import com.evvinia.lib.utility.Logger;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.SyncCallback;
 
 import java.io.File;
@@ -247,7 +247,7 @@ public class ShelfStorage {
 				if (FileCache.pathExists(dirPath) && !FileCache.pathExists(newDirPath)) {
 					// The rename result is only logged. Files under a folder that failed to rename
 					// remain in the source and are copied in the file pass.
-					boolean done = FileCache.renameFile(StringUtils2.trimEnd(dirPath,File.separator), StringUtils2.trimEnd(newDirPath,File.separator));
+					boolean done = FileCache.renameFile(StringUtils.trimEnd(dirPath,File.separator), StringUtils.trimEnd(newDirPath,File.separator));
 					Logger.logDebug("MOVE FILES", "Moved Folder: " + done + " from " + dirPath + " to " + newDirPath);
 					
 					callback.code = 10156;

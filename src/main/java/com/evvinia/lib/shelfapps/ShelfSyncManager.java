@@ -14,7 +14,6 @@ import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Logger;
 import com.evvinia.lib.utility.StringUtils;
-import com.evvinia.lib.utility.StringUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class ShelfSyncManager {
         try
         {
         	ShelfItem shelfItem=new ShelfItem();
-        	String[] data=StringUtils2.split(line,"[!]");
+        	String[] data=StringUtils.split(line,"[!]");
         	shelfItem.id=Long.parseLong(data[0]);	
         	// Negative ids are dropped before the item is added.
         	if(shelfItem.id<0)
@@ -141,7 +140,7 @@ public class ShelfSyncManager {
         try
         {
         	ShelfItem shelfItemEdit=null;
-        	String[] data=StringUtils2.split(line,"[!]");
+        	String[] data=StringUtils.split(line,"[!]");
         	// The expected format is id[!]imageName and at least two more fields. Only remote
         	// items already parsed can be changed, so call this after parseRemoteItem.
         	if(data.length<4)
@@ -150,7 +149,7 @@ public class ShelfSyncManager {
         	if(itemId<0)
         		return; //skip invalid information
         	String imageName=data[1];
-        	if(StringUtils2.isEmpty(imageName))
+        	if(StringUtils.isEmpty(imageName))
         		return; //skip invalid values
         	// Absolute paths are ignored, and only plain names are accepted.
         	if(imageName.startsWith("/"))
@@ -867,7 +866,7 @@ public class ShelfSyncManager {
 			
 			//set the modified date and the flag on the item
 			ContentValues values = new ContentValues();
-			if(!StringUtils2.isEmpty(modified))
+			if(!StringUtils.isEmpty(modified))
 			{
 				values.put("modified", modified);
 			}
@@ -1153,7 +1152,7 @@ public class ShelfSyncManager {
 				&&(action.secondaryCode!=10);
 		//skip the leading tag
 		returnedData=returnedData.substring(14);
-		String[] itemParts = StringUtils2.split(returnedData,"]=]");
+		String[] itemParts = StringUtils.split(returnedData,"]=]");
 		if(itemParts.length<4)
 			throw new Exception("Returned item data incorrect");
 		boolean hasImageFile=(copyImage && itemParts[1].startsWith("1"));

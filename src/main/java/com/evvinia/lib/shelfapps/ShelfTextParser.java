@@ -1,7 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
 import com.evvinia.lib.utility.DateFormats;
-import com.evvinia.lib.utility.StringUtils2;
+import com.evvinia.lib.utility.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -228,7 +228,7 @@ public class ShelfTextParser
 		String[] filters=filter.split("[,]");
         for(String fil:filters)
         {
-        	value=value.replaceAll("\\s*"+StringUtils2.quoteRegex(fil)+"\\s*"," ");
+        	value=value.replaceAll("\\s*"+StringUtils.quoteRegex(fil)+"\\s*"," ");
         }
         value=trimSeparators(value).trim();
 		return(value);
@@ -269,7 +269,7 @@ public class ShelfTextParser
 	}
 	public static String cleanPath(String resultURL)
 	{
-		String result=StringUtils2.trimChar(trimSeparators(resultURL).replace("\\", "/"),"/");//trim leading and trailing spaces and punctuation
+		String result=StringUtils.trimChar(trimSeparators(resultURL).replace("\\", "/"),"/");//trim leading and trailing spaces and punctuation
 	    return(result.trim());
 	}
 	/**

@@ -240,12 +240,12 @@ public class AndroidHelper extends Logger
 		//getPathFromDocumentUri
 		filePath = getPathFromDocumentUri(context, uri);
 		//option 1
-		if (StringUtils2.isEmpty(filePath) && "content".equalsIgnoreCase(uri.getScheme()))
+		if (StringUtils.isEmpty(filePath) && "content".equalsIgnoreCase(uri.getScheme()))
 		{
 			filePath = queryDataColumn(context, uri, null, null);
 		}
 		//option 2 works for File:/ uri scheme
-		if (StringUtils2.isEmpty(filePath) && "file".equalsIgnoreCase(uri.getScheme()))
+		if (StringUtils.isEmpty(filePath) && "file".equalsIgnoreCase(uri.getScheme()))
 		{
 			filePath = uri.getPath();
 		}

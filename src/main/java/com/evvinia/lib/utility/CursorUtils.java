@@ -78,8 +78,8 @@ public class CursorUtils
 		}
 		
 		// Line breaks are escaped so the output holds none; deserializeCursor reverses this.
-		StringUtils2.replaceAll(sb, "\r", "{\\r}");
-		StringUtils2.replaceAll(sb, "\n", "{\\n}");
+		StringUtils.replaceAll(sb, "\r", "{\\r}");
+		StringUtils.replaceAll(sb, "\n", "{\\n}");
 
 		return sb.toString();
 	}
@@ -95,9 +95,9 @@ public class CursorUtils
 		d = d.replace("{\\r}", "\r");
 		d = d.replace("{\\n}", "\n");
 
-		String[] ra1 = StringUtils2.split(d, "[|-Y-|]");
+		String[] ra1 = StringUtils.split(d, "[|-Y-|]");
 		
-		String[] ra = StringUtils2.split(ra1[0], "[|-U-|]");
+		String[] ra = StringUtils.split(ra1[0], "[|-U-|]");
 
 		// read row count value (first)
 		int r = Integer.parseInt(ra[0]);
@@ -117,7 +117,7 @@ public class CursorUtils
 		for (int a = 1; a < ra1.length; a++)
 		{
 			// read row
-			String[] ra2 = StringUtils2.split(ra1[a], "[|-U-|]");
+			String[] ra2 = StringUtils.split(ra1[a], "[|-U-|]");
 			// add each row value
 			String[] values = new String[c];
 			for (int i = 0; i < c; i++)
@@ -140,13 +140,13 @@ public class CursorUtils
 	public static String lookupValue(final String field, final String key, final String source)
 	{
 		// source with col names on first row
-		String[] s0 = StringUtils2.split(source, "[|-Y-|]");
+		String[] s0 = StringUtils.split(source, "[|-Y-|]");
 		if (s0.length < 2)
 			return "";
 		
 		for (int a = 1; a < s0.length; a++)
 		{
-			String[] s1 = StringUtils2.split(s0[a], "[|-U-|]");
+			String[] s1 = StringUtils.split(s0[a], "[|-U-|]");
 			if (s1.length < 5)
 				continue;
 			if (s1[0].equals(field) && s1[1].equals(key))

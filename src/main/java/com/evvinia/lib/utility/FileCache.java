@@ -452,7 +452,7 @@ public class FileCache {
 			int column_index = cursor.getColumnIndexOrThrow("_data");
 			if (cursor.moveToFirst()) {
 				String str = cursor.getString(column_index);
-				return StringUtils2.isEmpty(str)
+				return StringUtils.isEmpty(str)
 						? uri.toString()
 						: "file://" + cursor.getString(column_index);
 			} else

@@ -182,7 +182,7 @@ public class Language
 					continue;
 
 				// skip any invalid row without fieldSeparators or enough values
-				String[] subrow = StringUtils2.split(row, fieldSeparator);
+				String[] subrow = StringUtils.split(row, fieldSeparator);
 				if (subrow.length < 3)
 					continue;
 
@@ -273,7 +273,7 @@ public class Language
 				continue;
 			
 			// skip any invalid row without fieldSeparators or enough values
-			String[] subrow = StringUtils2.split(row, fieldSeparator);
+			String[] subrow = StringUtils.split(row, fieldSeparator);
 			if (subrow.length < 3)
 				continue;
 

@@ -28,7 +28,7 @@ public class LocaleUtil
 	{
 		localeOrder.clear();
 		selected.clear();
-		for (String code : StringUtils2.splitList(setting == null ? "" : setting.toLowerCase(Locale.US))) {
+		for (String code : StringUtils.splitList(setting == null ? "" : setting.toLowerCase(Locale.US))) {
 			int i = indexOf(code.trim());
 			if (i >= 0 && !localeOrder.contains(i)) {
 				localeOrder.add(i);
@@ -63,7 +63,7 @@ public class LocaleUtil
 	{
 		ArrayList<String> codes = new ArrayList<String>();
 		for (Integer i : localeOrder) if (selected.contains(i)) codes.add(localeCodes[i]);
-		return StringUtils2.join(codes, ",");
+		return StringUtils.join(codes, ",");
 	}
 
 	/** The chosen regions for showing, e.g. "UK, US, *"; "" when none. */
@@ -76,7 +76,7 @@ public class LocaleUtil
 	@SuppressWarnings("deprecation")
 	public static void applyLocale(Context context)
 	{
-		if (context == null || StringUtils2.isEmpty(Language.languageCode)) return;
+		if (context == null || StringUtils.isEmpty(Language.languageCode)) return;
 		Resources res = context.getResources();
 		Configuration conf = new Configuration(res.getConfiguration());
 		conf.setLocale(new Locale(Language.languageCode.toLowerCase(Locale.US)));
