@@ -179,9 +179,9 @@ public class ConnectManager {
 			{
 				if(callback.text.startsWith("act-notify]=]"))
 				{
-					if(app.bluetooth.ConnectManager.stage!=11)
+					if(app.bluetooth.ConnectManager.stage!=app.bluetooth.ConnectManager.STAGE_SCANNED)
 					{
-						app.bluetooth.ConnectManager.changeStage(11, true);
+						app.bluetooth.ConnectManager.changeStage(app.bluetooth.ConnectManager.STAGE_SCANNED, true);
 						if(actionState!=1)// if not set we default to action set
 						{setMode(1);}
 					}
@@ -252,16 +252,16 @@ public class ConnectManager {
 			messageSender.post(callback);
 			break;
 		case 14016:
-			if(app.bluetooth.ConnectManager.stage==10)
+			if(app.bluetooth.ConnectManager.stage==app.bluetooth.ConnectManager.STAGE_CONFIRMED)
 			{applyPathFromEvent(app.bluetooth.ConnectManager.target);}
-			if(app.bluetooth.ConnectManager.stage==10||app.bluetooth.ConnectManager.stage==2)
+			if(app.bluetooth.ConnectManager.stage==app.bluetooth.ConnectManager.STAGE_CONFIRMED||app.bluetooth.ConnectManager.stage==app.bluetooth.ConnectManager.STAGE_READY)
 			{finishAction();}
-			if((app.bluetooth.ConnectManager.stage!=10&&app.bluetooth.ConnectManager.stage!=11)||app.bluetooth.ConnectManager.isConnected()||app.bluetooth.ConnectManager.method==0)
+			if((app.bluetooth.ConnectManager.stage!=app.bluetooth.ConnectManager.STAGE_CONFIRMED&&app.bluetooth.ConnectManager.stage!=app.bluetooth.ConnectManager.STAGE_SCANNED)||app.bluetooth.ConnectManager.isConnected()||app.bluetooth.ConnectManager.method==app.bluetooth.ConnectManager.CONN_NONE)
 			{
 				messageSender.post(callback);
 				return;
 			}
-			app.bluetooth.ConnectManager.changeStage(2, false);
+			app.bluetooth.ConnectManager.changeStage(app.bluetooth.ConnectManager.STAGE_READY, false);
 			break;
 		default:
 			messageSender.post(callback);
@@ -888,8 +888,8 @@ public class ConnectManager {
 		reset();
 		if(notifyOther)
 		{app.bluetooth.ConnectManager.sendCommand("act-stg]=]");}
-		if(app.bluetooth.ConnectManager.stage!=10)
-		{app.bluetooth.ConnectManager.changeStage(10, false);}
+		if(app.bluetooth.ConnectManager.stage!=app.bluetooth.ConnectManager.STAGE_CONFIRMED)
+		{app.bluetooth.ConnectManager.changeStage(app.bluetooth.ConnectManager.STAGE_CONFIRMED, false);}
 	}	
 	
 	/**************************************************************************/
@@ -967,7 +967,7 @@ public class ConnectManager {
 			shutdown(); // remove handlers and messages
 			app.bluetooth.ConnectManager.clearError();
 			Logger.logDebug("networking","start action "+action);
-			app.bluetooth.ConnectManager.changeStage(11, false);
+			app.bluetooth.ConnectManager.changeStage(app.bluetooth.ConnectManager.STAGE_SCANNED, false);
 			ensureSession(); // finishSession dropped the last action's session
 			if(syncSession!=null)
 			{syncSession.stopRequested=false;}
