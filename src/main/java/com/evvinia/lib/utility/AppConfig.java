@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
-import java.util.Date;
+import java.util.Calendar;
 
 /** The app's build facts, read from its PackageInfo: name (also the default folder name), version, debug flag. */
 public class AppConfig
@@ -55,9 +55,9 @@ public class AppConfig
 	{
 		if (installTime == 0) init(context);
 		if (installTime <= 0) return "";
-		synchronized (DateFormats.class) {
-			return DateFormats.dateFormat.format(new Date(installTime));
-		}
+		Calendar installed = Calendar.getInstance();
+		installed.setTimeInMillis(installTime);
+		return DateFormats.formatDate(installed);
 	}
 
 	/** The preferences that the preference screen (xmlId) edits: the default shared preferences. */
