@@ -977,7 +977,7 @@ public class AndroidHelper extends Logger
 		{
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (show) imm.showSoftInput(input,InputMethodManager.SHOW_FORCED);
-			else imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+			else hideSoftInput(context, input);
 		} catch (Exception e) { }
 	}
 
