@@ -1320,11 +1320,7 @@ public class ShelfAppHome extends BaseShelfActivity implements AdapterView.OnIte
             }
         });
         dialog=builder.create();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override public void onDismiss(DialogInterface d) {
-                if (rows != null) { rows.close(); }
-            }
-        });
+        CursorUtils.closeOnDismiss(dialog, rows);
         dialog.getListView().setItemChecked(currentIndex, true);
         dialog.getListView().setFastScrollEnabled(true);
         dialog.show();

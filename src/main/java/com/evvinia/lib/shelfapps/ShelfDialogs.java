@@ -24,6 +24,7 @@ import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.utility.AndroidHelper;
 import com.evvinia.lib.utility.AppConfig;
+import com.evvinia.lib.utility.CursorUtils;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.FileCache;
 import com.evvinia.lib.utility.Language;
@@ -671,11 +672,7 @@ public class ShelfDialogs {
 			}
 		});
 		dlg = builder.create();
-		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
-				if (c != null && !c.isClosed()) c.close();
-			}
-		});
+		CursorUtils.closeOnDismiss(dlg, c);
 		dlg.getListView().setItemChecked(-1, true);
 		dlg.getListView().setFastScrollEnabled(true);
 		dlg.show();
@@ -790,11 +787,7 @@ public class ShelfDialogs {
 			}
 		});
 		dlg = builder.create();
-		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
-				if (c != null && !c.isClosed()) c.close();
-			}
-		});
+		CursorUtils.closeOnDismiss(dlg, c);
 		dlg.show();
 		return dlg;
 	}

@@ -3287,12 +3287,7 @@ public class ShelfItems extends BaseShelfActivity implements SimpleCursorAdapter
             }
         });
         (dialog = builder.create()).getListView().setItemChecked(selected, true);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dismissed) {
-                cursor.close();
-            }
-        });
+        CursorUtils.closeOnDismiss(dialog, cursor);
         dialog.getListView().setFastScrollEnabled(true);
         dialog.show();
     }

@@ -1,5 +1,7 @@
 package com.evvinia.lib.utility;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
@@ -10,6 +12,16 @@ import android.database.MatrixCursor;
 
 public class CursorUtils
 {
+	/** Closes the cursor a list dialog shows once the dialog is dismissed, by any button or back. */
+	public static void closeOnDismiss(Dialog dialog, final Cursor cursor)
+	{
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dismissed) {
+				if (cursor != null && !cursor.isClosed()) cursor.close();
+			}
+		});
+	}
+
 
 	/** Search values column for string, will return first match.
 	 * 
