@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,6 +45,19 @@ public class WifiLinkTest {
 		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
 	}
 
+	/** A main-thread handler that hands the link's callbacks with this code to take. */
+	private static Handler on(int code, Consumer<SyncCallback> take) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				SyncCallback cb = (SyncCallback) msg.obj;
+				if (cb.code == code) {
+					take.accept(cb);
+				}
+			}
+		};
+	}
+
 	/** ConnectManager waits for a peer on 127.0.0.1 at the port for this offset. */
 	private void serve(int offset) throws Exception {
 		ConnectManager.start(null, offset);
@@ -57,15 +71,7 @@ public class WifiLinkTest {
 	public void aFullScanOfATypedAddressFindsTheWaitingEnd() throws Exception {
 		serve(38);
 		ArrayList<Object> found = new ArrayList<Object>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				SyncCallback cb = (SyncCallback) msg.obj;
-				if (cb.code == 14010) {
-					found.add(cb.data);
-				}
-			}
-		};
+		Handler handler = on(14010, cb -> found.add(cb.data));
 		Thread.sleep(1000);
 		// as ConnectManager scans a typed address: the full scan, which also tries the set port
 		client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
@@ -79,15 +85,7 @@ public class WifiLinkTest {
 	public void lineMessageAndFileCrossTheLink() throws Exception {
 		serve(37);
 
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				SyncCallback cb = (SyncCallback) msg.obj;
-				if (cb.code == 14006) {
-					heard.add(cb.text);
-				}
-			}
-		};
+		Handler handler = on(14006, cb -> heard.add(cb.text));
 		// a client tries once: as a user does, try again while the waiting end is not yet listening
 		for (int i = 0; i < 20 && (client == null || client.thread == null && !client.isRunning()); i++) {
 			client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
