@@ -38,9 +38,16 @@ public class WifiLinkTest {
 	private SocketConnection client;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (client != null) {
 			client.stop(true);
+		}
+		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
+		// the stopped ends' last reports (released) are handled now: in the next case they would
+		// move its waiting end back to ready
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
 	}
@@ -71,7 +78,8 @@ public class WifiLinkTest {
 	public void aFullScanOfATypedAddressFindsTheWaitingEnd() throws Exception {
 		serve(38);
 		ArrayList<Object> found = new ArrayList<Object>();
-		Handler handler = on(14010, cb -> found.add(cb.data));
+		// the found list as each answer comes in (the scan's end report may go out before the last answer is in)
+		Handler handler = on(14020, cb -> found.add(cb.data));
 		Thread.sleep(1000);
 		// as ConnectManager scans a typed address: the full scan, which also tries the set port
 		client = new SocketConnection(handler, "127.0.0.1", ConnectManager.getPort());
