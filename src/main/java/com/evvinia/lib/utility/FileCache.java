@@ -158,7 +158,7 @@ public class FileCache {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(value.getBytes());
-			return new BigInteger(digest.digest()).toString(16);
+			return new BigInteger(1, digest.digest()).toString(16);
 		}
 		catch (NoSuchAlgorithmException E) {
 			return value;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FileCache writes, lists, copies and reads back a file, and derives a file's base name. */
+/** FileCache writes, lists, copies and reads back a file, derives a file's base name and hashes a text. */
 @RunWith(RobolectricTestRunner.class)
 public class FileCacheTest {
     @Test
@@ -32,5 +32,10 @@ public class FileCacheTest {
         assertEquals("a123", FileCache.getBaseName("/sdcard/shelf/images/a123.jpg"));
         assertEquals("b7", FileCache.getBaseName("C:\\images\\b7.png"));
         assertEquals("a123.jpg", FileCache.getFileName("/x/a123.jpg", true));
+    }
+
+    @Test
+    public void md5IsTheDigestInHexWithoutASign() {
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", FileCache.hashMd5("abc"));
     }
 }
