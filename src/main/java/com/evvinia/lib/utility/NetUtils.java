@@ -29,12 +29,13 @@ public class NetUtils
 		return c;
 	}
 
-	/** A whole URL made safe to send: spaces and non-ASCII characters escaped, its structure kept. */
+	/** A whole URL made safe to send: spaces and non-ASCII characters escaped, its structure (query included) kept. */
 	public static String encodeUrl(String url)
 	{
 		if (url == null) return null;
 		try {
-			return new URI(null, null, url, null).toASCIIString().replace("#", "%23");
+			int q = url.indexOf('?');
+			return new URI(null, null, q < 0 ? url : url.substring(0, q), q < 0 ? null : url.substring(q + 1), null).toASCIIString().replace("#", "%23");
 		} catch (Exception e) {
 			return url.replace(" ", "%20");
 		}

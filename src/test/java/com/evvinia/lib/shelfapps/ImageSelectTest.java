@@ -94,7 +94,7 @@ public class ImageSelectTest {
 		assertTrue(new File(FileCache.cacheDir, id + ".jpg").exists()); // the list shows this file as the item's thumbnail
 	}
 
-	/** The item menu's reload image fetches the cover into "<id>.jpg"; the list then shows it as the item's thumbnail. */
+	/** The item menu's reload image fetches the cover (its link's query kept) into "<id>.jpg"; the list then shows it as the item's thumbnail. */
 	@Test
 	public void reloadAnItemsImageAndSeeItsThumbnail() throws Exception {
 		Robolectric.setupContentProvider(ShelfContentProvider.class, "com.evvinia.lib.shelfapps.provider");
@@ -103,7 +103,7 @@ public class ImageSelectTest {
 		server.images.put("dune.jpg", jpeg.toByteArray());
 		ContentValues v = new ContentValues();
 		v.put("_title", "Dune");
-		v.put(ColumnNames.columnName(5, 1), server.baseUrl() + "images/dune.jpg");
+		v.put(ColumnNames.columnName(5, 1), server.baseUrl() + "images/dune.jpg?w=4");
 		long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(ShelfContentProvider.itemUri, v));
 		LookupByCodeTest.online();
 		ShelfItems items = ItemListsTest.open(ShelfItems.class, ItemListsTest.shelf(-1, ""));
@@ -116,7 +116,7 @@ public class ImageSelectTest {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue(server.requests.toString().contains("/images/dune.jpg"));
+		assertTrue(server.requests.toString().contains("/images/dune.jpg?w=4"));
 		assertTrue(new File(FileCache.cacheDir, id + ".jpg").exists());
 
 		image = thumbnail(ItemListsTest.open(ShelfItems.class, ItemListsTest.shelf(-1, "")));
