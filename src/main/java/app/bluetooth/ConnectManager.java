@@ -793,6 +793,9 @@ public class ConnectManager {
 	public static void disconnect() {
 		cancelTimeout();
 		if (connection != null) {
+			// The stopped connection's last reports (released) would otherwise reach the stage that
+			// replaces it.
+			connection.setCallbackHandler(null);
 			connection.stop(true);
 			// Clearing the field makes later calls see no connection.
 			connection = null;

@@ -34,7 +34,7 @@ public abstract class ProtocolConnection {
 	public static boolean verbose = false;
 
 	public boolean aborted = false;
-	protected Handler callbackHandler = null;
+	protected volatile Handler callbackHandler = null;
 
 	protected byte[] dataBuffer;
 	protected long expectedBytes;

@@ -43,13 +43,6 @@ public class WifiLinkTest {
 			client.stop(true);
 		}
 		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
-		// the stopped ends' last reports (released) are handled now: in the next case they would
-		// move its waiting end back to ready
-		for (int i = 0; i < 5; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		ConnectManager.changeStage(ConnectManager.STAGE_INITIAL, true);
 	}
 
 	/** A main-thread handler that hands the link's callbacks with this code to take. */
@@ -72,6 +65,19 @@ public class WifiLinkTest {
 		ConnectManager.method = 1;
 		ConnectManager.explicitAddress = "127.0.0.1";
 		ConnectManager.changeStage(ConnectManager.STAGE_SERVING, true);
+	}
+
+	/** Waiting again (Wait tapped twice, or the retry after a broken link) leaves the link waiting. */
+	@Test
+	public void waitingAgainKeepsWaiting() throws Exception {
+		serve(39);
+		Thread.sleep(500);
+		ConnectManager.changeStage(ConnectManager.STAGE_SERVING, true);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(ConnectManager.STAGE_SERVING, ConnectManager.stage);
 	}
 
 	@Test
