@@ -1146,10 +1146,10 @@ public class ShelfSyncManager {
 		// The image the other side sent with this reply is already in place as
 		// remotesync_image.jpg (the caller removes an older one before asking).
 		
-		// An image is copied only when secondary actions are in use and this action has a
-		// secondary code.
+		// An image is copied only when secondary actions are in use and this action pulls the
+		// image (secondary code 11).
 		boolean copyImage=(useSecondaryActions)
-				&&(action.secondaryCode!=10);
+				&&(action.secondaryCode==11);
 		//skip the leading tag
 		returnedData=returnedData.substring(14);
 		String[] itemParts = StringUtils.split(returnedData,"]=]");
@@ -1176,7 +1176,7 @@ public class ShelfSyncManager {
 		}
 		else
 		{
-			if(action.primaryCode!=10)
+			if(action.primaryCode==11)
 			{
 				//load and save to local
 				Logger.logDebug("sync", "update item - updating");
@@ -1205,11 +1205,14 @@ public class ShelfSyncManager {
 		}
 		//update local copy
 		action.type=4;
-		action.primaryCode=10;
+		// A push (12) of the other part stays for the caller to send.
+		if(action.primaryCode==11)
+			action.primaryCode=10;
 		if(useSecondaryActions) //only update action code
 		{
 			action.actionCode=4;
-			action.secondaryCode=10;
+			if(action.secondaryCode==11)
+				action.secondaryCode=10;
 		}
 		return true;
 	}	

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Cloud sync through the program's own classes (CloudSync2, ShelfSyncManager, centraldata
- * CloudSync) against the server stand-in, signed in through the sign-in stand-in.
+ * CloudSync) against the server stand-in, signed in through the sign-in stand-in; and
+ * ShelfSyncManager's pull of one item as the phone link runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncRoundTripTest {
@@ -139,6 +140,37 @@ public class CloudSyncRoundTripTest {
 		run(51);
 		assertTrue(cloud().items.get(dune).data.contains("Children Of Dune"));
 		assertFalse(cloud().items.get(dune).modified.equals(later));
+	}
+
+	/**
+	 * The phone link's pull of an item (its data or its image) leaves the part this phone holds newer
+	 * as it is, still to be sent.
+	 */
+	@Test
+	public void aPullLeavesTheNewerPartHereToBeSent() throws Exception {
+		long mine = addItem("Dune Messiah", "9780441013593");
+		long theirs = addItem("Dune", "9780441013593");
+		ShelfSyncManager sync = new ShelfSyncManager(context);
+		String reply = "rem-gti-end]=]" + theirs + "]=]0]=]xx]=]" + sync.readItemData(theirs);
+		SyncAction newerImageThere = new SyncAction();
+		newerImageThere.local = new ShelfItem();
+		newerImageThere.local.id = mine;
+		newerImageThere.remote = new ShelfItem();
+		newerImageThere.remote.id = theirs;
+		newerImageThere.primaryCode = 12;
+		newerImageThere.secondaryCode = 11;
+		assertTrue(sync.applyRemoteUpdate(newerImageThere, false, reply, true));
+		assertEquals("Dune Messiah", title(mine));
+		assertEquals(12, newerImageThere.primaryCode);
+
+		SyncAction newerDataThere = new SyncAction();
+		newerDataThere.local = newerImageThere.local;
+		newerDataThere.remote = newerImageThere.remote;
+		newerDataThere.primaryCode = 11;
+		newerDataThere.secondaryCode = 12;
+		assertTrue(sync.applyRemoteUpdate(newerDataThere, false, reply, true));
+		assertEquals("Dune", title(mine));
+		assertEquals(12, newerDataThere.secondaryCode);
 	}
 
 	@Test
