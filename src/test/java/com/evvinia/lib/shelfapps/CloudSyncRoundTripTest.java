@@ -152,25 +152,26 @@ public class CloudSyncRoundTripTest {
 		long theirs = addItem("Dune", "9780441013593");
 		ShelfSyncManager sync = new ShelfSyncManager(context);
 		String reply = "rem-gti-end]=]" + theirs + "]=]0]=]xx]=]" + sync.readItemData(theirs);
-		SyncAction newerImageThere = new SyncAction();
-		newerImageThere.local = new ShelfItem();
-		newerImageThere.local.id = mine;
-		newerImageThere.remote = new ShelfItem();
-		newerImageThere.remote.id = theirs;
-		newerImageThere.primaryCode = 12;
-		newerImageThere.secondaryCode = 11;
-		assertTrue(sync.applyRemoteUpdate(newerImageThere, false, reply, true));
+		SyncAction newerImageThere = pull(sync, mine, theirs, 12, 11, reply);
 		assertEquals("Dune Messiah", title(mine));
 		assertEquals(12, newerImageThere.primaryCode);
 
-		SyncAction newerDataThere = new SyncAction();
-		newerDataThere.local = newerImageThere.local;
-		newerDataThere.remote = newerImageThere.remote;
-		newerDataThere.primaryCode = 11;
-		newerDataThere.secondaryCode = 12;
-		assertTrue(sync.applyRemoteUpdate(newerDataThere, false, reply, true));
+		SyncAction newerDataThere = pull(sync, mine, theirs, 11, 12, reply);
 		assertEquals("Dune", title(mine));
 		assertEquals(12, newerDataThere.secondaryCode);
+	}
+
+	/** The link's pull of the other phone's item into the local one, with these data and image codes. */
+	private static SyncAction pull(ShelfSyncManager sync, long local, long remote, int primaryCode, int secondaryCode, String reply) throws Exception {
+		SyncAction action = new SyncAction();
+		action.local = new ShelfItem();
+		action.local.id = local;
+		action.remote = new ShelfItem();
+		action.remote.id = remote;
+		action.primaryCode = primaryCode;
+		action.secondaryCode = secondaryCode;
+		assertTrue(sync.applyRemoteUpdate(action, false, reply, true));
+		return action;
 	}
 
 	@Test
